@@ -1,0 +1,8 @@
+package com.ti.ble.protocol;
+
+/**
+ * Registered through MonsterBleManager.addDeviceListener and then handed to the active controller.
+ */
+public interface DeviceAddressListener {
+    void onDeviceEvent(String address);
+}

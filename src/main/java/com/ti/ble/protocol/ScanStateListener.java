@@ -1,0 +1,7 @@
+package com.ti.ble.protocol;
+
+/**
+ * Declares no callbacks. MonsterBleManager only keeps these in a list.
+ */
+public interface ScanStateListener {
+}
