@@ -17,7 +17,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import lib.ble.check.core.BluetoothChecker;
+import support.ble.scan.core.BluetoothChecker;
 import lib.util.common.Logger;
 import lib.util.common.PrefUtil;
 

@@ -8,7 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import lib.ble.check.core.BluetoothChecker;
+import support.ble.scan.core.BluetoothChecker;
 import lib.util.common.Logger;
 import lib.util.common.PrefUtil;
 

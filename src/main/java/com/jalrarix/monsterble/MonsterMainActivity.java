@@ -24,7 +24,7 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import lib.ble.check.core.BluetoothChecker;
+import support.ble.scan.core.BluetoothChecker;
 import lib.network.NetworkClient;
 import lib.network.listener.JsonObjectListener;
 import lib.util.common.AppUtil;

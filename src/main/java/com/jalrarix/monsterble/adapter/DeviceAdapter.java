@@ -34,8 +34,8 @@ import com.ti.ble.model.MonsterBleDeviceConfigType;
 import com.ti.ble.protocol.MonsterBleManager;
 import com.ti.ble.protocol.MonsterStoredDataStatus;
 
-import app.common.util.Logger;
-import app.common.util.PrefUtil;
+import lib.util.common.Logger;
+import lib.util.common.PrefUtil;
 import org.greenrobot.eventbus.EventBus;
 
 import io.apptik.widget.MultiSlider;

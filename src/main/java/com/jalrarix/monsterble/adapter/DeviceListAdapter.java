@@ -29,9 +29,9 @@ import com.ti.ble.model.BleDevice;
 import com.ti.ble.protocol.MonsterBleManager;
 import com.ti.ble.protocol.MonsterStoredDataStatus;
 import org.greenrobot.eventbus.EventBus;
-import base.state.TwsState;
-import base.tools.util.Logger;
-import base.tools.util.PrefUtil;
+import app.state.TwsState;
+import lib.util.common.Logger;
+import lib.util.common.PrefUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -356,9 +356,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                     // command. A linked TWS unit, or an unlinked one while twsFlag is set, gets
                     // value 2 and clears twsFlag.
                     if (((Boolean) PrefUtil.get(context, "isTwsDlgShow", true)).booleanValue()) {
-                        if (!linked && !TwsState.twsFlag) {
-                            TwsState.twsAddress = device.getAddress();
-                            if (TwsState.twsAddress.equalsIgnoreCase("null")) {
+                        if (!linked && !TwsState.syncPending) {
+                            TwsState.joinedAddress = device.getAddress();
+                            if (TwsState.joinedAddress.equalsIgnoreCase("null")) {
                                 return;
                             }
                             EventBus.getDefault().post(new ShowTwsDialogEvent());
@@ -366,13 +366,13 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                         }
                         if (!linked || !bluetoothUnit) {
                             bleManager.sendCommand(device.getAddress(), (byte) -112, (byte) 2);
-                            TwsState.twsFlag = false;
+                            TwsState.syncPending = false;
                             return;
                         }
                     } else {
                         // With the preference off, twsFlag is always cleared. An unlinked device
                         // gets 1 and a linked TWS unit gets 2.
-                        TwsState.twsFlag = false;
+                        TwsState.syncPending = false;
                         if (!linked) {
                             bleManager.sendCommand(device.getAddress(), (byte) -112, (byte) 1);
                             return;

@@ -16,7 +16,7 @@ import com.ti.ble.model.BleDeviceState;
 import com.ti.ble.protocol.MonsterBleManager;
 import com.ti.ble.protocol.MonsterStoredDataStatus;
 
-import app.util.log.Logger;
+import lib.util.common.Logger;
 import org.greenrobot.eventbus.EventBus;
 
 /**

@@ -12,7 +12,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.util.log.Logger;
+import lib.util.common.Logger;
 
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.TypeFaceUtil;

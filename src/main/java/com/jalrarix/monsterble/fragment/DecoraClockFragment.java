@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import lib.common.util.AppUtil;
-import lib.common.util.Logger;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
 
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.alarm.AlarmScheduler;
@@ -206,7 +206,7 @@ public class DecoraClockFragment extends SupportFragment {
     private DataReceiveListener dataListener = new DataReceiveListener() {
         @Override
         public void onDataReceived(String bleAddress, MonsterGattServiceAttr attr, byte[] data, int RSSI, MonsterDataActionType type) {
-            Logger.log("bleAddress = " + bleAddress + ", attr = " + attr + ", value = " + AppUtil.toHex(data) + ", type = " + type);
+            Logger.log("bleAddress = " + bleAddress + ", attr = " + attr + ", value = " + AppUtil.bytesToHex(data) + ", type = " + type);
             // Data with no attribute or no address, or from a device other than the current one,
             // is dropped.
             if (attr == null || TextUtils.isEmpty(bleAddress)) return;

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.jalrarix.monsterble.R;
 
-import common.lib.util.AppUtil;
-import common.lib.util.Logger;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
 
 import com.ti.ble.model.BleDevice;
 import com.ti.ble.protocol.DataReceiveListener;
@@ -155,7 +155,7 @@ public class DecoraEQSourceFragment extends SupportFragment {
 
         @Override
         public void onDataReceived(String bleAddress, MonsterGattServiceAttr attr, byte[] data, int size, MonsterDataActionType type) {
-            Logger.log("bleAddress = " + bleAddress + ", attr = " + attr + ", value = " + AppUtil.bytesToString(data) + ", type = " + type);
+            Logger.log("bleAddress = " + bleAddress + ", attr = " + attr + ", value = " + AppUtil.bytesToHex(data) + ", type = " + type);
             // Events with no attribute or no address, or from a device other than the current one,
             // are ignored.
             if (attr == null || TextUtils.isEmpty(bleAddress))

@@ -15,8 +15,8 @@ import android.widget.Button;
 
 import com.jalrarix.monsterble.R;
 
-import common.lib.util.AppUtil;
-import common.lib.util.Logger;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
 
 import com.ti.ble.model.BleDevice;
 import com.ti.ble.protocol.DataReceiveListener;
@@ -94,7 +94,7 @@ public class DecoraEQSourceFragment_bk extends SupportFragment {
 
         @Override
         public void onDataReceived(String bleAddress, MonsterGattServiceAttr attr, byte[] data, int size, MonsterDataActionType type) {
-            Logger.log("bleAddress = " + bleAddress + ", attr = " + attr + ", value = " + AppUtil.bytesToString(data) + ", type = " + type);
+            Logger.log("bleAddress = " + bleAddress + ", attr = " + attr + ", value = " + AppUtil.bytesToHex(data) + ", type = " + type);
             if (attr == null || TextUtils.isEmpty(bleAddress))
                 return;
             BleDevice device = bleService.getCurrentDevice();

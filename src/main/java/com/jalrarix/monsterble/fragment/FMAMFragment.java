@@ -35,7 +35,7 @@ import com.ti.ble.protocol.MonsterDataActionType;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
 import com.ti.ble.protocol.MonsterStoredDataStatus;
 
-import lib.util.log.Logger;
+import lib.util.common.Logger;
 
 import io.apptik.widget.MultiSlider;
 

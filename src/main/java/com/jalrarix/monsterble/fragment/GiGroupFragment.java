@@ -94,8 +94,8 @@ import popupbase.BasePopup;
 import ptr.PtrDefaultHandler;
 import ptr.PtrHandler;
 
-import util.LogUtil;
-import util.PrefUtil;
+import lib.util.common.Logger;
+import lib.util.common.PrefUtil;
 
 public class GiGroupFragment extends SupportFragment {
     private Context context;
@@ -237,7 +237,7 @@ public class GiGroupFragment extends SupportFragment {
             } else if (view == volumeSubIcon) {
                 progress = volumeSlider.getMin();
             } else {
-                LogUtil.debug("ezplay view = " + view);
+                Logger.debug("ezplay view = " + view);
             }
 
             if (playMode >= 3) {
@@ -426,7 +426,7 @@ public class GiGroupFragment extends SupportFragment {
             // Dragging only updates the text and stops the blink. The frequency is sent once, on
             // release.
             showFrequency(seekBar.getProgress(), true);
-            LogUtil.debug("onStopTrackingTouch");
+            Logger.debug("onStopTrackingTouch");
         }
 
         @Override
@@ -439,7 +439,7 @@ public class GiGroupFragment extends SupportFragment {
 
         @Override
         public void onStartTrackingTouch(CircularSeekBar seekBar) {
-            LogUtil.debug("onStartTrackingTouch");
+            Logger.debug("onStartTrackingTouch");
         }
     };
 
@@ -622,7 +622,7 @@ public class GiGroupFragment extends SupportFragment {
             // octal.
             if (view == eqFlatButton || view == eqJazzButton || view == eqRockButton || view == eqPopButton || view == eqDefaultButton) {
                 Object tagObj = view.getTag();
-                LogUtil.debug("tag = " + tagObj);
+                Logger.debug("tag = " + tagObj);
                 if (tagObj instanceof String) {
                     String tag = (String) tagObj;
                     if (TextUtils.isDigitsOnly(tag)) {
@@ -1816,7 +1816,7 @@ public class GiGroupFragment extends SupportFragment {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                LogUtil.debug("which = " + which);
+                Logger.debug("which = " + which);
                 dialog.dismiss();
                 savePresetSlot(which + 1);
             }
@@ -1870,7 +1870,7 @@ public class GiGroupFragment extends SupportFragment {
             deviceManager.stopScan();
         }
         if (deviceManager.isMeshReady()) {
-            LogUtil.debug("unregisterMeshReadConfigListener");
+            Logger.debug("unregisterMeshReadConfigListener");
             dismissLoadingDialog();
             deviceManager.getMeshConfigReader().unregisterReadConfigListener(meshReadCallback);
         }
@@ -1971,7 +1971,7 @@ public class GiGroupFragment extends SupportFragment {
         this.devicePtrLayout.setPtrHandler(new PtrHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                LogUtil.debug("onRefreshBegin");
+                Logger.debug("onRefreshBegin");
                 GlobalState.syncing = true;
                 deviceManager.stopScan();
                 // Any pending 1000 is dropped so a repeated pull restarts the 7 s window instead
@@ -2046,7 +2046,7 @@ public class GiGroupFragment extends SupportFragment {
             @Override
             public void onStartTrackingTouch(MultiSlider
                                                      slider, MultiSlider.Thumb thumb, int value) {
-                LogUtil.debug("all volume onStartTrackingTouch value = " + value);
+                Logger.debug("all volume onStartTrackingTouch value = " + value);
 
                 // Dragging only announces the control. The new volume is sent once, on release.
                 EventBus.getDefault().post(new ItemControlledEvent());
@@ -2055,7 +2055,7 @@ public class GiGroupFragment extends SupportFragment {
             @Override
             public void onStopTrackingTouch(MultiSlider
                                                     slider, MultiSlider.Thumb thumb, int value) {
-                LogUtil.debug("all volume onStopTrackingTouch value = " + value);
+                Logger.debug("all volume onStopTrackingTouch value = " + value);
 
                 if (playMode >= 3) {
                     MonsterDevice deviceItem = deviceManager.getControlledDevice();

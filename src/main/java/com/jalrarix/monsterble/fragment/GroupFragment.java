@@ -55,7 +55,7 @@ import me.yokeyword.fragmentation.SupportFragment;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import util.log.core.Logger;
+import lib.util.common.Logger;
 
 public class GroupFragment extends SupportFragment {
 

@@ -20,8 +20,8 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import base.common.util.AppUtil;
-import base.common.util.Logger;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
 
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.TypeFaceUtil;

@@ -10,8 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.common.util.AppUtil;
-import app.common.util.Logger;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
 
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.view.SliderPA;
@@ -357,7 +357,7 @@ public class PAEQSourceFragment extends SupportFragment {
     private DataReceiveListener bleListener = new DataReceiveListener() {
         @Override
         public void onDataReceived(String bleAddress, MonsterGattServiceAttr monsterGattServiceAttr, byte[] value, int len, MonsterDataActionType actionType) {
-            Logger.debug("bleAddress = " + bleAddress + ", attr = " + monsterGattServiceAttr + ", value = " + AppUtil.bytesToString(value) + ", type = " + actionType);
+            Logger.debug("bleAddress = " + bleAddress + ", attr = " + monsterGattServiceAttr + ", value = " + AppUtil.bytesToHex(value) + ", type = " + actionType);
             if (monsterGattServiceAttr == null || TextUtils.isEmpty(bleAddress)) {
                 return;
             }

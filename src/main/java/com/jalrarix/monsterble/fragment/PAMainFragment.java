@@ -11,8 +11,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.common.util.AppUtil;
-import app.common.util.Logger;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
 
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.TypeFaceUtil;
@@ -296,7 +296,7 @@ public class PAMainFragment extends SupportFragment {
     private DataReceiveListener bleListener = new DataReceiveListener() {
         @Override
         public void onDataReceived(String bleAddress, MonsterGattServiceAttr monsterGattServiceAttr, byte[] value, int len, MonsterDataActionType actionType) {
-            Logger.debug("bleAddress = " + bleAddress + ", attr = " + monsterGattServiceAttr + ", value = " + AppUtil.bytesToString(value) + ", type = " + actionType);
+            Logger.debug("bleAddress = " + bleAddress + ", attr = " + monsterGattServiceAttr + ", value = " + AppUtil.bytesToHex(value) + ", type = " + actionType);
             if (monsterGattServiceAttr == null || TextUtils.isEmpty(bleAddress)) {
                 return;
             }

@@ -15,8 +15,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import lib.common.util.AppUtil;
-import lib.common.util.Logger;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
 
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.event.PAPlayerPopEvent;
@@ -103,7 +103,7 @@ public class PAPlayerFragment extends SupportFragment {
     private DataReceiveListener bleListener = new DataReceiveListener() {
         @Override
         public void onDataReceived(String bleAddress, MonsterGattServiceAttr attr, byte[] value, int fromCallbackId, MonsterDataActionType type) {
-            Logger.log("bleAddress = " + bleAddress + ", attr = " + attr + ", value = " + AppUtil.bytesToString(value) + ", type = " + type);
+            Logger.log("bleAddress = " + bleAddress + ", attr = " + attr + ", value = " + AppUtil.bytesToHex(value) + ", type = " + type);
             if (attr == null || TextUtils.isEmpty(bleAddress)) {
                 return;
             }

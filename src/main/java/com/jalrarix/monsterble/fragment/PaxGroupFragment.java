@@ -55,8 +55,8 @@ import com.ti.ble.protocol.MonsterGattServiceAttr;
 import com.ti.ble.protocol.MonsterStoredDataStatus;
 import com.ti.ble.protocol.ScanStateListener;
 
-import app.base.util.Logger;
-import app.base.util.PrefUtil;
+import lib.util.common.Logger;
+import lib.util.common.PrefUtil;
 import app.state.TwsState;
 import lib.popup.BasePopup;
 
@@ -2115,11 +2115,11 @@ public class PaxGroupFragment extends SupportFragment {
 
                     twsDialogHidden = false;
                     twsDoNotShowButton.setImageDrawable(context.getResources().getDrawable(R.drawable.tws_noshow_n));
-                    PrefUtil.putBoolean(getContext(), "isTwsDlgShow", true);
+                    PrefUtil.put(getContext(), "isTwsDlgShow", true);
                 } else {
                     twsDialogHidden = true;
                     twsDoNotShowButton.setImageDrawable(context.getResources().getDrawable(R.drawable.tws_noshow_p));
-                    PrefUtil.putBoolean(getContext(), "isTwsDlgShow", false);
+                    PrefUtil.put(getContext(), "isTwsDlgShow", false);
                 }
 
             }
@@ -2134,11 +2134,11 @@ public class PaxGroupFragment extends SupportFragment {
 
                     twsDialogHidden = false;
                     twsDoNotShowButton.setImageDrawable(context.getResources().getDrawable(R.drawable.tws_noshow_n));
-                    PrefUtil.putBoolean(getContext(), "isTwsDlgShow", true);
+                    PrefUtil.put(getContext(), "isTwsDlgShow", true);
                 } else {
                     twsDialogHidden = true;
                     twsDoNotShowButton.setImageDrawable(context.getResources().getDrawable(R.drawable.tws_noshow_p));
-                    PrefUtil.putBoolean(getContext(), "isTwsDlgShow", false);
+                    PrefUtil.put(getContext(), "isTwsDlgShow", false);
                 }
 
             }

@@ -15,8 +15,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import base.common.util.AppUtil;
-import base.common.util.Logger;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
 
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.TypeFaceUtil;
@@ -224,7 +224,7 @@ public class RR4EQSourceFragment extends SupportFragment
         public void onDataReceived(final String bleAddress, final MonsterGattServiceAttr characteristic, final byte[] data,
                                    final int length, final MonsterDataActionType type) {
             Logger.log("bleAddress = " + bleAddress + ", attr = "
-                    + characteristic + ", value = " + AppUtil.bytesToString(data) + ", type = " + type);
+                    + characteristic + ", value = " + AppUtil.bytesToHex(data) + ", type = " + type);
 
             // Data from any device other than the current one is ignored.
             if (characteristic == null || TextUtils.isEmpty(bleAddress))

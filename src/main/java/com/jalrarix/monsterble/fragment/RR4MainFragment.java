@@ -12,9 +12,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import common.base.util.AppUtil;
-import common.base.util.Logger;
-import common.base.util.PrefUtil;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
+import lib.util.common.PrefUtil;
 
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.TypeFaceUtil;
@@ -493,7 +493,7 @@ public class RR4MainFragment extends SupportFragment {
     private DataReceiveListener bleListener = new DataReceiveListener() {
         @Override
         public void onDataReceived(String bleAddress, MonsterGattServiceAttr characteristic, byte[] value, int status, MonsterDataActionType dataActionType) {
-            Logger.debug("bleAddress = " + bleAddress + ", attr = " + characteristic + ", value = " +  AppUtil.bytesToHexString(value) + ", type = " + dataActionType);
+            Logger.debug("bleAddress = " + bleAddress + ", attr = " + characteristic + ", value = " +  AppUtil.bytesToHex(value) + ", type = " + dataActionType);
             // Only the volume characteristic for the current device is acted on. Events with a
             // null characteristic, an empty address or another address are dropped.
             if (characteristic == null || TextUtils.isEmpty(bleAddress)) {

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import common.base.util.AppUtil;
-import common.base.util.Logger;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
 
 import com.jalrarix.monsterble.R;
 import com.ti.ble.model.BleDevice;
@@ -113,7 +113,7 @@ public class RetroClockFragment extends SupportFragment {
     private DataReceiveListener bleListener = new DataReceiveListener() {
         @Override
         public void onDataReceived(String bleAddress, MonsterGattServiceAttr characteristic, byte[] value, int status, MonsterDataActionType dataActionType) {
-            Logger.debug("bleAddress = " + bleAddress + ", attr = " + characteristic + ", value = " +  AppUtil.bytesToHexString(value) + ", type = " + dataActionType);
+            Logger.debug("bleAddress = " + bleAddress + ", attr = " + characteristic + ", value = " +  AppUtil.bytesToHex(value) + ", type = " + dataActionType);
             if (characteristic == null || TextUtils.isEmpty(bleAddress)) {
                 return;
             }

@@ -20,7 +20,7 @@ import com.ti.ble.protocol.MonsterDataActionType;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
 import com.ti.ble.protocol.MonsterStoredDataStatus;
 
-import lib.common.util.PrefUtil;
+import lib.util.common.PrefUtil;
 
 import me.yokeyword.fragmentation.ISupportFragment;
 import me.yokeyword.fragmentation.SupportFragment;

@@ -15,9 +15,9 @@ import android.view.animation.OvershootInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
 
-import app.common.util.AppUtil;
+import lib.util.common.AppUtil;
 import app.common.util.DensityUtil;
-import app.common.util.Logger;
+import lib.util.common.Logger;
 
 import c.a.b_2;
 
@@ -315,7 +315,7 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
                     public void onClick(DialogInterface dialog,
                                         int which) {
                         dialog.dismiss();
-                        AppUtil.goToMarket(g(), "com.android.music");
+                        AppUtil.openMarket(g(), "com.android.music");
                     }
                 });
         AlertDialog mDialog = customBuilder.a();
@@ -386,7 +386,7 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
                 streamingMusicIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 g().startActivity(streamingMusicIntent);
             } catch (Exception e1) {
-                AppUtil.goToMarket(g(), "com.clearchannel.iheartradio.controller");
+                AppUtil.openMarket(g(), "com.clearchannel.iheartradio.controller");
             }
         } else if (v == bluetoothText) {
             Logger.log("txtBluetooth");

@@ -9,7 +9,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
 
 import app.common.util.DensityUtil;
-import app.common.util.Logger;
+import lib.util.common.Logger;
 
 import c.a.b_2;
 

@@ -41,8 +41,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import lib.common.util.Logger;
-import lib.common.util.PrefUtil;
+import lib.util.common.Logger;
+import lib.util.common.PrefUtil;
 
 import me.yokeyword.fragmentation.SupportFragment;
 

@@ -31,8 +31,8 @@ import com.ti.ble.protocol.MonsterDataActionType;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
 import com.ti.ble.protocol.MonsterStoredDataStatus;
 
-import app.common.util.Logger;
-import app.common.util.PrefUtil;
+import lib.util.common.Logger;
+import lib.util.common.PrefUtil;
 
 import io.apptik.widget.MultiSlider;
 

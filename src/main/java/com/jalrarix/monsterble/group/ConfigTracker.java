@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.common.util.Logger;
+import lib.util.common.Logger;
 import com.ti.ble.model.BleDevice;
 import com.ti.ble.model.BleDeviceStore;
 

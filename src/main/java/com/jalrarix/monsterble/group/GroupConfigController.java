@@ -16,8 +16,8 @@ import com.ti.ble.protocol.MonsterDataActionType;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
 import com.ti.ble.protocol.UpdateListener;
 
-import lib.common.util.AppUtil;
-import lib.common.util.Logger;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -208,7 +208,7 @@ public class GroupConfigController extends BaseUngroupTask {
             switch (attr) {
                 case uart:
                     // an E0 01 notification confirms the config command
-                    Logger.log("bleAddress = " + bleAddress + ", uart values = " + AppUtil.toHexString(values));
+                    Logger.log("bleAddress = " + bleAddress + ", uart values = " + AppUtil.bytesToHex(values));
                     // The exact two-byte check also keeps the index reads inside the array.
                     if (actionType == MonsterDataActionType.DATA_NOTIFY && values.length == 2 && values[0] == (byte) 0xe0 && values[1] == (byte) 0x01) {
                         if (configQueue == null) {
@@ -223,7 +223,7 @@ public class GroupConfigController extends BaseUngroupTask {
                     break;
                 case group_set:
                     // a read of group_set from the pending device answers the read request
-                    Logger.log("bleAddress = " + bleAddress + ", type = " + actionType + ", group_set values = " + AppUtil.toHexString(values));
+                    Logger.log("bleAddress = " + bleAddress + ", type = " + actionType + ", group_set values = " + AppUtil.bytesToHex(values));
                     if (configQueue == null) {
                         return;
                     }

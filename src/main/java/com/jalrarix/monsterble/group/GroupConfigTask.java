@@ -6,8 +6,8 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.jalrarix.monsterble.R;
-import common.base.util.AppUtil;
-import common.base.util.Logger;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
 import com.ti.ble.model.BleDevice;
 import com.ti.ble.model.BleDeviceState;
 import com.ti.ble.protocol.DataReceiveListener;

@@ -16,8 +16,8 @@ import com.ti.ble.protocol.MonsterDataActionType;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
 import com.ti.ble.protocol.UpdateListener;
 
-import app.common.util.AppUtil;
-import app.common.util.Logger;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import common.base.util.Logger;
+import lib.util.common.Logger;
 import com.ti.ble.model.BleDevice;
 import com.ti.ble.protocol.UpdateListener;
 

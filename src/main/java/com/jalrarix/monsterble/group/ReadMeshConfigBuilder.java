@@ -18,7 +18,7 @@ import com.ti.ble.protocol.MonsterDataActionType;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
 import com.ti.ble.protocol.UpdateListener;
 
-import base.core.util.Logger;
+import lib.util.common.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedList;

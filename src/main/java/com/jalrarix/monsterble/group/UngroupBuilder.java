@@ -14,8 +14,8 @@ import com.ti.ble.protocol.MonsterDataActionType;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
 import com.ti.ble.protocol.UpdateListener;
 
-import base.core.util.AppUtil;
-import base.core.util.Logger;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -15,8 +15,8 @@ import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import shared.core.util.AppUtil;
-import shared.core.util.Logger;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
 
 import com.jalrarix.monsterble.R;
 import com.ti.ble.mesh.MeshBufferIndexAttr;
@@ -103,13 +103,13 @@ public class MeshTestLogsFragment extends SupportFragment {
         // enough, so short arrays do not throw.
         boolean isValid = isValidMeshData(rcvData, type);
         if (!isValid) {
-            Logger.log("mesh data is invalid, data = " + AppUtil.toHex(rcvData));
+            Logger.log("mesh data is invalid, data = " + AppUtil.bytesToHex(rcvData));
 
             // Masking with 0xFF maps a signed byte to 0..255, for example (byte) 0xF0 becomes 240
             // instead of -16.
             command = rcvData.length > 4 ? ((int) rcvData[4]) & 0xFF : 0;
             destNodeId = rcvData.length > 3 ? ((int) rcvData[3]) & 0xff : 0;
-            recvMsg = "接受到的数据-mesh data is invalid- recv index = " + command + ", attr = " + findBufferIndexAttr((byte) command) + ", nodeid = " + "0x" + Integer.toHexString(destNodeId) + ", rcvData = " + AppUtil.toHex(rcvData);
+            recvMsg = "接受到的数据-mesh data is invalid- recv index = " + command + ", attr = " + findBufferIndexAttr((byte) command) + ", nodeid = " + "0x" + Integer.toHexString(destNodeId) + ", rcvData = " + AppUtil.bytesToHex(rcvData);
             appendLog(recvMsg);
             return;
         }
@@ -130,7 +130,7 @@ public class MeshTestLogsFragment extends SupportFragment {
         // in bounds because isValidMeshData accepts only 16-byte frames.
         byte[] validCmd = new byte[8];
         System.arraycopy(rcvData, commOffset, validCmd, 0, validCmd.length);
-        recvMsg = "接收到数据: nodeId = " + Integer.toHexString(destNodeId) + ", MeshBufferIndexAttr = " + attr + ", type = " + type + ", validCmd = " + AppUtil.toHex(validCmd);
+        recvMsg = "接收到数据: nodeId = " + Integer.toHexString(destNodeId) + ", MeshBufferIndexAttr = " + attr + ", type = " + type + ", validCmd = " + AppUtil.bytesToHex(validCmd);
         appendLog(recvMsg);
     }
 
@@ -166,7 +166,7 @@ public class MeshTestLogsFragment extends SupportFragment {
     private void logSentReadCommand(String bleAddress, byte[] data, MonsterDataActionType type) {
         // At least 4 bytes are needed: the node id is at index 2 and the buffer index at 3.
         if (data.length < 4) {
-            Logger.log("read command data is invalid, data = " + AppUtil.toHex(data));
+            Logger.log("read command data is invalid, data = " + AppUtil.bytesToHex(data));
             return;
         }
         int destNodeId = ((int) data[2]) & 0xff;

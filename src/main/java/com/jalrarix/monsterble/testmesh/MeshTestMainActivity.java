@@ -14,9 +14,9 @@ import android.support.v7.app.AlertDialog;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import shared.core.util.Logger;
-import shared.core.util.PrefUtil;
-import shared.ble.adapter.state.BluetoothChecker;
+import lib.util.common.Logger;
+import lib.util.common.PrefUtil;
+import support.ble.scan.core.BluetoothChecker;
 
 import com.jalrarix.monsterble.R;
 import com.ti.ble.protocol.MonsterBleManager;
@@ -97,7 +97,7 @@ public class MeshTestMainActivity extends SupportActivity {
                     case BluetoothAdapter.STATE_OFF: {
                         // The flag is written before System.exit so it is stored before the
                         // process ends.
-                        PrefUtil.save(MeshTestMainActivity.this.context, "btOff", true);
+                        PrefUtil.put(MeshTestMainActivity.this.context, "btOff", true);
                         finish();
                         System.exit(0);
                         break;

@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import common.util.log.Logger;
+import lib.util.common.Logger;
 
 import com.jalrarix.monsterble.R;
 import com.ti.ble.mesh.MeshManager;

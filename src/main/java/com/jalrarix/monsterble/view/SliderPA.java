@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import common.util.screen.ScreenUtils;
+import app.common.util.DensityUtil;
 
 import com.jalrarix.monsterble.Styleable;
 
@@ -46,7 +46,7 @@ public class SliderPA extends View {
   /**
    * Field initializers run after super(), so getContext() is already available here.
    */
-  private final int tickTextSize = ScreenUtils.dpToPx(getContext(), 10);
+  private final int tickTextSize = DensityUtil.dp2px(getContext(), 10);
   private int labelMinWidth;
   private Rect digitBounds;
   /**

@@ -32,11 +32,11 @@ import com.ti.ble.protocol.MonsterProductModelAttr;
 import com.ti.ble.protocol.MonsterStoredDataStatus;
 import com.ti.ble.protocol.UpdateListener;
 
-import base.common.util.AppUtil;
-import base.common.util.Logger;
-import base.common.util.PrefUtil;
-import base.config.AppConfig;
-import base.scan.core.ble.BleScanner;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
+import lib.util.common.PrefUtil;
+import common.config.AppConfig;
+import support.ble.scan.core.BleScanner;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -711,7 +711,7 @@ public class BleDeviceManager implements MonsterBleManager {
         if (groupId == 7574132) {
             close();
             currentGroupId = groupId;
-            PrefUtil.putInt(context, "currentGid", groupId);
+            PrefUtil.put(context, "currentGid", groupId);
 
             activeDevices.clear();
             if (headerDevices != null) {
@@ -736,7 +736,7 @@ public class BleDeviceManager implements MonsterBleManager {
         }
         close();
         currentGroupId = groupId;
-        PrefUtil.putInt(context, "currentGid", groupId);
+        PrefUtil.put(context, "currentGid", groupId);
 
         BleDeviceStore _groups = groupMap.get(groupId);
         activeDevices.clear();

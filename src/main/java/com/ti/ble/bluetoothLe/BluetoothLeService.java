@@ -19,7 +19,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import common.util.log.Logger;
+import lib.util.common.Logger;
 
 import com.common.threadpool.TaskExecutor;
 import com.common.threadpool.ThreadPools;

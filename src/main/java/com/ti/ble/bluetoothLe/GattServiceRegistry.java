@@ -3,7 +3,7 @@ package com.ti.ble.bluetoothLe;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import app.util.log.Logger;
+import lib.util.common.Logger;
 import com.ti.ble.protocol.MonsterBleManager;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
 

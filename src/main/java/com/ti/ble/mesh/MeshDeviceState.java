@@ -3,7 +3,7 @@ package com.ti.ble.mesh;
 import com.ti.ble.model.BleDeviceState;
 import com.ti.ble.model.MonsterBleDeviceConfigType;
 
-import common.util.log.Logger;
+import lib.util.common.Logger;
 
 public class MeshDeviceState implements BleDeviceState {
     private boolean connectedByOthers = false, // 是否是被其他手机连接: true, 其他手机正在连接; false, 其他手机未连接,或者其他手机最近断开

@@ -16,9 +16,9 @@ import android.os.Message;
 import android.os.ParcelUuid;
 import android.text.TextUtils;
 
-import app.base.util.AppUtil;
-import app.base.util.Logger;
-import app.ble.scan.core.BleScanner;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
+import support.ble.scan.core.BleScanner;
 
 import com.ti.ble.model.MonsterBleDeviceConfigType;
 import com.ti.ble.protocol.MonsterDataActionType;
@@ -654,7 +654,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         meshService.writeGroupBuffer(sys_vol, volume);
 
-        Logger.log("control group volume, data = " + AppUtil.bytesToString(volume));
+        Logger.log("control group volume, data = " + AppUtil.bytesToHex(volume));
     }
 
     @Override
@@ -2056,7 +2056,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                 
                 processMeshData(bleAddress, data, actionType);
     
-                Logger.log("recv size =" + data.length + ", values = " + AppUtil.bytesToString(data));
+                Logger.log("recv size =" + data.length + ", values = " + AppUtil.bytesToHex(data));
             }
         }
     };
@@ -2120,7 +2120,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         meshService.writeGroupBuffer(index, values);
 
-        Logger.log("control group light_set(ledoff), data = " + AppUtil.bytesToString(values));
+        Logger.log("control group light_set(ledoff), data = " + AppUtil.bytesToHex(values));
     
         handler.removeMessages(60001);
         handler.sendEmptyMessageDelayed(60001, 6000);
@@ -2142,7 +2142,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     
         meshService.writeGroupBuffer(index, values);
     
-        Logger.log("control group light_set(withMusic), data = " + AppUtil.bytesToString(values));
+        Logger.log("control group light_set(withMusic), data = " + AppUtil.bytesToHex(values));
         
         handler.removeMessages(60001);
         handler.sendEmptyMessageDelayed(60001, 6000);
@@ -2164,7 +2164,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         meshService.writeGroupBuffer(index, values);
 
-        Logger.log("control group light_set(timer), data = " + AppUtil.bytesToString(values));
+        Logger.log("control group light_set(timer), data = " + AppUtil.bytesToHex(values));
         
         handler.removeMessages(60001);
         handler.sendEmptyMessageDelayed(60001, 6000);
@@ -2186,7 +2186,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         meshService.writeGroupBuffer(index, values);
 
-        Logger.log("control group light_set(rgb), data = " + AppUtil.bytesToString(values));
+        Logger.log("control group light_set(rgb), data = " + AppUtil.bytesToHex(values));
         
         handler.removeMessages(60001);
         handler.sendEmptyMessageDelayed(60001, 6000);
@@ -2215,7 +2215,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         meshService.writeGroupBuffer(index, values);
 
-        Logger.log("control group light_set(white), data = " + AppUtil.bytesToString(values));
+        Logger.log("control group light_set(white), data = " + AppUtil.bytesToHex(values));
         
         handler.removeMessages(60001);
         handler.sendEmptyMessageDelayed(60001, 6000);
@@ -2912,7 +2912,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
             }
         }
 
-        Logger.log("processMeshData->nodeId = " + Integer.toHexString(nodeId & 0xff) + ", address = " + address + ", MeshBufferIndexAttr = " + attr + ", type = " + actionType + ", validCmd =" + AppUtil.bytesToString(validData));
+        Logger.log("processMeshData->nodeId = " + Integer.toHexString(nodeId & 0xff) + ", address = " + address + ", MeshBufferIndexAttr = " + attr + ", type = " + actionType + ", validCmd =" + AppUtil.bytesToHex(validData));
     
         if (device == null) {
             Logger.log("device is null!!");
@@ -2926,7 +2926,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         if (!isValidMeshData(data, actionType)) {
 
-            Logger.log("mesh data is invalid(maybe special), data = " + AppUtil.bytesToString(data));
+            Logger.log("mesh data is invalid(maybe special), data = " + AppUtil.bytesToHex(data));
 
             if (isTimerAck(data, actionType)) {
 
@@ -2962,7 +2962,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
                     byte[] magnitudes = new byte[]{foo[3], 0, 0};
 
-                    Logger.log("group command volume, data = " + AppUtil.bytesToString(magnitudes) + ", type = " + actionType);
+                    Logger.log("group command volume, data = " + AppUtil.bytesToHex(magnitudes) + ", type = " + actionType);
 
                     for (com.ti.ble.model.BleDevice bleDevice : groupControlStore.getDevicesSortedByName()) {
 
@@ -2976,7 +2976,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                 } else if (foo[0] == (byte) 0x90) {
 
                     byte[] rgbved = new byte[]{0, foo[1], foo[2], foo[3], -1, 9, -1};
-                    Logger.log("group command light_set(rgb), data = " + AppUtil.bytesToString(rgbved) + ", type = " + actionType);
+                    Logger.log("group command light_set(rgb), data = " + AppUtil.bytesToHex(rgbved) + ", type = " + actionType);
 
                     List<com.ti.ble.model.BleDevice> listb = groupControlStore.getDevicesSortedByName();
 
@@ -3006,7 +3006,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                 } else if (foo[0] == (byte) 0x91) {
 
                     byte[] rgbved = new byte[]{foo[3], 0, 0, 0, -1, 9, -1};
-                    Logger.log("group command light_set(white), data = " + AppUtil.bytesToString(rgbved) + ", type = " + actionType);
+                    Logger.log("group command light_set(white), data = " + AppUtil.bytesToHex(rgbved) + ", type = " + actionType);
 
                     List<com.ti.ble.model.BleDevice> listb = groupControlStore.getDevicesSortedByName();
 
@@ -3036,7 +3036,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                 } else if (foo[0] == (byte) 0x92) {
 
                     byte[] rgbved = new byte[]{-1, -1, -1, -1, foo[3], -1, -1};
-                    Logger.log("group command light_set(time), data = " + AppUtil.bytesToString(rgbved) + ", type = " + actionType);
+                    Logger.log("group command light_set(time), data = " + AppUtil.bytesToHex(rgbved) + ", type = " + actionType);
 
                     List<com.ti.ble.model.BleDevice> listb = groupControlStore.getPrioritizedDevices();
 
@@ -3065,7 +3065,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                 } else if (foo[0] == (byte) 0x93) {
 
                     byte[] rgbved = new byte[]{0, 0, 0, 0, -1, 0, 0};
-                    Logger.log("group command light_set(ledoff), data = " + AppUtil.bytesToString(rgbved) + ", type = " + actionType);
+                    Logger.log("group command light_set(ledoff), data = " + AppUtil.bytesToHex(rgbved) + ", type = " + actionType);
                     
                     List<com.ti.ble.model.BleDevice> listb = groupControlStore.getDevicesSortedByName();
 
@@ -3094,7 +3094,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                 } else if (foo[0] == (byte) 0x94) {
                     
                     byte[] rgbved = new byte[]{};
-                    Logger.log("group command light_set(with music), data = " + AppUtil.bytesToString(rgbved) + ", type = " + actionType);
+                    Logger.log("group command light_set(with music), data = " + AppUtil.bytesToHex(rgbved) + ", type = " + actionType);
 
                     List<com.ti.ble.model.BleDevice> listb = groupControlStore.getDevicesSortedByName();
 
@@ -3203,7 +3203,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
                 System.arraycopy(validData, 0, rgbved, 0, 7);
 
-                Logger.log("light value = " + AppUtil.bytesToString(rgbved));
+                Logger.log("light value = " + AppUtil.bytesToHex(rgbved));
 
                 device.updateAttr(com.ti.ble.protocol.MonsterGattServiceAttr.light_set, rgbved, actionType);
 
@@ -3216,7 +3216,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
                 System.arraycopy(validData, 0, eq, 0, 7);
 
-                Logger.log("eqSet value = " + AppUtil.bytesToString(eq));
+                Logger.log("eqSet value = " + AppUtil.bytesToHex(eq));
 
                 device.updateAttr(com.ti.ble.protocol.MonsterGattServiceAttr.eq_set, eq, actionType);
 

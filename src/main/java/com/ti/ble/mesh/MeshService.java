@@ -24,8 +24,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelUuid;
 
-import ble.common.util.AppUtil;
-import ble.common.util.Logger;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
 import com.ti.ble.mesh.utils.crypto.AesGcmUtils;
 import com.ti.ble.mesh.utils.crypto.PrivateData;
 import com.ti.ble.protocol.MonsterDataActionType;

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.ti.ble.mesh.MeshDevice;
 import com.ti.ble.protocol.MonsterBleManager;
 
-import common.util.log.Logger;
+import lib.util.common.Logger;
 
 /**
  * saved ble device index

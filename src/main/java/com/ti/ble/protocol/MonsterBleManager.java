@@ -20,9 +20,9 @@ import com.ti.ble.model.MonsterBleDeviceConfigType;
 import com.ti.ble.model.MonsterBleDeviceModel;
 import support.ble.scan.core.BleScanner;
 import support.ble.scan.core.BluetoothChecker;
-import support.common.util.HexUtil;
-import support.common.util.Logger;
-import support.common.util.PrefUtil;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
+import lib.util.common.PrefUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -270,7 +270,7 @@ public class MonsterBleManager {
                 if (uuidServiceData != null) {
                     if (uuidServiceData.length > 23) {
                         if (uuidServiceData[22] == -119 && uuidServiceData[23] == -119) {
-                            Logger.log("it is mesh, uuidServiceData = " + HexUtil.bytesToHex(uuidServiceData));
+                            Logger.log("it is mesh, uuidServiceData = " + AppUtil.bytesToHex(uuidServiceData));
                             return MonsterBleDeviceModel.mesh;
                         }
                     }

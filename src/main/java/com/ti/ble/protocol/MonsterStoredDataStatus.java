@@ -4,8 +4,8 @@ import android.os.SystemClock;
 
 import com.ti.ble.model.MonsterBleDeviceModel;
 
-import app.core.util.ByteUtils;
-import app.core.util.Logger;
+import lib.util.common.AppUtil;
+import lib.util.common.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -873,7 +873,7 @@ public class MonsterStoredDataStatus {
 
 				int statusVal = (int) (bytes[0] & 0xFF);
 				// Bytes 1-2 hold the source-specific value: a frequency, a channel or a code.
-				int sourceVal = (int) (ByteUtils.readShort(bytes, 1) & 0xFFFF);
+				int sourceVal = (int) (AppUtil.readShort(bytes, 1) & 0xFFFF);
 
 				// get system flags
 				int flags = (int) (((bytes[0] & 0xFF) << 24) & 0xFF000000);
