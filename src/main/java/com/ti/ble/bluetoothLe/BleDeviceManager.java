@@ -21,7 +21,7 @@ import com.ti.ble.model.BleDevice;
 import com.ti.ble.model.BleDeviceState;
 import com.ti.ble.model.BleDeviceStore;
 import com.ti.ble.model.MonsterBleDeviceConfigType;
-import com.ti.ble.model.MonsterBleManager;
+import com.ti.ble.model.BleController;
 import com.ti.ble.protocol.ConnectionListener;
 import com.ti.ble.protocol.DataReceiveListener;
 import com.ti.ble.protocol.DeviceAddressListener;
@@ -45,7 +45,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class BleDeviceManager implements MonsterBleManager {
+public class BleDeviceManager implements BleController {
     private static final int CONNECTION_TIMEOUT_MS = 4000;
     private final Context context;
     private BluetoothLeService service;

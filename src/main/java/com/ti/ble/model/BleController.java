@@ -1,0 +1,195 @@
+package com.ti.ble.model;
+
+import android.bluetooth.le.ScanResult;
+
+import com.ti.ble.protocol.ConnectionListener;
+import com.ti.ble.protocol.DataReceiveListener;
+import com.ti.ble.protocol.DeviceAddressListener;
+import com.ti.ble.protocol.MonsterProductModelAttr;
+import com.ti.ble.protocol.MonsterStoredDataStatus;
+import com.ti.ble.protocol.UpdateListener;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The controller that com.ti.ble.protocol.MonsterBleManager drives: BleDeviceManager (GATT client) or
+ * MeshManager (GATT server). Methods take an address string, a name string or no key, so check which
+ * key a method expects before passing an identifier.
+ */
+public interface BleController {
+
+    void start();
+
+    void release();
+
+    void close();
+
+    void startScan();
+
+    void stopScan();
+
+    /**
+     * Takes the platform ScanResult type that Android BLE scan callbacks deliver.
+     */
+    void handleScanResult(ScanResult result);
+
+    void addDataListener(DataReceiveListener listener);
+
+    void removeDataListener(DataReceiveListener listener);
+
+    void addCommandListener(UpdateListener listener);
+
+    void removeCommandListener(UpdateListener listener);
+
+    void addDeviceListener(DeviceAddressListener listener);
+
+    void removeDeviceListener(DeviceAddressListener listener);
+
+    void addConnectionListener(ConnectionListener listener);
+
+    void removeConnectionListener(ConnectionListener listener);
+
+    void disconnectDevice(String address);
+
+    boolean isConnected(String address);
+
+    MonsterBleDeviceConfigType getConfigType(String address);
+
+    void setProductModel(MonsterProductModelAttr model);
+
+    MonsterProductModelAttr getProductModel();
+
+    BleDevice getProfileById(String address);
+
+    BleDevice getProfileByName(String address);
+
+    /** The primary device of the current group. */
+    BleDevice getConnectedDevice();
+
+    /** The selected device. */
+    BleDevice getDevice();
+
+    void connectDevice(BleDevice device);
+
+    /** Connects to the address. */
+    void clearConfig(String address);
+
+    void enableNotifyFor(String address);
+
+    void setEnabled(boolean enabled);
+
+    void clearAndRescan(boolean value);
+
+    void syncDevice(String address);
+
+    void suspend();
+
+    void resume();
+
+    BleDeviceStore getDeviceInfo();
+
+    BleDeviceStore getMeshInfo();
+
+    BleDeviceStore getInfo();
+
+    /**
+     * Keyed by Integer, unlike the name and address strings the other lookups take.
+     */
+    Map<Integer, BleDeviceStore> getDeviceInfoMap();
+
+    List<BleDeviceStore> getDeviceInfoList();
+
+    String getCurrentInfo();
+
+    int getDeviceCount();
+
+    /** Selects a group. */
+    void sendInt(int groupId);
+
+    /** Sets the volume of one device. */
+    void readByteValue(String address, byte value);
+
+    /** Recalls FM preset `value`. */
+    void writeByteValue(String address, byte value);
+
+    /** Stores FM preset `value`. */
+    void writeByteFlag(String address, byte value);
+
+    /** FM frequency. */
+    void writeIntFlag(String address, int value);
+
+    /** AM frequency. */
+    void writeIntValue(String address, int value);
+
+    /** NOAA channel. */
+    void readIntValue(String address, int value);
+
+    void setFlag(String address, boolean value);
+
+    void setFlagFor(String address, boolean value);
+
+    /** Power: true = standby, false = on. */
+    void setSwitch(String address, boolean value);
+
+    void writeTwoBytes(String address, byte value1, byte value2);
+
+    void writeText(String address, String text);
+
+    void writeTextPair(String address, String text);
+
+    void writeIntPair(String address, int value1, int value2);
+
+    void writeFrame7(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6);
+
+    void writeFrame8(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7);
+
+    void writeFrameExtended(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7);
+
+    void writeFrame9(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7, byte value8, byte value9);
+
+    void setAlarmControl(String address, int value, MonsterStoredDataStatus.AlarmControlSource source);
+
+    void setStoredEntry(String address, MonsterStoredDataStatus.AlarmList alarmList);
+
+    /** Group volume. */
+    void sendByte(byte value);
+
+    /**
+     * Takes nine bytes in the listed order; sendFrame7 takes the first seven bytes, with the same
+     * names and order.
+     */
+    void sendFrame9(byte command, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7, byte value8);
+
+    /** Group light. */
+    void sendFrame7(byte command, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6);
+
+    /** Group EQ. */
+    void writeFrameBytes(byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7);
+
+    /** Reads the system state. */
+    void removeDeviceEntry(String address);
+
+    /** Reads the volume. */
+    void clearDevice(String address);
+
+    /** Reads the light settings. */
+    void flushDevice(String address);
+
+    /** Reads the EQ. */
+    void readValue(String address);
+
+    /** Reads the alarms. */
+    void removeDeviceMapEntry(String address);
+
+    /** Reads the group settings. */
+    void selectInfo(String address);
+
+    void removeDevice(String address);
+
+    void releaseDevice(String address);
+
+    void requestData(String address);
+
+    void selectDevice(String address);
+}
