@@ -21,7 +21,7 @@ import android.widget.TextView;
 import lib.util.common.Logger;
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.TypeFaceUtil;
-import com.jalrarix.monsterble.event.EventStubE;
+import com.jalrarix.monsterble.event.EventItemControlled;
 import com.jalrarix.monsterble.view.ColorModePickerView;
 import com.jalrarix.monsterble.view.ColorPickerView;
 import com.jalrarix.monsterble.view.PowerSwitchView;
@@ -119,7 +119,7 @@ public class TBLightFragment extends SupportFragment {
             @Override
             public void onStartTrackingTouch(MultiSlider slider, MultiSlider.Thumb thumb, int value) {
                 Logger.log("all volume onStartTrackingTouch value = "+value);
-                EventBus.getDefault().post(new EventStubE());
+                EventBus.getDefault().post(new EventItemControlled());
             }
 
             @Override
@@ -588,7 +588,7 @@ public class TBLightFragment extends SupportFragment {
 			}
             protocol.sendByte((byte)volume);
             volumeSlider.setProgress(volume);
-            EventBus.getDefault().post(new EventStubE());
+            EventBus.getDefault().post(new EventItemControlled());
 		}
 	};
 
@@ -766,7 +766,7 @@ public class TBLightFragment extends SupportFragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventItemControlled(EventStubE e) {
+	public void onEventItemControlled(EventItemControlled e) {
 	}
 
 	private View.OnClickListener brightnessClickListener = new View.OnClickListener() {

@@ -3,6 +3,6 @@ package com.jalrarix.monsterble.event;
 /**
  * Has no fields or methods; instances differ only by their type.
  */
-public class EventStubE {
+public class ShowPopupMusicSelectEvent {
 
 }
