@@ -37,7 +37,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class MeshManager implements com.ti.ble.model.MonsterBleManager {
+public class MeshManager implements com.ti.ble.model.BleController {
     
     private com.ti.ble.model.BleDeviceStore scanStore, scannedDeviceStore;
     
@@ -86,7 +86,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            meshService = ((MeshService.LocalBinder) binder).getService();
+            meshService = ((MeshService.MeshBinder) binder).getService();
             Logger.log("Mesh service onServiceConnected ");
             clearAndRescan(true);
         }
@@ -111,7 +111,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     private boolean isInGroupingConfigOver = false;
     
     @Override
-    public void selectChannel(int channel) {
+    public void sendInt(int channel) {
         
         for (String gidString : groupStoreByGid.keySet()) {
             
@@ -154,7 +154,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     //==============================================================================================
 
     @Override
-    public void flush() {
+    public void start() {
         if (isTestMode()) {
             testHandler = new TestJoinHandler(this);
         }
@@ -175,7 +175,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     }
     
     @Override
-    public void destroy() {
+    public void release() {
         context.unbindService(serviceConnection);
         context.unregisterReceiver(meshReceiver);
         context.unregisterReceiver(bluetoothStateReceiver);
@@ -214,14 +214,14 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     }
     
     @Override
-    public void addUpdateListener(com.ti.ble.protocol.UpdateListener listener) {
+    public void addCommandListener(com.ti.ble.protocol.UpdateListener listener) {
         if (!attrListeners.contains(listener)) {
             attrListeners.add(listener);
         }
     }
 
     @Override
-    public void removeUpdateListener(com.ti.ble.protocol.UpdateListener listener) {
+    public void removeCommandListener(com.ti.ble.protocol.UpdateListener listener) {
         attrListeners.remove(listener);
     }
     
@@ -287,11 +287,11 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                         return;
                     }
 
-                    manager.meshService.stopAdvertising();
+                    manager.meshService.stopAdvertising2();
 
                     manager.joinedBleAddress = "";
 
-                    manager.groupControlStore.setJoinedAddress("");
+                    manager.groupControlStore.setGroupId("");
 
                     com.ti.ble.model.BleDeviceState bleDeviceState = meshDevice.getDeviceState();
 
@@ -299,9 +299,9 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
                         MeshDeviceState mbi = (MeshDeviceState) bleDeviceState;
 
-                        manager.meshService.setAdvDestAddress(meshDevice.getAddress());
+                        manager.meshService.setConnectAddress(meshDevice.getAddress());
                         manager.meshService.setNodeId(mbi.getNodeId());
-                        manager.meshService.setGroupIdString(mbi.getMeshGroupId());
+                        manager.meshService.setServiceUuidSuffix(mbi.getMeshGroupId());
                         manager.meshService.startAdvertising();
                     } else {
                         Logger.log("It is not MeshBroadcastDataInfo???!!!");
@@ -382,7 +382,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                     if (manager.isTestMode()) {
                         break;
                     }
-                    String meshNetGroupString = manager.meshService.getGroupIdString();
+                    String meshNetGroupString = manager.meshService.getServiceUuidSuffix();
                     
                     if (TextUtils.isEmpty(meshNetGroupString)) {
                         break;
@@ -421,7 +421,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                                 
                                 manager.notifyMeshReadOver();
                                 
-                                manager.enableNotifyFor(manager.meshService.getGroupIdString());
+                                manager.enableNotifyFor(manager.meshService.getServiceUuidSuffix());
                             }
                             break;
                         }
@@ -444,7 +444,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                     
                 case 4204:
                     
-                    manager.selectInfo(manager.meshService.getAdvDestAddress());
+                    manager.selectInfo(manager.meshService.getConnectAddress());
                     
                     if (manager.isTestMode()) {
                         break;
@@ -475,7 +475,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                         break;
                     }
                     
-                    ReadMeshConfig pendingConfig = manager.readConfigMap.get(manager.meshService.getGroupIdString());
+                    ReadMeshConfig pendingConfig = manager.readConfigMap.get(manager.meshService.getServiceUuidSuffix());
                     
                     if (pendingConfig != null) {
                         pendingConfig.currentPost = null;
@@ -559,11 +559,11 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
             
             byte nameHigh = MeshBufferIndexAttr.name_high.getIndex();
             
-            meshService.readBuffer(nodeId, nameHigh);
+            meshService.sendReadRequest(nodeId, nameHigh);
             
             byte nameLowAndConfig = MeshBufferIndexAttr.name_low_and_config.getIndex();
             
-            meshService.readBuffer(nodeId, nameLowAndConfig);
+            meshService.sendReadRequest(nodeId, nameLowAndConfig);
         }
     }
     
@@ -586,7 +586,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
             byte groupSet = MeshBufferIndexAttr.group_set.getIndex();
 
-            meshService.readBuffer(nodeId, groupSet);
+            meshService.sendReadRequest(nodeId, groupSet);
         }
     }
 
@@ -618,7 +618,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
             byte lightSet = MeshBufferIndexAttr.light_set.getIndex();
 
-            meshService.readBuffer(nodeId, lightSet);
+            meshService.sendReadRequest(nodeId, lightSet);
         }
     }
     
@@ -633,7 +633,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     @Override
     public void startScan() {
         if (scanner != null) {
-            scanner.setScanEnabled(-1, true);
+            scanner.setScanning(-1, true);
         }
     }
 
@@ -652,7 +652,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         // 设备音量控制
         byte[] volume = {(byte) 0x80, 0, 0, value};
 
-        meshService.writeGroupBuffer(sys_vol, volume);
+        meshService.sendDataWrite(sys_vol, volume);
 
         Logger.log("control group volume, data = " + AppUtil.bytesToHex(volume));
     }
@@ -678,7 +678,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
             byte[] data = {a, b, c, d, e, f, g, (byte) 0};
 
-            meshService.writeBuffer(nodeId, lightSetIndex, data);
+            meshService.sendWriteRequest(nodeId, lightSetIndex, data);
         }
     }
 
@@ -691,7 +691,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
      * Callback for scan results
      */
     @Override
-    public void onScanResult(ScanResult result) {
+    public void handleScanResult(ScanResult result) {
     
         boolean hasMeshData = hasMeshServiceData(result);
     
@@ -712,7 +712,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         if (meshDevice == null) {
             meshDevice = new MeshDevice(result);
         } else {
-            meshDevice.update(result);
+            meshDevice.updateScanResult(result);
         }
     
         handler.removeMessages(4201);
@@ -803,7 +803,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     }
     
     @Override
-    public void selectDevice(com.ti.ble.model.BleDevice device) {
+    public void connectDevice(com.ti.ble.model.BleDevice device) {
         
         com.ti.ble.model.BleDevice oldDevice = currentDevice;
         
@@ -833,7 +833,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                 return;
             }
             
-            if (!com.ti.ble.protocol.MonsterDeviceFilter.recordNearestDevice(oldDevice)) {
+            if (!com.ti.ble.protocol.MonsterBleManager.recordNearestDevice(oldDevice)) {
                 return;
             }
             
@@ -845,7 +845,6 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         notifyGroupChanged(address);
     }
     
-    @Override
     public void setName(String ownName) {
         close();
     }
@@ -861,17 +860,17 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     }
 
     @Override
-    public String getName() {
+    public String getCurrentInfo() {
         return this.curGroupIdString;
     }
 
     @Override
-    public void abortDevice(com.ti.ble.protocol.DataReceiveListener listener) {
+    public void removeDataListener(com.ti.ble.protocol.DataReceiveListener listener) {
         dataListeners.remove(listener);
     }
 
     @Override
-    public void sendFrame(com.ti.ble.protocol.DataReceiveListener listener) {
+    public void addDataListener(com.ti.ble.protocol.DataReceiveListener listener) {
         if (!dataListeners.contains(listener)) {
             dataListeners.add(listener);
         }
@@ -909,7 +908,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         byte systemState = MeshBufferIndexAttr.systemState_and_volume_set.getIndex();
 
-        meshService.writeBuffer(nodeId, systemState, new byte[]{});
+        meshService.sendWriteRequest(nodeId, systemState, new byte[]{});
     
         if (isPollingEnabled()) {
             handler.removeMessages(6000);
@@ -945,7 +944,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         byte systemState = MeshBufferIndexAttr.systemState_and_volume_set.getIndex();
 
-        meshService.writeBuffer(nodeId, systemState, new byte[]{});
+        meshService.sendWriteRequest(nodeId, systemState, new byte[]{});
     
         if (isPollingEnabled()) {
             handler.removeMessages(6000);
@@ -995,7 +994,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     }
 
     @Override
-    public void removeDevicePendingData(com.ti.ble.protocol.ConnectionListener listener) {
+    public void removeConnectionListener(com.ti.ble.protocol.ConnectionListener listener) {
         groupListeners.remove(listener);
     }
 
@@ -1037,7 +1036,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     }
 
     @Override
-    public void abort1(com.ti.ble.protocol.DeviceAddressListener listener) {
+    public void removeDeviceListener(com.ti.ble.protocol.DeviceAddressListener listener) {
         if (eqListeners.contains(listener)) {
             eqListeners.remove(listener);
         }
@@ -1055,9 +1054,9 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     }
 
     @Override
-    public void disconnectAll() {
+    public void stopScan() {
         if (scanner != null) {
-            scanner.setScanEnabled(-1, false);
+            scanner.setScanning(-1, false);
         }
     }
 
@@ -1069,7 +1068,6 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     // Callback listeners
     //==============================================================================================
 
-    @Override
     public void enableNotify() {
         
         if (groupControlStore == null) {
@@ -1084,7 +1082,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
             
             byte systemStateIndex = MeshBufferIndexAttr.systemState_and_volume_set.getIndex();
             
-            meshService.readBuffer(nodeId, systemStateIndex);
+            meshService.sendReadRequest(nodeId, systemStateIndex);
         }
     }
 
@@ -1099,8 +1097,8 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         }
     
         if (groupControlStore != null && isConnected(joinedBleAddress)) {
-            Logger.log("mGroupControlBleDeviceStore.getGroupIdString = " + groupControlStore.getGroupIdString());
-            String joinedGidString = groupControlStore.getGroupIdString();
+            Logger.log("mGroupControlBleDeviceStore.getGroupIdString = " + groupControlStore.getStrongestMeshGroupId());
+            String joinedGidString = groupControlStore.getStrongestMeshGroupId();
             if (!TextUtils.isEmpty(joinedGidString) && !TextUtils.isEmpty(aliasName) && joinedGidString.equals(aliasName)) {
                 return;
             }
@@ -1131,7 +1129,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
             if (isConnected(joinedBleAddress)) {
                 
                 for (com.ti.ble.model.BleDevice device : groupControlStore.getDevicesSortedByName()) {
-                    if (device.getName().equals("unknown")) {
+                    if (device.getName2().equals("unknown")) {
                         readNameHighAndLow(device.getAddress());
                     }
                 }
@@ -1173,13 +1171,13 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     //==============================================================================================
 
     @Override
-    public List<com.ti.ble.model.BleDeviceStore> getDeviceList() {
+    public List<com.ti.ble.model.BleDeviceStore> getDeviceInfoList() {
         
         List<com.ti.ble.model.BleDeviceStore> list = new ArrayList<>();
         
         list.addAll(groupStoreMap.values());
     
-        String meshIdString = getName();
+        String meshIdString = getCurrentInfo();
     
         if (!TextUtils.isEmpty(meshIdString)) {
             
@@ -1224,13 +1222,12 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         return pendingStore;
     }
 
-    @Override
     public void getInfo0(String address) {
 
     }
 
     @Override
-    public void requestSystemState(String address) {
+    public void clearDevice(String address) {
         removeDeviceEntry(address);
     }
 
@@ -1251,16 +1248,16 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         byte systemState = MeshBufferIndexAttr.systemState_and_volume_set.getIndex();
 
-        meshService.readBuffer(nodeId, systemState);
+        meshService.sendReadRequest(nodeId, systemState);
     }
 
     @Override
-    public com.ti.ble.model.BleDevice getProfile() {
+    public com.ti.ble.model.BleDevice getDevice() {
         return currentDevice;
     }
 
     @Override
-    public Map<Integer, com.ti.ble.model.BleDeviceStore> getDeviceMap() {
+    public Map<Integer, com.ti.ble.model.BleDeviceStore> getDeviceInfoMap() {
         return groupStoreMap;
     }
 
@@ -1285,7 +1282,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     }
 
     @Override
-    public void writeFrameExtended0(byte a, byte b, byte c, byte d, byte e, byte f, byte g) {
+    public void writeFrameBytes(byte a, byte b, byte c, byte d, byte e, byte f, byte g) {
         
         if (groupControlStore == null) {
             return;
@@ -1305,7 +1302,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
             byte[] data = {a, b, c, d, e, f, g, (byte) 0};
 
-            meshService.writeBuffer(nodeId, eqSetIndex, data);
+            meshService.sendWriteRequest(nodeId, eqSetIndex, data);
         }
     }
 
@@ -1321,7 +1318,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     }
 
     @Override
-    public com.ti.ble.model.BleDevice getConfig() {
+    public com.ti.ble.model.BleDevice getConnectedDevice() {
         
         if (groupControlStore == null) {
             return null;
@@ -1348,7 +1345,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     }
 
     @Override
-    public com.ti.ble.model.BleDeviceStore getCurrentInfo() {
+    public com.ti.ble.model.BleDeviceStore getMeshInfo() {
         return groupControlStore;
     }
 
@@ -1373,11 +1370,11 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         byte groupSetIndex = MeshBufferIndexAttr.group_set.getIndex();
 
-        meshService.readBuffer(nodeId, groupSetIndex);
+        meshService.sendReadRequest(nodeId, groupSetIndex);
     }
 
     @Override
-    public void writeIntValue(final String address, int value) {
+    public void readIntValue(final String address, int value) {
         
         if (groupControlStore == null) {
             return;
@@ -1415,7 +1412,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         data[6] = (byte) 0xff;
         data[5] = (byte) 0xff;
 
-        meshService.writeBuffer(nodeId, systemState, data);
+        meshService.sendWriteRequest(nodeId, systemState, data);
     
         if (isPollingEnabled()) {
             handler.removeMessages(6000);
@@ -1453,15 +1450,15 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         
         byte[] groupSetData = new byte[]{};
 
-        meshService.writeBuffer(nodeId, groupSet, groupSetData);
+        meshService.sendWriteRequest(nodeId, groupSet, groupSetData);
 
-        device.setConfigGroupId(value);
+        device.setKind(value);
 
-        device.setGroupRead(false);
+        device.setProvisioned(false);
     }
 
     public void setAdvertiseInterval(int dest) {
-        meshService.setAdvertiseInterval(dest);
+        meshService.onStatusChanged(dest);
     }
 
     @Override
@@ -1487,14 +1484,14 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         byte[] data = {a, b, c, d, e, f, g, (byte) 0};
 
-        meshService.writeBuffer(nodeId, eqSetIndex, data);
+        meshService.sendWriteRequest(nodeId, eqSetIndex, data);
         
         handler.removeMessages(60002);
         handler.sendEmptyMessageDelayed(60002, 6000);
     }
 
     @Override
-    public void writeLightFrame(String address, byte a, byte b, byte c, byte d, byte e, byte f, byte g) {
+    public void writeFrame8(String address, byte a, byte b, byte c, byte d, byte e, byte f, byte g) {
         
         if (groupControlStore == null) {
             return;
@@ -1516,11 +1513,11 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         byte[] data = {a, b, c, d, e, f, g, (byte) 0};
 
-        meshService.writeBuffer(nodeId, lightSetIndex, data);
+        meshService.sendWriteRequest(nodeId, lightSetIndex, data);
     }
 
     @Override
-    public void writeSixBytes(String address, byte a, byte b, byte c, byte d, byte e, byte f) {
+    public void writeFrame7(String address, byte a, byte b, byte c, byte d, byte e, byte f) {
 
     }
 
@@ -1530,7 +1527,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     }
 
     @Override
-    public void abort1Flag(com.ti.ble.protocol.DeviceAddressListener listener) {
+    public void addDeviceListener(com.ti.ble.protocol.DeviceAddressListener listener) {
         if (!eqListeners.contains(listener)) {
             eqListeners.add(listener);
         }
@@ -1547,14 +1544,14 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     }
 
     @Override
-    public void abortNotify(com.ti.ble.protocol.ConnectionListener listener) {
+    public void addConnectionListener(com.ti.ble.protocol.ConnectionListener listener) {
         if (!groupListeners.contains(listener)) {
             groupListeners.add(listener);
         }
     }
 
     @Override
-    public void writeByteValue(final String address, byte value) {
+    public void readByteValue(final String address, byte value) {
         
         if (groupControlStore == null) {
             return;
@@ -1592,7 +1589,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         volume[6] = value;
         volume[5] = value;
 
-        meshService.writeBufferDirect(nodeId, systemState, volume);
+        meshService.sendBufferedWrite(nodeId, systemState, volume);
     
         if (isPollingEnabled()) {
             handler.removeMessages(6000);
@@ -1600,7 +1597,6 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         }
     }
 
-    @Override
     public void abort0(String address) {
 
     }
@@ -1628,7 +1624,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         byte[] data = new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, value1, value2};
 
-        meshService.sendCommand(nodeId, volMode, data);
+        meshService.sendControlRequest(nodeId, volMode, data);
     }
 
     @Override
@@ -1670,7 +1666,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         data[6] = (byte) 0xff;
         data[5] = (byte) 0xff;
 
-        meshService.writeBuffer(nodeId, systemState, data);
+        meshService.sendWriteRequest(nodeId, systemState, data);
 
         if (isPollingEnabled()) {
             handler.removeMessages(6000);
@@ -1725,11 +1721,11 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         
         byte equalizerSet = MeshBufferIndexAttr.eq_set.getIndex();
         
-        meshService.readBuffer(nodeId, equalizerSet);
+        meshService.sendReadRequest(nodeId, equalizerSet);
     }
     
     @Override
-    public void readLightSet(String address) {
+    public void flushDevice(String address) {
         
         com.ti.ble.model.BleDeviceStore bleDeviceStore = groupControlStore;
         
@@ -1747,11 +1743,11 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         
         byte lightSet = MeshBufferIndexAttr.light_set.getIndex();
         
-        meshService.readBuffer(nodeId, lightSet);
+        meshService.sendReadRequest(nodeId, lightSet);
     }
     
     @Override
-    public void readByteValue(String address, byte firstAddress) {
+    public void writeByteValue(String address, byte firstAddress) {
         if (firstAddress < 1 || firstAddress > 6) {
             return;
         }
@@ -1760,7 +1756,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     }
 
     @Override
-    public void readIntValue(final String address, int value) {
+    public void writeIntValue(final String address, int value) {
         
         if (groupControlStore == null) {
             return;
@@ -1798,7 +1794,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         data[6] = (byte) 0xff;
         data[5] = (byte) 0xff;
 
-        meshService.writeBuffer(nodeId, systemState, data);
+        meshService.sendWriteRequest(nodeId, systemState, data);
 
         if (isPollingEnabled()) {
             handler.removeMessages(6000);
@@ -1814,7 +1810,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     }
 
     @Override
-    public void readFlag(final String address, boolean flag) {
+    public void setSwitch(final String address, boolean flag) {
         
         if (groupControlStore == null) {
             return;
@@ -1861,7 +1857,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         data[6] = (byte) 0xff;
         data[5] = (byte) 0xff;
 
-        meshService.writeBuffer(nodeId, systemState, data);
+        meshService.sendWriteRequest(nodeId, systemState, data);
     
         if (isPollingEnabled()) {
             handler.removeMessages(6000);
@@ -1923,7 +1919,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         
         System.arraycopy(data, 0, high, 0, high.length);
         
-        meshService.writeBuffer(nodeId, name_high, high);
+        meshService.sendWriteRequest(nodeId, name_high, high);
     
         byte name_low = MeshBufferIndexAttr.name_low_and_config.getIndex();
     
@@ -1935,14 +1931,13 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     
         low[5] = low[6] = low[7] = (byte) 0xff;
     
-        meshService.writeBuffer(nodeId, name_low, low);
+        meshService.sendWriteRequest(nodeId, name_low, low);
     
         device.setConnected(false);
         
         device.setPaired(false);
     }
 
-    @Override
     public void resetAllMonster() {
     
     }
@@ -1999,7 +1994,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                 
                 handler.removeMessages(4101);
     
-                ReadMeshConfig readMeshConfig = readConfigMap.get(meshService.getGroupIdString());
+                ReadMeshConfig readMeshConfig = readConfigMap.get(meshService.getServiceUuidSuffix());
     
                 if (readMeshConfig != null && readMeshConfig.currentPost != null) {
                     readMeshConfig.requeueCurrent();
@@ -2012,7 +2007,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                 disconnectedAddr = bleAddress;
 
                 if (groupControlStore != null) {
-                    groupControlStore.setJoinedAddress("");
+                    groupControlStore.setGroupId("");
                 }
                 
                 if (!isTestMode()) {
@@ -2030,13 +2025,13 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                 joinedBleAddress = bleAddress;
                 disconnectedAddr = "";
                 
-                Logger.log("mJoinedBleAddress = " + joinedBleAddress + ", shouldConnectAddr = " + meshService.getAdvDestAddress());
+                Logger.log("mJoinedBleAddress = " + joinedBleAddress + ", shouldConnectAddr = " + meshService.getConnectAddress());
                 
                 if (groupControlStore != null) {
     
-                    groupControlStore.setJoinedAddress(joinedBleAddress);
+                    groupControlStore.setGroupId(joinedBleAddress);
 
-                    meshService.setDeviceCount((byte) groupControlStore.getDeviceMap().size());
+                    meshService.setSequence((byte) groupControlStore.getDeviceMap().size());
                 }
                 
             } else if (action.equals("monster.ble.mesh.ACTION_MESH_DATA_READ")
@@ -2079,7 +2074,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         byte nodeId = device.getDeviceState().getNodeId();
 
-        meshService.sendNodeByte(nodeId, value);
+        meshService.sendVolumeControl(nodeId, value);
     }
     
     private void notifyConnectionListeners(String bleAddress, boolean isConneted, int value) {
@@ -2118,7 +2113,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         byte[] values = new byte[]{};
 
-        meshService.writeGroupBuffer(index, values);
+        meshService.sendDataWrite(index, values);
 
         Logger.log("control group light_set(ledoff), data = " + AppUtil.bytesToHex(values));
     
@@ -2140,7 +2135,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     
         byte[] values = new byte[]{};
     
-        meshService.writeGroupBuffer(index, values);
+        meshService.sendDataWrite(index, values);
     
         Logger.log("control group light_set(withMusic), data = " + AppUtil.bytesToHex(values));
         
@@ -2162,7 +2157,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         byte[] values = new byte[]{(byte) 0x92, 0, 0, time};
 
-        meshService.writeGroupBuffer(index, values);
+        meshService.sendDataWrite(index, values);
 
         Logger.log("control group light_set(timer), data = " + AppUtil.bytesToHex(values));
         
@@ -2184,7 +2179,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         byte[] values = new byte[]{(byte) 0x90, red, green, blue};
 
-        meshService.writeGroupBuffer(index, values);
+        meshService.sendDataWrite(index, values);
 
         Logger.log("control group light_set(rgb), data = " + AppUtil.bytesToHex(values));
         
@@ -2195,7 +2190,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         for (com.ti.ble.model.BleDevice device : groupControlStore.getDevicesSortedByName()) {
 
-            device.updateAttr(MonsterGattServiceAttr.light_set, rgbved, MonsterDataActionType.DATA_WRITE);
+            device.storeData(MonsterGattServiceAttr.light_set, rgbved, MonsterDataActionType.DATA_WRITE);
         }
     }
     
@@ -2213,7 +2208,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         byte[] values = new byte[]{(byte) 0x91, 0, 0, level};
 
-        meshService.writeGroupBuffer(index, values);
+        meshService.sendDataWrite(index, values);
 
         Logger.log("control group light_set(white), data = " + AppUtil.bytesToHex(values));
         
@@ -2224,7 +2219,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         for (com.ti.ble.model.BleDevice device : groupControlStore.getDevicesSortedByName()) {
 
-            device.updateAttr(MonsterGattServiceAttr.light_set, rgbved, MonsterDataActionType.DATA_WRITE);
+            device.storeData(MonsterGattServiceAttr.light_set, rgbved, MonsterDataActionType.DATA_WRITE);
         }
     }
 
@@ -2247,7 +2242,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         // 停止当前广播
         MeshService service = meshService;
         if (service != null) {
-            service.stopAdvertising();
+            service.stopAdvertising2();
         }
         joinedBleAddress = "";
         disconnectAndStop();
@@ -2260,7 +2255,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     
     private void onDeviceScanned(com.ti.ble.model.BleDevice meshDevice) {
         
-        if (!com.ti.ble.protocol.MonsterDeviceFilter.recordNearestDevice(meshDevice)) {
+        if (!com.ti.ble.protocol.MonsterBleManager.recordNearestDevice(meshDevice)) {
             return;
         }
     
@@ -2317,16 +2312,16 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                         
                         String deviceGid = device.getDeviceState().getMeshGroupId();
 
-                        confirmed = (meshService == null || TextUtils.isEmpty(meshService.getGroupIdString())
-                                || !meshService.getGroupIdString().equals(deviceGid))
-                                && (meshService == null || TextUtils.isEmpty(meshService.getAdvDestAddress())
-                                || !meshService.getAdvDestAddress().equals(device.getAddress()));
+                        confirmed = (meshService == null || TextUtils.isEmpty(meshService.getServiceUuidSuffix())
+                                || !meshService.getServiceUuidSuffix().equals(deviceGid))
+                                && (meshService == null || TextUtils.isEmpty(meshService.getConnectAddress())
+                                || !meshService.getConnectAddress().equals(device.getAddress()));
     
                         Logger.log("isStateChangedOfConnectedByOthersFromScanResult, device = " + device);
                         if (meshService != null) {
-                            Logger.log("needKeepDoing = " + confirmed + ", meshService.getGroupIdString() = "
-                                    + meshService.getGroupIdString() + ", meshService.getAdvDestAddress() = "
-                                    + meshService.getAdvDestAddress());
+                            Logger.log("needKeepDoing = " + confirmed + ", meshService.getServiceUuidSuffix() = "
+                                    + meshService.getServiceUuidSuffix() + ", meshService.getConnectAddress() = "
+                                    + meshService.getConnectAddress());
                         }
     
                         if (!confirmed) {
@@ -2405,9 +2400,9 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                     if (isInGrouping) {
 
                         Logger.log("" + Integer.toHexString(curDevice.getDeviceState().getGroupId())
-                                + ", configGid = 0x" + Integer.toHexString(curDevice.getConfigGroupId()));
+                                + ", configGid = 0x" + Integer.toHexString(curDevice.getKind()));
 
-                        curDevice.getDeviceState().setGroupId(curDevice.getConfigGroupId());
+                        curDevice.getDeviceState().setGroupId(curDevice.getKind());
                     }
                 
                     notifyScanListeners(curDevice);
@@ -2432,7 +2427,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     
                 for (com.ti.ble.model.BleDevice bleDevice : entry.getValue().getDevicesSortedByRssi()) {
                     
-                    if (bleDevice.getRssi() > -94) {
+                    if (bleDevice.getAverageRssi() > -94) {
                         isGroupDisable = false;
                         break;
                     }
@@ -2451,8 +2446,8 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         boolean shouldNotify = groupStore == null;
     
-        if (groupStore != null && (getProfile() == null || !meshDevice.getAddress().equals(getProfile().getAddress()))) {
-            if (!com.ti.ble.protocol.MonsterDeviceFilter.recordNearestDevice(meshDevice)) {
+        if (groupStore != null && (getDevice() == null || !meshDevice.getAddress().equals(getDevice().getAddress()))) {
+            if (!com.ti.ble.protocol.MonsterBleManager.recordNearestDevice(meshDevice)) {
                 return;
             }
             pendingStore.addDevice(meshDevice);
@@ -2469,12 +2464,12 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
             for (com.ti.ble.model.BleDevice device : scannedDeviceStore.getDevicesSortedByName()) {
                 if (device instanceof MeshDevice) {
                     MeshDeviceState broadcastDataInfo = (MeshDeviceState) device.getDeviceState();
-                    broadcastDataInfo.setScanned(false);
+                    broadcastDataInfo.setValid(false);
                 }
             }
     
             if (meshService != null) {
-                meshService.setGroupIdString("ffff");
+                meshService.setServiceUuidSuffix("ffff");
             }
             
             startAdvertisingAfterScan();
@@ -2484,13 +2479,13 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     
     private void disconnectAndStop() {
         
-        disconnectAll();
+        stopScan();
         
         startScan();
     }
     
     private void disconnectOnly() {
-        disconnectAll();
+        stopScan();
     }
 
     private void startAdvertisingAfterScan() {
@@ -2587,8 +2582,8 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
         if (isConnected(joinedBleAddress)) {
 
-            Logger.log("mesh is joined, no need to join again  = " + meshService.getGroupIdString());
-            Logger.log("mesh join addr  = " + joinedBleAddress + ", should = " + meshService.getAdvDestAddress());
+            Logger.log("mesh is joined, no need to join again  = " + meshService.getServiceUuidSuffix());
+            Logger.log("mesh join addr  = " + joinedBleAddress + ", should = " + meshService.getConnectAddress());
             return;
         }
 
@@ -2639,11 +2634,11 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
             return;
         }
 
-        meshService.setAdvDestAddress(chosenDevice.getAddress());
+        meshService.setConnectAddress(chosenDevice.getAddress());
 
         meshService.setNodeId(mbi.getNodeId());
 
-        meshService.setGroupIdString(mbi.getMeshGroupId());
+        meshService.setServiceUuidSuffix(mbi.getMeshGroupId());
 
         meshService.startAdvertising();
 
@@ -2651,7 +2646,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
             
         joinedBleAddress = "";
 
-        groupControlStore.setJoinedAddress("");
+        groupControlStore.setGroupId("");
             
         handler.sendEmptyMessageDelayed(4101, 15000);
     }
@@ -2662,7 +2657,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
             return;
         }
         
-        if (!com.ti.ble.protocol.MonsterDeviceFilter.recordNearestDevice(meshDevice)) {
+        if (!com.ti.ble.protocol.MonsterBleManager.recordNearestDevice(meshDevice)) {
             return;
         }
     
@@ -2767,7 +2762,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                         anotherDevice.getAddress().equals(meshDevice.getAddress());
                     } else {
 
-                        if (!com.ti.ble.protocol.MonsterDeviceFilter.recordNearestDevice(anotherDevice)) {
+                        if (!com.ti.ble.protocol.MonsterBleManager.recordNearestDevice(anotherDevice)) {
                             continue;
                         }
 
@@ -2803,7 +2798,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
             boolean valid = currentDevice != null && currentDevice.equals(newMeshDevice);
             
             if (!valid) {
-                if (!com.ti.ble.protocol.MonsterDeviceFilter.recordNearestDevice(newMeshDevice)) {
+                if (!com.ti.ble.protocol.MonsterBleManager.recordNearestDevice(newMeshDevice)) {
                     return;
                 }
                 pendingStore.addDevice(newMeshDevice);
@@ -2938,7 +2933,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
                     byte[] magnitudes = new byte[]{(byte) magnitude, 0, 0};
 
-                    device.updateAttr(com.ti.ble.protocol.MonsterGattServiceAttr.volume, magnitudes, actionType);
+                    device.storeData(com.ti.ble.protocol.MonsterGattServiceAttr.volume, magnitudes, actionType);
             
                     notifyDataListeners(address, com.ti.ble.protocol.MonsterGattServiceAttr.volume, magnitudes, 0, actionType);
                 }
@@ -2966,7 +2961,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
                     for (com.ti.ble.model.BleDevice bleDevice : groupControlStore.getDevicesSortedByName()) {
 
-                        bleDevice.updateAttr(com.ti.ble.protocol.MonsterGattServiceAttr.volume, magnitudes, actionType);
+                        bleDevice.storeData(com.ti.ble.protocol.MonsterGattServiceAttr.volume, magnitudes, actionType);
                     }
 
                     notifyDataListeners(address, com.ti.ble.protocol.MonsterGattServiceAttr.volume, magnitudes, 61183, actionType);
@@ -2982,7 +2977,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
                     for (com.ti.ble.model.BleDevice bleDevice : listb) {
 
-                        bleDevice.updateAttr(com.ti.ble.protocol.MonsterGattServiceAttr.light_set, rgbved, actionType);
+                        bleDevice.storeData(com.ti.ble.protocol.MonsterGattServiceAttr.light_set, rgbved, actionType);
                     }
 
                     if (!listb.isEmpty()) {
@@ -3012,7 +3007,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
                     for (com.ti.ble.model.BleDevice bleDevice : listb) {
 
-                        bleDevice.updateAttr(com.ti.ble.protocol.MonsterGattServiceAttr.light_set, rgbved, actionType);
+                        bleDevice.storeData(com.ti.ble.protocol.MonsterGattServiceAttr.light_set, rgbved, actionType);
                     }
 
                     if (!listb.isEmpty()) {
@@ -3041,7 +3036,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                     List<com.ti.ble.model.BleDevice> listb = groupControlStore.getPrioritizedDevices();
 
                     for (com.ti.ble.model.BleDevice bleDevice : listb) {
-                        bleDevice.updateAttr(com.ti.ble.protocol.MonsterGattServiceAttr.light_set, rgbved, actionType);
+                        bleDevice.storeData(com.ti.ble.protocol.MonsterGattServiceAttr.light_set, rgbved, actionType);
                     }
                     
                     if (!listb.isEmpty()) {
@@ -3070,7 +3065,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                     List<com.ti.ble.model.BleDevice> listb = groupControlStore.getDevicesSortedByName();
 
                     for (com.ti.ble.model.BleDevice bleDevice : listb) {
-                        bleDevice.updateAttr(com.ti.ble.protocol.MonsterGattServiceAttr.light_set, rgbved, actionType);
+                        bleDevice.storeData(com.ti.ble.protocol.MonsterGattServiceAttr.light_set, rgbved, actionType);
                     }
                     
                     if (!listb.isEmpty()) {
@@ -3099,7 +3094,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                     List<com.ti.ble.model.BleDevice> listb = groupControlStore.getDevicesSortedByName();
 
                     for (com.ti.ble.model.BleDevice bleDevice : listb) {
-                        bleDevice.updateAttr(com.ti.ble.protocol.MonsterGattServiceAttr.light_set, rgbved, actionType);
+                        bleDevice.storeData(com.ti.ble.protocol.MonsterGattServiceAttr.light_set, rgbved, actionType);
                     }
 
                     if (!listb.isEmpty()) {
@@ -3137,7 +3132,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
                     System.arraycopy(validData, 0, statuses, 0, 4);
 
-                    device.updateAttr(com.ti.ble.protocol.MonsterGattServiceAttr.system_state, statuses, actionType);
+                    device.storeData(com.ti.ble.protocol.MonsterGattServiceAttr.system_state, statuses, actionType);
 
                     notifyDataListeners(address, com.ti.ble.protocol.MonsterGattServiceAttr.system_state, statuses, 0, actionType);
 
@@ -3154,13 +3149,13 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
                     System.arraycopy(validData, 5, values, 0, 3);
 
-                    device.updateAttr(com.ti.ble.protocol.MonsterGattServiceAttr.volume, values, actionType);
+                    device.storeData(com.ti.ble.protocol.MonsterGattServiceAttr.volume, values, actionType);
 
                     notifyDataListeners(address, com.ti.ble.protocol.MonsterGattServiceAttr.volume, values, 0, actionType);
     
                     if (!isInGrouping) {
 
-                        ReadMeshConfig readMeshConfig = readConfigMap.get(meshService.getGroupIdString());
+                        ReadMeshConfig readMeshConfig = readConfigMap.get(meshService.getServiceUuidSuffix());
         
                         if (readMeshConfig != null) {
     
@@ -3183,7 +3178,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
                         System.arraycopy(validData, 0, modes, 0, 4);
 
-                        device.updateAttr(com.ti.ble.protocol.MonsterGattServiceAttr.system_state, modes, actionType);
+                        device.storeData(com.ti.ble.protocol.MonsterGattServiceAttr.system_state, modes, actionType);
                         device.getStoredDataStatus().setNotified(false);
                         notifyDataListeners(address, com.ti.ble.protocol.MonsterGattServiceAttr.system_state, modes, 0, actionType);
                     }
@@ -3193,7 +3188,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
                         System.arraycopy(validData, 5, volumes, 0, 3);
 
-                        device.updateAttr(com.ti.ble.protocol.MonsterGattServiceAttr.volume, volumes, actionType);
+                        device.storeData(com.ti.ble.protocol.MonsterGattServiceAttr.volume, volumes, actionType);
                     }
                 }
                 return;
@@ -3205,7 +3200,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
                 Logger.log("light value = " + AppUtil.bytesToHex(rgbved));
 
-                device.updateAttr(com.ti.ble.protocol.MonsterGattServiceAttr.light_set, rgbved, actionType);
+                device.storeData(com.ti.ble.protocol.MonsterGattServiceAttr.light_set, rgbved, actionType);
 
                 notifyDataListeners(address, com.ti.ble.protocol.MonsterGattServiceAttr.light_set, rgbved, 0, actionType);
                 return;
@@ -3218,7 +3213,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
 
                 Logger.log("eqSet value = " + AppUtil.bytesToHex(eq));
 
-                device.updateAttr(com.ti.ble.protocol.MonsterGattServiceAttr.eq_set, eq, actionType);
+                device.storeData(com.ti.ble.protocol.MonsterGattServiceAttr.eq_set, eq, actionType);
 
                 notifyDataListeners(address, com.ti.ble.protocol.MonsterGattServiceAttr.eq_set, eq, 0, actionType);
                 return;
@@ -3245,7 +3240,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                     
                     if (groupId == 0xEFEFEF && configId == 0xEFEFEF) {
 
-                        readFlag(device.getAddress(), false);
+                        setSwitch(device.getAddress(), false);
                         handler.sendMessageDelayed(handler.obtainMessage(4207, device.getAddress()), 5000);
                     }
     
@@ -3255,19 +3250,19 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                     
                     if (!isInGrouping) {
 
-                        ReadMeshConfig readMeshConfig = readConfigMap.get(meshService.getGroupIdString());
+                        ReadMeshConfig readMeshConfig = readConfigMap.get(meshService.getServiceUuidSuffix());
 
                         if (readMeshConfig != null) {
 
                             Logger.log("~~~~~~~~~~~~~~~~~~~~~~currentpost = " + readMeshConfig.currentPost);
-                            Logger.log("~~~~~~~~~~~~~~~~~~~~~~configGroupId = 0x" + Integer.toHexString(device.getConfigGroupId())
+                            Logger.log("~~~~~~~~~~~~~~~~~~~~~~configGroupId = 0x" + Integer.toHexString(device.getKind())
                                     + ", groupID = 0x" + Integer.toHexString(groupId));
 
-                            device.setGroupRead(device.getConfigGroupId() == 0 || device.getConfigGroupId() == groupId);
+                            device.setProvisioned(device.getKind() == 0 || device.getKind() == groupId);
         
                             ReadPost readPost = readMeshConfig.currentPost;
     
-                            if (device.isGroupRead() && readPost != null && readPost.matches(attr, address)) {
+                            if (device.isProvisioned() && readPost != null && readPost.matches(attr, address)) {
 
                                 readMeshConfig.currentPost = null;
                                 handler.sendEmptyMessage(4203);
@@ -3280,7 +3275,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
             case name_high:
                 if (actionType == com.ti.ble.protocol.MonsterDataActionType.DATA_READ) {
     
-                    device.setNameHigh(validData);
+                    device.setNameHead(validData);
     
                     notifyGroupChanged(address);
     
@@ -3288,7 +3283,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     
                     if (!isInGrouping) {
 
-                        ReadMeshConfig readMeshConfig = readConfigMap.get(meshService.getGroupIdString());
+                        ReadMeshConfig readMeshConfig = readConfigMap.get(meshService.getServiceUuidSuffix());
         
                         if (readMeshConfig != null) {
     
@@ -3323,16 +3318,16 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
                     Logger.log("address = " + address + "" + new String(foo) + ", configID = 0x" + Integer.toHexString(configId));
     
                     // add nameLow value
-                    device.setNameLow(foo);
+                    device.setNameTail(foo);
     
                     // add config
-                    device.getDeviceState().setConfigId(configId);
+                    device.getDeviceState().setPid(configId);
     
                     notifyGroupChanged(address);
     
                     if (!isInGrouping) {
 
-                        ReadMeshConfig readMeshConfig = readConfigMap.get(meshService.getGroupIdString());
+                        ReadMeshConfig readMeshConfig = readConfigMap.get(meshService.getServiceUuidSuffix());
         
                         if (readMeshConfig != null) {
     
@@ -3473,7 +3468,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     
             String deviceAddress = bleDevice.getAddress();
     
-            if (!bleDevice.isGroupRead()) {
+            if (!bleDevice.isProvisioned()) {
                 ReadPost readPost = new ReadPost(MeshBufferIndexAttr.group_set, deviceAddress);
                 if (!readPendingPostQueue.contains(readPost)) {
                     readPendingPostQueue.add(readPost);
@@ -3639,7 +3634,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         
         byte nameHigh = MeshBufferIndexAttr.name_high.getIndex();
         
-        meshService.readBuffer(nodeId, nameHigh);
+        meshService.sendReadRequest(nodeId, nameHigh);
     }
     
     private void readNameLow(String address) {
@@ -3662,7 +3657,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         
         byte nameLowAndConfig = MeshBufferIndexAttr.name_low_and_config.getIndex();
         
-        meshService.readBuffer(nodeId, nameLowAndConfig);
+        meshService.sendReadRequest(nodeId, nameLowAndConfig);
     }
     
     private void pollNextDevice() {
@@ -3742,7 +3737,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         
         byte lightSet = MeshBufferIndexAttr.light_set.getIndex();
         
-        meshService.pollBuffer(nodeId, lightSet);
+        meshService.sendPolledRead(nodeId, lightSet);
     }
     
     private void pollLightSet() {
@@ -3972,7 +3967,7 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
         
         byte index = MeshBufferIndexAttr.systemState_and_volume_set.getIndex();
         
-        meshService.pollBuffer(nodeId, index);
+        meshService.sendPolledRead(nodeId, index);
     }
     
     public void readNameHighAndLow(String address) {
@@ -3995,11 +3990,11 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
     
         byte nameHigh = MeshBufferIndexAttr.name_high.getIndex();
     
-        meshService.readBuffer(nodeId, nameHigh);
+        meshService.sendReadRequest(nodeId, nameHigh);
     
         byte nameLowAndConfig = MeshBufferIndexAttr.name_low_and_config.getIndex();
     
-        meshService.readBuffer(nodeId, nameLowAndConfig);
+        meshService.sendReadRequest(nodeId, nameLowAndConfig);
     }
 
     @Override
@@ -4011,6 +4006,31 @@ public class MeshManager implements com.ti.ble.model.MonsterBleManager {
             return;
         }
     
-        meshService.stopAdvertising();
+        meshService.stopAdvertising2();
+    }
+
+    @Override
+    public void requestData(String address) {
+        removeDevice(address);
+    }
+
+    @Override
+    public void selectDevice(String address) {
+        releaseDevice(address);
+    }
+
+    @Override
+    public void syncDevice(String address) {
+        removeDeviceEntry(address);
+    }
+
+    @Override
+    public void suspend() {
+        stopScan();
+    }
+
+    @Override
+    public void resume() {
+        startScan();
     }
 }

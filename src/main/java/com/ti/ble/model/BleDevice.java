@@ -351,6 +351,16 @@ public abstract class BleDevice {
 
     public abstract BleDeviceState getDeviceState();
 
+    /**
+     * A light-capable device: one that answered a light read, or a Glo, Solara or Flame type.
+     */
+    public boolean hasLight() {
+        MonsterBleDeviceConfigType type = getDeviceState().getConfigType();
+        return storedDataStatus.getLightSettings().enabled || type == MonsterBleDeviceConfigType.Glo
+                || type == MonsterBleDeviceConfigType.Solara || type == MonsterBleDeviceConfigType.GloAndSolaraFlame
+                || type == MonsterBleDeviceConfigType.TorchFlame;
+    }
+
     public MonsterStoredDataStatus getStoredDataStatus() {
         return storedDataStatus;
     }
