@@ -25,7 +25,7 @@ import com.ti.ble.model.BleController;
 import com.ti.ble.protocol.ConnectionListener;
 import com.ti.ble.protocol.DataReceiveListener;
 import com.ti.ble.protocol.DeviceAddressListener;
-import com.ti.ble.protocol.DeviceValidator;
+import com.ti.ble.protocol.MonsterBleManager;
 import com.ti.ble.protocol.MonsterDataActionType;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
 import com.ti.ble.protocol.MonsterProductModelAttr;
@@ -113,7 +113,7 @@ public class BleDeviceManager implements BleController {
                     shouldScan = true;
                 } else {
                     List<String> addresses = new ArrayList();
-                    addresses.addAll(getCurrentInfo().getDeviceMap().keySet());
+                    addresses.addAll(getMeshInfo().getDeviceMap().keySet());
                     for (String addr : addresses) {
                         if (!isConnected(addr)) {
                             shouldScan = true;
@@ -125,7 +125,7 @@ public class BleDeviceManager implements BleController {
                     startScan();
                 }
             } else {
-                disconnectAll();
+                stopScan();
                 handler.removeMessages(MSG_CONNECT_TIMEOUT);
             }
         }
@@ -215,7 +215,7 @@ public class BleDeviceManager implements BleController {
                         device = knownDevices.getDevice(addr);
                     }
                     if (device != null) {
-                        if (!DeviceValidator.isValidDevice(device)) {
+                        if (!MonsterBleManager.recordNearestDevice(device)) {
                             return;
                         }
 
@@ -238,7 +238,7 @@ public class BleDeviceManager implements BleController {
                         }
 
                         if (!device.getDeviceState().isOn()) {
-                            readFlag(addr, false);
+                            setSwitch(addr, false);
                         }
                         clearDevice(addr);
                         removeDeviceMapEntry(addr);
@@ -306,7 +306,7 @@ public class BleDeviceManager implements BleController {
     };
 
     private void onDeviceStateChanged(AdvertisedDeviceModel deviceModel) {
-        if (!DeviceValidator.isValidDevice(deviceModel)) {
+        if (!MonsterBleManager.recordNearestDevice(deviceModel)) {
             return;
         }
         knownDevices.addDevice(deviceModel);
@@ -435,7 +435,7 @@ public class BleDeviceManager implements BleController {
                 isActiveGroupSelected = true;
             }
             if (isActiveGroupSelected) {
-                if (!DeviceValidator.isValidDevice(device)) {
+                if (!MonsterBleManager.recordNearestDevice(device)) {
                     return;
                 }
                 wantedDevices.addDevice(device);
@@ -477,7 +477,7 @@ public class BleDeviceManager implements BleController {
     }
 
     private void updateDeviceGroups(BleDevice device) {
-        if (!DeviceValidator.isValidDevice(device)) {
+        if (!MonsterBleManager.recordNearestDevice(device)) {
             return;
         }
 
@@ -562,7 +562,7 @@ public class BleDeviceManager implements BleController {
                         if (!flag4Replace) {
                             // add new
                             if (deviceList.getDeviceMap().size() >= 8) {
-                                if (DeviceValidator.isValidDevice(element)) {
+                                if (MonsterBleManager.recordNearestDevice(element)) {
                                     wantedDevices.addDevice(element);
                                 }
                                 continue;
@@ -655,7 +655,7 @@ public class BleDeviceManager implements BleController {
     @Override
     public void startScan() {
         if (callback != null) {
-            callback.setStatus(-1, true);
+            callback.setScanning(-1, true);
         }
     }
 
@@ -707,7 +707,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void selectChannel(int groupId) {
+    public void sendInt(int groupId) {
         if (groupId == 7574132) {
             close();
             currentGroupId = groupId;
@@ -718,7 +718,7 @@ public class BleDeviceManager implements BleController {
                 List<BleDevice> devices = headerDevices.getDevicesSortedByName();
                 if (!devices.isEmpty()) {
                     for (BleDevice element : devices) {
-                        if (!DeviceValidator.isValidDevice(element)) {
+                        if (!MonsterBleManager.recordNearestDevice(element)) {
                             continue;
                         }
                         element.resetRequestCount();
@@ -744,7 +744,7 @@ public class BleDeviceManager implements BleController {
             List<BleDevice> devices = _groups.getDevicesSortedByName();
             if (!devices.isEmpty()) {
                 for (BleDevice element : devices) {
-                    if (!DeviceValidator.isValidDevice(element)) {
+                    if (!MonsterBleManager.recordNearestDevice(element)) {
                         continue;
                     }
                     element.resetRequestCount();
@@ -757,7 +757,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void sendScanData(ScanResult result) {
+    public void handleScanResult(ScanResult result) {
         if (result == null) {
             return;
         }
@@ -786,7 +786,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void sendCommand(BleDevice selected) {
+    public void connectDevice(BleDevice selected) {
         BleDevice pre = selectedDevice;
         selectedDevice = selected;
 
@@ -803,7 +803,7 @@ public class BleDeviceManager implements BleController {
             if (groupMap.size() != 0) {
                 return;
             }
-            if (!DeviceValidator.isValidDevice(pre)) {
+            if (!MonsterBleManager.recordNearestDevice(pre)) {
                 return;
             }
             wantedDevices.addDevice(pre);
@@ -820,7 +820,7 @@ public class BleDeviceManager implements BleController {
     @Override
     public void setProductModel(MonsterProductModelAttr model) {
         if (productModel != model) {
-            selectChannel(0);
+            sendInt(0);
             if (connectedDevices != null) {
                 connectedDevices.clear();
             }
@@ -847,24 +847,24 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void removeUpdateListener(UpdateListener callback) {
+    public void removeCommandListener(UpdateListener callback) {
         connectionListeners.remove(callback);
     }
 
     @Override
-    public void sendFrame(DataReceiveListener callback) {
+    public void removeDataListener(DataReceiveListener callback) {
         dataListeners.remove(callback);
     }
 
     @Override
-    public void sendScanData(DeviceAddressListener callback) {
+    public void addDeviceListener(DeviceAddressListener callback) {
         if (!removalListeners.contains(callback)) {
             removalListeners.add(callback);
         }
     }
 
     @Override
-    public void sendNotify(ConnectionListener callback) {
+    public void removeConnectionListener(ConnectionListener callback) {
         stateListeners.remove(callback);
     }
 
@@ -881,7 +881,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void writeByteValue(String addr, byte data) {
+    public void readByteValue(String addr, byte data) {
         byte[] addrBytes = {data, 0x00, 0x00};
         if (addr == null) {
             return;
@@ -963,7 +963,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void writeIntValue(String addr, int value) {
+    public void readIntValue(String addr, int value) {
         if (addr == null) {
             return;
         }
@@ -972,7 +972,7 @@ public class BleDeviceManager implements BleController {
             return;
         }
         value = value & 0x0000ffff;
-        byte[] addrBytes = {};
+        byte[] addrBytes = {(byte) 0x86, (byte) ((value >> 8) & 0xff), (byte) (value & 0xff), 0x00};
         sender.writeCharacteristics(MonsterGattServiceAttr.system_state, addrBytes);
     }
 
@@ -1025,7 +1025,7 @@ public class BleDeviceManager implements BleController {
 
     @Override
     public void setFlag(String addr, boolean isEnabled) {
-        byte[] values = {};
+        byte[] values = {0x30, isEnabled ? (byte) 0x03 : (byte) 0x04};
         sendUartData(addr, values);
     }
 
@@ -1046,7 +1046,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public BleDevice getProfile() {
+    public BleDevice getDevice() {
         return selectedDevice;
     }
 
@@ -1066,26 +1066,26 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void addUpdateListener(UpdateListener callback) {
+    public void addCommandListener(UpdateListener callback) {
         if (!connectionListeners.contains(callback)) {
             connectionListeners.add(callback);
         }
     }
 
     @Override
-    public void removeFrame(DataReceiveListener callback) {
+    public void addDataListener(DataReceiveListener callback) {
         if (!dataListeners.contains(callback)) {
             dataListeners.add(callback);
         }
     }
 
     @Override
-    public void removeScanData(DeviceAddressListener callback) {
+    public void removeDeviceListener(DeviceAddressListener callback) {
         removalListeners.remove(callback);
     }
 
     @Override
-    public void removeNotify(ConnectionListener callback) {
+    public void addConnectionListener(ConnectionListener callback) {
         if (!stateListeners.contains(callback)) {
             stateListeners.add(callback);
         }
@@ -1137,7 +1137,7 @@ public class BleDeviceManager implements BleController {
             return;
         }
         value = value & 0x0000ffff;
-        byte[] addrBytes = {};
+        byte[] addrBytes = {(byte) 0x84, (byte) ((value >> 8) & 0xff), (byte) (value & 0xff), 0x00};
         sender.writeCharacteristics(MonsterGattServiceAttr.system_state, addrBytes);
     }
 
@@ -1149,12 +1149,12 @@ public class BleDeviceManager implements BleController {
 
     @Override
     public void setFlagFor(String addr, boolean isEnabled) {
-        byte[] values = {};
+        byte[] values = {0x30, isEnabled ? (byte) 0x03 : (byte) 0x02};
         sendUartData(addr, values);
     }
 
     @Override
-    public void setActive(boolean forceDisconnect) {
+    public void clearAndRescan(boolean forceDisconnect) {
         if (forceDisconnect) {
             wantedDevices.clear();
             groupMap.clear();
@@ -1162,7 +1162,7 @@ public class BleDeviceManager implements BleController {
             notifyStateChanged("null");
         }
 
-        List<BleDevice> deviceInfos = getCurrentInfo().getDevicesSortedByName();
+        List<BleDevice> deviceInfos = getMeshInfo().getDevicesSortedByName();
         if (!deviceInfos.isEmpty()) {
             for (BleDevice info : deviceInfos) {
                 info.resetRequestCount();
@@ -1201,13 +1201,13 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void readByteValue(String addr, byte data) {
+    public void writeByteValue(String addr, byte data) {
         byte[] values = {0x40, data};
         sendUartData(addr, values);
     }
 
     @Override
-    public void readIntValue(String addr, int value) {
+    public void writeIntValue(String addr, int value) {
         if (addr == null) {
             return;
         }
@@ -1216,12 +1216,12 @@ public class BleDeviceManager implements BleController {
             return;
         }
         value = value & 0x0000ffff;
-        byte[] addrBytes = {};
+        byte[] addrBytes = {(byte) 0x85, (byte) ((value >> 8) & 0xff), (byte) (value & 0xff), 0x00};
         sender.writeCharacteristics(MonsterGattServiceAttr.system_state, addrBytes);
     }
 
     @Override
-    public void readFlag(String addr, boolean hasPair) {
+    public void setSwitch(String addr, boolean hasPair) {
         Logger.log("numConnectedDevices = " + service.getConnectedCount());
         if (addr == null) {
             return;
@@ -1235,6 +1235,19 @@ public class BleDeviceManager implements BleController {
             out[1] = -82;
             out[2] = -65;
         }
+        sender.writeCharacteristics(MonsterGattServiceAttr.system_state, out);
+    }
+
+    @Override
+    public void selectSource(String addr, byte state, int code) {
+        if (addr == null) {
+            return;
+        }
+        GattServiceRegistry sender = gattServices.get(addr);
+        if (sender == null) {
+            return;
+        }
+        byte[] out = {state, (byte) (code >> 8), (byte) code, 0x00};
         sender.writeCharacteristics(MonsterGattServiceAttr.system_state, out);
     }
 
@@ -1256,7 +1269,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void clearAll() {
+    public void release() {
         if (service != null) {
             service.requestCloseAll();
         }
@@ -1314,7 +1327,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public BleDevice getConfig() {
+    public BleDevice getConnectedDevice() {
         if (activeDevices == null) {
             return null;
         }
@@ -1342,7 +1355,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void flush() {
+    public void start() {
         handler = new MessageHandler(this);
         final Intent intent = new Intent(context, BluetoothLeService.class);
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -1391,7 +1404,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public BleDevice getInfo(String addr) {
+    public BleDevice getProfileByName(String addr) {
         return connectedDevices.getDevice(addr);
     }
 
@@ -1400,7 +1413,6 @@ public class BleDeviceManager implements BleController {
         return wantedDevices;
     }
 
-    @Override
     public void resetState() {
         for (GattServiceRegistry sender : gattServices.values()) {
             sender.readCharacteristics(MonsterGattServiceAttr.alarmclock_set);
@@ -1427,9 +1439,9 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void disconnectAll() {
+    public void stopScan() {
         if (callback != null) {
-            callback.setStatus(-1, false);
+            callback.setScanning(-1, false);
         }
     }
 
@@ -1441,7 +1453,6 @@ public class BleDeviceManager implements BleController {
         service.requestClose(addr);
     }
 
-    @Override
     public void enableNotify() {
         sendToAllDevices(MonsterGattServiceAttr.system_state);
     }
@@ -1451,7 +1462,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public List<BleDeviceStore> getDeviceList() {
+    public List<BleDeviceStore> getDeviceInfoList() {
         List<BleDeviceStore> deviceInfoList = new ArrayList<BleDeviceStore>();
         deviceInfoList.addAll(groupMap.values());
         int keyCode = getDeviceCount();
@@ -1479,7 +1490,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public Map<Integer, BleDeviceStore> getDeviceMap() {
+    public Map<Integer, BleDeviceStore> getDeviceInfoMap() {
         return groupMap;
     }
 
@@ -1496,7 +1507,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public BleDeviceStore getCurrentInfo() {
+    public BleDeviceStore getMeshInfo() {
         return activeDevices;
     }
 
@@ -1505,11 +1516,10 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public String getName() {
+    public String getCurrentInfo() {
         return null;
     }
 
-    @Override
     public void setName(String addr) {
         if (service == null) {
             return;
@@ -1545,6 +1555,21 @@ public class BleDeviceManager implements BleController {
             return;
         }
         sender.writeCharacteristics(MonsterGattServiceAttr.system_state, new byte[]{});
+    }
+
+    @Override
+    public void syncDevice(String address) {
+        removeDeviceEntry(address);
+    }
+
+    @Override
+    public void suspend() {
+        stopScan();
+    }
+
+    @Override
+    public void resume() {
+        startScan();
     }
 
     public boolean isAutoConnect() {

@@ -31,6 +31,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -722,10 +723,10 @@ public class BluetoothLeService extends Service {
 			}
 
 			Logger.debug("setCharacteristicNotification ok , addr = " + address);
-			// The descriptor is looked up by the characteristic's own UUID. Up to 11 lookups are
-			// made, 10 ms apart (about 110 ms), and setCharacteristicNotification is repeated
-			// before each one.
-			descriptor = characteristic.getDescriptor(characteristic.getUuid());
+			// The Client Characteristic Configuration descriptor (0x2902) is looked up. Up to 11
+			// lookups are made, 10 ms apart (about 110 ms), and setCharacteristicNotification is
+			// repeated before each one.
+			descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 			if (descriptor == null) {
 				try {
 					Thread.sleep(10);

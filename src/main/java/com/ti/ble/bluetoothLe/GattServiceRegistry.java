@@ -71,7 +71,7 @@ public class GattServiceRegistry {
         if (bluetoothService == null || address == null) {
             errMsg ="mBluetoothLeService is null or mBluetoothLeAddress("+ address + ") is null";
         } else {
-            if (!MonsterBleManager.getInstance().isDeviceReady(address)) {
+            if (!MonsterBleManager.getInstance().isConnected(address)) {
                 return;
             }
 
@@ -115,7 +115,7 @@ public class GattServiceRegistry {
         if (bluetoothService == null || address == null) {
             errMsg ="mBluetoothLeService is null or mBluetoothLeAddress("+ address + ") is null";
         } else {
-            if (!MonsterBleManager.getInstance().isDeviceReady(address)) {
+            if (!MonsterBleManager.getInstance().isConnected(address)) {
                 return;
             }
 
@@ -123,7 +123,7 @@ public class GattServiceRegistry {
             if (bluetoothGattService == null) {
                 errMsg ="BluetoothGattService  of " + bleId.name() + " is null";
                 Logger.log(errMsg);
-                MonsterBleManager.getInstance().closeDevice(address);
+                MonsterBleManager.getInstance().disconnectDevice(address);
                 return;
             }
 

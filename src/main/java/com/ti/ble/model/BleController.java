@@ -132,6 +132,9 @@ public interface BleController {
     /** Power: true = standby, false = on. */
     void setSwitch(String address, boolean value);
 
+    /** Source choice: writes system_state {state, code high byte, code low byte, 0}. */
+    void selectSource(String address, byte state, int code);
+
     void writeTwoBytes(String address, byte value1, byte value2);
 
     void writeText(String address, String text);

@@ -251,7 +251,7 @@ public class MonsterBleManager {
             List<ParcelUuid> parcelUuidList = result.getScanRecord().getServiceUuids();
             if (parcelUuidList != null) {
                 for (ParcelUuid parcelUuid : parcelUuidList) {
-                    if (GattUuidUtils.isBluetoothLeService(parcelUuid.getUuid())) {
+                    if (GattUuidUtils.isVendorServiceUuid(parcelUuid.getUuid())) {
                         return MonsterBleDeviceModel.bluetoothLe;
                     }
                 }
@@ -411,7 +411,7 @@ public class MonsterBleManager {
     public void controlSendFindMe(String address) {
         synchronized (lock) {
             if (controller != null && controller instanceof MeshManager) {
-                ((MeshManager) controller).sendFindMe(address);
+                ((MeshManager) controller).controlSendFindMe(address);
             }
         }
     }
@@ -530,6 +530,39 @@ public class MonsterBleManager {
         synchronized (lock) {
             if (controller != null) {
                 controller.setSwitch(address, value);
+            }
+        }
+    }
+
+    /**
+     * Bluetooth source: system_state 0x81 0xFBEB, read back by MonsterStoredDataStatus as
+     * MSDSSouceModeBT.
+     */
+    public void selectBluetoothSource(String address) {
+        selectSource(address, (byte) 0x81, 0xfbeb);
+    }
+
+    /**
+     * Aux-in source: system_state 0x82 0xFCEC, read back as MSDSSouceModeAuxin.
+     */
+    public void selectAuxinSource(String address) {
+        selectSource(address, (byte) 0x82, 0xfcec);
+    }
+
+    /**
+     * Decora screens start from the current device's light settings: reads its light_set.
+     */
+    public void initDecoraControl() {
+        BleDevice device = getCurrentDevice();
+        if (device != null) {
+            flushDevice(device.getAddress());
+        }
+    }
+
+    private void selectSource(String address, byte state, int code) {
+        synchronized (lock) {
+            if (controller != null) {
+                controller.selectSource(address, state, code);
             }
         }
     }
@@ -1102,6 +1135,25 @@ public class MonsterBleManager {
 
     public void setSavedAlarmAddress(Context context, String address) {
         PrefUtil.put(context, "bleAddressForAppAlarm", address);
+    }
+
+    /**
+     * While set, stopScan() does nothing: the group tasks keep the scan running so that the
+     * speaker they wait for is found again; the connect tasks clear it.
+     */
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    /**
+     * Mesh mode only: tells the mesh read listeners that a read pass is over.
+     */
+    public void notifyMeshReadOver() {
+        synchronized (lock) {
+            if (controller instanceof MeshManager) {
+                ((MeshManager) controller).notifyMeshReadOver();
+            }
+        }
     }
 
     /**
