@@ -53,7 +53,7 @@ public class AesGcmUtils {
     }
 
     /**
-     * Encrypt data with AES/GCM
+     * Encrypt data with AES (ECB, no padding): a 16-byte block gives 16 bytes
      * @param key key used for encryption
      * @param input data to be encrypted
      * @return encrypted data
@@ -63,10 +63,10 @@ public class AesGcmUtils {
      * @throws IllegalBlockSizeException
      * @throws NoSuchPaddingException
      */
-    private static byte[] encryptAesGcm(byte[] key, byte[] input) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    private static byte[] encryptAes(byte[] key, byte[] input) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         final String AES = "AES";
         SecretKeySpec secretKey = new SecretKeySpec(key,AES);
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, secretKey);
         byte[] encrypted = cipher.doFinal(input);
 
@@ -74,7 +74,7 @@ public class AesGcmUtils {
     }
 
     /**
-     * Public interface for encrypting data with AES/GCM
+     * Public interface for encrypting data with AES (ECB, no padding)
      * @param key key used for encryption
      * @param input data to be encrypted
      * @return encrypted data
@@ -85,11 +85,11 @@ public class AesGcmUtils {
      * @throws NoSuchPaddingException
      */
     public static byte[] encrypt(byte[] key, byte[] input) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        return encryptAesGcm(key, input);
+        return encryptAes(key, input);
     }
 
     /**
-     * Decrypt data with AES-GCM
+     * Decrypt data with AES (ECB, no padding)
      * @param key key for decryption
      * @param encryptedValue data to be decrypted
      * @return decrypted data
@@ -99,16 +99,16 @@ public class AesGcmUtils {
      * @throws IllegalBlockSizeException
      * @throws NoSuchPaddingException
      */
-    private static byte[] decryptAesGcm(byte[] key, byte[] encryptedValue) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    private static byte[] decryptAes(byte[] key, byte[] encryptedValue) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         final String AES = "AES";
         SecretKeySpec secretKey = new SecretKeySpec(key,AES);
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, secretKey);
         return cipher.doFinal(encryptedValue);
     }
 
     /**
-     * Public interface for decrypting data with AES-GCM
+     * Public interface for decrypting data with AES (ECB, no padding)
      * @param key key for decryption
      * @param encryptedData data to be decrypted
      * @return decrypted data
@@ -119,6 +119,6 @@ public class AesGcmUtils {
      * @throws NoSuchPaddingException
      */
     public static byte[] decrypt(byte[] key, byte[] encryptedData) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        return decryptAesGcm(key, encryptedData);
+        return decryptAes(key, encryptedData);
     }
 }
