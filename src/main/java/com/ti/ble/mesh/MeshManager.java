@@ -1810,6 +1810,27 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
+    public void selectSource(String address, byte state, int code) {
+
+        if (groupControlStore == null || !isConnected(address)) {
+            return;
+        }
+
+        com.ti.ble.model.BleDevice device = groupControlStore.getDevice(address);
+
+        if (device == null) {
+            return;
+        }
+
+        byte[] data = {state, (byte) (code >> 8), (byte) code, 0, 0, (byte) 0xff, (byte) 0xff, (byte) 0xff};
+
+        meshService.sendWriteRequest(device.getDeviceState().getNodeId(),
+                MeshBufferIndexAttr.systemState_and_volume_set.getIndex(), data);
+
+        device.setActive(false);
+    }
+
+    @Override
     public void setSwitch(final String address, boolean flag) {
         
         if (groupControlStore == null) {
@@ -3885,7 +3906,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
         }
     }
     
-    private void notifyMeshReadOver() {
+    public void notifyMeshReadOver() {
         
         if (meshReadListeners.isEmpty()) {
             return;
