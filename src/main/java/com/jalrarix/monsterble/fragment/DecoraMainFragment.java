@@ -51,7 +51,7 @@ public class DecoraMainFragment extends SupportFragment {
     private MultiSlider volumeSlider;
 
     private DecoraAlarmFragment alarmFragment;
-    private c.a.b_2 sourcePopup;
+    private lib.popup.BasePopup sourcePopup;
 
     /**
      * Indexed by tab number 0..3; the index is shared by selectTab, updateTabUi and the event

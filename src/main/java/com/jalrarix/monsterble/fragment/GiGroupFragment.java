@@ -89,7 +89,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import popup.SettingsPopup;
 import popup.SourcePopup;
 
-import popupbase.BasePopup;
+import lib.popup.BasePopup;
 
 import ptr.PtrDefaultHandler;
 import ptr.PtrHandler;

@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import ui.popup.BasePopup;
+import lib.popup.BasePopup;
 
 /**
  * Switches between four child pages. Each page's index in fragments is the value stored in

@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import ui.popup.BasePopup;
+import lib.popup.BasePopup;
 
 /**
  * Hosts three child screens in one container (index 0 clock, 1 PAPlayer, 2 FM/AM) and switches

@@ -19,13 +19,14 @@ import com.jalrarix.monsterble.event.ConfigureSpeakersEvent;
 import com.jalrarix.monsterble.event.FirmwareEvent;
 import com.jalrarix.monsterble.event.UngroupEvent;
 import com.ti.ble.protocol.BleProtocolManager;
+import lib.popup.BasePopup;
 import org.greenrobot.eventbus.EventBus;
 
 /**
  * Settings popup built from layout popup_menu_settings2. It offers no way to change item
  * visibility after construction.
  */
-public class SettingsPopupMenuV2 extends c.a.b_2 implements View.OnClickListener {
+public class SettingsPopupMenuV2 extends BasePopup implements View.OnClickListener {
 
   /**
    * Java runs the field initializers below after super(...) returns and before this body, so the

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.common.util.DensityUtil;
 import lib.util.common.Logger;
 
-import c.a.b_2;
+import lib.popup.BasePopup;
 
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.TypeFaceUtil;
@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.EventBus;
  * Reduced source popup with Bluetooth, aux-in, FM and USB. Unlike SourceSwitchPopup, every source
  * sends a device command when a device is available, and the event is posted either way.
  */
-public class SourceSwitchPopup2 extends b_2 implements View.OnClickListener {
+public class SourceSwitchPopup2 extends BasePopup implements View.OnClickListener {
     private TextView bluetoothText, auxinText, fmText, usbPlayerText;
     private MonsterBleManager protocolManager = null;
 
