@@ -1448,7 +1448,9 @@ public class MeshManager implements com.ti.ble.model.BleController {
 
         byte groupSet = MeshBufferIndexAttr.group_set.getIndex();
         
-        byte[] groupSetData = new byte[]{};
+        // group_set as its read decodes it: group id (3 bytes), then config id (3 bytes)
+        byte[] groupSetData = new byte[]{(byte) (value >> 16), (byte) (value >> 8), (byte) value,
+                (byte) (another >> 16), (byte) (another >> 8), (byte) another};
 
         meshService.sendWriteRequest(nodeId, groupSet, groupSetData);
 
@@ -2132,7 +2134,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
 
         byte index = MeshBufferIndexAttr.light_set.getIndex();
 
-        byte[] values = new byte[]{};
+        byte[] values = new byte[]{(byte) 0x93, 0, 0, 0};
 
         meshService.sendDataWrite(index, values);
 
@@ -2154,7 +2156,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     
         byte index = MeshBufferIndexAttr.light_set.getIndex();
     
-        byte[] values = new byte[]{};
+        byte[] values = new byte[]{(byte) 0x94, 0, 0, 0};
     
         meshService.sendDataWrite(index, values);
     
