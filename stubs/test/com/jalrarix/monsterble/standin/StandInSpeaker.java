@@ -16,8 +16,9 @@ package com.jalrarix.monsterble.standin;
  *   config command (01 pid pid pid gid gid gid) is acknowledged with the uart notification E0 01.
  * Nothing it returns is canned: all comes from its creation state and from what the app wrote.
  *
- * Use: StandInSpeaker.inRange(context, StandInSpeaker.RR4, "Kitchen", "00:11:22:33:44:55", -50); the
- * phone side (adapter on, the app's bound services) is set up by StandInPhone.
+ * Use: with the phone's Bluetooth on (shadowOf(BluetoothAdapter).setEnabled(true)),
+ * StandInSpeaker.inRange(context, StandInSpeaker.RR4, "Kitchen", "00:11:22:33:44:55", -50). The app's
+ * bound BluetoothLeService is created by Robolectric itself (robolectric.bindRealServices, set in pom.xml).
  */
 
 import android.bluetooth.BluetoothAdapter;
