@@ -75,12 +75,15 @@ final class Transactions {
                 .commitAllowingStateLoss();
     }
 
-    /** Shows "show" and hides "hide"; with hide null, every other fragment in the manager. */
+    /**
+     * Hides "hide" (with hide null, every other fragment in the manager), then shows "show", so
+     * the old one hears onSupportInvisible before the new one hears onSupportVisible.
+     */
     static void showHide(FragmentManager fm, ISupportFragment show, ISupportFragment hide) {
         if (show == hide) {
             return;
         }
-        FragmentTransaction ft = fm.beginTransaction().show((Fragment) show);
+        FragmentTransaction ft = fm.beginTransaction();
         if (hide != null) {
             ft.hide((Fragment) hide);
         } else {
@@ -90,7 +93,7 @@ final class Transactions {
                 }
             }
         }
-        ft.commitAllowingStateLoss();
+        ft.show((Fragment) show).commitAllowingStateLoss();
     }
 
     static <T extends ISupportFragment> T find(FragmentManager fm, Class<T> fragmentClass) {
