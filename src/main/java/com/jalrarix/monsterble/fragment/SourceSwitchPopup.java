@@ -19,7 +19,7 @@ import lib.util.common.AppUtil;
 import app.common.util.DensityUtil;
 import lib.util.common.Logger;
 
-import c.a.b_2;
+import lib.popup.BasePopup;
 
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.TypeFaceUtil;
@@ -42,14 +42,14 @@ import java.util.List;
  * or, for hardware sources, posts an EventSourceSwitch, sending a device command first only for
  * Bluetooth and aux-in.
  */
-public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
+public class SourceSwitchPopup extends BasePopup implements View.OnClickListener {
     private TextView musicOnDeviceText, musicServicesText, bluetoothText, auxinText, amText, fmText, noaaText, usbPlayerText, sdPlayerText;
     private MonsterBleManager protocolManager = null;
 
     public SourceSwitchPopup(Activity activity) {
         super(activity, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         protocolManager = MonsterBleManager.getInstance();
-        a(true);
+        setDismissWhenTouchOutside(true);
     }
 
     /**
@@ -58,7 +58,7 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
     private ResolveInfo findMusicApp() {
         Intent i = new Intent(Intent.ACTION_MAIN, null);
         i.addCategory(Intent.CATEGORY_LAUNCHER);
-        PackageManager pMgr = g().getPackageManager();
+        PackageManager pMgr = getContext().getPackageManager();
         List<ResolveInfo> apps = pMgr.queryIntentActivities(i, 0);
         // Sorting by label makes the pick stable when several apps match: the first match in
         // case-insensitive label order wins, so "Alpha Music" beats "beta music". Only the package
@@ -66,8 +66,8 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
         Collections.sort(apps, new Comparator<ResolveInfo>() {
             public int compare(ResolveInfo r1, ResolveInfo r2) {
                 return String.CASE_INSENSITIVE_ORDER.compare(
-                        r1.loadLabel(g().getPackageManager()).toString(),
-                        r2.loadLabel(g().getPackageManager()).toString());
+                        r1.loadLabel(getContext().getPackageManager()).toString(),
+                        r2.loadLabel(getContext().getPackageManager()).toString());
             }
         });
 
@@ -75,7 +75,7 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
             ResolveInfo ri = apps.get(i2);
             String packageName = ri.activityInfo.packageName;
             String cls = ri.activityInfo.name;
-            Logger.log("pkg = " + ri.activityInfo.loadLabel(g().getPackageManager()) + "----" + packageName + "----" + cls);
+            Logger.log("pkg = " + ri.activityInfo.loadLabel(getContext().getPackageManager()) + "----" + packageName + "----" + cls);
             // The match is on the lowercased package name, not the label, so an app labelled
             // "Music" whose package lacks the word is skipped. Returns null when nothing matches.
             if (packageName.toLowerCase().contains("music")) {
@@ -128,25 +128,25 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
     private void initViews() {
         Logger.log("PopupSourceSwitch initUI");
 
-        musicOnDeviceText = (TextView) b(R.id.txtMusicOnDevice);
-        musicServicesText = (TextView) b(R.id.txtMusicServices);
-        bluetoothText = (TextView) b(R.id.txtBluetooth);
-        auxinText = (TextView) b(R.id.txtAuxin);
-        amText = (TextView) b(R.id.txtAM);
-        fmText = (TextView) b(R.id.txtFM);
-        noaaText = (TextView) b(R.id.txtNOAA);
-        usbPlayerText = (TextView) b(R.id.txtUSBPlayer);
-        sdPlayerText = (TextView) b(R.id.txtSDPlayer);
+        musicOnDeviceText = (TextView) findViewById(R.id.txtMusicOnDevice);
+        musicServicesText = (TextView) findViewById(R.id.txtMusicServices);
+        bluetoothText = (TextView) findViewById(R.id.txtBluetooth);
+        auxinText = (TextView) findViewById(R.id.txtAuxin);
+        amText = (TextView) findViewById(R.id.txtAM);
+        fmText = (TextView) findViewById(R.id.txtFM);
+        noaaText = (TextView) findViewById(R.id.txtNOAA);
+        usbPlayerText = (TextView) findViewById(R.id.txtUSBPlayer);
+        sdPlayerText = (TextView) findViewById(R.id.txtSDPlayer);
 
-        TypeFaceUtil.applyTypeface(g(), usbPlayerText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
-        TypeFaceUtil.applyTypeface(g(), sdPlayerText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
-        TypeFaceUtil.applyTypeface(g(), amText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
-        TypeFaceUtil.applyTypeface(g(), fmText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
-        TypeFaceUtil.applyTypeface(g(), noaaText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
-        TypeFaceUtil.applyTypeface(g(), musicOnDeviceText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
-        TypeFaceUtil.applyTypeface(g(), musicServicesText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
-        TypeFaceUtil.applyTypeface(g(), bluetoothText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
-        TypeFaceUtil.applyTypeface(g(), auxinText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
+        TypeFaceUtil.applyTypeface(getContext(), usbPlayerText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
+        TypeFaceUtil.applyTypeface(getContext(), sdPlayerText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
+        TypeFaceUtil.applyTypeface(getContext(), amText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
+        TypeFaceUtil.applyTypeface(getContext(), fmText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
+        TypeFaceUtil.applyTypeface(getContext(), noaaText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
+        TypeFaceUtil.applyTypeface(getContext(), musicOnDeviceText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
+        TypeFaceUtil.applyTypeface(getContext(), musicServicesText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
+        TypeFaceUtil.applyTypeface(getContext(), bluetoothText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
+        TypeFaceUtil.applyTypeface(getContext(), auxinText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
 
         musicOnDeviceText.setOnClickListener(this);
         musicServicesText.setOnClickListener(this);
@@ -155,17 +155,17 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
         // Every optional source starts hidden so that only the model branches below decide what
         // appears. Each text view has a viewXxx companion that is toggled with it.
         auxinText.setVisibility(View.GONE);
-        b(R.id.viewAuxin).setVisibility(View.GONE);
+        findViewById(R.id.viewAuxin).setVisibility(View.GONE);
         usbPlayerText.setVisibility(View.GONE);
-        b(R.id.viewUSBPlayer).setVisibility(View.GONE);
+        findViewById(R.id.viewUSBPlayer).setVisibility(View.GONE);
         sdPlayerText.setVisibility(View.GONE);
-        b(R.id.viewSDPlayer).setVisibility(View.GONE);
+        findViewById(R.id.viewSDPlayer).setVisibility(View.GONE);
         amText.setVisibility(View.GONE);
-        b(R.id.viewAM).setVisibility(View.GONE);
+        findViewById(R.id.viewAM).setVisibility(View.GONE);
         fmText.setVisibility(View.GONE);
-        b(R.id.viewFM).setVisibility(View.GONE);
+        findViewById(R.id.viewFM).setVisibility(View.GONE);
         noaaText.setVisibility(View.GONE);
-        b(R.id.viewNOAA).setVisibility(View.GONE);
+        findViewById(R.id.viewNOAA).setVisibility(View.GONE);
 
         // Radio models end up with, for example: RR4 showing AM, FM, NOAA and aux-in; RRx showing
         // FM, NOAA and aux-in; RR270, PAX600 and RR360 showing only aux-in. A source is tappable
@@ -181,10 +181,10 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
             }
             auxinText.setVisibility(View.VISIBLE);
 
-            b(R.id.viewAuxin).setVisibility(View.VISIBLE);
-            b(R.id.viewAM).setVisibility(View.VISIBLE);
-            b(R.id.viewFM).setVisibility(View.VISIBLE);
-            b(R.id.viewNOAA).setVisibility(View.VISIBLE);
+            findViewById(R.id.viewAuxin).setVisibility(View.VISIBLE);
+            findViewById(R.id.viewAM).setVisibility(View.VISIBLE);
+            findViewById(R.id.viewFM).setVisibility(View.VISIBLE);
+            findViewById(R.id.viewNOAA).setVisibility(View.VISIBLE);
 
             amText.setOnClickListener(this);
             fmText.setOnClickListener(this);
@@ -198,13 +198,13 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
                 // The listener is cleared along with the visibility, so a hidden AM view cannot
                 // post an event.
                 amText.setVisibility(View.GONE);
-                b(R.id.viewAM).setVisibility(View.GONE);
+                findViewById(R.id.viewAM).setVisibility(View.GONE);
                 amText.setOnClickListener(null);
 
                 //270、PAX600、RR360 机型隐藏 FM
                 if(MonsterBleManager.getInstance().isRR270() || MonsterBleManager.getInstance().isPAX600() || MonsterBleManager.getInstance().isRR360()){
                     fmText.setVisibility(View.GONE);
-                    b(R.id.viewFM).setVisibility(View.GONE);
+                    findViewById(R.id.viewFM).setVisibility(View.GONE);
                     fmText.setOnClickListener(null);
                 }
             }
@@ -213,9 +213,9 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
             sdPlayerText.setVisibility(View.VISIBLE);
             fmText.setVisibility(View.VISIBLE);
 
-            b(R.id.viewUSBPlayer).setVisibility(View.VISIBLE);
-            b(R.id.viewSDPlayer).setVisibility(View.VISIBLE);
-            b(R.id.viewFM).setVisibility(View.VISIBLE);
+            findViewById(R.id.viewUSBPlayer).setVisibility(View.VISIBLE);
+            findViewById(R.id.viewSDPlayer).setVisibility(View.VISIBLE);
+            findViewById(R.id.viewFM).setVisibility(View.VISIBLE);
             usbPlayerText.setOnClickListener(this);
             sdPlayerText.setOnClickListener(this);
             fmText.setOnClickListener(this);
@@ -223,14 +223,14 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
             // Retro/Decora and Liu Retro models show aux-in only.
             if (MonsterBleManager.getInstance().isRetroAndDecora() || MonsterBleManager.getInstance().isLiuRetro()) {
                 auxinText.setVisibility(View.VISIBLE);
-                b(R.id.viewAuxin).setVisibility(View.VISIBLE);
+                findViewById(R.id.viewAuxin).setVisibility(View.VISIBLE);
                 amText.setVisibility(View.GONE);
                 fmText.setVisibility(View.GONE);
-                b(R.id.viewAM).setVisibility(View.GONE);
-                b(R.id.viewFM).setVisibility(View.GONE);
+                findViewById(R.id.viewAM).setVisibility(View.GONE);
+                findViewById(R.id.viewFM).setVisibility(View.GONE);
             } else {
                 auxinText.setVisibility(View.VISIBLE);
-                b(R.id.viewAuxin).setVisibility(View.VISIBLE);
+                findViewById(R.id.viewAuxin).setVisibility(View.VISIBLE);
             }
             // Every model outside the radio and PA branches gets an aux-in listener.
             auxinText.setOnClickListener(this);
@@ -238,24 +238,24 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
     }
 
     @Override
-    public View a() {
-        // The views are built here, before c(View) runs, because updateSourceSelection
+    public View initAnimaView() {
+        // The views are built here, before showPopupWindow(View) runs, because updateSourceSelection
         // dereferences these fields.
         initViews();
 
-        return b(R.id.popup_anima);
+        return findViewById(R.id.popup_anima);
     }
 
     @Override
-    public View c() {
-        return a(R.layout.popup_window_view);
+    public View onCreatePopupView() {
+        return createPopupById(R.layout.popup_window_view);
     }
 
     @Override
-    protected Animation p() {
+    protected Animation initShowAnimation() {
         // Starts 100 dp below its resting place and slides up over 450 ms. An overshoot tension of
         // 2.0 carries it briefly past the rest point before it settles.
-        TranslateAnimation anim = new TranslateAnimation(0f, 0f, DensityUtil.dp2px(g(), 100.0f), 0.0f);
+        TranslateAnimation anim = new TranslateAnimation(0f, 0f, DensityUtil.dp2px(getContext(), 100.0f), 0.0f);
         anim.setDuration(450);
         anim.setInterpolator(new OvershootInterpolator(2.0f));
 
@@ -263,19 +263,19 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
     }
 
     @Override
-    protected Animation n() {
+    protected Animation initExitAnimation() {
         return null;
     }
 
     @Override
-    public void c(View parent) {
-        super.c(parent);
+    public void showPopupWindow(View parent) {
+        super.showPopupWindow(parent);
 
         // The selection is refreshed once on show and then on each system_state update. Other
         // attributes are ignored.
         updateSourceSelection();
 
-        protocolManager.addDataReceiveListener(new DataReceiveListener() {
+        protocolManager.addDataListener(new DataReceiveListener() {
 
             @Override
             public void onDataReceived(String deviceAddress,
@@ -289,7 +289,7 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
     }
 
     @Override
-    public View f() {
+    public View getClickToDismissView() {
         return null;
     }
 
@@ -299,33 +299,33 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
      */
     private void showMusicNotInstalledDialog() {
         Builder customBuilder = new Builder(
-                g(), R.style.my_dialog);
-        customBuilder.b("");
-        customBuilder.b(R.string.souce_music_not_install_google_music);
-        customBuilder.a(true);
-        customBuilder.a(R.string.cancel,
+                getContext(), R.style.my_dialog);
+        customBuilder.setTitle("");
+        customBuilder.setMessage(R.string.souce_music_not_install_google_music);
+        customBuilder.setCancelable(true);
+        customBuilder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int which) {
                         dialog.dismiss();
                     }
                 });
-        customBuilder.b(R.string.ok,
+        customBuilder.setPositiveButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int which) {
                         dialog.dismiss();
-                        AppUtil.openMarket(g(), "com.android.music");
+                        AppUtil.openMarket(getContext(), "com.android.music");
                     }
                 });
-        AlertDialog mDialog = customBuilder.a();
+        AlertDialog mDialog = customBuilder.create();
         mDialog.show();
     }
 
     @Override
     public void onClick(View v) {
 
-        e();
+        dismiss();
         BleDevice device = protocolManager.getConnectedDevice();
         if(protocolManager.isSpecialModel()){
             device = protocolManager.getCurrentDevice();
@@ -346,7 +346,7 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
                 // NEW_TASK is set on every launch in this handler, so the target opens in its own
                 // task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                g().startActivity(intent);
+                getContext().startActivity(intent);
                 Logger.log("start google music");
             } catch (Exception e) {
                 try {
@@ -358,7 +358,7 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
                     intent.setAction("android.intent.action.VIEW");
 
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    g().startActivity(intent);
+                    getContext().startActivity(intent);
                 } catch (Exception ex) {
                     // 两个音乐播放器都无法启动时，改用任意包名含 music 的应用
                     ResolveInfo musicInfo = findMusicApp();
@@ -370,7 +370,7 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
                         intent.setComponent(new ComponentName(musicInfo.activityInfo.packageName, musicInfo.activityInfo.name));
                         intent.setAction("android.intent.action.VIEW");
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        g().startActivity(intent);
+                        getContext().startActivity(intent);
                     }
                 }
             }
@@ -384,9 +384,9 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
                 streamingMusicIntent.setComponent(new ComponentName("com.clearchannel.iheartradio.controller",
                         "com.clearchannel.iheartradio.controller.activities.NavDrawerActivity"));
                 streamingMusicIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                g().startActivity(streamingMusicIntent);
+                getContext().startActivity(streamingMusicIntent);
             } catch (Exception e1) {
-                AppUtil.openMarket(g(), "com.clearchannel.iheartradio.controller");
+                AppUtil.openMarket(getContext(), "com.clearchannel.iheartradio.controller");
             }
         } else if (v == bluetoothText) {
             Logger.log("txtBluetooth");
@@ -397,7 +397,7 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
                 protocolManager.selectBluetoothSource(device.getAddress());
             }
             EventSourceSwitch event = new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.bluetooth);
-            EventBus.b().b(event);
+            EventBus.getDefault().post(event);
         } else if (v == auxinText) {
             Logger.log("txtAuxin");
 
@@ -405,34 +405,34 @@ public class SourceSwitchPopup extends b_2 implements View.OnClickListener {
                 protocolManager.selectAuxinSource(device.getAddress());
             }
             EventSourceSwitch event = new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.auxin);
-            EventBus.b().b(event);
+            EventBus.getDefault().post(event);
         } else if (v == fmText) {
             Logger.log("txtFM");
 
             // FM, AM, NOAA, USB and SD send no device command from this popup; they only post the
             // event.
             EventSourceSwitch event = new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.fm);
-            EventBus.b().b(event);
+            EventBus.getDefault().post(event);
         } else if (v == amText) {
             Logger.log("txtAM");
 
             EventSourceSwitch event = new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.am);
-            EventBus.b().b(event);
+            EventBus.getDefault().post(event);
         } else if (v == noaaText) {
             Logger.log("txtNOAA");
 
             EventSourceSwitch event = new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.noaa);
-            EventBus.b().b(event);
+            EventBus.getDefault().post(event);
         } else if (v == usbPlayerText) {
             Logger.log("txtUSBPlayer");
 
             EventSourceSwitch event = new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.usbPlayer);
-            EventBus.b().b(event);
+            EventBus.getDefault().post(event);
         } else if (v == sdPlayerText) {
             Logger.log("txtSDPlayer");
 
             EventSourceSwitch event = new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.sdPlayer);
-            EventBus.b().b(event);
+            EventBus.getDefault().post(event);
         }
     }
 }

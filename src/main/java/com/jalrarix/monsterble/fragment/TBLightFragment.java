@@ -301,7 +301,7 @@ public class TBLightFragment extends SupportFragment {
 
 		MonsterStoredDataStatus ds = device.getStoredDataStatus();
 
-		MonsterStoredDataStatus.LightInfo lightInfo = ds.getPreviousLightSettings();
+		MonsterStoredDataStatus.LightSettings lightInfo = ds.getPreviousLightSettings();
 		// A null timer resends the previous settings unchanged. alwaysSend switches to the current
 		// settings. The timer is written into the settings object before it is sent.
 		if(timer != null){
@@ -309,7 +309,7 @@ public class TBLightFragment extends SupportFragment {
 				lightInfo = ds.getLightSettings();
 			}
 			if(TextUtils.isDigitsOnly(timer)){
-				lightInfo.timer = Integer.decode(timer).byteValue();
+				lightInfo.tint = Integer.decode(timer).byteValue();
 			}
 		}
 		// Stored settings that report off are sent as mode 1, which updateLightState treats as on
@@ -449,7 +449,7 @@ public class TBLightFragment extends SupportFragment {
         }
 	}
 
-	public void applyStoredStatus(MonsterStoredDataStatus.LightInfo
+	public void applyStoredStatus(MonsterStoredDataStatus.LightSettings
 										  lightInfo){
 		// Masking turns the signed bytes into 0..255 before any comparison. For example, (byte)
 		// 0x84 is -124 signed and 132 masked.
@@ -457,7 +457,7 @@ public class TBLightFragment extends SupportFragment {
 		int r = lightInfo.red & 0xff;
 		int g = lightInfo.green & 0xff;
 		int b = lightInfo.blue & 0xff;
-		int t = lightInfo.timer & 0xff;
+		int t = lightInfo.tint & 0xff;
 		int m = lightInfo.mode & 0xff;
 		int l = lightInfo.level & 0xff;
 
@@ -480,24 +480,24 @@ public class TBLightFragment extends SupportFragment {
         if (protocol.isMeshMode()) {
             MeshManager controller = (MeshManager)protocol.getController();
             if(m == 1){
-                controller.startColorCycle();
+                controller.controlWithMusic();
             }else if (w != 0) {
-                controller.setWhite((byte) w, (byte)l);
+                controller.controlGroupWhiteLight((byte) w, (byte)l);
             } else {
-                controller.setColor((byte) r, (byte) g,
+                controller.controlGroupRgbLight((byte) r, (byte) g,
                         (byte) b, (byte)l);
             }
-            controller.setTimer((byte) t);
+            controller.controlGroupTimer((byte) t);
         }else if(!MonsterBleManager.getInstance().isRetroAndDecora() && !MonsterBleManager.getInstance().isLiuRetro() && !( useAltLightMode && MonsterBleManager.getInstance().isRR270() ) && !( useAltLightMode && MonsterBleManager.getInstance().isPAX600() ) && !( useAltLightMode && MonsterBleManager.getInstance().isRR360() )){
             MonsterBleManager.getInstance()
-                    .sendLightFrame((byte) w, (byte) r, (byte) g, (byte) b,
+                    .sendFrame7((byte) w, (byte) r, (byte) g, (byte) b,
                             (byte) t, (byte) m, (byte) l);
         }else {
             BleDevice device = protocol.getCurrentDevice();
             // With no current device the frame is still sent, with an empty address.
             String address = device != null ? device.getAddress() : "";
             MonsterBleManager.getInstance()
-                    .sendLightFrame(address,(byte) w, (byte) r, (byte) g, (byte) b,
+                    .writeFrame8(address,(byte) w, (byte) r, (byte) g, (byte) b,
                             (byte) t, (byte) m, (byte) l);
         }
     }
@@ -564,7 +564,7 @@ public class TBLightFragment extends SupportFragment {
                 if(protocol.isMeshMode()) {
                     MeshManager controller = (MeshManager)protocol.getController();
                     if (powerSwitch.isOn()) {
-                        controller.setTimer(Integer.decode(timerTag).byteValue());
+                        controller.controlGroupTimer(Integer.decode(timerTag).byteValue());
                         return;
                     }
                 }
@@ -649,11 +649,11 @@ public class TBLightFragment extends SupportFragment {
 		protocol.addDataListener(protocolListener);
 		BleDevice device = (MonsterBleManager.getInstance().isRetroAndDecora() || MonsterBleManager.getInstance().isLiuRetro() || (useAltLightMode && MonsterBleManager.getInstance().isRR270() ) || ( useAltLightMode && MonsterBleManager.getInstance().isPAX600() ) || ( useAltLightMode && MonsterBleManager.getInstance().isRR360() )? protocol.getCurrentDevice() : protocol.getConnectedDevice());
 		if (device != null) {
-			MonsterStoredDataStatus.LightInfo lightInfo = device.getStoredDataStatus().getLightSettings();
+			MonsterStoredDataStatus.LightSettings lightInfo = device.getStoredDataStatus().getLightSettings();
 
-			Logger.log("lightInfo.read = " + lightInfo.read);
+			Logger.log("lightInfo.enabled = " + lightInfo.enabled);
 
-			if (lightInfo.read) {
+			if (lightInfo.enabled) {
 				Logger.log("lightInfo = " + lightInfo);
 
 				if (MonsterBleManager.getInstance().isGloAndSolaraFlame() || MonsterBleManager.getInstance().isTorchFlame()) {
@@ -661,16 +661,16 @@ public class TBLightFragment extends SupportFragment {
 					// negative and fail the range check. For example, 200 is stored as -56 and
 					// becomes 50.
 					if (lightInfo.white == 0 && lightInfo.red == 0 && lightInfo.green == 0 && lightInfo.blue == 0 && lightInfo.level == 0 && lightInfo.mode == 0) {
-						if (lightInfo.timer == 0) {
-							lightInfo.timer = 2;
+						if (lightInfo.tint == 0) {
+							lightInfo.tint = 2;
 						}
 					} else {
 
-						int pp = lightInfo.timer & 0x7f;
+						int pp = lightInfo.tint & 0x7f;
 						if (pp != 2 && pp != 4 && pp != 6 && pp != 8) {
 							// Keeps the cycle flag and replaces the hours with 2. For example,
 							// 0x85 becomes 0x82.
-							lightInfo.timer = (byte) ((lightInfo.timer & 0x80) | 2);
+							lightInfo.tint = (byte) ((lightInfo.tint & 0x80) | 2);
 						}
 
 						if (lightInfo.mode < 1 || lightInfo.mode > 4) {
@@ -681,14 +681,14 @@ public class TBLightFragment extends SupportFragment {
 							lightInfo.level = 50;
 						}
 					}
-					showLightState(lightInfo.white, lightInfo.red, lightInfo.green, lightInfo.blue, lightInfo.timer, lightInfo.mode, lightInfo.level, true);
+					showLightState(lightInfo.white, lightInfo.red, lightInfo.green, lightInfo.blue, lightInfo.tint, lightInfo.mode, lightInfo.level, true);
 
 					// Sends the normalized state back to the device straight away.
 					sendModeCommand(true);
 				} else {
 
-					if (lightInfo.timer == 0) {
-						lightInfo.timer = 2;
+					if (lightInfo.tint == 0) {
+						lightInfo.tint = 2;
 					}
 
 					applyStoredStatus(lightInfo);
@@ -734,12 +734,12 @@ public class TBLightFragment extends SupportFragment {
 			switch (msg.what){
 				case 10:{
 					Object lightInfo = msg.obj;
-					if(lightInfo instanceof MonsterStoredDataStatus.LightInfo) {
-						MonsterStoredDataStatus.LightInfo info = (MonsterStoredDataStatus.LightInfo)lightInfo;
+					if(lightInfo instanceof MonsterStoredDataStatus.LightSettings) {
+						MonsterStoredDataStatus.LightSettings info = (MonsterStoredDataStatus.LightSettings)lightInfo;
 						if (MonsterBleManager.getInstance().isGloAndSolaraFlame() || MonsterBleManager.getInstance().isTorchFlame()) {
-							fragment.showLightState(info.white, info.red, info.green, info.blue, info.timer, info.mode, info.level, true);
+							fragment.showLightState(info.white, info.red, info.green, info.blue, info.tint, info.mode, info.level, true);
 						} else {
-							fragment.updateLightState(info.white, info.red, info.green, info.blue, info.timer, info.mode, info.level, true);
+							fragment.updateLightState(info.white, info.red, info.green, info.blue, info.tint, info.mode, info.level, true);
 						}
 					}
 					break;
@@ -855,14 +855,14 @@ public class TBLightFragment extends SupportFragment {
 				if (isChecked) {
 					if (protocol.isMeshMode()) {
 						MeshManager controller = (MeshManager) protocol.getController();
-						controller.startColorCycle();
+						controller.controlWithMusic();
 						// A mesh color cycle started while the power shows off is given the
 						// previous stored timer.
 						if(!powerSwitch.isOn()) {
 							BleDevice device = protocol.getConnectedDevice();
 							if (device != null) {
 								//执行存在的灯光计时器
-								controller.setTimer(device.getStoredDataStatus().getPreviousLightSettings().timer);
+								controller.controlGroupTimer(device.getStoredDataStatus().getPreviousLightSettings().tint);
 							}
 						}
 					} else {
@@ -880,9 +880,9 @@ public class TBLightFragment extends SupportFragment {
 							BleDevice device = protocol.getCurrentDevice();
 							String address = device != null ? device.getAddress() : "";
 
-							protocol.sendLightFrame(address, w, r, g, b, t, m, l);
+							protocol.writeFrame8(address, w, r, g, b, t, m, l);
 						}else {
-							protocol.sendLightFrame(w, r, g, b, t, m, l);
+							protocol.sendFrame7(w, r, g, b, t, m, l);
 						}
 					}
 				} else {
@@ -1023,15 +1023,15 @@ public class TBLightFragment extends SupportFragment {
 
 					if (protocol.isMeshMode()) {
 						MeshManager controller = (MeshManager) protocol.getController();
-						controller.turnOff();
+						controller.controlLedOff();
 					} else if (MonsterBleManager.getInstance().isRetroAndDecora() || MonsterBleManager.getInstance().isLiuRetro() || (useAltLightMode && MonsterBleManager.getInstance().isRR270()) || (useAltLightMode && MonsterBleManager.getInstance().isPAX600()) || (useAltLightMode && MonsterBleManager.getInstance().isRR360()) ) {
 
 						BleDevice device = protocol.getCurrentDevice();
 						String address = device != null ? device.getAddress() : "";
 
-						protocol.sendLightFrame(address, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+						protocol.writeFrame8(address, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
 					} else {
-						protocol.sendLightFrame((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+						protocol.sendFrame7((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
 					}
 				}
 			}
@@ -1147,23 +1147,23 @@ public class TBLightFragment extends SupportFragment {
         if(protocol.isMeshMode()) {
         	MeshManager controller = (MeshManager) protocol.getController();
 			if(wPercent != 0) {
-				controller.setWhite((byte) wPercent, (byte) l);
+				controller.controlGroupWhiteLight((byte) wPercent, (byte) l);
 			}else{
-            	controller.setColor((byte) red, (byte) green, (byte) blue, (byte) l);
+            	controller.controlGroupRgbLight((byte) red, (byte) green, (byte) blue, (byte) l);
 			}
 			Logger.log("sss--> powerSwitchView.isOn() = "+powerSwitch.isOn());
 			// Mesh devices get the timer only while the power shows off.
 			if(!powerSwitch.isOn()) {
-				controller.setTimer(t);
+				controller.controlGroupTimer(t);
 			}
 		}else if(MonsterBleManager.getInstance().isRetroAndDecora() || MonsterBleManager.getInstance().isLiuRetro() || (useAltLightMode && MonsterBleManager.getInstance().isRR270() ) || (useAltLightMode && MonsterBleManager.getInstance().isPAX600() ) || (useAltLightMode && MonsterBleManager.getInstance().isRR360() )){
 
 			BleDevice device = protocol.getCurrentDevice();
             String address = device != null ? device.getAddress() : "";
 
-			protocol.sendLightFrame(address, (byte) wPercent, (byte) red, (byte) green, (byte) blue, t, m, (byte) l);
+			protocol.writeFrame8(address, (byte) wPercent, (byte) red, (byte) green, (byte) blue, t, m, (byte) l);
 		}else {
-			protocol.sendLightFrame((byte) wPercent, (byte) red, (byte) green, (byte) blue, t, m, (byte) l);
+			protocol.sendFrame7((byte) wPercent, (byte) red, (byte) green, (byte) blue, t, m, (byte) l);
 		}
 	}
 
@@ -1218,9 +1218,9 @@ public class TBLightFragment extends SupportFragment {
                 BleDevice device = protocol.getCurrentDevice();
                 String address = device != null ? device.getAddress() : "";
 
-                protocol.sendLightFrame(address, w, r, g, b, t, m, l);
+                protocol.writeFrame8(address, w, r, g, b, t, m, l);
             } else {
-                protocol.sendLightFrame(w, r, g, b, t, m, l);
+                protocol.sendFrame7(w, r, g, b, t, m, l);
             }
         }
 	}
@@ -1289,9 +1289,9 @@ public class TBLightFragment extends SupportFragment {
 
 		MonsterStoredDataStatus ds = device.getStoredDataStatus();
 
-		MonsterStoredDataStatus.LightInfo lightInfo = ds.getPreviousLightSettings();
+		MonsterStoredDataStatus.LightSettings lightInfo = ds.getPreviousLightSettings();
 
-		showLightState(lightInfo.white, lightInfo.red, lightInfo.green, lightInfo.blue, lightInfo.timer, lightInfo.mode, lightInfo.level, true);
+		showLightState(lightInfo.white, lightInfo.red, lightInfo.green, lightInfo.blue, lightInfo.tint, lightInfo.mode, lightInfo.level, true);
 	}
 
 	/**
