@@ -5,8 +5,9 @@
 package me.yokeyword.fragmentation.anim;
 
 /**
- * Horizontal slides: a started fragment comes in from the right over the old one, which leaves
- * to the left; popping reverses it.
+ * Horizontal slides from the framework's animations (the library's own are not available): the
+ * incoming fragment slides in from the left and the outgoing one slides out to the right, on
+ * start and on pop alike.
  */
 public class DefaultHorizontalAnimator extends FragmentAnimator {
 
