@@ -434,6 +434,20 @@ public class StandInSpeaker {
         }
     }
 
+    // ---- the speaker's own controls ----
+
+    /** The volume knob on the speaker: sets the volume byte (mute in the top bit) and notifies it. */
+    public void turnVolume(int volumeByte) {
+        Link current;
+        synchronized (this) {
+            volume = volumeByte & 0xFF;
+            current = link;
+        }
+        if (current != null) {
+            current.publish(VOLUME, stateOf(VOLUME));
+        }
+    }
+
     // ---- the speaker's behaviour ----
 
     /** Applies one write of the app, then answers on the same link. */
