@@ -124,9 +124,9 @@ public class MonsterFirstUseActivity extends SupportActivity {
     }
 
     @Override
-    public void a() {
-        if (h().getBackStackEntryCount() > 1) {
-            p();
+    public void onBackPressedSupport() {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            pop();
         } else {
             if (System.currentTimeMillis() - lastBackTime < 2000) {
                 finish();

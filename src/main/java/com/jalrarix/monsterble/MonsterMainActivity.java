@@ -301,7 +301,7 @@ public class MonsterMainActivity extends SupportActivity {
 
                 // The alarm goes to the device address saved earlier for alarms.
                 String bleID = MonsterBleManager.getInstance().getSavedAlarmAddress(MonsterMainActivity.this.getContext());
-                MonsterBleManager.getInstance().startAlarm(bleID, alarmNumber, source);
+                MonsterBleManager.getInstance().setAlarmControl(bleID, alarmNumber, source);
             } catch (Exception e) {
                 Logger.log(Log.getStackTraceString(new Throwable()));
             }
@@ -369,9 +369,9 @@ public class MonsterMainActivity extends SupportActivity {
     }
 
     @Override
-    public void a() {
-        if (h().getBackStackEntryCount() > 1) {
-            p();
+    public void onBackPressedSupport() {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            pop();
         } else {
             if (System.currentTimeMillis() - lastBackTime < 2000) {
                 finish();
@@ -461,7 +461,9 @@ public class MonsterMainActivity extends SupportActivity {
     public void onHandleEventGetVersion(GetVersionEvent event) {
         showProgress(R.string.update_app_title, R.string.update_checking);
 
-        ANRequest.GetRequestBuilder request = NetworkClient.get("http://203.0.113.10:10010/getSoftwareVersion.go");
+        // The server (host:port) is a setting, R.string.update_server unless the "updateServer" preference is set.
+        String server = (String) PrefUtil.get(getContext(), "updateServer", getString(R.string.update_server));
+        ANRequest.GetRequestBuilder request = NetworkClient.get("http://" + server + "/getSoftwareVersion.go");
 
         request.setPriority(Priority.LOW);
 

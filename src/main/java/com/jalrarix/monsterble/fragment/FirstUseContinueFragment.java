@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.TypeFaceUtil;
-import com.jalrarix.monsterble.event.FirstUseContinueEvent;
+import com.jalrarix.monsterble.event.StartMainEvent;
 
 import me.yokeyword.fragmentation.SupportFragment;
 
@@ -37,13 +37,13 @@ public class FirstUseContinueFragment extends SupportFragment {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View clickView) {
-            // Continue only posts FirstUseContinueEvent, so moving to the next step is up to its
+            // Continue only posts StartMainEvent, so moving to the next step is up to its
             // subscribers.
             if (clickView == continueButton) {
-                EventBus.b().b(new FirstUseContinueEvent());
+                EventBus.getDefault().post(new StartMainEvent());
             } else if (clickView == continueHelpButton) {
                 // Each help click pushes a new FirstUseHelpBTFragment instance.
-                b(new FirstUseHelpBTFragment());
+                start(new FirstUseHelpBTFragment());
             }
         }
     };
@@ -64,7 +64,7 @@ public class FirstUseContinueFragment extends SupportFragment {
         continueButton.setOnClickListener(clickListener);
         continueHelpButton.setOnClickListener(clickListener);
 
-        // The typeface calls use the context field, so f() must have set it before the view is
+        // The typeface calls use the context field, so onCreate() must have set it before the view is
         // built.
         TypeFaceUtil.applyTypeface(context, textSection1, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
         TypeFaceUtil.applyTypeface(context, textSection2, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
@@ -79,9 +79,9 @@ public class FirstUseContinueFragment extends SupportFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = d0;
+        context = _mActivity;
     }
 }

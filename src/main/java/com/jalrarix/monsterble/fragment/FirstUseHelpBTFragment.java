@@ -34,7 +34,7 @@ public class FirstUseHelpBTFragment extends SupportFragment {
         textTurnSpeaker1 = (TextView) rootView.findViewById(R.id.txtTurnSpeaker1);
         textTurnSpeaker2 = (TextView) rootView.findViewById(R.id.txtTurnSpeaker2);
 
-        // Uses the context field assigned in f(); it is null if the view is built before then.
+        // Uses the context field assigned in onCreate(); it is null if the view is built before then.
         TypeFaceUtil.applyTypeface(context, textTurnBt1, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
         TypeFaceUtil.applyTypeface(context, textTurnBt2, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
         TypeFaceUtil.applyTypeface(context, textTurnSpeaker1, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
@@ -44,9 +44,9 @@ public class FirstUseHelpBTFragment extends SupportFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = d0;
+        context = _mActivity;
     }
 }

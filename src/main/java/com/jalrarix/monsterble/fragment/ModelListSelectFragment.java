@@ -45,7 +45,7 @@ public class ModelListSelectFragment extends SupportFragment {
     private MonsterBleManager bleManager = MonsterBleManager.getInstance();
 
     /**
-     * Returns the activity stored in f(), not the framework context, so it is null until that
+     * Returns the activity stored in onCreate(), not the framework context, so it is null until that
      * assignment has run.
      */
     @Override
@@ -72,7 +72,7 @@ public class ModelListSelectFragment extends SupportFragment {
             @Override
             public void onClick(View view) {
                 view.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click));
-                settingsHelper.show(view);
+                settingsHelper.showPopupWindow(view);
             }
         });
 
@@ -118,12 +118,15 @@ public class ModelListSelectFragment extends SupportFragment {
                 SupportFragment targetFragment = null;
                 // The product model is already set on the manager at this point, so the screen
                 // created here sees the new selection.
+                // START: the next screens come with later issues; until they are in the build the
+                // pick stops at the manager (the two assignments and the null check go with them).
                 if (holder.attr == MonsterProductModelAttr.PAX600) {
-                    targetFragment = new PaxGroupFragment();
+                    // targetFragment = new PaxGroupFragment();
                 } else {
-                    targetFragment = new GroupFragment();
+                    // targetFragment = new GroupFragment();
                 }
-                b(targetFragment);
+                if (targetFragment != null)
+                start(targetFragment);
             }
         });
 
@@ -144,8 +147,8 @@ public class ModelListSelectFragment extends SupportFragment {
      * Stores the host activity for getContext() and the layout and adapter calls that use it.
      */
     @Override
-    public void f(@Nullable Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         context = _mActivity;
     }
 

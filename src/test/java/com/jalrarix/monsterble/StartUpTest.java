@@ -1,0 +1,128 @@
+package com.jalrarix.monsterble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.security.Permission;
+import java.time.Duration;
+
+import lib.util.common.PrefUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartUpTest {
+
+    private ActivityController<?> controller;
+
+    /** A phone with Bluetooth LE (on or off), location on and the app's permissions granted. */
+    static Application phone(boolean bluetoothOn) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(bluetoothOn);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return app;
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private Intent splashRoute() {
+        controller = Robolectric.buildActivity(ActivityLoadingFirst.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5600));
+        assertTrue(controller.get().isFinishing());
+        return shadowOf(controller.get()).getNextStartedActivity();
+    }
+
+    @Test
+    public void splashRoutesToFirstUseOnFreshInstallAndToMainAfterwards() {
+        Application app = phone(true);
+        assertEquals(MonsterFirstUseActivity.class.getName(), splashRoute().getComponent().getClassName());
+
+        controller.destroy();
+        PrefUtil.put(app, "isFirstEnterGroup", false);
+        assertEquals(MonsterMainActivity.class.getName(), splashRoute().getComponent().getClassName());
+    }
+
+    @Test
+    public void bluetoothOffAsksToEnableAndRefusalEndsTheApp() {
+        phone(false);
+        controller = Robolectric.buildActivity(ActivityLoadingFirst.class).setup();
+        Activity splash = (Activity) controller.get();
+        Intent request = shadowOf(splash).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+
+        ExitTrap trap = new ExitTrap();
+        System.setSecurityManager(trap);
+        try {
+            shadowOf(splash).receiveResult(request, Activity.RESULT_CANCELED, null);
+        } catch (RuntimeException expected) {
+            // the app's System.exit, stopped by the trap
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(Integer.valueOf(0), trap.status);
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void firstUseContinueStoresTheFlagAndOpensMain() {
+        Application app = phone(true);
+        controller = Robolectric.buildActivity(MonsterFirstUseActivity.class).setup();
+        Activity firstUse = (Activity) controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        firstUse.findViewById(R.id.btnContinue).performClick();
+
+        assertEquals(false, PrefUtil.get(app, "isFirstEnterGroup", true));
+        assertEquals(MonsterMainActivity.class.getName(),
+                shadowOf(firstUse).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(firstUse.isFinishing());
+    }
+
+    /** Stops System.exit (the app's way of ending) and keeps its status. */
+    static final class ExitTrap extends SecurityManager {
+        volatile Integer status;
+
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            this.status = status;
+            throw new SecurityException("System.exit(" + status + ")");
+        }
+    }
+}
