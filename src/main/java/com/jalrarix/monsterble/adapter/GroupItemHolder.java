@@ -27,7 +27,7 @@ public class GroupItemHolder extends RecyclerView.ViewHolder {
 
     private final View rootView;
     /**
-     * Self-reference so the anonymous listeners can hand this holder to EventBus.b().b().
+     * Self-reference so the anonymous listeners can hand this holder to EventBus.getDefault().post().
      */
     private final GroupItemHolder holder;
     private final Context context;
@@ -55,7 +55,7 @@ public class GroupItemHolder extends RecyclerView.ViewHolder {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Logger.log("isChecked = " + isChecked);
-                EventBus.b().b(GroupItemHolder.this.holder);
+                EventBus.getDefault().post(GroupItemHolder.this.holder);
             }
         };
         rootView = itemView;
@@ -107,7 +107,7 @@ public class GroupItemHolder extends RecyclerView.ViewHolder {
                 if (device == null) {
                     return;
                 }
-                MonsterBleManager.getInstance().sendFindMe(device.getAddress());
+                MonsterBleManager.getInstance().controlSendFindMe(device.getAddress());
             }
         });
     }
@@ -168,7 +168,7 @@ public class GroupItemHolder extends RecyclerView.ViewHolder {
             }
 
             // Prefer the stored power flag when stored data is available
-            if (manager.hasStoredDataStatus(bleDevice.getAddress()) && bleDevice.getStoredDataStatus().hasSourceIndex()) {
+            if (manager.isConnected(bleDevice.getAddress()) && bleDevice.getStoredDataStatus().hasSourceIndex()) {
                 MonsterStoredDataStatus status = bleDevice.getStoredDataStatus();
                 // The mapping is the reverse of the live state below: a set stored power flag
                 // means standby.
@@ -218,7 +218,7 @@ public class GroupItemHolder extends RecyclerView.ViewHolder {
             public void onClick(View view) {
                 // Toggle before posting, so receivers reading isChecked() see the new state.
                 view.setSelected(!view.isSelected());
-                EventBus.b().b(holder);
+                EventBus.getDefault().post(holder);
             }
         });
     }

@@ -33,7 +33,7 @@ public abstract class GroupedListAdapter<H extends RecyclerView.ViewHolder, VH e
 
     public GroupedListAdapter() {
         super();
-        a(new DataObserver());
+        registerAdapterDataObserver(new DataObserver());
     }
 
     private void setItem(int index, boolean isHeader, boolean showFooter,
@@ -108,8 +108,8 @@ public abstract class GroupedListAdapter<H extends RecyclerView.ViewHolder, VH e
     protected abstract void bindChild(VH viewHolder, int groupIndex, int childIndex);
 
     @Override
-    public void a(RecyclerView rv) {
-        super.a(rv);
+    public void onAttachedToRecyclerView(RecyclerView rv) {
+        super.onAttachedToRecyclerView(rv);
         rebuild();
     }
 

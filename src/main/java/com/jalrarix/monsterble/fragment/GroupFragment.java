@@ -50,6 +50,7 @@ import in.srain.cube.views.ptr.PtrHandler;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
+import me.yokeyword.fragmentation.ISupportFragment;
 import me.yokeyword.fragmentation.SupportFragment;
 
 import org.greenrobot.eventbus.EventBus;
@@ -79,8 +80,6 @@ public class GroupFragment extends SupportFragment {
     private boolean connectPending;
     private ProgressDialog loadingDialog;
     public static boolean pendingReconfigure = false;
-    public static boolean trackConnectCount = false;
-    public static BleDevice pendingDevice = null;
     public static int connectCount = 1;
     private SupportFragment mainFragment;
 
@@ -118,11 +117,11 @@ public class GroupFragment extends SupportFragment {
             final long endTime = SystemClock.elapsedRealtime();
             final long mes = endTime - meshStartTime;
 
-            i().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Integer division truncates, so 12 500 ms shows as "use 12 s".
-                    Toast.makeText(p(), "use " + (mes / 1000) + " s", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "use " + (mes / 1000) + " s", Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -147,21 +146,21 @@ public class GroupFragment extends SupportFragment {
 
         // Ids of zero or below mean "none", so callers pass -1 to skip the title or message.
         if (titleId > 0) {
-            builder.c(titleId);
+            builder.setTitle(titleId);
         }
 
         if (msgId > 0) {
-            builder.b(msgId);
+            builder.setMessage(msgId);
         }
 
         if (showIcon) {
-            builder.a(android.R.drawable.ic_dialog_alert);
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
         }
 
-        builder.a(true);
+        builder.setCancelable(true);
 
         if (cancelable) {
-            builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dlg, int which) {
                     dlg.dismiss();
                     // Only positive ids are posted, so showMessageDialog's -1 makes both buttons
@@ -172,10 +171,10 @@ public class GroupFragment extends SupportFragment {
                 }
             });
 
-            builder.a(false);
+            builder.setCancelable(false);
         }
 
-        builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dlg, int which) {
                 dlg.dismiss();
                 if (okMsgId > 0) {
@@ -184,7 +183,7 @@ public class GroupFragment extends SupportFragment {
             }
         });
 
-        AlertDialog dlg = builder.a();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -207,18 +206,18 @@ public class GroupFragment extends SupportFragment {
                                  boolean showIcon, int okMessageId, final int cancelMessageId) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.my_dialog);
 
-        builder.b(title);
-        builder.a(message);
+        builder.setTitle(title);
+        builder.setMessage(message);
 
         if (showIcon) {
-            builder.a(android.R.drawable.ic_dialog_alert);
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
         }
 
 
-        builder.a(true);
+        builder.setCancelable(true);
 
         if (cancelable) {
-            builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dlg, int which) {
                     dlg.dismiss();
                     if (cancelMessageId > 0) {
@@ -227,10 +226,10 @@ public class GroupFragment extends SupportFragment {
                 }
             });
 
-            builder.a(false);
+            builder.setCancelable(false);
         }
 
-        builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dlg, int which) {
                 dlg.dismiss();
                 if (okMessageId > 0) {
@@ -239,7 +238,7 @@ public class GroupFragment extends SupportFragment {
             }
         });
 
-        AlertDialog dlg = builder.a();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -247,15 +246,15 @@ public class GroupFragment extends SupportFragment {
                                        boolean showIcon, final Message okMessage, final Message cancelMessage) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.my_dialog);
 
-        builder.a(message);
+        builder.setMessage(message);
 
         if (showIcon) {
-            builder.a(android.R.drawable.ic_dialog_alert);
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
         }
-        builder.a(true);
+        builder.setCancelable(true);
 
         if (cancelable) {
-            builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dlg, int which) {
                     dlg.dismiss();
                     if (cancelMessage != null) {
@@ -264,10 +263,10 @@ public class GroupFragment extends SupportFragment {
                 }
             });
 
-            builder.a(false);
+            builder.setCancelable(false);
         }
 
-        builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dlg, int which) {
                 dlg.dismiss();
                 // Each button sends its own Message object, and only one button can fire, so no
@@ -278,7 +277,7 @@ public class GroupFragment extends SupportFragment {
             }
         });
 
-        AlertDialog dlg = builder.a();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -288,14 +287,14 @@ public class GroupFragment extends SupportFragment {
         }
 
         GroupDeviceController builder = new GroupDeviceController(context);
-        builder.setModeAndList(groupId, groupAdapter.buildIndex());
+        builder.setModeAndList(groupId, groupAdapter.getSelectedDevices());
         builder.setCallback(new BaseGroupTask.OnGroupListener() {
             @Override
             public void onGroupComplete(int groupId) {
                 Logger.debug("showAddGroupBuilder --> onGroupOverListener....");
                 // Item counts are recomputed before the connect flow for the returned group
                 // starts.
-                groupAdapter.computeItemCount();
+                groupAdapter.clearSelection();
                 showConnectBuilder(groupId);
             }
         });
@@ -373,14 +372,14 @@ public class GroupFragment extends SupportFragment {
         GroupDeviceController builder = new GroupDeviceController(context);
         // The current device and the selection from buildIndex() are handed over at the time the
         // controller is created.
-        builder.setDeviceAndList(protocolManager.getDevice(), groupAdapter.buildIndex());
+        builder.setDeviceAndList(protocolManager.getDevice(), groupAdapter.getSelectedDevices());
         builder.setCallback(new BaseGroupTask.OnGroupListener() {
             @Override
             public void onGroupComplete(int groupId) {
-                groupAdapter.computeItemCount();
+                groupAdapter.clearSelection();
                 // The current device is cleared before connecting, so the next rebuild shows no
                 // selected Tx.
-                protocolManager.setCurrentDevice(null);
+                protocolManager.connectDevice(null);
 
                 showConnectBuilder(groupId);
             }
@@ -399,8 +398,8 @@ public class GroupFragment extends SupportFragment {
         backIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                view.startAnimation(AnimationUtils.loadAnimation(p(), R.anim.anim_view_click));
-                n0();
+                view.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click));
+                pop();
             }
         });
 
@@ -430,7 +429,7 @@ public class GroupFragment extends SupportFragment {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 Logger.debug("onRefreshBegin");
-                protocolManager.startScan(true);
+                protocolManager.clearAndRescan(true);
                 // The refresh ends through message 1000, posted 7 s after the scan starts unless a
                 // touch on the list posts it sooner.
                 handler.sendEmptyMessageDelayed(1000, 7000L);
@@ -445,12 +444,12 @@ public class GroupFragment extends SupportFragment {
         });
 
         // touching the list stops the scan and finishes the refresh
-        recyclerView.a(new RecyclerView.q() {
+        recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
-            public void a(boolean disallowIntercept) { }
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) { }
 
             @Override
-            public boolean b(RecyclerView rv, MotionEvent event) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent event) {
                 // Masking drops the pointer index bits, so secondary pointers are still matched by
                 // action.
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -468,27 +467,27 @@ public class GroupFragment extends SupportFragment {
             }
 
             @Override
-            public void a(RecyclerView rv, MotionEvent evt) {
+            public void onTouchEvent(RecyclerView rv, MotionEvent evt) {
                 evt.getAction();
             }
         });
 
-        speakerMenu = new SettingsPopupMenu(d0, false);
+        speakerMenu = new SettingsPopupMenu(_mActivity, false);
         settingsImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                view.startAnimation(AnimationUtils.loadAnimation(p(), R.anim.anim_view_click));
-                speakerMenu.show(view);
+                view.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click));
+                speakerMenu.showPopupWindow(view);
             }
         });
 
         // Mesh timing starts here only when the manager is ready and in mesh mode. Otherwise the
-        // empty scan listener is registered and later removed in g().
+        // empty scan listener is registered and later removed in onSupportInvisible().
         if (protocolManager.isReady()) {
             if (protocolManager.isMeshMode()) {
 
                 meshStartTime = SystemClock.elapsedRealtime();
-                protocolManager.getMeshController().addMeshListener(meshListener);
+                protocolManager.getMeshController().addMeshReadListener(meshListener);
             }
 
         } else {
@@ -500,10 +499,10 @@ public class GroupFragment extends SupportFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
-        if (!EventBus.b().a(this))
-            EventBus.b().c(this);
+    public void onSupportVisible() {
+        super.onSupportVisible();
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
         protocolManager.addConnectionListener(stateListener);
         protocolManager.addDeviceListener(connectListener);
         // The pending flag is cleared before use, so the dialog opens only once per
@@ -515,25 +514,26 @@ public class GroupFragment extends SupportFragment {
         // Set by message 101 after a connect finishes, for two product models only.
         if (pendingReconfigure){
             pendingReconfigure = false;
-            n0();
+            pop();
         }
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        context = d0;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = _mActivity;
         // The flag is static and shared across instances, so it is reset when a new fragment is
         // set up.
         pendingReconfigure = false;
-        mainFragment = new TabMainFragment();
+        // TabMainFragment is not in the build yet (pom.xml exclude list); restore with it:
+        // mainFragment = new TabMainFragment();
         handler = new GroupFragmentHandler(this);
     }
 
     @Override
-    public void g() {
-        super.g();
-        EventBus.b().d(this);
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
+        EventBus.getDefault().unregister(this);
         protocolManager.removeConnectionListener(stateListener);
         protocolManager.removeDeviceListener(connectListener);
         protocolManager.removeScanListener(configListener);
@@ -545,7 +545,7 @@ public class GroupFragment extends SupportFragment {
         if (protocolManager.isMeshMode()) {
             Logger.debug("unregisterMeshReadConfigListener");
             dismissLoadingDialog();
-            protocolManager.getMeshController().removeMeshListener(meshListener);
+            protocolManager.getMeshController().removeMeshReadListener(meshListener);
         }
     }
 
@@ -557,7 +557,7 @@ public class GroupFragment extends SupportFragment {
         switch (footerType) {
             case configureGroup: {
                 int gid = itemHolder.getGroupId();
-                if (trackConnectCount && (MonsterBleManager.getInstance().isRR270()
+                if (MonsterBleManager.trackConnectCount && (MonsterBleManager.getInstance().isRR270()
                         || MonsterBleManager.getInstance().isPAX600()
                         || MonsterBleManager.getInstance().isRR360())) {
                     // stored connect counter runs from 1 to 10, then starts over
@@ -585,7 +585,7 @@ public class GroupFragment extends SupportFragment {
                 // Adding to a group needs at least one selected receiver. The target group is the
                 // primary group of the first stored device, and nothing happens when no device is
                 // stored.
-                if (groupAdapter.buildIndex().size() == 0) {
+                if (groupAdapter.getSelectedDevices().size() == 0) {
                     showMessageDialog(R.string.ga_dialog_title,
                             R.string.group_add_no_rx_selected, false, false);
                     break;
@@ -610,8 +610,8 @@ public class GroupFragment extends SupportFragment {
         }
 
         // A speaker held by another phone cannot be selected or ungrouped from here.
-        if (device.getDeviceState().isConnectedByOtherPhone()) {
-            Toast.makeText(p(), "The Speaker is connected by other phone, please check!", Toast.LENGTH_LONG).show();
+        if (device.getDeviceState().isConnectedByOthersFromManualSet()) {
+            Toast.makeText(getContext(), "The Speaker is connected by other phone, please check!", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -637,7 +637,7 @@ public class GroupFragment extends SupportFragment {
         if (protocolManager.getDeviceInfoMap().size() == 0) {
             // 1. if no group device had selected, set this device as tx
             if (protocolManager.getDevice() == null) {
-                protocolManager.setCurrentDevice(device);
+                protocolManager.connectDevice(device);
                 groupAdapter.setDevice(null);
                 handler.sendEmptyMessage(100);
             } else {
@@ -652,9 +652,9 @@ public class GroupFragment extends SupportFragment {
                     // 3. else as normal selection
                     if (isChecked) {
                         // add to list if not in current list
-                        if (!groupAdapter.buildIndex().contains(device)) {
+                        if (!groupAdapter.getSelectedDevices().contains(device)) {
                             // at most 8 speakers
-                            if (groupAdapter.buildIndex().size() >= 8) {
+                            if (groupAdapter.getSelectedDevices().size() >= 8) {
                                 // OK posts 100, which rebuilds the list. Cancel is off, so OK is
                                 // the only way out.
                                 showAlertDialog("", context.getString(R.string.supported_max_speakers,
@@ -667,17 +667,17 @@ public class GroupFragment extends SupportFragment {
                     } else {
                         groupAdapter.removeSelectedDevice(device);
                     }
-                    Logger.debug("groupDeviceList count = " + groupAdapter.buildIndex().size());
+                    Logger.debug("groupDeviceList count = " + groupAdapter.getSelectedDevices().size());
                 }
             }
         } else {
             if (isChecked) {
                 // add to list if not in current list
-                if (!groupAdapter.buildIndex().contains(device)) {
+                if (!groupAdapter.getSelectedDevices().contains(device)) {
                     // The group already formed and the current selection share the limit of 8. For
                     // example, 5 grouped plus 3 selected is 8, so a further tap is refused.
                     int groupSize = protocolManager.getDeviceInfoList().size();
-                    int selectedSize = groupAdapter.buildIndex().size();
+                    int selectedSize = groupAdapter.getSelectedDevices().size();
                     if (groupSize + selectedSize >= 8) {
                         // at most 8 speakers in group and selection together
                         showAlertDialog("", context.getString(R.string.supported_max_speakers,
@@ -690,15 +690,15 @@ public class GroupFragment extends SupportFragment {
             } else {
                 groupAdapter.removeSelectedDevice(device);
             }
-            Logger.debug("222 groupDeviceList count = " + groupAdapter.buildIndex().size());
+            Logger.debug("222 groupDeviceList count = " + groupAdapter.getSelectedDevices().size());
         }
     }
 
     /**
-     * Returns the context captured in f().
+     * Returns the context captured in onCreate().
      */
     @Override
-    public Context p() {
+    public Context getContext() {
         return context;
     }
 
@@ -735,8 +735,8 @@ public class GroupFragment extends SupportFragment {
 
             switch (msg.what) {
                 case 1000: {
-                    if (fragment.refreshLayout.f())
-                        fragment.refreshLayout.i();
+                    if (fragment.refreshLayout.isRefreshing())
+                        fragment.refreshLayout.refreshComplete();
                     // For these two models, ending a refresh also opens the connect flow for the
                     // primary group of the first stored device. Nothing happens when the list is
                     // empty.
@@ -749,7 +749,7 @@ public class GroupFragment extends SupportFragment {
                     return;
                 }
                 case 1001: {
-                    fragment.refreshLayout.a();
+                    fragment.refreshLayout.autoRefresh();
                     return;
                 }
                 case 100: {
@@ -758,20 +758,20 @@ public class GroupFragment extends SupportFragment {
                     // the pick.
                     if (fragment.protocolManager.getDeviceInfoMap() != null &&
                             fragment.protocolManager.getDeviceInfoMap().size() > 0) {
-                        fragment.protocolManager.setCurrentDevice(null);
+                        fragment.protocolManager.connectDevice(null);
                     }
-                    fragment.groupAdapter.rebuild();
+                    fragment.groupAdapter.notifyDataSetChanged();
                     return;
                 }
                 // No break here: after the Tx is cleared, control falls through to the 5001/5002
                 // case so the list is rebuilt as well.
                 case 5000: { // clear the selected Tx
-                    fragment.protocolManager.setCurrentDevice(null);
-                    fragment.groupAdapter.computeItemCount();
+                    fragment.protocolManager.connectDevice(null);
+                    fragment.groupAdapter.clearSelection();
                 }
                 case 5001:
                 case 5002: {
-                    fragment.groupAdapter.rebuild();
+                    fragment.groupAdapter.notifyDataSetChanged();
                     return;
                 }
                 case 5003: {
@@ -795,17 +795,20 @@ public class GroupFragment extends SupportFragment {
                 case 101: {
                     removeMessages(101);
                     pendingReconfigure = false;
-                    // pendingReconfigure is static and is consumed by e(), which then calls n0().
+                    // pendingReconfigure is static and is consumed by onSupportVisible(), which
+                    // then calls pop().
                     // It is set only for these two models.
                     if (productModel == MonsterProductModelAttr.RetroAndDecora ||
                             productModel == MonsterProductModelAttr.LiuRetro) {
                         pendingReconfigure = true;
                     }
-                    // mainFragment is created in f() and re-created here if it is still null.
-                    if (null == fragment.mainFragment) {
-                        fragment.mainFragment = new TabMainFragment();
-                    }
-                    fragment.a(fragment.mainFragment, 2);
+                    // mainFragment is created in onCreate() and re-created here if it is still null.
+                    // TabMainFragment is not in the build yet (pom.xml exclude list): until it is,
+                    // the configure step ends here, with the group connected. Restore with it:
+                    // if (null == fragment.mainFragment) {
+                    //     fragment.mainFragment = new TabMainFragment();
+                    // }
+                    // fragment.start(fragment.mainFragment, ISupportFragment.SINGLETASK);
                     return;
                 }
                 default: {
@@ -823,6 +826,6 @@ public class GroupFragment extends SupportFragment {
 
         dismissLoadingDialog();
         // Neither back nor an outside touch closes this dialog. Only dismissLoadingDialog() does.
-        loadingDialog = ProgressDialog.show(p(), "Loading", "Please wait...", false, false);
+        loadingDialog = ProgressDialog.show(getContext(), "Loading", "Please wait...", false, false);
     }
 }

@@ -46,17 +46,17 @@ public abstract class BaseGroupTask {
     protected void showAlert(int msgRes) {
         dismissAlert();
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.my_dialog);
-        builder.b(msgRes);
-        builder.a(android.R.drawable.ic_dialog_alert);
-        builder.a(true);
-        builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(msgRes);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dismissAlert();
             }
         });
 
-        alertDialog = builder.a();
+        alertDialog = builder.create();
         alertDialog.show();
     }
 

@@ -59,16 +59,16 @@ public abstract class BaseUngroupTask {
      */
     protected void showAlert(int msgRes) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.my_dialog);
-        builder.b(msgRes);
-        builder.a(true);
-        builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(msgRes);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dismissAlert();
             }
         });
 
-        alertDialog = builder.a();
+        alertDialog = builder.create();
         alertDialog.show();
     }
 

@@ -85,7 +85,7 @@ public class GroupConfigController extends BaseUngroupTask {
     private void groupDevices(List<BleDevice> devices) {
         groupStores.clear();
         for (BleDevice d : devices) {
-            final String groupId = d.getDeviceState().getGroupIdString();
+            final String groupId = d.getDeviceState().getMeshGroupId();
             BleDeviceStore store = groupStores.get(groupId);
             if (store == null) {
                 store = new BleDeviceStore();
@@ -97,7 +97,7 @@ public class GroupConfigController extends BaseUngroupTask {
         groupCycler = new GroupIdCursor(groupStores.keySet());
 
         for (BleDevice device : devices) {
-            if (!"0000".equals(device.getDeviceState().getGroupIdString())) {
+            if (!"0000".equals(device.getDeviceState().getMeshGroupId())) {
                 pendingDevices.addDevice(device);
             }
         }
@@ -119,7 +119,7 @@ public class GroupConfigController extends BaseUngroupTask {
 
     @Override
     public BaseUngroupTask setGroupId(int groupId) {
-        BleDeviceStore bleDeviceStore = (BleDeviceStore) protocol.getStores().get(groupId);
+        BleDeviceStore bleDeviceStore = protocol.getDeviceInfoMap().get(groupId);
         // With no store nothing is grouped, so a later execute() finds groupStores empty and
         // alerts again.
         if (bleDeviceStore == null) {
@@ -159,14 +159,14 @@ public class GroupConfigController extends BaseUngroupTask {
         handler.removeMessages(MSG_READ_DEVICE_TIMEOUT);
         handler.removeMessages(MSG_CONFIG_DEVICE_CHECK);
 
-        protocol.setActive(false);
+        protocol.setEnabled(false);
         // remove listeners
         protocol.removeDataListener(bleListener);
-        protocol.removeConnectionListener(connectionListener);
+        protocol.removeCommandListener(connectionListener);
 
-        if (protocol.isMeshAvailable()) {
-            MeshManager meshManager = (MeshManager) protocol.getMeshManager();
-            meshManager.removeAdvListener(meshListener);
+        if (protocol.isMeshMode()) {
+            MeshManager meshManager = protocol.getMeshController();
+            meshManager.removeDeviceListener(meshListener);
         }
         dismissProgress();
 
@@ -186,13 +186,13 @@ public class GroupConfigController extends BaseUngroupTask {
 
         // Listeners are registered before MSG_START is posted so the first connect and read
         // replies are not lost.
-        protocol.setActive(true);
+        protocol.setEnabled(true);
         // register listeners
-        protocol.setDataListener(bleListener);
-        protocol.setConnectionListener(connectionListener);
-        if (protocol.isMeshAvailable()) {
-            MeshManager meshManager = (MeshManager) protocol.getMeshManager();
-            meshManager.addAdvListener(meshListener);
+        protocol.addDataListener(bleListener);
+        protocol.addCommandListener(connectionListener);
+        if (protocol.isMeshMode()) {
+            MeshManager meshManager = protocol.getMeshController();
+            meshManager.addDeviceListener(meshListener);
             meshManager.setGroupingConfigOver(false);
         }
         // start
@@ -214,7 +214,7 @@ public class GroupConfigController extends BaseUngroupTask {
                         if (configQueue == null) {
                             return;
                         }
-                        if (!configQueue.contains(bleAddress)) {
+                        if (!configQueue.connectConfig(bleAddress)) {
                             return;
                         }
                         handler.sendEmptyMessage(MSG_CONFIG_DEVICE_CMD_OK);
@@ -227,7 +227,7 @@ public class GroupConfigController extends BaseUngroupTask {
                     if (configQueue == null) {
                         return;
                     }
-                    DeviceConfig config = configQueue.nextPending();
+                    DeviceConfig config = configQueue.nextPendingConfig();
                     if (actionType == MonsterDataActionType.DATA_READ && config != null && config.getAddress().equals(bleAddress)) {
                         handler.sendEmptyMessage(MSG_READ_DEVICE_OK);
                     }
@@ -263,7 +263,7 @@ public class GroupConfigController extends BaseUngroupTask {
                 Logger.log("onMeshGroupIdStringChangedListener ChangeBefore  d = " + d);
             }
 
-            final String strongestMeshGroupId = device.getDeviceState().getGroupIdString();
+            final String strongestMeshGroupId = device.getDeviceState().getMeshGroupId();
             if (strongestMeshGroupId.equals("0000")) {
                 pendingDevices.removeDevice(device.getAddress());
             }
@@ -276,7 +276,7 @@ public class GroupConfigController extends BaseUngroupTask {
             // MSG_CONFIG_DEVICE_CHECK.
             if (pendingDevices.getDeviceMap().isEmpty()) {
                 Logger.log("gidStringWillChangedStore After 0 !!");
-                protocol.releaseDevice("0000");
+                protocol.enableNotifyFor("0000");
                 handler.sendEmptyMessage(MSG_CONFIG_DEVICE_DISMISS);
             }
         }
@@ -322,7 +322,7 @@ public class GroupConfigController extends BaseUngroupTask {
                         controller.configQueue.putConfig(d.getAddress(), new DeviceConfig(d.getAddress()));
                     }
 
-                    BleDeviceStore deviceStore = controller.protocol.getDeviceStore();
+                    BleDeviceStore deviceStore = controller.protocol.getDeviceInfo();
                     if (deviceStore != null) {
                         final String joinedBleAddress = deviceStore.getGroupId();
                         Logger.log("joinedBleAddress = " + joinedBleAddress);
@@ -331,8 +331,8 @@ public class GroupConfigController extends BaseUngroupTask {
                             // If the protocol is already joined to a device of the current group,
                             // the connect step is skipped and the flow goes straight to
                             // CONNECT_DEVICE_OK.
-                            if (bleDevice != null && bleDevice.getDeviceState().getGroupIdString().equals(controller.groupCycler.currentGroupId())) {
-                                controller.protocol.releaseDevice(controller.currentGroup().getStrongestMeshGroupId());
+                            if (bleDevice != null && bleDevice.getDeviceState().getMeshGroupId().equals(controller.groupCycler.currentGroupId())) {
+                                controller.protocol.enableNotifyFor(controller.currentGroup().getStrongestMeshGroupId());
                                 if (controller.currentGroup().getDevice(joinedBleAddress) != null) {
                                     controller.configQueue.resetConnection(joinedBleAddress, controller.currentGroup());
                                 }
@@ -355,7 +355,7 @@ public class GroupConfigController extends BaseUngroupTask {
                         controller.protocol.setEnabled(true);
                     }
 
-                    controller.protocol.releaseDevice(controller.currentGroup().getStrongestMeshGroupId());
+                    controller.protocol.enableNotifyFor(controller.currentGroup().getStrongestMeshGroupId());
                     // give up on this group if the connection does not come up in time
                     sendEmptyMessageDelayed(GroupConfigController.MSG_CONNECT_DEVICE_TIMEOUT, (20000 + 4 * controller.retryCount));
                     break;
@@ -387,13 +387,13 @@ public class GroupConfigController extends BaseUngroupTask {
                         sendEmptyMessage(GroupConfigController.MSG_CONFIG_DEVICE_OVER);
                         return;
                     }
-                    DeviceConfig configAddress = controller.configQueue.nextPending();
+                    DeviceConfig configAddress = controller.configQueue.nextPendingConfig();
                     if (configAddress != null) {
                         Logger.log("configAddress.configAddress = " + configAddress.getAddress());
                         // devices of these product types need no config
-                        final BleDevice device = controller.protocol.getDevice(configAddress.getAddress());
+                        final BleDevice device = controller.protocol.getProfileById(configAddress.getAddress());
                         if (device != null) {
-                            int productType = device.getDeviceState().getProductType();
+                            int productType = device.getDeviceState().getGroupId();
                             // These product types, and 0, skip the config write. The same set is
                             // tested in MSG_READ_DEVICE, and both lists must stay in step.
                             if (productType == 15724527
@@ -406,7 +406,7 @@ public class GroupConfigController extends BaseUngroupTask {
                         }
                         BleDevice bleDevice = controller.currentGroup().getDevice(configAddress.getAddress());
                         if (bleDevice != null) {
-                            int groupDigit = bleDevice.getDeviceState().getProductId();
+                            int groupDigit = bleDevice.getDeviceState().getPid();
                             // The same two constants are sent as the group type, chosen by
                             // isPrimary, with the product id as the second value.
                             int groupType = bleDevice.isPrimary() ? 15724527 : 16711422;
@@ -441,12 +441,12 @@ public class GroupConfigController extends BaseUngroupTask {
                 case GroupConfigController.MSG_CONFIG_DEVICE_OVER:
                     Logger.log("MSG_CONFIG_DEVICE_OVER");
                     removeMessages(MSG_CONFIG_DEVICE_OVER);
-                    if (controller.protocol.isMeshAvailable()) {
-                        MeshManager meshManager = (MeshManager) controller.protocol.getMeshManager();
+                    if (controller.protocol.isMeshMode()) {
+                        MeshManager meshManager = controller.protocol.getMeshController();
                         meshManager.setGroupingConfigOver(true);
                         meshManager.close();
-                        meshManager.setTargetAddress("");
-                        meshManager.restart();
+                        meshManager.clearConfig("");
+                        meshManager.clearAndRescan(true);
                         // Gives the restarted mesh scan 20000 ms to report devices at "0000"
                         // before checking what is still pending.
                         sendEmptyMessageDelayed(GroupConfigController.MSG_CONFIG_DEVICE_CHECK, 20000);
@@ -459,12 +459,12 @@ public class GroupConfigController extends BaseUngroupTask {
                     removeMessages(MSG_CONFIG_DEVICE_CHECK);
                     Logger.log("MSG_CONFIG_DEVICE_DISMISS");
                     removeMessages(MSG_CONFIG_DEVICE_DISMISS);
-                    if (controller.protocol.isMeshAvailable()) {
-                        MeshManager meshManager = (MeshManager) controller.protocol.getMeshManager();
+                    if (controller.protocol.isMeshMode()) {
+                        MeshManager meshManager = controller.protocol.getMeshController();
                         meshManager.setGroupingConfigOver(true);
                     }
                     controller.cancel();
-                    controller.protocol.releaseDevice("0000");
+                    controller.protocol.enableNotifyFor("0000");
                     break;
 
                 case GroupConfigController.MSG_CONFIG_DEVICE_CHECK:
@@ -479,8 +479,8 @@ public class GroupConfigController extends BaseUngroupTask {
                         if (controller.retryCount++ < 3) {// retry 3 times
                             controller.groupDevices(controller.pendingDevices.getDevicesSortedByName());
                             sendEmptyMessage(GroupConfigController.MSG_START);
-                            if (controller.protocol.isMeshAvailable()) {
-                                MeshManager meshManager = (MeshManager) controller.protocol.getMeshManager();
+                            if (controller.protocol.isMeshMode()) {
+                                MeshManager meshManager = controller.protocol.getMeshController();
                                 meshManager.setGroupingConfigOver(false);
                             }
                             return;
@@ -514,13 +514,13 @@ public class GroupConfigController extends BaseUngroupTask {
                         sendEmptyMessage(GroupConfigController.MSG_CONFIG_DEVICE_OVER);
                         return;
                     }
-                    DeviceConfig addressConfig = controller.configQueue.nextPending();
+                    DeviceConfig addressConfig = controller.configQueue.nextPendingConfig();
                     if (addressConfig != null) {
                         Logger.log("configAddress.configAddress = " + addressConfig.getAddress());
                         // devices of these product types need no read
-                        final BleDevice device = controller.protocol.getDevice(addressConfig.getAddress());
+                        final BleDevice device = controller.protocol.getProfileById(addressConfig.getAddress());
                         if (device != null) {
-                            int productType = device.getDeviceState().getProductType();
+                            int productType = device.getDeviceState().getGroupId();
                             if (productType == 16711422
                                     || productType == 15724527
                                     || productType == 0) {
@@ -534,7 +534,7 @@ public class GroupConfigController extends BaseUngroupTask {
                         }
                         // The group_set read must come back within 3500 ms. bleListener answers
                         // only a DATA_READ from the address nextPending returns.
-                        controller.protocol.removeDeviceMapEntry(addressConfig.getAddress());
+                        controller.protocol.selectInfo(addressConfig.getAddress());
                         sendMessageDelayed(obtainMessage(MSG_READ_DEVICE_TIMEOUT, addressConfig), 3500);
                     } else {
                         sendEmptyMessage(GroupConfigController.MSG_CONFIG_DEVICE_NEXT);

@@ -122,9 +122,9 @@ public class GroupConfigTask extends BaseGroupTask {
                         removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
                         removeMessages(MSG_CONFIG_DEVICE_TIMEOUT);
                         // Resets the target before deciding whether a new connection is needed.
-                        owner.protocol.setConnectingAddress(null);
+                        owner.protocol.clearConfig(null);
                         String address = owner.devices.get(owner.currentPosition).getAddress();
-                        BleDevice device = owner.protocol.getDeviceByAddress(address);
+                        BleDevice device = owner.protocol.getProfileById(address);
                         if (device != null) {
                             BleDeviceState info = device.getDeviceState();
                             Logger.log("address = " +address
@@ -137,10 +137,10 @@ public class GroupConfigTask extends BaseGroupTask {
                             }
                         }
                         // A device that is already connected skips straight to configuring.
-                        if (owner.protocol.isConnectedAddress(address)) {
+                        if (owner.protocol.isConnected(address)) {
                             sendEmptyMessage(MSG_CONNECT_DEVICE_OK);
                         } else {
-                            owner.protocol.setConnectingAddress(address);
+                            owner.protocol.clearConfig(address);
                             // A connect attempt gets 15 s before the timeout path runs.
                             sendEmptyMessageDelayed(MSG_CONNECT_DEVICE_TIMEOUT, 15000);
                             Logger.log("try connect device = "+owner.devices.get(owner.currentPosition).getAddress());
@@ -156,7 +156,7 @@ public class GroupConfigTask extends BaseGroupTask {
                         Logger.log("MSG_CONFIG_DEVICE_CMD");
 
                         address = owner.devices.get(owner.currentPosition).getAddress();
-                        device = owner.protocol.getDeviceByAddress(address);
+                        device = owner.protocol.getProfileById(address);
                         if (device != null) {
                             BleDeviceState info = device.getDeviceState();
                             Logger.log("22 address = " +address
@@ -172,7 +172,7 @@ public class GroupConfigTask extends BaseGroupTask {
                         BleDevice bleDevice = owner.devices.get(owner.currentPosition);
                         if (bleDevice != null) {
                             // The device's own pid is sent along with the target group id.
-                            owner.protocol.configDevice(bleDevice.getAddress(),
+                            owner.protocol.writeIntPair(bleDevice.getAddress(),
                                     owner.configGroupId, bleDevice.getDeviceState().getPid());
                         }
                         // Cancelled by MSG_CONFIG_DEVICE_CMD_OK when the acknowledgement arrives.
@@ -190,7 +190,7 @@ public class GroupConfigTask extends BaseGroupTask {
 
                         // Closes the current connection and drops pending steps for this device
                         // before advancing.
-                        owner.protocol.setConnectingAddress(null);
+                        owner.protocol.clearConfig(null);
                         owner.protocol.close();
                         owner.disconnectCount = 0;
                         removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
@@ -333,13 +333,13 @@ public class GroupConfigTask extends BaseGroupTask {
             return;
         }
 
-        protocol.setConnectingAddress(null);
+        protocol.clearConfig(null);
         protocol.sendInt(0);
         protocol.close();
-        protocol.setConnectionEnabled(true);
+        protocol.setEnabled(true);
 
         handler.sendEmptyMessageDelayed(MSG_ENABLE_SCAN, 2000);
-        protocol.setAutoConnect(true);
+        protocol.setPaused(true);
         // The header goes first so it is configured before the members.
         if (headerDevice != null) {
             devices.add(0, headerDevice);
@@ -348,7 +348,7 @@ public class GroupConfigTask extends BaseGroupTask {
         // Sized after the insert so the indices line up with devices.
         configDone = new boolean[devices.size()];
         notifyReceived = new boolean[devices.size()];
-        protocol.addConnectionListener(connectCallback);
+        protocol.addCommandListener(connectCallback);
         protocol.addDataListener(dataCallback);
         showGroupingDialog();
         handler.sendEmptyMessage(MSG_CONFIG_DEVICE_DONE);
@@ -362,7 +362,7 @@ public class GroupConfigTask extends BaseGroupTask {
      * so nothing resumes after stop.
      */
     public void stop() {
-        protocol.setConnectingAddress(null);
+        protocol.clearConfig(null);
         handler.removeMessages(MSG_ENABLE_SCAN);
         handler.removeMessages(MSG_CONFIG_DEVICE_DONE);
         handler.removeMessages(MSG_CONNECT_DEVICE);
@@ -373,11 +373,11 @@ public class GroupConfigTask extends BaseGroupTask {
         handler.removeMessages(MSG_CONFIG_DEVICE_OVER);
         handler.removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
         handler.removeMessages(MSG_CONFIG_DEVICE_TIMEOUT);
-        protocol.removeConnectionListener(connectCallback);
+        protocol.removeCommandListener(connectCallback);
         protocol.removeDataListener(dataCallback);
-        protocol.setConnectingAddress(null);
+        protocol.clearConfig(null);
         protocol.close();
-        protocol.setConnectionEnabled(false);
+        protocol.setEnabled(false);
         dismissProgress();
         setBusy(false);
     }

@@ -127,7 +127,7 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
         BleDeviceStore tmpStore = null;
         String tmpGid = null;
         for (BleDevice ble : meshDeviceList) {
-            tmpGid = ble.getDeviceState().getGroupIdString();
+            tmpGid = ble.getDeviceState().getMeshGroupId();
             tmpStore = meshGroupNetBleStoreMap.get(tmpGid);
             if (tmpStore == null) {
                 tmpStore = new BleDeviceStore();
@@ -142,7 +142,7 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
 
         for (BleDevice b : meshDeviceList) {
             // With no header id known yet, every device is queued as needing a change.
-            if (TextUtils.isEmpty(headerGroupIdString) || !headerGroupIdString.equals(b.getDeviceState().getGroupIdString())) {
+            if (TextUtils.isEmpty(headerGroupIdString) || !headerGroupIdString.equals(b.getDeviceState().getMeshGroupId())) {
                 gidStringWillChangedStore.addDevice(b);
             }
         }
@@ -168,7 +168,7 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
     @Override
     public BaseGroupTask setGroup(int groupId, List<BleDevice> deviceList) {
         // Leaves headerGroupIdString unchanged when no gateway entry matches groupId.
-        Map<Integer, BleDeviceStore> monsterGatewayMap = protocol.getDeviceInfo();
+        Map<Integer, BleDeviceStore> monsterGatewayMap = protocol.getDeviceInfoMap();
         for (Integer key : monsterGatewayMap.keySet()) {
             if (key.intValue() == groupId) {
                 headerGroupIdString = monsterGatewayMap.get(key).getStrongestMeshGroupId();
@@ -190,12 +190,12 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
             return this;
         }
 
-        groupId = headerBleDevice.getDeviceState().getGroupNumber();
+        groupId = headerBleDevice.getDeviceState().getPid();
         // The header's id string comes from the first other device whose group index equals the
         // header's group number.
         for (BleDevice d : otherDeviceList) {
-            if (d.getDeviceState().getGroupIndex() == groupId) {
-                headerGroupIdString = d.getDeviceState().getGroupIdString();
+            if (d.getDeviceState().getGroupId() == groupId) {
+                headerGroupIdString = d.getDeviceState().getMeshGroupId();
                 break;
             }
         }
@@ -247,15 +247,15 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
 
         handler.removeMessages(MSG_CONFIG_DEVICE_CHECK);
 
-        protocol.setActive(false);
+        protocol.setEnabled(false);
 
-        protocol.removeFrame(bleDataListener);
+        protocol.removeDataListener(bleDataListener);
 
-        protocol.addCommand(connectionListener);
+        protocol.removeCommandListener(connectionListener);
 
         if (protocol.isMeshMode()) {
-            MeshManager mesh = (MeshManager) protocol.getMeshManager();
-            mesh.removeFrame(meshGroupListener);
+            MeshManager mesh = protocol.getMeshController();
+            mesh.removeDeviceListener(meshGroupListener);
         }
 
         dismissProgress();
@@ -274,17 +274,17 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
         setBusy(true);
         showGroupingDialog();
 
-        protocol.setActive(true);
+        protocol.setEnabled(true);
 
         // Listeners are registered before MSG_START so that the first connection and read replies
         // are not missed.
-        protocol.sendFrame(bleDataListener);
+        protocol.addDataListener(bleDataListener);
 
-        protocol.sendCommand(connectionListener);
+        protocol.addCommandListener(connectionListener);
 
         if (protocol.isMeshMode()) {
-            MeshManager mesh = (MeshManager) protocol.getMeshManager();
-            mesh.sendFrame(meshGroupListener);
+            MeshManager mesh = protocol.getMeshController();
+            mesh.addDeviceListener(meshGroupListener);
             // 进入组网配置
             mesh.setGroupingConfigOver(false);
         }
@@ -304,9 +304,9 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
             // The first mesh device seen sets the header id when none is known. When no device is
             // left needing a change, the header group is selected and the task finishes.
             if (TextUtils.isEmpty(headerGroupIdString)) {
-                headerGroupIdString = bleDevice.getDeviceState().getGroupIdString();
+                headerGroupIdString = bleDevice.getDeviceState().getMeshGroupId();
                 gidStringWillChangedStore.removeDevice(bleDevice.getAddress());
-            } else if (bleDevice.getDeviceState().getGroupIdString().equals(headerGroupIdString)) {
+            } else if (bleDevice.getDeviceState().getMeshGroupId().equals(headerGroupIdString)) {
                 gidStringWillChangedStore.removeDevice(bleDevice.getAddress());
             }
 
@@ -316,7 +316,7 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
             }
             if (gidStringWillChangedStore.getDeviceMap().isEmpty()) {
                 Logger.debug("gidStringWillChangedStore After 0 !!");
-                protocol.selectDevice(headerGroupIdString);
+                protocol.enableNotifyFor(headerGroupIdString);
                 handler.sendEmptyMessage(MSG_CONFIG_DEVICE_DISMISS);
             }
         }
@@ -369,7 +369,7 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
                     }
 
                     int what = MSG_CONNECT_DEVICE;
-                    BleDeviceStore deviceStore = configurator.protocol.getDeviceStore();
+                    BleDeviceStore deviceStore = configurator.protocol.getDeviceInfo();
                     if (deviceStore != null) {
                         String joinedBleAddress = deviceStore.getGroupId();
                         Logger.debug("group joinedBleAddress = " + joinedBleAddress);
@@ -379,9 +379,9 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
                         if (!TextUtils.isEmpty(joinedBleAddress)) {
                             BleDevice device = deviceStore.getDevice(joinedBleAddress);
                             if (device != null) {
-                                String deviceMac = device.getDeviceState().getGroupIdString();
+                                String deviceMac = device.getDeviceState().getMeshGroupId();
                                 if (deviceMac.equals(configurator.groupCursor.currentGroupId())) {//判断该设备是否是当前组的设备
-                                    configurator.protocol.selectDevice(configurator.getCurrentGroupStore().getStrongestMeshGroupId());//连接当前组的设备
+                                    configurator.protocol.enableNotifyFor(configurator.getCurrentGroupStore().getStrongestMeshGroupId());//连接当前组的设备
                                     if (configurator.getCurrentGroupStore().getDevice(joinedBleAddress) != null) {
                                         configurator.connectTrackerAddress.resetConnection(joinedBleAddress, configurator.getCurrentGroupStore());
                                     }
@@ -404,10 +404,10 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
                     // retryCount only rises in MSG_CONFIG_DEVICE_CHECK, so protocol retries are
                     // switched on only from the second round onward.
                     if (configurator.retryCount > 0) {
-                        configurator.protocol.setRetryEnabled(true);
+                        configurator.protocol.setEnabled(true);
                     }
 
-                    configurator.protocol.selectDevice(configurator.getCurrentGroupStore().getStrongestMeshGroupId());
+                    configurator.protocol.enableNotifyFor(configurator.getCurrentGroupStore().getStrongestMeshGroupId());
 
                     sendEmptyMessageDelayed(MSG_CONNECT_DEVICE_TIMEOUT, 20 * 1000 + configurator.retryCount * 4);
                     break;
@@ -433,15 +433,15 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
                     DeviceConfig c = configurator.connectTrackerAddress.nextPendingConfig();
                     if (c != null) {
                         Logger.debug("configAddress.configAddress = " + c.getAddress());
-                        BleDevice device = configurator.protocol.getDevice(c.getAddress());
+                        BleDevice device = configurator.protocol.getProfileById(c.getAddress());
                         // A device already reporting the target group index is marked done without
                         // any read or write.
-                        if (device != null && device.getDeviceState().getGroupIndex() == configurator.groupId) {
+                        if (device != null && device.getDeviceState().getGroupId() == configurator.groupId) {
                             Logger.debug("11 direct to MSG_CONFIG_DEVICE_CMD_OK");
                             c.setConfigured(true);
                             sendEmptyMessage(MSG_CONFIG_DEVICE_CMD_OK);
                         } else {
-                            configurator.protocol.requestRead(c.getAddress());
+                            configurator.protocol.selectInfo(c.getAddress());
                             // The config rides on the timeout message so the timeout handler can
                             // mark that device as done if no read reply arrives within 3.5 s.
                             Message msg1 = obtainMessage(MSG_READ_DEVICE_TIMEOUT, c);
@@ -467,8 +467,8 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
                     DeviceConfig d = configurator.connectTrackerAddress.nextPendingConfig();
                     if (d != null) {
                         Logger.debug("configAddress.configAddress = " + d.getAddress());
-                        BleDevice device = configurator.protocol.getDevice(d.getAddress());
-                        if (device != null && device.getDeviceState().getGroupIndex() == configurator.groupId) {
+                        BleDevice device = configurator.protocol.getProfileById(d.getAddress());
+                        if (device != null && device.getDeviceState().getGroupId() == configurator.groupId) {
                             Logger.debug("11 direct to MSG_CONFIG_DEVICE_CMD_OK");
                             d.setConfigured(true);
                             sendEmptyMessage(MSG_CONFIG_DEVICE_CMD_OK);
@@ -476,8 +476,8 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
                             // d may be the connected device that resetConnection removed from the
                             // tracker map. It is still in the current group store, so this lookup
                             // covers it as well.
-                            int groupNumber = configurator.getCurrentGroupStore().getDevice(d.getAddress()).getDeviceState().getGroupNumber();
-                            configurator.protocol.writeGroupConfig(d.getAddress(), configurator.groupId, groupNumber);
+                            int groupNumber = configurator.getCurrentGroupStore().getDevice(d.getAddress()).getDeviceState().getPid();
+                            configurator.protocol.writeIntPair(d.getAddress(), configurator.groupId, groupNumber);
                             // 13 s for the device to answer with the uart notification matched in
                             // bleDataListener.
                             sendMessageDelayed(obtainMessage(MSG_CONFIG_DEVICE_TIMEOUT, d), 13 * 1000);
@@ -527,7 +527,7 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
                         configurator.checkDeviceList(configurator.gidStringWillChangedStore.getDevicesSortedByName());
                         sendEmptyMessage(MSG_START);
                         if (configurator.protocol.isMeshMode()) {
-                            MeshManager meshManager = (MeshManager) configurator.protocol.getMeshManager();
+                            MeshManager meshManager = configurator.protocol.getMeshController();
                             meshManager.setGroupingConfigOver(false);
                         }
                     }
@@ -549,12 +549,12 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
                     // Only in mesh mode is the 20 s check scheduled. Otherwise nothing further is
                     // queued after this step.
                     if (configurator.protocol.isMeshMode()) {
-                        MeshManager meshManager1 = (MeshManager) configurator.protocol.getMeshManager();
+                        MeshManager meshManager1 = configurator.protocol.getMeshController();
                         //组网配置结束
                         meshManager1.setGroupingConfigOver(true);
                         meshManager1.close();
-                        meshManager1.setChosenGid("");
-                        meshManager1.reset();
+                        meshManager1.clearConfig("");
+                        meshManager1.clearAndRescan(true);
                         sendEmptyMessageDelayed(MSG_CONFIG_DEVICE_CHECK, 20 * 1000);
                     }
                     break;
@@ -571,7 +571,7 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
                     Logger.debug("MSG_CONFIG_DEVICE_DISMISS");
                     removeMessages(MSG_CONFIG_DEVICE_DISMISS);
                     if (configurator.protocol.isMeshMode()) {
-                        MeshManager meshManager1 = (MeshManager) configurator.protocol.getMeshManager();
+                        MeshManager meshManager1 = configurator.protocol.getMeshController();
                         meshManager1.setGroupingConfigOver(true);
                     }
                     // cancel() runs before the listener callback, so the callback sees the task

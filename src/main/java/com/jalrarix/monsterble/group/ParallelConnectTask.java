@@ -111,9 +111,9 @@ public class ParallelConnectTask extends BaseConnectTask{
 
     @Override
     public void execute() {
-        protocol.setConnectingAddress(null);
-        protocol.setAutoConnect(false);
-        List<BleDevice> connectedDeviceList = protocol.getDeviceInfo().getConnectedDevices();
+        protocol.clearConfig(null);
+        protocol.setPaused(false);
+        List<BleDevice> connectedDeviceList = protocol.getDeviceInfo().getDevicesSortedByName();
         // Iterates a copy because matching addresses are removed from connectAddresses inside the
         // loop.
         List<String> connectAddressList = new ArrayList<String>(connectAddresses);
@@ -124,7 +124,7 @@ public class ParallelConnectTask extends BaseConnectTask{
                     || connectedDevice.getDeviceState().getGroupId() == protocol.getDeviceCount()){
                     connectAddresses.remove(address);
                 } else {
-                    protocol.disconnectAddress(connectedDevice.getAddress());
+                    protocol.disconnectDevice(connectedDevice.getAddress());
                 }
             }
         }
@@ -140,7 +140,7 @@ public class ParallelConnectTask extends BaseConnectTask{
 
         protocol.startScan();
         handler.sendEmptyMessageDelayed(MSG_ENABLE_SCAN, 2000);
-        protocol.addConnectionListener(connectCallback);
+        protocol.addCommandListener(connectCallback);
         showConnecting();
         // Each pending device gets a 15 s budget; for example, 3 addresses give 45000 ms.
         timeoutMillis = connectAddresses.size() * 15000;
@@ -155,7 +155,7 @@ public class ParallelConnectTask extends BaseConnectTask{
         handler.removeMessages(MSG_CONNECT_TIMEOUT);
         handler.removeMessages(MSG_CONNECT_OK);
         handler.removeMessages(MSG_ENABLE_SCAN);
-        protocol.removeConnectionListener(connectCallback);
+        protocol.removeCommandListener(connectCallback);
         protocol.stopScan();
         dismissProgress();
         setBusy(false);

@@ -113,7 +113,7 @@ public class ReadMeshConfigBuilder extends BaseConnectTask {
     public BaseConnectTask setGroupId(int id) {
         // Call this before execute. Otherwise groupIdString stays empty for isJoinedToGroup and
         // requestGroupConfig.
-        protocol.setInt(id);
+        protocol.sendInt(id);
         groupIdString = protocol.getCurrentInfo();
         Logger.info("mCurrentGroupIdString = " + groupIdString);
         return this;
@@ -133,7 +133,7 @@ public class ReadMeshConfigBuilder extends BaseConnectTask {
         handler.removeMessages(ConnectHandler.MSG_TIMER_FOR_NEXT_READ_POST);
         handler.removeMessages(ConnectHandler.MSG_CONFIG_DEVICE_OVER);
 
-        protocol.removeConnectionListener(connectionListener);
+        protocol.removeCommandListener(connectionListener);
         protocol.removeDataListener(meshDataListener);
         // The advertisement listener is only added in mesh mode, so it is only removed then. The
         // cast relies on getController returning a MeshManager in that mode.
@@ -149,7 +149,7 @@ public class ReadMeshConfigBuilder extends BaseConnectTask {
     public void execute() {
         setBusy(true);
         showConnecting();
-        protocol.addConnectionListener(connectionListener);
+        protocol.addCommandListener(connectionListener);
         protocol.addDataListener(meshDataListener);
         if (protocol.isMeshMode()) {
             // Add connect handler for ble
@@ -251,7 +251,7 @@ public class ReadMeshConfigBuilder extends BaseConnectTask {
                     sendEmptyMessage(MSG_CONNECT_DEVICE);
                     break;
                 case MSG_CONNECT_DEVICE:
-                    handler.protocol.requestGroupConfig(handler.groupIdString);
+                    handler.protocol.enableNotifyFor(handler.groupIdString);
                     sendEmptyMessageDelayed(MSG_CONNECT_DEVICE_TIMEOUT, CON_WAITING_TIME);
                     break;
                 case MSG_CONNECT_DEVICE_OK:
@@ -260,7 +260,7 @@ public class ReadMeshConfigBuilder extends BaseConnectTask {
                     BleDevice sdk = handler.protocol.getConnectedDevice();
                     // The light set is read only from a connected device that is not marked
                     // connectedToOther.
-                    if (sdk != null && !sdk.getStoredDataStatus().getMeshStatus().connectedToOther) {
+                    if (sdk != null && !sdk.getDeviceState().isConnectedByOthersFromManualSet()) {
                         handler.readMeshConfig.enqueue(sdk.getAddress(), MeshBufferIndexAttr.light_set);
                     }
                     BleDeviceStore store = handler.protocol.getMeshInfo();
@@ -272,7 +272,7 @@ public class ReadMeshConfigBuilder extends BaseConnectTask {
                         // yet synced.
                         List<BleDevice> devices = store.getDevicesSortedByName();
                         for (BleDevice device : devices) {
-                            if (!device.getStoredDataStatus().isSynced()) {
+                            if (!device.isActive()) {
                                 handler.readMeshConfig.enqueue(device.getAddress(), MeshBufferIndexAttr.systemState_and_volume_set);
                             }
                         }
@@ -320,7 +320,7 @@ public class ReadMeshConfigBuilder extends BaseConnectTask {
                     removeMessages(MSG_TIMER_FOR_NEXT_READ_POST);
                     if (handler.finishListener != null
                         && handler.isBusy()) {
-                        handler.finishListener.onFinish();
+                        handler.finishListener.onComplete();
                     }
                     handler.cancel();
                     break;
@@ -380,10 +380,10 @@ public class ReadMeshConfigBuilder extends BaseConnectTask {
             entry.postCount++;
             switch (entry.readAttr) {
                 case light_set:
-                    manager.readLightSet(entry.readAddress);
+                    manager.flushDevice(entry.readAddress);
                     break;
                 case systemState_and_volume_set:
-                    manager.readSystemState(entry.readAddress);
+                    manager.removeDeviceEntry(entry.readAddress);
                     break;
             }
         }

@@ -81,10 +81,10 @@ public class SequentialConnectTask extends BaseConnectTask{
                     break;
                 case MSG_CONNECT_DEVICE:
                     // Clears the previous target before pointing the protocol at the next address.
-                    owner.protocol.setConnectingAddress(null);
+                    owner.protocol.clearConfig(null);
                     if (owner.connectAddresses.size() > 0) {
                         owner.currentAddress = owner.connectAddresses.get(0);
-                        owner.protocol.setConnectingAddress(owner.currentAddress);
+                        owner.protocol.clearConfig(owner.currentAddress);
                         // If no matching connect report arrives within 15 s, the address is
                         // dropped.
                         sendEmptyMessageDelayed(MSG_CONNECT_GROUP_DEVICE_FAILED, 15000);
@@ -115,11 +115,11 @@ public class SequentialConnectTask extends BaseConnectTask{
             // With keepConnected, only members not already connected are queued. Otherwise every
             // mesh address is queued and execute closes existing connections first.
             if (AppConfig.keepConnected) {
-                List<BleDevice> deviceList = protocol.getMeshInfo().getDeviceList();
+                List<BleDevice> deviceList = protocol.getMeshInfo().getDevicesSortedByName();
                 if (deviceList != null) {
                     for (int i=0; i<deviceList.size();i++) {
                         BleDevice device = deviceList.get(i);
-                        if (device != null && !protocol.isConnectedAddress(device.getAddress())) {
+                        if (device != null && !protocol.isConnected(device.getAddress())) {
                             connectAddresses.add(device.getAddress());
                         }
                     }
@@ -146,8 +146,8 @@ public class SequentialConnectTask extends BaseConnectTask{
 
     @Override
     public void execute() {
-        protocol.setConnectingAddress(null);
-        protocol.setAutoConnect(false);
+        protocol.clearConfig(null);
+        protocol.setPaused(false);
         if (!AppConfig.keepConnected) {
             protocol.close();
         }
@@ -165,7 +165,7 @@ public class SequentialConnectTask extends BaseConnectTask{
         handler.sendEmptyMessageDelayed(MSG_ENABLE_SCAN, 2000);
         // The first device is targeted after 100 ms.
         handler.sendEmptyMessageDelayed(MSG_CONNECT_DEVICE, 100);
-        protocol.addConnectionListener(connectCallback);
+        protocol.addCommandListener(connectCallback);
         showConnecting();
         // The overall limit matches the per-device budget; for example, 4 addresses give 60000 ms.
         timeoutMillis = connectAddresses.size() * 15000;
@@ -178,13 +178,13 @@ public class SequentialConnectTask extends BaseConnectTask{
      * device after the task ended.
      */
     public void stop() {
-        protocol.setConnectingAddress(null);
+        protocol.clearConfig(null);
         handler.removeMessages(MSG_CONNECT_TIMEOUT);
         handler.removeMessages(MSG_CONNECT_OK);
         handler.removeMessages(MSG_ENABLE_SCAN);
         handler.removeMessages(MSG_CONNECT_DEVICE);
         handler.removeMessages(MSG_CONNECT_GROUP_DEVICE_FAILED);
-        protocol.removeConnectionListener(connectCallback);
+        protocol.removeCommandListener(connectCallback);
         protocol.stopScan();
         dismissProgress();
         setBusy(false);

@@ -152,8 +152,8 @@ public class UngroupBuilder extends BaseUngroupTask {
         }
         Logger.info("UngroupBuilder, configBleDeviceList = " + configBleDeviceList);
         // Reset the protocol
-        protocol.connectDevice(null);
-        protocol.setInt(0);
+        protocol.clearConfig(null);
+        protocol.sendInt(0);
         protocol.close();
         protocol.setEnabled(true);
         // The scan is posted rather than started here, so reset() can still cancel it by removing
@@ -165,7 +165,7 @@ public class UngroupBuilder extends BaseUngroupTask {
         configDoneFlags = new boolean[configBleDeviceList.size()];
         notifyReceivedFlags = new boolean[configBleDeviceList.size()];
 
-        protocol.addConnectionListener(connectionListener);
+        protocol.addCommandListener(connectionListener);
         protocol.addDataListener(dataListener);
         showUngroupingDialog();
         handler.sendEmptyMessage(UngroupHandler.MSG_START);
@@ -191,9 +191,9 @@ public class UngroupBuilder extends BaseUngroupTask {
         handler.removeMessages(UngroupHandler.MSG_CONFIG_DEVICE_OVER);
         handler.removeMessages(UngroupHandler.MSG_CONNECT_DEVICE_TIMEOUT);
         handler.removeMessages(UngroupHandler.MSG_CONFIG_DEVICE_TIMEOUT);
-        protocol.removeConnectionListener(connectionListener);
+        protocol.removeCommandListener(connectionListener);
         protocol.removeDataListener(dataListener);
-        protocol.connectDevice(null);
+        protocol.clearConfig(null);
         protocol.close();
         protocol.setEnabled(true);
         dismissProgress();
@@ -258,9 +258,9 @@ public class UngroupBuilder extends BaseUngroupTask {
                         Logger.info("MSG_CONNECT_DEVICE");
                         removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
                         removeMessages(MSG_CONFIG_DEVICE_TIMEOUT);
-                        handler.protocol.connectDevice(null);
+                        handler.protocol.clearConfig(null);
                         String address = handler.configBleDeviceList.get(handler.currentConfigPosition).getAddress();
-                        BleDevice device = handler.protocol.getDevice(address);
+                        BleDevice device = handler.protocol.getProfileById(address);
                         if (device != null) {
                             BleDeviceState info = device.getDeviceState();
                             Logger.info("address = " + address + ", info.getGroupID() = 0x" + Integer.toHexString(info.getGroupId())
@@ -274,7 +274,7 @@ public class UngroupBuilder extends BaseUngroupTask {
                             }
                         }
                         if (!handler.protocol.isConnected(address)) {
-                            handler.protocol.connectDevice(address);
+                            handler.protocol.clearConfig(address);
                             // Allows 15 s to connect. The connection callback posts
                             // CONNECT_DEVICE_OK, which removes this timeout.
                             sendEmptyMessageDelayed(MSG_CONNECT_DEVICE_TIMEOUT, 15000);
@@ -293,7 +293,7 @@ public class UngroupBuilder extends BaseUngroupTask {
                     case MSG_CONFIG_DEVICE_CMD: {
                         Logger.info("MSG_CONFIG_DEVICE_CMD");
                         String address = handler.configBleDeviceList.get(handler.currentConfigPosition).getAddress();
-                        BleDevice device = handler.protocol.getDevice(address);
+                        BleDevice device = handler.protocol.getProfileById(address);
                         if (device != null) {
                             BleDeviceState info = device.getDeviceState();
                             Logger.info("22 address = " + address + ", info.getGroupID() = 0x" + Integer.toHexString(info.getGroupId())
@@ -309,7 +309,7 @@ public class UngroupBuilder extends BaseUngroupTask {
                         // the same two ids the checks in MSG_CONNECT_DEVICE and here look for, so
                         // a device already written is passed over on the second pass.
                         int newGroupId = (info.getGroupId() == info.getPid()) ? 15724527 : 16711422;
-                        handler.protocol.configureDevice(handler.configBleDeviceList.get(handler.currentConfigPosition).getAddress(), newGroupId, info.getPid());
+                        handler.protocol.writeIntPair(handler.configBleDeviceList.get(handler.currentConfigPosition).getAddress(), newGroupId, info.getPid());
                         // Allows 15 s for the E0 01 notify. CMD_OK removes this timeout.
                         sendEmptyMessageDelayed(MSG_CONFIG_DEVICE_TIMEOUT, 15000);
                     }
@@ -324,7 +324,7 @@ public class UngroupBuilder extends BaseUngroupTask {
                     break;
                     case MSG_CONFIG_DEVICE_NEXT: {
                         Logger.info("MSG_CONFIG_DEVICE_NEXT");
-                        handler.protocol.connectDevice(null);
+                        handler.protocol.clearConfig(null);
                         handler.protocol.close();
                         handler.connectRetryCount = 0;
                         removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
