@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.TypeFaceUtil;
-import com.jalrarix.monsterble.event.RadioModeConfirmEvent;
+import com.jalrarix.monsterble.event.StartShowEQFragmentEvent;
 import com.jalrarix.monsterble.view.CircularSeekBar;
 import com.ti.ble.mesh.MeshManager;
 import com.ti.ble.model.BleDevice;
@@ -347,14 +347,14 @@ public class FMAMFragment extends SupportFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_fmam, null);
         switchLayout = rootView.findViewById(R.id.layoutSwitchFMAM);
         fmAmSwitch = (SwitchCompat) rootView.findViewById(R.id.switchFMAM);
         amLabel = (TextView) rootView.findViewById(R.id.switchTxtAM);
         fmLabel = (TextView) rootView.findViewById(R.id.switchTxtFM);
-        TypeFaceUtil.applyTypeface(p(), amLabel, TypeFaceUtil.TypeFaceMode.HelveticaBold);
-        TypeFaceUtil.applyTypeface(p(), fmLabel, TypeFaceUtil.TypeFaceMode.HelveticaBold);
+        TypeFaceUtil.applyTypeface(getContext(), amLabel, TypeFaceUtil.TypeFaceMode.HelveticaBold);
+        TypeFaceUtil.applyTypeface(getContext(), fmLabel, TypeFaceUtil.TypeFaceMode.HelveticaBold);
 
         muteText = (TextView) rootView.findViewById(R.id.txtMute);
         nextText = (TextView) rootView.findViewById(R.id.txtNext);
@@ -403,12 +403,12 @@ public class FMAMFragment extends SupportFragment {
             paSlider = (MultiSlider) rootView.findViewById(R.id.multiSlider);
             paSlider.setOnTrackingChangeListener(new MultiSlider.OnTrackingChangeListener() {
                 @Override
-                public void a(MultiSlider slider, MultiSlider.Thumb thumb, int value) {
+                public void onStartTrackingTouch(MultiSlider slider, MultiSlider.Thumb thumb, int value) {
 
                 }
 
                 @Override
-                public void b(MultiSlider slider, MultiSlider.Thumb thumb, int value) {
+                public void onStopTrackingTouch(MultiSlider slider, MultiSlider.Thumb thumb, int value) {
                     // Volume is sent only when the drag stops, not on every intermediate value.
                     Logger.debug("fmam pa volume onStopTrackingTouch value = " + value);
 
@@ -416,7 +416,7 @@ public class FMAMFragment extends SupportFragment {
                 }
             });
 
-        } else if (radioManager.isRetroAndDecora() || radioManager.isDecoraVariant()) {
+        } else if (radioManager.isRetroAndDecora() || radioManager.isLiuRetro()) {
             switchLayout.setVisibility(View.GONE);
             preLayout = decoraLayout;
         } else if (radioManager.isRRx()
@@ -458,17 +458,17 @@ public class FMAMFragment extends SupportFragment {
         for (Button button : presetButtons) {
             if (button != null) {
                 button.setOnClickListener(presetClickListener);
-                TypeFaceUtil.applyTypeface(p(), button, TypeFaceUtil.TypeFaceMode.HelveticaBold);
+                TypeFaceUtil.applyTypeface(getContext(), button, TypeFaceUtil.TypeFaceMode.HelveticaBold);
             }
         }
 
-        TypeFaceUtil.applyTypeface(p(), muteText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
-        TypeFaceUtil.applyTypeface(p(), nextText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
-        TypeFaceUtil.applyTypeface(p(), previousText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
-        TypeFaceUtil.applyTypeface(p(), presetsText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
-        TypeFaceUtil.applyTypeface(p(), frequencyValueText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
-        TypeFaceUtil.applyTypeface(p(), frequencyTypeText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
-        TypeFaceUtil.applyTypeface(p(), frequencyUnitText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
+        TypeFaceUtil.applyTypeface(getContext(), muteText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
+        TypeFaceUtil.applyTypeface(getContext(), nextText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
+        TypeFaceUtil.applyTypeface(getContext(), previousText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
+        TypeFaceUtil.applyTypeface(getContext(), presetsText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
+        TypeFaceUtil.applyTypeface(getContext(), frequencyValueText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
+        TypeFaceUtil.applyTypeface(getContext(), frequencyTypeText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
+        TypeFaceUtil.applyTypeface(getContext(), frequencyUnitText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
 
         frequencySeekBar = (CircularSeekBar) rootView.findViewById(R.id.seekbarFMAM);
         frequencySeekBar.setOnSeekBarChangeListener(seekListener);
@@ -477,12 +477,12 @@ public class FMAMFragment extends SupportFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onSupportVisible() {
+        super.onSupportVisible();
 
 
         Logger.debug("FMAMFragment~~~~~onSupportVisible" );
-        // The listener added here is removed in g(), and the mesh timer flag is set here and
+        // The listener added here is removed in onSupportInvisible(), and the mesh timer flag is set here and
         // cleared there. The two must stay paired.
         radioManager.addDataListener(protocolListener);
 
@@ -499,8 +499,8 @@ public class FMAMFragment extends SupportFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
 
         Logger.debug("FMAMFragment == onSupportInvisible");
         radioManager.removeDataListener(protocolListener);
@@ -512,10 +512,10 @@ public class FMAMFragment extends SupportFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = d0;
+        context = _mActivity;
 
         // Every message posted by protocolListener and the dialogs goes through this handler, so
         // it must exist before they run.
@@ -593,8 +593,8 @@ public class FMAMFragment extends SupportFragment {
             list[i] = name;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
-        builder.b("Please select preset number");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle("Please select preset number");
         builder.setItems(list, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -607,7 +607,7 @@ public class FMAMFragment extends SupportFragment {
             }
         });
 
-        presetDialog = builder.a();
+        presetDialog = builder.create();
         presetDialog.show();
     }
 
@@ -647,7 +647,7 @@ public class FMAMFragment extends SupportFragment {
         // rest follow the switch. Rr4Anz is not listed, so it follows the switch.
         if (radioManager.isPA()
                 || radioManager.isRetroAndDecora()
-                || radioManager.isDecoraVariant()
+                || radioManager.isLiuRetro()
                 || radioManager.isRRx()
                 || radioManager.isRRxChange()
                 || radioManager.isRR270()
@@ -677,7 +677,7 @@ public class FMAMFragment extends SupportFragment {
             // FM display.
             if (radioManager.isPA()
                     || radioManager.isRetroAndDecora()
-                    || radioManager.isDecoraVariant()
+                    || radioManager.isLiuRetro()
                     || radioManager.isRRx()
                     || radioManager.isRRxChange()
                     || radioManager.isRR270()
@@ -817,13 +817,13 @@ public class FMAMFragment extends SupportFragment {
     }
 
     private void showBandPopup() {
-        String msg = a(R.string.fmam_fm_do_pop);
+        String msg = getString(R.string.fmam_fm_do_pop);
 
         if (!isFmBand()) {
-            msg = a(R.string.fmam_am_do_pop);
+            msg = getString(R.string.fmam_am_do_pop);
         }
 
-        // OK posts the radio-mode event through EventBus. Cancel resends the frequency at the
+        // OK asks the host page to show its EQ tab through EventBus. Cancel resends the frequency at the
         // current seek bar position.
         showConfirmDialog(msg, MSG_BAND_CHANGE, MSG_FREQUENCY_CHANGE);
     }
@@ -998,13 +998,13 @@ public class FMAMFragment extends SupportFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.my_dialog);
         if (msg != null) {
-            builder.a(msg);
+            builder.setMessage(msg);
         }
 
         // The dialog cannot be dismissed without choosing, so one of the two messages is always
         // posted.
-        builder.a(false);
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -1016,7 +1016,7 @@ public class FMAMFragment extends SupportFragment {
                 }
             }
         });
-        builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -1028,7 +1028,7 @@ public class FMAMFragment extends SupportFragment {
             }
         });
 
-        activeDialog = builder.a();
+        activeDialog = builder.create();
         activeDialog.show();
     }
 
@@ -1103,10 +1103,10 @@ public class FMAMFragment extends SupportFragment {
     }
 
     /**
-     * Returns the context cached in f(). The dialogs and typeface calls use it.
+     * Returns the context cached in onCreate(). The dialogs and typeface calls use it.
      */
     @Override
-    public Context p() {
+    public Context getContext() {
         return context;
     }
 
@@ -1147,7 +1147,7 @@ public class FMAMFragment extends SupportFragment {
                     break;
                 }
                 case MSG_BAND_CHANGE: {
-                    EventBus.b().b(new RadioModeConfirmEvent());
+                    EventBus.getDefault().post(new StartShowEQFragmentEvent());
                     break;
                 }
             }

@@ -25,7 +25,7 @@ import lib.util.common.Logger;
 
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.TypeFaceUtil;
-import com.jalrarix.monsterble.event.NoaaDoPopEvent;
+import com.jalrarix.monsterble.event.StartShowEQFragmentEvent;
 import com.ti.ble.mesh.MeshManager;
 import com.ti.ble.model.BleDevice;
 import com.ti.ble.protocol.DataReceiveListener;
@@ -97,7 +97,7 @@ public class NOAAFragment extends SupportFragment {
                 break;
 
                 case 310: {
-                    EventBus.getDefault().b(new NoaaDoPopEvent());
+                    EventBus.getDefault().post(new StartShowEQFragmentEvent());
                 }
                 break;
             }
@@ -157,10 +157,10 @@ public class NOAAFragment extends SupportFragment {
 
         AlertDialog.Builder diaBuilder = new AlertDialog.Builder(context, R.style.my_dialog);
         if (title != null)
-            diaBuilder.a(title);
+            diaBuilder.setMessage(title);
 
-        diaBuilder.a(false);
-        diaBuilder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        diaBuilder.setCancelable(false);
+        diaBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // Clearing the field lets a later showDialog open a new dialog.
@@ -169,7 +169,7 @@ public class NOAAFragment extends SupportFragment {
                     handler.sendEmptyMessage(cancelAction);
             }
         });
-        diaBuilder.b(R.string.ok, new DialogInterface.OnClickListener() {
+        diaBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 NOAAFragment.this.dialog = null;
@@ -178,7 +178,7 @@ public class NOAAFragment extends SupportFragment {
             }
         });
 
-        dialog = diaBuilder.a();
+        dialog = diaBuilder.create();
         dialog.show();
     }
 
@@ -202,7 +202,7 @@ public class NOAAFragment extends SupportFragment {
             freq |= 0x80;
 
         Logger.debug("controlNOAA freq = 0x" + Integer.toHexString(freq));
-        bleManager.controlNoaa(bleAddress, freq);
+        bleManager.readIntValue(bleAddress, freq);
     }
 
     private void dismissDialog() {
@@ -235,7 +235,7 @@ public class NOAAFragment extends SupportFragment {
 
     private void showDoPopDialog() {
 
-        // OK (310) posts NoaaDoPopEvent. Cancel (300) resends the current NOAA command.
+        // OK (310) posts StartShowEQFragmentEvent. Cancel (300) resends the current NOAA command.
         showDialog(getString(R.string.noaa_do_pop), 310, 300);
     }
 
@@ -322,7 +322,7 @@ public class NOAAFragment extends SupportFragment {
         if (bleManager.isMeshMode()) {
             ((MeshManager) bleManager.getController()).setTimer3Enabled(false);
         }
-        bleManager.unregisterDataListener(bleCallback);
+        bleManager.removeDataListener(bleCallback);
     }
 
     @Override
@@ -337,12 +337,12 @@ public class NOAAFragment extends SupportFragment {
         // The switch and the highlight are refreshed from stored device state before live updates
         // are registered.
         refreshSwitchState();
-        bleManager.registerDataListener(bleCallback);
+        bleManager.addDataListener(bleCallback);
     }
 
     @Override
-    public void f(@Nullable Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // getContext() returns this field, and every dialog and data callback posts to this
         // handler, so both must be set before those run.
         context = _mActivity;

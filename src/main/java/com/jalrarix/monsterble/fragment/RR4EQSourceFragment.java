@@ -282,9 +282,9 @@ public class RR4EQSourceFragment extends SupportFragment
         byte eqByteSettings = (byte) (trebleLevel << 4 & 0xF0);
         // Treble is the high nibble and bass the low nibble of one byte. For example, treble 9
         // with stored levels 0x37 gives 0x90 | 0x07 = 0x97.
-        eqByteSettings = (byte) (eqSettings.eqLevels & 0x0F | eqByteSettings);
+        eqByteSettings = (byte) (eqSettings.band7 & 0x0F | eqByteSettings);
 
-        protocolManager.setEqualizer(bleDevice.getAddress(), eqSettings.eqMode, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, eqByteSettings);
+        protocolManager.writeFrameExtended(bleDevice.getAddress(), eqSettings.band1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, eqByteSettings);
     }
 
     /**
@@ -302,9 +302,9 @@ public class RR4EQSourceFragment extends SupportFragment
         byte eqByteSettings = (byte) (bassLevel & 0x0F);
         // Bass is the low nibble. For example, bass 4 with stored levels 0x97 gives 0x90 | 0x04 =
         // 0x94.
-        eqByteSettings = (byte) (eqSettings.eqLevels & 0xF0 | eqByteSettings);
+        eqByteSettings = (byte) (eqSettings.band7 & 0xF0 | eqByteSettings);
 
-        protocolManager.setEqualizer(bleDevice.getAddress(), eqSettings.eqMode, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, eqByteSettings);
+        protocolManager.writeFrameExtended(bleDevice.getAddress(), eqSettings.band1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, eqByteSettings);
     }
 
     private void sendEqMode(int mode) {
@@ -319,10 +319,10 @@ public class RR4EQSourceFragment extends SupportFragment
             // With a current device, the stored levels are what get sent, not the slider values.
             // The slider values are only used when there is no device, and then the address is
             // empty.
-            eqData = bleDevice.getStoredDataStatus().getEqSettings().eqLevels;
+            eqData = bleDevice.getStoredDataStatus().getEqSettings().band7;
         }
 
-        protocolManager.setEqualizer(address, (byte) mode, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, eqData);
+        protocolManager.writeFrameExtended(address, (byte) mode, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, eqData);
     }
 
     /**
@@ -334,7 +334,7 @@ public class RR4EQSourceFragment extends SupportFragment
             return;
         }
         MonsterStoredDataStatus.EqSettings eqSettings = bleDevice.getStoredDataStatus().getEqSettings();
-        byte bytes = eqSettings.eqLevels;
+        byte bytes = eqSettings.band7;
 
         // high nibble is treble, low nibble is bass
         trebleSlider.setProgress((bytes & 0xf0) >> 4);
@@ -347,7 +347,7 @@ public class RR4EQSourceFragment extends SupportFragment
 
         // The mode is masked to 0..255 so a byte above 127 doesn't become a negative key. An
         // unknown mode leaves every button deselected.
-        int index = 0xff & eqSettings.eqMode;
+        int index = 0xff & eqSettings.band1;
         Button selectedButton = buttonsByMode.get(index);
 
         if (selectedButton != null) {
@@ -423,8 +423,8 @@ public class RR4EQSourceFragment extends SupportFragment
 
         // The listeners are added here and removed in onSupportInvisible, so they are only active
         // while the fragment is visible.
-        protocolManager.addUpdateListener(connectionListener);
-        protocolManager.addDataReceiveListener(bleDataListener);
+        protocolManager.addCommandListener(connectionListener);
+        protocolManager.addDataListener(bleDataListener);
 
         // In mesh mode, timer 2 runs only while this page is visible.
         if (protocolManager.isMeshMode()) {
@@ -457,8 +457,8 @@ public class RR4EQSourceFragment extends SupportFragment
 
         Logger.log("EQSourceFragment onSupportInvisible");
 
-        protocolManager.removeUpdateListener(connectionListener);
-        protocolManager.removeDataReceiveListener(bleDataListener);
+        protocolManager.removeCommandListener(connectionListener);
+        protocolManager.removeDataListener(bleDataListener);
 
         if (protocolManager.isMeshMode()) {
             MeshManager meshManager = (MeshManager) protocolManager.getController();
