@@ -1,0 +1,143 @@
+package com.ti.ble.protocol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.jalrarix.monsterble.standin.StandInSpeaker;
+import com.ti.ble.model.BleDevice;
+import com.ti.ble.model.MonsterBleDeviceConfigType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadow.api.Shadow;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/** The BLE (GATT client) side through the facade, as the app drives it; a stand-in speaker on the air. */
+@RunWith(RobolectricTestRunner.class)
+public class MonsterBleManagerTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+    private static final int GROUP = 0x334455;
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    private Application app;
+    private MonsterBleManager ble;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        ble = MonsterBleManager.getInstance();
+        ble.init(app);
+        idle(100);
+        ble.setProductModel(MonsterProductModelAttr.RR4);
+    }
+
+    @After
+    public void tearDown() {
+        ble.release();
+    }
+
+    @Test
+    public void advertisedSpeakerOfTheChosenModelBecomesADevice() {
+        StandInSpeaker.inRange(app, StandInSpeaker.PA, "Patio", "00:11:22:33:44:66", -50);
+        StandInSpeaker.inRange(app, StandInSpeaker.RR4, "Kitchen", ADDRESS, -50).withIds(GROUP, GROUP);
+        ble.startScan();
+        idle(100);
+
+        BleDevice device = ble.getProfileById(ADDRESS);
+        assertNotNull(device);
+        assertEquals(MonsterBleDeviceConfigType.RR4, ble.getConfigType(ADDRESS));
+        assertEquals(GROUP, device.getDeviceState().getPid());
+        assertTrue(ble.getDeviceInfoMap().containsKey(GROUP));
+        // another model than the one chosen stays out
+        assertNull(ble.getProfileById("00:11:22:33:44:66"));
+    }
+
+    @Test
+    public void connectingDiscoversTheVendorServicesAndEnablesTheirNotifications() throws Exception {
+        connectedSpeaker();
+
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        ShadowBluetoothDevice device = Shadow.extract(adapter.getRemoteDevice(ADDRESS));
+        final List<BluetoothGattService> services = device.getBluetoothGatts().get(0).getServices();
+        assertEquals(10, services.size());
+        waitUntil(() -> {
+            for (BluetoothGattService service : services) {
+                for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
+                    if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
+                            && !Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, c.getDescriptor(CCCD).getValue())) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        });
+    }
+
+    @Test
+    public void volumeIsWrittenToTheSpeakerAndItsNotificationsAreParsed() throws Exception {
+        final StandInSpeaker speaker = connectedSpeaker();
+        final MonsterStoredDataStatus status = ble.getProfileById(ADDRESS).getStoredDataStatus();
+
+        ble.readByteValue(ADDRESS, (byte) 20);
+        waitUntil(() -> speaker.getVolume() == 20);
+        assertEquals(20, status.getVolumeLevel());
+
+        // a notification within 2 s of the app's own write only carries the mute bit
+        speaker.turnVolume(0x87);
+        waitUntil(status::isMuted);
+        assertEquals(20, status.getVolumeLevel());
+
+        idle(2100);
+        speaker.turnVolume(0x05);
+        waitUntil(() -> status.getVolumeLevel() == 5);
+        assertTrue(!status.isMuted());
+    }
+
+    /** The app's way to a speaker: choose its group, scan, and the group's header gets connected. */
+    private StandInSpeaker connectedSpeaker() throws Exception {
+        StandInSpeaker speaker = StandInSpeaker.inRange(app, StandInSpeaker.RR4, "Kitchen", ADDRESS, -50)
+                .withIds(GROUP, GROUP);
+        ble.sendInt(GROUP);
+        ble.startScan();
+        waitUntil(() -> ble.isConnected(ADDRESS));
+        return speaker;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The GATT queue runs on its own thread: lets it and the main looper work until the condition holds. */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            idle(10);
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
