@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import widget.popup.BasePopup;
+import lib.popup.BasePopup;
 
 /**
  * Host screen with four child tabs (EQ/source, FM/AM, NOAA, lighting) in one container, plus
@@ -67,7 +67,7 @@ public class RR4MainFragment extends SupportFragment {
     private BasePopup sourceMenu;
 
     /**
-     * Back label, group and lighting buttons fall through to n0() after the shared step. Every
+     * Back label, group and lighting buttons fall through to pop() after the shared step. Every
      * other branch returns early. A view not listed here does nothing.
      */
     private View.OnClickListener tabClickListener = new View.OnClickListener() {
@@ -77,14 +77,14 @@ public class RR4MainFragment extends SupportFragment {
                 v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click));
             } else if (v == settingsButton) {
                 v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click));
-                settingsMenu.showPopup(v);
+                settingsMenu.showPopupWindow(v);
                 return;
             } else if (v == sourceButton || v == sourceIcon) {
                 // The source popup is built on first use and reused for later taps.
                 if (sourceMenu == null) {
-                    sourceMenu = new SourceSwitchPopup(d0);
+                    sourceMenu = new SourceSwitchPopup(_mActivity);
                 }
-                sourceMenu.showPopup(v);
+                sourceMenu.showPopupWindow(v);
                 return;
             }
             else if (v == equalizerButton || v == eqIcon) {
@@ -97,12 +97,12 @@ public class RR4MainFragment extends SupportFragment {
             }
             else if (v == groupButton || v == clockIcon) {
                 // Group and the lighting button differ only in the index stored under
-                // "tabMainShowFragmentIndex" (0 and 1) before n0() runs.
+                // "tabMainShowFragmentIndex" (0 and 1) before pop() runs.
                 PrefUtil.put(getContext(), "tabMainShowFragmentIndex", 0);
             }
             else if (v == lightingButton || v == lightingIcon) {
                 // The lighting icon switches to the local lighting tab, while the lighting button
-                // goes through the stored index and n0().
+                // goes through the stored index and pop().
                 if (v == lightingIcon)
                 {
                     showLighting();
@@ -115,7 +115,7 @@ public class RR4MainFragment extends SupportFragment {
             else {
                 return;
             }
-            n0();
+            pop();
         }
     };
 
@@ -178,16 +178,16 @@ public class RR4MainFragment extends SupportFragment {
             bleAddress = bleDevice.getAddress();
         }
 
-        // For these connectCount values, when the current device is not nearby, volume goes
-        // through the group path. That path never receives the value, and n0() runs afterwards.
+        // For these connectCount values, when the current device is not nearby, the value is not
+        // sent: the device's volume is only read back (clearDevice), and pop() runs afterwards.
         if ((GroupFragment.connectCount == 2 || GroupFragment.connectCount == 5 || GroupFragment.connectCount == 6 || GroupFragment.connectCount == 9) && !MonsterBleManager.isNearbyDevice(bleDevice))
         {
-            bleController.handleGroupVolume(bleAddress);
-            this.n0();
+            bleController.clearDevice(bleAddress);
+            this.pop();
         }
         else
         {
-            bleController.setVolume(bleAddress, (byte) value);
+            bleController.readByteValue(bleAddress, (byte) value);
         }
     }
 
@@ -221,7 +221,7 @@ public class RR4MainFragment extends SupportFragment {
      */
     private void showEqSource() {
         updateTabSelection(2);
-        a(tabFragments[0]);
+        showHideFragment(tabFragments[0]);
         currentTab = 0;
     }
 
@@ -229,7 +229,7 @@ public class RR4MainFragment extends SupportFragment {
         // The static lighting flag is set before the lighting tab is shown.
         TBLightFragment.useAltLightMode = true;
         updateTabSelection(3);
-        a(tabFragments[3]);
+        showHideFragment(tabFragments[3]);
         currentTab = 3;
     }
 
@@ -249,7 +249,7 @@ public class RR4MainFragment extends SupportFragment {
                     frequency = 1;
                 }
 
-                bleController.setNoaaChannel(dev.getAddress(), frequency);
+                bleController.readIntValue(dev.getAddress(), frequency);
                 // system_state command: mode byte, then the value as big-endian 16 bits
                 byte data[] = new byte[4];
                 data[0] = (byte) 0x86;
@@ -261,7 +261,7 @@ public class RR4MainFragment extends SupportFragment {
                 dev.storeData(MonsterGattServiceAttr.system_state, data, MonsterDataActionType.DATA_WRITE);
             }
         }
-        a(tabFragments[2]);
+        showHideFragment(tabFragments[2]);
         currentTab = 2;
 
     }
@@ -282,14 +282,14 @@ public class RR4MainFragment extends SupportFragment {
                 if (storedDataStatus.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeFM) {
                     data[0] = (byte) 0x84;
                     frequency = storedDataStatus.getFmFrequency();
-                    bleController.setFmFrequency(dev.getAddress(), frequency);
+                    bleController.writeIntFlag(dev.getAddress(), frequency);
                     modeChanged = true;
                 }
             } else {
                 if (storedDataStatus.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeAM) {
                     data[0] = (byte) 0x85;
                     frequency = dev.getStoredDataStatus().getAmFrequency();
-                    bleController.setAmFrequency(dev.getAddress(), frequency);
+                    bleController.writeIntValue(dev.getAddress(), frequency);
                     modeChanged = true;
                 }
             }
@@ -310,7 +310,7 @@ public class RR4MainFragment extends SupportFragment {
         FMAMFragment fragment = (FMAMFragment) tabFragments[1];
         currentTab = 1;
         fragment.setMuted(isFM);
-        a(fragment);
+        showHideFragment(fragment);
     }
 
     /**
@@ -390,7 +390,7 @@ public class RR4MainFragment extends SupportFragment {
         // The initial highlight is EQ, matching tab 0 shown first.
         updateTabSelection(2);
         TBLightFragment.useAltLightMode = true;
-        settingsMenu = new SettingsPopupMenu(d0, true);
+        settingsMenu = new SettingsPopupMenu(_mActivity, true);
         // On first creation the four tabs are created in index order. After recreation the
         // existing instances are looked up by class, so no duplicates are added.
         if (savedInstanceState == null) {
@@ -398,7 +398,7 @@ public class RR4MainFragment extends SupportFragment {
             tabFragments[1] = new FMAMFragment();
             tabFragments[2] = new NOAAFragment();
             tabFragments[3] = new TBLightFragment();
-            a(R.id.fl_container, 0,
+            loadMultipleRootFragment(R.id.fl_container, 0,
                     tabFragments[0], tabFragments[1], tabFragments[2], tabFragments[3]);
             currentTab = 0;
 
@@ -408,10 +408,10 @@ public class RR4MainFragment extends SupportFragment {
             }
         } else {
             // Restore the fragments' instance
-            tabFragments[0] = a(RR4EQSourceFragment.class);
-            tabFragments[1] = a(FMAMFragment.class);
-            tabFragments[2] = a(NOAAFragment.class);
-            tabFragments[3] = a(TBLightFragment.class);
+            tabFragments[0] = findChildFragment(RR4EQSourceFragment.class);
+            tabFragments[1] = findChildFragment(FMAMFragment.class);
+            tabFragments[2] = findChildFragment(NOAAFragment.class);
+            tabFragments[3] = findChildFragment(TBLightFragment.class);
         }
         return rootView;
     }
@@ -434,7 +434,7 @@ public class RR4MainFragment extends SupportFragment {
         {
             EventBus.getDefault().register(this);
         }
-        bleController.addDataReceiveListener(bleListener);
+        bleController.addDataListener(bleListener);
         // The slider is resynced each time the screen becomes visible, because volume updates are
         // only heard while the listener is attached.
         refreshVolumeSlider();
@@ -444,7 +444,7 @@ public class RR4MainFragment extends SupportFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // getContext() returns this field, so it is null before onCreate.
-        context = d0;
+        context = _mActivity;
     }
 
     @Override
@@ -452,7 +452,7 @@ public class RR4MainFragment extends SupportFragment {
         super.onSupportInvisible();
         Logger.debug("rr4main-->onSupportInvisible");
         EventBus.getDefault().unregister(this);
-        bleController.removeDataReceiveListener(bleListener);
+        bleController.removeDataListener(bleListener);
     }
 
     @Override
@@ -508,7 +508,7 @@ public class RR4MainFragment extends SupportFragment {
             }
             if (characteristic == MonsterGattServiceAttr.volume){
                 // The slider is touched only on the UI thread.
-                d0.runOnUiThread(new Runnable() {
+                _mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         refreshVolumeSlider();
