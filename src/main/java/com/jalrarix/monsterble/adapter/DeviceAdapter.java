@@ -23,9 +23,9 @@ import android.widget.Toast;
 
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.TypeFaceUtil;
-import com.jalrarix.monsterble.event.UserInteractionEvent;
-import com.jalrarix.monsterble.event.TipsDismissedEvent;
-import com.jalrarix.monsterble.event.ModelClickEvent;
+import com.jalrarix.monsterble.event.EventItemControlled;
+import com.jalrarix.monsterble.event.EventShowEzplayTips;
+import com.jalrarix.monsterble.event.StartSingleControlledDeviceMainFragmentEvent;
 import com.jalrarix.monsterble.fragment.GroupFragment;
 import com.jalrarix.monsterble.fragment.TBEzplayFragment;
 import com.ti.ble.model.BleDevice;
@@ -64,8 +64,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 		// primaries the last one seen is first.
 		if (bleProtocol.getMeshInfo() != null) {
 			devices = new ArrayList<BleDevice>();
-			for (BleDevice bleDevice : bleProtocol.getMeshInfo().getDevices()) {
-				if (bleDevice != null && bleProtocol.isAvailable(bleDevice.getAddress())) {
+			for (BleDevice bleDevice : bleProtocol.getMeshInfo().getDevicesSortedByName()) {
+				if (bleDevice != null && bleProtocol.isConnected(bleDevice.getAddress())) {
 					if (bleDevice.isPrimary())
 						devices.add(0, bleDevice);
 					else
@@ -78,9 +78,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
 	/**
 	 * These fields are static and shared by every adapter instance. tipPending guards the single
-	 * TipsDismissedEvent for the current tip.
+	 * EventShowEzplayTips for the current tip.
 	 */
-	private static com.tooltip.g tooltip;
+	private static com.tooltip.Tooltip tooltip;
 	private static boolean tipPending = true;
 
 	private View.OnClickListener tipClickListener = new View.OnClickListener() {
@@ -91,7 +91,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
 			TBEzplayFragment.firstStartTipButton.setVisibility(View.GONE);
 			TBEzplayFragment.firstStartTipButton.setOnClickListener(null);
-			// The flag is read and cleared before dismissTips, so TipsDismissedEvent is posted at
+			// The flag is read and cleared before dismissTips, so EventShowEzplayTips is posted at
 			// most once even if the dismiss listener below also runs.
 			boolean isPending = false;
 			if (tipPending) {
@@ -101,7 +101,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 			dismissTips();
 
 			if (isPending)
-				EventBus.getDefault().post(new TipsDismissedEvent());
+				EventBus.getDefault().post(new EventShowEzplayTips());
 		}
 	};
 
@@ -125,9 +125,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 				TBEzplayFragment.firstStartTipButton.setOnClickListener(tipClickListener);
 			}
 
-			com.tooltip.g.i builder = new com.tooltip.g.i(holder.nameText, R.style.Tooltip1);
-			builder.a(false);
-			builder.a(new com.tooltip.c_2() {
+			com.tooltip.Tooltip.Builder builder = new com.tooltip.Tooltip.Builder(holder.nameText, R.style.Tooltip1);
+			builder.setCancelable(false);
+			builder.setOnDismissListener(new com.tooltip.OnDismissListener() {
 
 				@Override
 				public void onDismiss() {
@@ -139,14 +139,14 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 					dismissTips();
 					if (tipPending) {
 						tipPending = false;
-						EventBus.getDefault().post(new TipsDismissedEvent());
+						EventBus.getDefault().post(new EventShowEzplayTips());
 					}
 				}
 			});
-			builder.b(true);
-			builder.a(Gravity.BOTTOM);
-			builder.b(R.string.tips_rename);
-			tooltip = builder.b();
+			builder.setDismissOnClick(true);
+			builder.setGravity(Gravity.BOTTOM);
+			builder.setText(R.string.tips_rename);
+			tooltip = builder.show();
 		}
 	}
 
@@ -177,7 +177,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 		int masterSlaveTextId = isMaster ? R.string.master : R.string.slave;
 		holder.masterSlaveText.setText(masterSlaveTextId);
 
-		MonsterBleDeviceConfigType deviceType = bleProtocol.getDeviceConfigType(bleDevice.getAddress());
+		MonsterBleDeviceConfigType deviceType = bleProtocol.getConfigType(bleDevice.getAddress());
 		if (deviceType == MonsterBleDeviceConfigType.Solara || deviceType == MonsterBleDeviceConfigType.GloAndSolaraFlame) {
 			int flameSmallIconId = R.drawable.monster_ic_solara_flame;
 			int normalIconId = R.drawable.monster_ic_solara;
@@ -219,7 +219,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 			}
 		}
 
-		boolean isAvailable = bleProtocol.isAvailable(bleDevice.getAddress());
+		boolean isAvailable = bleProtocol.isConnected(bleDevice.getAddress());
 		boolean isPoweredOff = status.isPowerFlag();
 		// Listeners are detached while the row is filled in, so the setChecked and setProgress
 		// calls below don't send power or volume commands back to the device. They are reattached
@@ -229,8 +229,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 		// For these connect counts, the pending device is drawn as unavailable unless it is
 		// nearby.
 		if ((GroupFragment.connectCount == 2 || GroupFragment.connectCount == 5 || GroupFragment.connectCount == 6 || GroupFragment.connectCount == 9)
-				&& !MonsterBleManager.isNearbyDevice(GroupFragment.pendingDevice))
-			if (GroupFragment.pendingDevice != null && GroupFragment.pendingDevice.getAddress().equals(bleDevice.getAddress()))
+				&& !MonsterBleManager.isNearbyDevice(MonsterBleManager.pendingDevice))
+			if (MonsterBleManager.pendingDevice != null && MonsterBleManager.pendingDevice.getAddress().equals(bleDevice.getAddress()))
 				isAvailable = false;
 		if (!isAvailable) {
 			holder.setRowEnabled(false, position);
@@ -276,8 +276,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
 	public void dismissTips() {
 		if (tooltip != null) {
-			if (tooltip.b())
-				tooltip.a();
+			if (tooltip.isShowing())
+				tooltip.dismiss();
 			// The static tip is cleared so a later showTips can build a new one.
 			tooltip = null;
 		}
@@ -362,15 +362,15 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
 		private void connectDevice() {
 			if (bleProtocol.isSpecialModel()) {
-				if (device != null && bleProtocol.isAvailable(device.getAddress())) {
-					bleProtocol.disconnectDevice(device);
-					EventBus.getDefault().post(new ModelClickEvent());
+				if (device != null && bleProtocol.isConnected(device.getAddress())) {
+					bleProtocol.setCurrentDevice(device);
+					EventBus.getDefault().post(new StartSingleControlledDeviceMainFragmentEvent());
 				}
 			}
 		}
 
 		private void showRenameDialog(String name) {
-			android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(context);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View editLayout = inflater.inflate(R.layout.dialog_rename, null);
@@ -400,16 +400,16 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 				}
 			});
 
-			builder.b(editLayout);
-			builder.a(true);
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setView(editLayout);
+			builder.setCancelable(true);
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					dialog.dismiss();
 				}
 			});
-			builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -421,19 +421,19 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 					device.setName(name);
 					nameText.setText(name);
 
-					bleProtocol.setDeviceName(device.getAddress(), name);
-					bleProtocol.saveDeviceName(device.getAddress(), name);
+					bleProtocol.writeText(device.getAddress(), name);
+					bleProtocol.writeTextPair(device.getAddress(), name);
 					dialog.dismiss();
 				}
 			});
-			builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			builder.a().show();
+			builder.create().show();
 		}
 
 		public void setDevice(BleDevice bleDevice) {
@@ -504,7 +504,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 			this.handler = new ViewHolderHandler(this);
 			modelImage = (ImageView) view.findViewById(R.id.imgModel);
 
-			// The tap-to-disconnect listener is attached only if the model was special when the
+			// The tap-to-open listener is attached only if the model was special when the
 			// holder was created.
 			if (bleProtocol.isSpecialModel()) {
 				modelImage.setOnClickListener(new View.OnClickListener() {
@@ -557,18 +557,18 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
 		}
 
-		private MultiSlider.b_2 sliderListener = new MultiSlider.b_2() {
+		private MultiSlider.OnTrackingChangeListener sliderListener = new MultiSlider.OnTrackingChangeListener() {
 
 			@Override
-			public void a(MultiSlider sl, MultiSlider.c_2 tmb, int position) {
-				EventBus.getDefault().post(new UserInteractionEvent());
+			public void onStartTrackingTouch(MultiSlider sl, MultiSlider.Thumb tmb, int position) {
+				EventBus.getDefault().post(new EventItemControlled());
 			}
 
 			@Override
-			public void b(MultiSlider sl, MultiSlider.c_2 tmb, int position) {
+			public void onStopTrackingTouch(MultiSlider sl, MultiSlider.Thumb tmb, int position) {
 				if (device == null)
 					return;
-				bleProtocol.setVolume(device.getAddress(), (byte) position);
+				bleProtocol.readByteValue(device.getAddress(), (byte) position);
 			}
 		};
 
@@ -618,9 +618,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 				}
 
 				if (isVolumeChanged) {
-					bleProtocol.setVolume(device.getAddress(), (byte) volume);
+					bleProtocol.readByteValue(device.getAddress(), (byte) volume);
 					volumeSlider.setProgress(volume);
-					EventBus.getDefault().post(new UserInteractionEvent());
+					EventBus.getDefault().post(new EventItemControlled());
 				}
 			}
 		};
@@ -633,7 +633,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 		private View.OnLongClickListener nameLongClickListener = new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				EventBus.getDefault().post(new UserInteractionEvent());
+				EventBus.getDefault().post(new EventItemControlled());
 				showRenameDialog(device.getName2());
 				return true;
 			}
@@ -645,7 +645,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 			if (device == null)
 				return;
 			if (buttonView == powerSwitch) {
-				EventBus.getDefault().post(new UserInteractionEvent());
+				EventBus.getDefault().post(new EventItemControlled());
 				updateVolumeEnabled();
 
 				// Rapid toggling is blocked until the 2500 message re-enables the switch.
@@ -653,17 +653,17 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
 				// The flag is in the powered-off sense, matching bind time, where the switch is
 				// checked when isPowerFlag is false.
-				bleProtocol.setPowerState(device.getAddress(), !isChecked);
+				bleProtocol.setSwitch(device.getAddress(), !isChecked);
 
 				boolean isMesh = bleProtocol.isMeshMode();
 				// Outside mesh mode, switching on also connects by address and switching off also
 				// sends volume 0. The slider drops to its minimum in both modes.
 				if (isChecked) {
 					if (!isMesh)
-						bleProtocol.connectByAddress(device.getAddress());
+						bleProtocol.clearConfig(device.getAddress());
 				} else {
 					if (!isMesh)
-						bleProtocol.setVolume(device.getAddress(), (byte) 0x00);
+						bleProtocol.readByteValue(device.getAddress(), (byte) 0x00);
 					volumeSlider.setProgress(volumeSlider.getMin());
 				}
 
@@ -730,10 +730,10 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 	public void refreshDevices() {
 		if (bleProtocol.getMeshInfo() != null) {
 			devices = new ArrayList<BleDevice>();
-			for (BleDevice bleDevice : bleProtocol.getMeshInfo().getDevices()) {
+			for (BleDevice bleDevice : bleProtocol.getMeshInfo().getDevicesSortedByName()) {
 				if (bleDevice != null) {
-					if (GroupFragment.pendingDevice != null
-							&& GroupFragment.pendingDevice.getAddress().equals(bleDevice.getAddress())) {
+					if (MonsterBleManager.pendingDevice != null
+							&& MonsterBleManager.pendingDevice.getAddress().equals(bleDevice.getAddress())) {
 						if (GroupFragment.connectCount == 2 || GroupFragment.connectCount == 5
 								|| GroupFragment.connectCount == 6 || GroupFragment.connectCount == 9) {
 							bleDevice.setRetryNeeded(true);
@@ -741,13 +741,13 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 								devices.add(0, bleDevice);
 							else
 								devices.add(bleDevice);
-						} else if (bleProtocol.isAvailable(bleDevice.getAddress())) {
+						} else if (bleProtocol.isConnected(bleDevice.getAddress())) {
 							if (bleDevice.isPrimary())
 								devices.add(0, bleDevice);
 							else
 								devices.add(bleDevice);
 						}
-					} else if (bleProtocol.isAvailable(bleDevice.getAddress())) {
+					} else if (bleProtocol.isConnected(bleDevice.getAddress())) {
 						if (bleDevice.isPrimary())
 							devices.add(0, bleDevice);
 						else

@@ -22,7 +22,7 @@ import com.jalrarix.monsterble.TypeFaceUtil;
 import com.jalrarix.monsterble.adapter.DeviceAdapter;
 import com.jalrarix.monsterble.event.EventItemControlled;
 import com.jalrarix.monsterble.event.EventShowEzplayTips;
-import com.ti.ble.mesh.MeshController;
+import com.ti.ble.mesh.MeshManager;
 import com.ti.ble.model.BleDevice;
 import com.ti.ble.protocol.DataReceiveListener;
 import com.ti.ble.protocol.MonsterBleManager;
@@ -137,7 +137,7 @@ public class TBEzplayFragment extends SupportFragment {
                 Logger.log("all volume onStopTrackingTouch value = " + value);
                 // The value is cast to a byte, so values above 127 wrap negative; 200 is sent as
                 // -56.
-                mDeviceManager.setAllVolume((byte) value);
+                mDeviceManager.sendByte((byte) value);
             }
         });
         mPtrFrame = (PtrClassicFrameLayout) tbEZPlayView.findViewById(R.id.ptr_frame);
@@ -145,17 +145,17 @@ public class TBEzplayFragment extends SupportFragment {
             @Override
             public void onRefreshBegin(PtrFrameLayout view) {
                 Logger.log("ezplay  onRefreshBegin");
-                String deviceAddress = mDeviceManager.getCurrentAddress();
+                String deviceAddress = mDeviceManager.getCurrentInfo();
                 // Auto-connect is switched off before rescanning. In mesh mode a lost mesh link is
                 // reconnected first.
-                mDeviceManager.setAutoConnect(false);
+                mDeviceManager.setEnabled(false);
                 if (mDeviceManager.isMeshMode()) {
-                    MeshController meshController = (MeshController) mDeviceManager.getController();
-                    if (!meshController.isConnected()) {
-                        mDeviceManager.reconnect(deviceAddress);
+                    MeshManager meshController = (MeshManager) mDeviceManager.getController();
+                    if (!meshController.isJoinedDevice()) {
+                        mDeviceManager.enableNotifyFor(deviceAddress);
                     }
                 }
-                mDeviceManager.refreshAllDevices();
+                mDeviceManager.clearAndRescan(false);
 
                 // The spinner stops after 2.5 s in mesh mode and after 10 s otherwise.
                 // CMD_REFRESH_FRAME then schedules a list redraw 200 ms later.
@@ -192,13 +192,13 @@ public class TBEzplayFragment extends SupportFragment {
         }
 
         Logger.log("tbezplay onSupportVisible");
-        mDeviceManager.addUpdateListener(mConnectionListener);
-        mDeviceManager.addDataReceiveListener(mDeviceDataListener);
+        mDeviceManager.addCommandListener(mConnectionListener);
+        mDeviceManager.addDataListener(mDeviceDataListener);
 
         mDeviceAdapter.notifyDataSetChanged();
-        BleDevice bleDevice = mDeviceManager.getMasterDevice();
+        BleDevice bleDevice = mDeviceManager.getConnectedDevice();
         if (bleDevice != null) {
-            mAllVolumeSeekBar.setProgress(bleDevice.getStatus().getVolume());
+            mAllVolumeSeekBar.setProgress(bleDevice.getStoredDataStatus().getVolume());
             // Message 11 reads the master volume again 2300 ms later, so the slider reflects a
             // status that arrives after this point.
             uiHandler.sendEmptyMessageDelayed(11, 2300);
@@ -206,8 +206,8 @@ public class TBEzplayFragment extends SupportFragment {
 
         boolean showTips = false;
         Map<String, BleDevice> devices = null;
-        if (mDeviceManager.getDeviceGroup() != null) {
-            devices = mDeviceManager.getDeviceGroup().getDevices();
+        if (mDeviceManager.getMeshInfo() != null) {
+            devices = mDeviceManager.getMeshInfo().getDeviceMap();
         } else {
             devices = new HashMap<>();
         }
@@ -215,11 +215,11 @@ public class TBEzplayFragment extends SupportFragment {
         Iterator iterator = devices.keySet().iterator();
         while (iterator.hasNext()) {
             String address = (String) iterator.next();
-            if (mDeviceManager.isOnline(address)) {
+            if (mDeviceManager.isConnected(address)) {
                 BleDevice device = (BleDevice) devices.get(address);
                 // An online device whose map entry is null is skipped. An empty or absent group
                 // shows no tips.
-                if (device == null || device.getStatus().getVolumeLevel() >= 0) {
+                if (device == null || device.getStoredDataStatus().getVolumeLevel() >= 0) {
                     continue;
                 }
             }
@@ -236,7 +236,7 @@ public class TBEzplayFragment extends SupportFragment {
         }
 
         if (mDeviceManager.isMeshMode()) {
-            MeshController meshController = (MeshController) mDeviceManager.getController();
+            MeshManager meshController = (MeshManager) mDeviceManager.getController();
             meshController.setPollingEnabled(true);
         }
     }
@@ -252,10 +252,10 @@ public class TBEzplayFragment extends SupportFragment {
         super.onSupportInvisible();
         Logger.log("tbezplay onSupportInvisible");
         EventBus.getDefault().unregister(this);
-        mDeviceManager.removeUpdateListener(mConnectionListener);
-        mDeviceManager.removeDataReceiveListener(mDeviceDataListener);
+        mDeviceManager.removeCommandListener(mConnectionListener);
+        mDeviceManager.removeDataListener(mDeviceDataListener);
         if (mDeviceManager.isMeshMode()) {
-            MeshController meshController = (MeshController) mDeviceManager.getController();
+            MeshManager meshController = (MeshManager) mDeviceManager.getController();
             meshController.setPollingEnabled(false);
         }
     }
@@ -307,9 +307,9 @@ public class TBEzplayFragment extends SupportFragment {
                 return;
             }
 
-            BleDevice bleDevice = mDeviceManager.findDevice(address);
-            if (bleDevice == null && mDeviceManager.getDeviceGroup() != null) {
-                bleDevice = mDeviceManager.getDeviceGroup().getDevice(address);
+            BleDevice bleDevice = mDeviceManager.getProfileById(address);
+            if (bleDevice == null && mDeviceManager.getMeshInfo() != null) {
+                bleDevice = mDeviceManager.getMeshInfo().getDevice(address);
             }
 
             if (bleDevice == null) {
@@ -320,7 +320,7 @@ public class TBEzplayFragment extends SupportFragment {
             int deviceIndex = -1;
             boolean bNeedRefresh = false;
             for (int idx = 0; idx < mDeviceAdapter.getItemCount(); idx++) {
-                if (mDeviceAdapter.getItem(idx).getAddress().equals(address)) {
+                if (mDeviceAdapter.getDevice(idx).getAddress().equals(address)) {
                     deviceIndex = idx;
                     break;
                 }
@@ -339,12 +339,12 @@ public class TBEzplayFragment extends SupportFragment {
                 } else {
                     long writeInterval = SystemClock.elapsedRealtime() - mLastStateWriteTime;
                     if (writeInterval < TIME_INTERVAL_CMD_CHECK) {
-                        boolean isPreviousWriteStandby = bleDevice.getStatus().isLastWriteStandby();
+                        boolean isPreviousWriteStandby = bleDevice.getStoredDataStatus().isWriteAck();
                         Logger.log("isPreviousWriteStandby = " + isPreviousWriteStandby
-                                + ", notify standby = " + bleDevice.getStatus().isStandby());
-                        if (bleDevice.getStatus().isStandby() != isPreviousWriteStandby) {
+                                + ", notify standby = " + bleDevice.getStoredDataStatus().isPowerFlag());
+                        if (bleDevice.getStoredDataStatus().isPowerFlag() != isPreviousWriteStandby) {
                             // the notified standby state differs from the last write, so write it again
-                            mDeviceManager.setStandby(bleDevice.getAddress(), isPreviousWriteStandby);
+                            mDeviceManager.setSwitch(bleDevice.getAddress(), isPreviousWriteStandby);
                             Logger.log("1111 isPreviousWriteStandby = " + isPreviousWriteStandby);
                         }
                     } else {
@@ -380,8 +380,8 @@ public class TBEzplayFragment extends SupportFragment {
             // For codes above 100 with a group present, message 30 carrying the address is posted
             // once the device's request count exceeds 8.
             if (code > 100) {
-                if (mDeviceManager.getDeviceGroup() != null) {
-                    BleDevice bleDevice = mDeviceManager.getDeviceGroup().getDevice(deviceAddress);
+                if (mDeviceManager.getMeshInfo() != null) {
+                    BleDevice bleDevice = mDeviceManager.getMeshInfo().getDevice(deviceAddress);
                     if (bleDevice.getRequestCount() > 8) {
                         uiHandler.obtainMessage(30, deviceAddress).sendToTarget();
                     }
@@ -390,7 +390,7 @@ public class TBEzplayFragment extends SupportFragment {
 
             // A new connection triggers a rescan of all devices.
             if (connected) {
-                mDeviceManager.refreshAllDevices();
+                mDeviceManager.clearAndRescan(false);
             }
 
             // Every update redraws the list 200 ms later.
@@ -420,7 +420,7 @@ public class TBEzplayFragment extends SupportFragment {
             }
 
             byte progressValue = (byte) progress;
-            mDeviceManager.setAllVolume(progressValue);
+            mDeviceManager.sendByte(progressValue);
             mAllVolumeSeekBar.setProgress(progress);
 
             // Posted after the write, so queued redraws are cancelled just as with a drag.
@@ -451,9 +451,9 @@ public class TBEzplayFragment extends SupportFragment {
                     break;
                 }
                 case 11: {
-                    BleDevice bleDevice = mDeviceManager.getMasterDevice();
+                    BleDevice bleDevice = mDeviceManager.getConnectedDevice();
                     if (bleDevice != null) {
-                        mAllVolumeSeekBar.setProgress(bleDevice.getStatus().getVolume());
+                        mAllVolumeSeekBar.setProgress(bleDevice.getStoredDataStatus().getVolume());
                     }
                     break;
                 }
