@@ -300,17 +300,7 @@ public class StandInSpeaker {
         shadow.setRssi(rssi);
         shadow.setGattCallback(newLink);
         // A device answers the connection request later, never inside connectGatt itself.
-        air.post(() -> {
-            synchronized (StandInSpeaker.this) {
-                if (!inRange) {
-                    return;
-                }
-                link = newLink;
-            }
-            ShadowBluetoothManager shadowManager = Shadow.extract(manager);
-            shadowManager.addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
-            shadow.notifyConnection(address);
-        });
+        air.post(() -> shadow.notifyConnection(address));
     }
 
     private void dropConnectedState() {
@@ -371,7 +361,18 @@ public class StandInSpeaker {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                synchronized (StandInSpeaker.this) {
+                    // out of range a connection attempt gets no answer
+                    if (!inRange) {
+                        return;
+                    }
+                    link = this;
+                }
+                dropConnectedState();
+                ShadowBluetoothManager shadowManager = Shadow.extract(manager);
+                shadowManager.addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 synchronized (StandInSpeaker.this) {
                     if (link == this) {
                         link = null;
