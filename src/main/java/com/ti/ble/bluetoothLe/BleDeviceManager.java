@@ -1271,6 +1271,9 @@ public class BleDeviceManager implements BleController {
     @Override
     public void release() {
         if (service != null) {
+            // the service outlives this manager until it is unbound: its callbacks must not reach it
+            service.setBusyListener(null);
+            service.setGattListener(null);
             service.requestCloseAll();
         }
         context.unbindService(serviceConnection);

@@ -59,6 +59,7 @@ public class MonsterBleManagerTest {
     @After
     public void tearDown() {
         ble.release();
+        idle(100);
     }
 
     @Test
