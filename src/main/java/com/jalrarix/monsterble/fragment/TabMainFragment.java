@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import popup.base.BasePopup;
+import lib.popup.BasePopup;
 
 /**
  * Main fragment with tabs for speakers and lighting.
@@ -54,7 +54,7 @@ public class TabMainFragment extends SupportFragment {
      * Shared manager instance, used for connection and light frames throughout.
      */
     private MonsterBleManager protocol = MonsterBleManager.getInstance();
-    private SettingsPopup bottomBar;
+    private SettingsPopupMenu bottomBar;
     private Context context;
     private FragmentHandler handler;
 
@@ -96,10 +96,10 @@ public class TabMainFragment extends SupportFragment {
             if (msg.what != 0x757) {
                 return;
             }
-            if (!MonsterBleManager.isNearbyDevice(GroupFragment.pendingDevice) &&
-                    GroupFragment.pendingDevice != null) {
-                protocol.connectDevice(GroupFragment.pendingDevice.getAddress());
-                ((TBEzplayFragment) tabFragments[0]).deviceAdapter.refresh();
+            if (!MonsterBleManager.isNearbyDevice(MonsterBleManager.pendingDevice) &&
+                    MonsterBleManager.pendingDevice != null) {
+                protocol.clearConfig(MonsterBleManager.pendingDevice.getAddress());
+                ((TBEzplayFragment) tabFragments[0]).mDeviceAdapter.refreshDevices();
             }
             refreshHandler.removeMessages(0x757);
             refreshHandler.sendEmptyMessageDelayed(0x757, 10000);
@@ -111,7 +111,7 @@ public class TabMainFragment extends SupportFragment {
         public void onClick(View v) {
             if (v == backText || v == titleView || v == settingsImage) {
                 v.startAnimation(AnimationUtils.loadAnimation(
-                        p(), R.anim.anim_view_click));
+                        getContext(), R.anim.anim_view_click));
             }
             // Cycles between the two tabs: index 1 advances to 2 and wraps back to 0.
             if (v == switchFragmentButton) {
@@ -123,13 +123,13 @@ public class TabMainFragment extends SupportFragment {
                 switchTab(currentIndex, tempIndex);
             } else if (v == switchSourceButton) {
                 if (sourcePopupMenu == null) {
-                    sourcePopupMenu = new SourceSwitchPopup(d0);
+                    sourcePopupMenu = new SourceSwitchPopup(_mActivity);
                 }
-                sourcePopupMenu.show(v);
+                sourcePopupMenu.showPopupWindow(v);
             } else if (v == backText) {
-                n0();
+                pop();
             } else if (v == settingsImage) {
-                bottomBar.show(v);
+                bottomBar.showPopupWindow(v);
             }
         }
     };
@@ -164,20 +164,20 @@ public class TabMainFragment extends SupportFragment {
             // Try to connect pending device
             if (GroupFragment.connectCount == 2 || GroupFragment.connectCount == 5 ||
                     GroupFragment.connectCount == 6 || GroupFragment.connectCount == 9) {
-                if (!MonsterBleManager.isNearbyDevice(GroupFragment.pendingDevice) &&
-                        GroupFragment.pendingDevice != null &&
-                        GroupFragment.pendingDevice.getAddress().equals(address)) {
-                    protocol.connectDevice(GroupFragment.pendingDevice.getAddress());
-                    GroupFragment.pendingDevice.setRetryNeeded(true);
-                    ((TBEzplayFragment) tabFragments[0]).deviceAdapter.refresh();
+                if (!MonsterBleManager.isNearbyDevice(MonsterBleManager.pendingDevice) &&
+                        MonsterBleManager.pendingDevice != null &&
+                        MonsterBleManager.pendingDevice.getAddress().equals(address)) {
+                    protocol.clearConfig(MonsterBleManager.pendingDevice.getAddress());
+                    MonsterBleManager.pendingDevice.setRetryNeeded(true);
+                    ((TBEzplayFragment) tabFragments[0]).mDeviceAdapter.refreshDevices();
                     return;
                 }
             }
 
             // Decora models track the current device while the others track the connected device.
-            // The same split is repeated in e() and sendBrightness().
+            // The same split is repeated in onSupportVisible() and sendBrightness().
             BleDevice device = null;
-            if (MonsterBleManager.getInstance().isDecoraDevice() || MonsterBleManager.getInstance().isDecoraLiteDevice()) {
+            if (MonsterBleManager.getInstance().isRetroAndDecora() || MonsterBleManager.getInstance().isLiuRetro()) {
                 device = protocol.getCurrentDevice();
             } else {
                 device = protocol.getConnectedDevice();
@@ -239,11 +239,11 @@ public class TabMainFragment extends SupportFragment {
         int progressTemp;
 
         @Override
-        public void a(MultiSlider multiSlider, MultiSlider.Thumb type, int value) {
+        public void onStartTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb type, int value) {
         }
 
         @Override
-        public void b(MultiSlider multiSlider, MultiSlider.Thumb type, int value) {
+        public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb type, int value) {
             // Brightness is sent only when the value differs from the last one sent. progressTemp
             // starts at 0, so a first release at 0 sends nothing.
             if (progressTemp != value) {
@@ -272,7 +272,7 @@ public class TabMainFragment extends SupportFragment {
         if (nextIndex >= tabFragments.length) {
             nextIndex = 0;
         }
-        if (MonsterBleManager.getInstance().isRr270Device() || MonsterBleManager.getInstance().isRr270LiteDevice() || MonsterBleManager.getInstance().isRr270ProDevice()) {
+        if (MonsterBleManager.getInstance().isRR270() || MonsterBleManager.getInstance().isPAX600() || MonsterBleManager.getInstance().isRR360()) {
             switchFragmentButton.setText(tabSubtitles[nextIndex]);
             if (nextIndex == 0) {
                 modeText.setText(tabSubtitles[1]);
@@ -283,10 +283,10 @@ public class TabMainFragment extends SupportFragment {
             switchFragmentButton.setText(tabTitles[nextIndex]);
         }
         TBLightFragment.useAltLightMode = false;
-        a(tabFragments[switchIndex], tabFragments[previousIndex]);
+        showHideFragment(tabFragments[switchIndex], tabFragments[previousIndex]);
         // In single device mode the configure speakers entry stays as it is; otherwise it is shown
         // only on the lighting tab.
-        if (!MonsterBleManager.getInstance().isSingleDeviceMode()) {
+        if (!MonsterBleManager.getInstance().isSpecialModel()) {
             if (switchIndex > 0) {
                 bottomBar.setConfigureSpeakersVisibility(View.VISIBLE);
             } else {
@@ -326,11 +326,11 @@ public class TabMainFragment extends SupportFragment {
             } else {
                 meshManager.controlGroupRgbLight((byte) r, (byte) g, (byte) b, (byte) s);
             }
-        } else if (MonsterBleManager.getInstance().isDecoraDevice() || MonsterBleManager.getInstance().isDecoraLiteDevice()) {
+        } else if (MonsterBleManager.getInstance().isRetroAndDecora() || MonsterBleManager.getInstance().isLiuRetro()) {
             BleDevice device = protocol.getCurrentDevice();
             // With no current device, an empty address is passed rather than null.
             String deviceAddress = device != null ? device.getAddress() : "";
-            protocol.sendFrame7(
+            protocol.writeFrame8(
                     deviceAddress,
                     (byte)s, (byte)r, (byte)g, (byte)b, (byte)w, (byte)f1, (byte)s);
         } else {
@@ -339,19 +339,21 @@ public class TabMainFragment extends SupportFragment {
         }
     }
 
-    private SupportFragment getDecoraFragment() {
-        if (null == decoraFragment) {
-            decoraFragment = new DecoraMainFragment();
-        }
-        return decoraFragment;
-    }
-
-    private SupportFragment getPaFragment() {
-        if (paFragment == null) {
-            paFragment = new PAMainFragment();
-        }
-        return paFragment;
-    }
+    // DecoraMainFragment and PAMainFragment are not in the build yet (pom.xml exclude list); restore
+    // these two getters with them:
+    // private SupportFragment getDecoraFragment() {
+    //     if (null == decoraFragment) {
+    //         decoraFragment = new DecoraMainFragment();
+    //     }
+    //     return decoraFragment;
+    // }
+    //
+    // private SupportFragment getPaFragment() {
+    //     if (paFragment == null) {
+    //         paFragment = new PAMainFragment();
+    //     }
+    //     return paFragment;
+    // }
 
     private SupportFragment getRr4Fragment() {
         if (null == rr4Fragment) {
@@ -361,23 +363,23 @@ public class TabMainFragment extends SupportFragment {
     }
 
     private void updateViewVisibility() {
-        if (MonsterBleManager.getInstance().isPaDevice() ||
-                MonsterBleManager.getInstance().isDecoraDevice() || MonsterBleManager.getInstance().isDecoraLiteDevice()) {
+        if (MonsterBleManager.getInstance().isPA() ||
+                MonsterBleManager.getInstance().isRetroAndDecora() || MonsterBleManager.getInstance().isLiuRetro()) {
             layoutBtn.setVisibility(View.GONE);
         } else {
             layoutBtn.setVisibility(View.VISIBLE);
         }
-        if (MonsterBleManager.getInstance().isSingleDeviceMode()) {
+        if (MonsterBleManager.getInstance().isSpecialModel()) {
             switchSourceButton.setVisibility(View.GONE);
         } else {
             switchSourceButton.setVisibility(View.VISIBLE);
         }
-        if (MonsterBleManager.getInstance().isSingleDeviceMode() &&
-                (!MonsterBleManager.getInstance().isRr270Device() && !MonsterBleManager.getInstance().isRr270LiteDevice()
-                        && !MonsterBleManager.getInstance().isRr270ProDevice())) {
+        if (MonsterBleManager.getInstance().isSpecialModel() &&
+                (!MonsterBleManager.getInstance().isRR270() && !MonsterBleManager.getInstance().isPAX600()
+                        && !MonsterBleManager.getInstance().isRR360())) {
             titleView.setVisibility(View.INVISIBLE);
         }
-        if (MonsterBleManager.getInstance().isDecoraDevice() || MonsterBleManager.getInstance().isDecoraLiteDevice()) {
+        if (MonsterBleManager.getInstance().isRetroAndDecora() || MonsterBleManager.getInstance().isLiuRetro()) {
             MonsterBleManager.getInstance().initDecoraControl();
         }
     }
@@ -385,8 +387,8 @@ public class TabMainFragment extends SupportFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
-        if (MonsterBleManager.getInstance().isRr270Device() || MonsterBleManager.getInstance().isRr270LiteDevice()
-                || MonsterBleManager.getInstance().isRr270ProDevice()) {
+        if (MonsterBleManager.getInstance().isRR270() || MonsterBleManager.getInstance().isPAX600()
+                || MonsterBleManager.getInstance().isRR360()) {
             // Only the RR270 layout has the brightness slider, its icons and modeText. With the
             // other layout those fields stay null, which is why their uses are gated on the RR270
             // checks.
@@ -407,28 +409,28 @@ public class TabMainFragment extends SupportFragment {
         layoutBtn = view.findViewById(R.id.layoutBtn);
         titleView = view.findViewById(R.id.toolbarTitle);
         backText = (TextView) view.findViewById(R.id.toolbarTxtBack);
-        TypeFaceUtil.applyTypeface(p(), backText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+        TypeFaceUtil.applyTypeface(getContext(), backText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
         settingsImage = (ImageView) view.findViewById(R.id.toolbarSettings);
         backText.setOnClickListener(toolbarClickListener);
         settingsImage.setOnClickListener(toolbarClickListener);
         switchSourceButton.setOnClickListener(toolbarClickListener);
         switchFragmentButton.setOnClickListener(toolbarClickListener);
-        bottomBar = new SettingsPopup(d0, true);
+        bottomBar = new SettingsPopupMenu(_mActivity, true);
         TBLightFragment.useAltLightMode = false;
         // Tab fragments are created and loaded only on a fresh start. On restore the array is
-        // refilled through a(...) by class, not with new instances.
+        // refilled through findChildFragment(...) by class, not with new instances.
         if (savedInstanceState == null) {
             tabFragments[0] = new TBEzplayFragment();
             tabFragments[1] = new TBLightFragment();
             loadMultipleRootFragment(R.id.fl_tab_container, 0, tabFragments[0], tabFragments[1]);
             currentIndex = 0;
             // Single device mode hides the configure speakers entry from the start.
-            if (MonsterBleManager.getInstance().isSingleDeviceMode()) {
+            if (MonsterBleManager.getInstance().isSpecialModel()) {
                 bottomBar.setConfigureSpeakersVisibility(View.GONE);
             }
         } else {
-            tabFragments[0] = a(TBEzplayFragment.class);
-            tabFragments[1] = a(TBLightFragment.class);
+            tabFragments[0] = findChildFragment(TBEzplayFragment.class);
+            tabFragments[1] = findChildFragment(TBLightFragment.class);
         }
         updateViewVisibility();
         return view;
@@ -447,7 +449,7 @@ public class TabMainFragment extends SupportFragment {
         // With timer flag support only the low seven bits of the timer value are checked. If they
         // are zero, bit 1 is set and bit 7 is kept, so 0x80 becomes 0x82. Otherwise a timer of 0
         // becomes 2.
-        if (protocol.supportsTimerFlag() || protocol.supportsTimerFlagLite()) {
+        if (protocol.isGloAndSolaraFlame() || protocol.isTorchFlame()) {
             if ((d2&127) == 0) {
                 d2 |= 2;
             }
@@ -471,10 +473,10 @@ public class TabMainFragment extends SupportFragment {
             }
             meshManager.controlGroupTimer((byte) d2);
         } else {
-            if (MonsterBleManager.getInstance().isDecoraDevice() || MonsterBleManager.getInstance().isDecoraLiteDevice()) {
+            if (MonsterBleManager.getInstance().isRetroAndDecora() || MonsterBleManager.getInstance().isLiuRetro()) {
                 BleDevice device = protocol.getCurrentDevice();
                 String deviceAddress = device != null ? device.getAddress() : "";
-                MonsterBleManager.getInstance().sendFrame7(
+                MonsterBleManager.getInstance().writeFrame8(
                         deviceAddress,
                         (byte) age, (byte) r, (byte) g, (byte) b, (byte) d2, (byte) f1, (byte) pt);
             } else {
@@ -485,7 +487,7 @@ public class TabMainFragment extends SupportFragment {
     }
 
     @Override
-    public boolean a() {
+    public boolean onBackPressedSupport() {
         int tempIndex = currentIndex;
         // Away from tab 0, this returns to tab 0 and reports true. On tab 0 it defers to the
         // superclass.
@@ -494,34 +496,34 @@ public class TabMainFragment extends SupportFragment {
             switchTab(0, tempIndex);
             return true;
         }
-        return super.a();
+        return super.onBackPressedSupport();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onSupportVisible() {
+        super.onSupportVisible();
         Logger.log("tabmain-->onSupportVisible");
         // Guarded so repeated calls register the subscriber only once; g() unregisters it.
         if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().c(this);
+            EventBus.getDefault().register(this);
         }
         // The current device is cleared every time this runs.
         MonsterBleManager.getInstance().setCurrentDevice((BleDevice) null);
 
         // Switch to a tab requested through the preferences
-        Integer showFragmentIndex = (Integer) PrefUtil.get(p(), "tabMainShowFragmentIndex", -1);
+        Integer showFragmentIndex = (Integer) PrefUtil.get(getContext(), "tabMainShowFragmentIndex", -1);
         // The requested tab index is read once and reset to -1 at once, so it applies a single
         // time. A value below 0 means no request.
         if (showFragmentIndex != null && showFragmentIndex >= 0) {
-            PrefUtil.put(p(), "tabMainShowFragmentIndex", -1);
+            PrefUtil.put(getContext(), "tabMainShowFragmentIndex", -1);
             int tempIndex = currentIndex;
             currentIndex = showFragmentIndex;
             int nextIndex = currentIndex + 1;
             if (nextIndex >= tabFragments.length) {
                 nextIndex = 0;
             }
-            if (MonsterBleManager.getInstance().isRr270Device() || MonsterBleManager.getInstance().isRr270LiteDevice()
-                    || MonsterBleManager.getInstance().isRr270ProDevice()) {
+            if (MonsterBleManager.getInstance().isRR270() || MonsterBleManager.getInstance().isPAX600()
+                    || MonsterBleManager.getInstance().isRR360()) {
                 switchFragmentButton.setText(tabSubtitles[nextIndex]);
                 if (nextIndex == 0) {
                     modeText.setText(tabSubtitles[1]);
@@ -532,16 +534,16 @@ public class TabMainFragment extends SupportFragment {
                 switchFragmentButton.setText(tabTitles[nextIndex]);
             }
             TBLightFragment.useAltLightMode = false;
-            a(tabFragments[currentIndex], tabFragments[tempIndex]);
+            showHideFragment(tabFragments[currentIndex], tabFragments[tempIndex]);
         }
 
-        // The data listener and mesh timer1 are set up only for RR270 models. g() undoes both
-        // under the same check, so the two blocks must stay in step.
-        if (MonsterBleManager.getInstance().isRr270Device() || MonsterBleManager.getInstance().isRr270LiteDevice()
-                || MonsterBleManager.getInstance().isRr270ProDevice()) {
+        // The data listener and mesh timer1 are set up only for RR270 models. onSupportInvisible()
+        // undoes both under the same check, so the two blocks must stay in step.
+        if (MonsterBleManager.getInstance().isRR270() || MonsterBleManager.getInstance().isPAX600()
+                || MonsterBleManager.getInstance().isRR360()) {
             protocol.addDataListener(protocolListener);
             BleDevice device = null;
-            if (MonsterBleManager.getInstance().isDecoraDevice() || MonsterBleManager.getInstance().isDecoraLiteDevice()) {
+            if (MonsterBleManager.getInstance().isRetroAndDecora() || MonsterBleManager.getInstance().isLiuRetro()) {
                 device = protocol.getCurrentDevice();
             } else {
                 device = protocol.getConnectedDevice();
@@ -559,7 +561,7 @@ public class TabMainFragment extends SupportFragment {
                     }
                     applyStoredStatus(lightInfo);
                     // The slider is updated 100 ms later through the handler from the same
-                    // settings object. This needs handler, which f() creates.
+                    // settings object. This needs handler, which onCreate() creates.
                     Message readMsg = handler.obtainMessage(10, lightInfo);
                     handler.sendMessageDelayed(readMsg, 100);
                 }
@@ -572,20 +574,20 @@ public class TabMainFragment extends SupportFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        // p() returns this context, so it is null until this runs.
-        context = d0;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // getContext() returns this context, so it is null until this runs.
+        context = _mActivity;
         handler = new FragmentHandler(this);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
         Logger.log("tabmain-->onSupportInvisible");
-        EventBus.getDefault().d(this);
-        if (MonsterBleManager.getInstance().isRr270Device() || MonsterBleManager.getInstance().isRr270LiteDevice()
-                || MonsterBleManager.getInstance().isRr270ProDevice()) {
+        EventBus.getDefault().unregister(this);
+        if (MonsterBleManager.getInstance().isRR270() || MonsterBleManager.getInstance().isPAX600()
+                || MonsterBleManager.getInstance().isRR360()) {
             protocol.removeDataListener(protocolListener);
             if (protocol.isMeshMode()) {
                 MeshManager meshManager = (MeshManager) protocol.getController();
@@ -596,7 +598,7 @@ public class TabMainFragment extends SupportFragment {
 
     @Subscribe
     public void onHandleEventAddSpeakers(AddSpeakersEvent event) {
-        n0();
+        pop();
     }
 
     @Subscribe
@@ -609,8 +611,8 @@ public class TabMainFragment extends SupportFragment {
         if (nextIndex >= tabFragments.length) {
             nextIndex = 0;
         }
-        if (MonsterBleManager.getInstance().isRr270Device() || MonsterBleManager.getInstance().isRr270LiteDevice()
-                || MonsterBleManager.getInstance().isRr270ProDevice()) {
+        if (MonsterBleManager.getInstance().isRR270() || MonsterBleManager.getInstance().isPAX600()
+                || MonsterBleManager.getInstance().isRR360()) {
             switchFragmentButton.setText(tabSubtitles[nextIndex]);
             if (nextIndex == 0) {
                 modeText.setText(tabSubtitles[1]);
@@ -621,7 +623,7 @@ public class TabMainFragment extends SupportFragment {
             switchFragmentButton.setText(tabTitles[nextIndex]);
         }
         TBLightFragment.useAltLightMode = false;
-        a(tabFragments[currentIndex], tabFragments[tempIndex]);
+        showHideFragment(tabFragments[currentIndex], tabFragments[tempIndex]);
         bottomBar.setConfigureSpeakersVisibility(View.GONE);
     }
 
@@ -635,56 +637,60 @@ public class TabMainFragment extends SupportFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHandleEventStartSingleControlledDeviceMainFragmentEvent(StartSingleControlledDeviceMainFragmentEvent event) {
         SupportFragment deviceFragment;
-        if (MonsterBleManager.getInstance().isRr4Device()
-                || MonsterBleManager.getInstance().isRr4LiteDevice()
-                || MonsterBleManager.getInstance().isRr4ProDevice()
-                || MonsterBleManager.getInstance().isRr4PlusDevice()
-                || MonsterBleManager.getInstance().isRr270Device()
-                || MonsterBleManager.getInstance().isRr270LiteDevice()
-                || MonsterBleManager.getInstance().isRr270ProDevice()) {
+        if (MonsterBleManager.getInstance().isRR4()
+                || MonsterBleManager.getInstance().isRr4Anz()
+                || MonsterBleManager.getInstance().isRRx()
+                || MonsterBleManager.getInstance().isRRxChange()
+                || MonsterBleManager.getInstance().isRR270()
+                || MonsterBleManager.getInstance().isPAX600()
+                || MonsterBleManager.getInstance().isRR360()) {
             // Each device fragment is built once and reused on later events.
             deviceFragment = getRr4Fragment();
-        } else if (MonsterBleManager.getInstance().isPaDevice()) {
-            deviceFragment = getPaFragment();
-        } else if (MonsterBleManager.getInstance().isDecoraDevice() || MonsterBleManager.getInstance().isDecoraLiteDevice()) {
-            deviceFragment = getDecoraFragment();
+        } else if (MonsterBleManager.getInstance().isPA()) {
+            // PAMainFragment is not in the build yet; restore with it (and drop the return):
+            // deviceFragment = getPaFragment();
+            return;
+        } else if (MonsterBleManager.getInstance().isRetroAndDecora() || MonsterBleManager.getInstance().isLiuRetro()) {
+            // DecoraMainFragment is not in the build yet; restore with it (and drop the return):
+            // deviceFragment = getDecoraFragment();
+            return;
         } else {
             return;
         }
-        b(deviceFragment);
+        start(deviceFragment);
     }
 
     @Subscribe
     public void onHandleEventUngroupFromMenu(UngroupFromMenuEvent event) {
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(p());
-        builder.b((CharSequence) null);
-        builder.b(R.string.menu_settings_ungroup_sure);
-        builder.a(true);
-        builder.a(R.string.menu_settings_ungroup_sure_no, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getContext());
+        builder.setTitle((CharSequence) null);
+        builder.setMessage(R.string.menu_settings_ungroup_sure);
+        builder.setCancelable(true);
+        builder.setNegativeButton(R.string.menu_settings_ungroup_sure_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.menu_settings_ungroup_sure_yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.menu_settings_ungroup_sure_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                // The group fragment is marked connect pending only if it is found; n0() runs
+                // The group fragment is marked connect pending only if it is found; pop() runs
                 // either way.
-                GroupFragment groupFragment = b(GroupFragment.class);
+                GroupFragment groupFragment = findFragment(GroupFragment.class);
                 if (groupFragment != null) {
                     groupFragment.setConnectPending(true);
                 }
-                n0();
+                pop();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
-    public Context p() {
+    public Context getContext() {
         return context;
     }
 }
