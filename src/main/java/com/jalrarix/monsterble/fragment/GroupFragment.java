@@ -525,8 +525,7 @@ public class GroupFragment extends SupportFragment {
         // The flag is static and shared across instances, so it is reset when a new fragment is
         // set up.
         pendingReconfigure = false;
-        // TabMainFragment is not in the build yet (pom.xml exclude list); restore with it:
-        // mainFragment = new TabMainFragment();
+        mainFragment = new TabMainFragment();
         handler = new GroupFragmentHandler(this);
     }
 
@@ -803,12 +802,10 @@ public class GroupFragment extends SupportFragment {
                         pendingReconfigure = true;
                     }
                     // mainFragment is created in onCreate() and re-created here if it is still null.
-                    // TabMainFragment is not in the build yet (pom.xml exclude list): until it is,
-                    // the configure step ends here, with the group connected. Restore with it:
-                    // if (null == fragment.mainFragment) {
-                    //     fragment.mainFragment = new TabMainFragment();
-                    // }
-                    // fragment.start(fragment.mainFragment, ISupportFragment.SINGLETASK);
+                    if (null == fragment.mainFragment) {
+                        fragment.mainFragment = new TabMainFragment();
+                    }
+                    fragment.start(fragment.mainFragment, ISupportFragment.SINGLETASK);
                     return;
                 }
                 default: {
