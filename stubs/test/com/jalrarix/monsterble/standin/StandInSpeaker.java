@@ -3,9 +3,10 @@ package com.jalrarix.monsterble.standin;
 /*
  * Stand-in for a speaker: a Bluetooth LE speaker, a device these machines don't have. It lives on the
  * Robolectric side only (stubs/test) and works through Robolectric's Bluetooth shadows:
- * - it advertises like a speaker (ShadowBluetoothLeScanner): the vendor service UUID, the manufacturer
- *   data "status, cid, pid, gid" (status byte and cid type byte as the manufacturer id, then the low two cid
- *   bytes, the 3-byte pid and gid) and its name, with an RSSI;
+ * - it advertises like a speaker to the running scans (ShadowBluetoothLeScanner's active scans), over and
+ *   over while in range: the vendor service UUID, the manufacturer data "status, cid, pid, gid" (status byte
+ *   and cid type byte as the manufacturer id, then the low two cid bytes, the 3-byte pid and gid) and its
+ *   name, with an RSSI; each advertisement carries its state of that moment;
  * - it answers a GATT connection (ShadowBluetoothDevice's connection interceptor, ShadowBluetoothGatt) with
  *   the vendor services d0ff-d8ff (base 616b445f-a99d-c28d-3045-11a4XXXX0000) and device information
  *   180A/2A28; every notifiable characteristic carries the CCCD 0x2902, and it notifies only once the app
@@ -50,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -100,7 +102,6 @@ public class StandInSpeaker {
     private int rssi;
     private boolean tx;
     private boolean inRange;
-    private ScanResult advert;
 
     // speaker state
     private boolean power = true;
@@ -146,35 +147,32 @@ public class StandInSpeaker {
     }
 
     /**
-     * Puts a speaker of the given model type (RR4, PA, ...) in range: it advertises from now on, to the
-     * scans running now and to every scan started later, and accepts GATT connections.
+     * Puts a speaker of the given model type (RR4, PA, ...) in range: from now on it advertises its current
+     * state to the running scans, and accepts GATT connections.
      */
     public static StandInSpeaker inRange(Context context, int type, String name, String address, int rssi) {
         StandInSpeaker speaker = new StandInSpeaker(context, type, name, address, rssi);
         speaker.inRange = true;
-        speaker.advertise();
+        onAir(speaker);
         return speaker;
     }
 
-    // ---- creation state (each re-advertises) ----
+    // ---- creation state ----
 
     public synchronized StandInSpeaker withIds(int pid, int gid) {
         this.pid = pid;
         this.gid = gid;
-        advertise();
         return this;
     }
 
     /** The Tx speaker of a group (status bit 0x08 in the advertisement). */
     public synchronized StandInSpeaker asTx() {
         tx = true;
-        advertise();
         return this;
     }
 
     public synchronized StandInSpeaker inStandby() {
         power = false;
-        advertise();
         return this;
     }
 
@@ -191,7 +189,6 @@ public class StandInSpeaker {
 
     public synchronized void setRssi(int rssi) {
         this.rssi = rssi;
-        advertise();
     }
 
     /** Leaves the room: stops advertising and drops its connection. */
@@ -199,36 +196,66 @@ public class StandInSpeaker {
         Link current;
         synchronized (this) {
             inRange = false;
-            scanResults().remove(advert);
-            advert = null;
             current = link;
         }
+        offAir(this);
         if (current != null) {
             current.shadow.notifyDisconnection(address);
         }
     }
 
-    /**
-     * Advertises the current state: replaces its result for later scans and hands it to the scans
-     * running now (on the main looper, as Android delivers scan results).
+    // ---- advertising ----
+
+    /*
+     * The air: the speakers in range take turns, one advertisement every AIR_TICK_MS on the main looper, each
+     * in its own message, as a phone receives them one by one (a burst of results at once would let the app
+     * drop all but the last, BleDeviceManager.sendScanData). Every advertisement carries the speaker's state
+     * of that moment, so a scan started later sees the current state.
      */
-    public synchronized void advertise() {
-        if (!inRange) {
-            return;
+    private static final long AIR_TICK_MS = 50;
+    private static final List<StandInSpeaker> AIR = new ArrayList<>();
+    private static final Runnable TICK = StandInSpeaker::tick;
+    private static Handler airHandler;
+    private static int turn;
+
+    private static synchronized void onAir(StandInSpeaker speaker) {
+        // A new main looper, or one reset between tests, has dropped the tick: the speakers left over go.
+        if (airHandler == null || airHandler.getLooper() != Looper.getMainLooper() || !airHandler.hasCallbacks(TICK)) {
+            AIR.clear();
+            airHandler = new Handler(Looper.getMainLooper());
+            airHandler.post(TICK);
         }
-        Set<ScanResult> results = scanResults();
-        if (advert != null) {
-            results.remove(advert);
+        AIR.add(speaker);
+    }
+
+    private static synchronized void offAir(StandInSpeaker speaker) {
+        AIR.remove(speaker);
+    }
+
+    private static void tick() {
+        StandInSpeaker next;
+        synchronized (StandInSpeaker.class) {
+            if (AIR.isEmpty()) {
+                return;
+            }
+            next = AIR.get(turn++ % AIR.size());
+            airHandler.postDelayed(TICK, AIR_TICK_MS);
         }
-        final ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisingBytes()), rssi,
-                SystemClock.elapsedRealtimeNanos());
-        advert = result;
+        next.advertise();
+    }
+
+    /** Hands one advertisement of the current state to each running scan whose filters take it. */
+    private void advertise() {
+        ScanResult result;
+        synchronized (this) {
+            result = new ScanResult(device, ScanRecord.parseFromBytes(advertisingBytes()), rssi,
+                    SystemClock.elapsedRealtimeNanos());
+        }
         ShadowBluetoothLeScanner shadowScanner = Shadow.extract(scanner);
-        shadowScanner.addScanResult(result);
         for (ShadowBluetoothLeScanner.ScanParams scan : shadowScanner.getActiveScans()) {
-            final ScanCallback callback = scan.scanCallback();
+            ScanCallback callback = scan.scanCallback();
             if (callback != null && matches(scan.scanFilters(), result)) {
-                air.post(() -> callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result));
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
         }
     }
@@ -243,10 +270,6 @@ public class StandInSpeaker {
             }
         }
         return false;
-    }
-
-    private Set<ScanResult> scanResults() {
-        return ReflectionHelpers.getField(Shadow.extract(scanner), "scanResults");
     }
 
     /** Flags, the 128-bit system_state service UUID, manufacturer data and the complete local name. */
@@ -453,7 +476,6 @@ public class StandInSpeaker {
 
     /** Applies one write of the app, then answers on the same link. */
     private void received(Link from, String id, byte[] bytes) {
-        boolean readvertise = false;
         byte[] acknowledgement = null;
         synchronized (this) {
             switch (id) {
@@ -465,7 +487,6 @@ public class StandInSpeaker {
                     int value = ((bytes[1] & 0xFF) << 8) | (bytes[2] & 0xFF);
                     if (status == 0x80) {
                         if (value == 0xAEBF || value == 0xFAEA) {
-                            readvertise = power != (value == 0xFAEA);
                             power = value == 0xFAEA;
                         }
                     } else {
@@ -513,7 +534,6 @@ public class StandInSpeaker {
                         // group config: 01, pid (3 bytes), gid (3 bytes), as DeviceStatusRecord.buildPayload lays it out
                         pid = ((bytes[1] & 0xFF) << 16) | ((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF);
                         gid = ((bytes[4] & 0xFF) << 16) | ((bytes[5] & 0xFF) << 8) | (bytes[6] & 0xFF);
-                        readvertise = true;
                         if (acknowledges) {
                             acknowledgement = new byte[]{(byte) 0xE0, 0x01};
                         }
@@ -521,7 +541,6 @@ public class StandInSpeaker {
                         // rename: 02 then the name bytes (DeviceStatusRecord.encodeName)
                         name = new String(bytes, 1, bytes.length - 1, StandardCharsets.UTF_8);
                         ((ShadowBluetoothDevice) Shadow.extract(device)).setName(name);
-                        readvertise = true;
                     } else if (bytes.length == 2 && bytes[0] == 0x50) {
                         fmPresets.put((int) bytes[1], fmFrequency);
                     } else if (bytes.length == 2 && bytes[0] == 0x40 && fmPresets.containsKey((int) bytes[1])) {
@@ -534,9 +553,6 @@ public class StandInSpeaker {
                 default:
                     return;
             }
-        }
-        if (readvertise) {
-            advertise();
         }
         if (UART.equals(id)) {
             if (acknowledgement != null) {
