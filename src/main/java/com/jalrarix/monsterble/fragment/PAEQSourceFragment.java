@@ -35,7 +35,7 @@ public class PAEQSourceFragment extends SupportFragment {
     private MonsterBleManager bleManager = MonsterBleManager.getInstance();
     /**
      * Selects which single channel a volume command changes. typeNone means no volume command is
-     * sent, which is the case for bass and treble because they go through setEq instead.
+     * sent, which is the case for bass and treble because they go through writeFrameExtended instead.
      */
     private enum ControlVolume9BytesType {
         typeNone,
@@ -190,7 +190,7 @@ public class PAEQSourceFragment extends SupportFragment {
             if (bleDevice == null) {
                 return;
             }
-            bleManager.setVolumes(bleDevice.getAddress(), v, v1, v1e, v2, v2e, aux, media, (byte) 0, (byte) 0);
+            bleManager.writeFrame9(bleDevice.getAddress(), v, v1, v1e, v2, v2e, aux, media, (byte) 0, (byte) 0);
         }
 
     }
@@ -212,7 +212,7 @@ public class PAEQSourceFragment extends SupportFragment {
         byte v = (byte) (bassProgress & 0x0F);
         byte bass = (byte) ((band7 & 0xF0) | v);
         // Only band1 and band7 carry stored values. Bands 2 to 6 are sent as 0.
-        bleManager.setEq(bleDevice.getAddress(), eqSettings.band1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, bass);
+        bleManager.writeFrameExtended(bleDevice.getAddress(), eqSettings.band1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, bass);
     }
 
     /**
@@ -231,7 +231,7 @@ public class PAEQSourceFragment extends SupportFragment {
         byte band7 = eqSettings.band7;
         byte v = (byte) ((trebleProgress << 4) & 0xF0);
         byte treble = (byte) ((band7 & 0x0F) | v);
-        bleManager.setEq(bleDevice.getAddress(), eqSettings.band1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, treble);
+        bleManager.writeFrameExtended(bleDevice.getAddress(), eqSettings.band1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, treble);
     }
 
     private void refreshTone() {
@@ -325,10 +325,10 @@ public class PAEQSourceFragment extends SupportFragment {
         Logger.debug("PAEQSourceFragment onSupportVisible");
         // Registration is paired with removal in onSupportInvisible, so updates arrive only while
         // the page is visible.
-        bleManager.addDataReceiveListener(bleListener);
+        bleManager.addDataListener(bleListener);
         BleDevice bleDevice = bleManager.getConnectedDevice();
         String address = bleDevice != null ? bleDevice.getAddress() : "";
-        bleManager.requestDeviceStatus(address);
+        bleManager.clearDevice(address);
         // Shows the cached status at once. A later volume notification refreshes the sliders
         // again.
         refreshVolumes();
@@ -337,7 +337,7 @@ public class PAEQSourceFragment extends SupportFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = d0;
+        context = _mActivity;
         updateHandler = new UpdateHandler(this);
         Logger.debug("PAEQSourceFragment Fragment  onCreate");
     }
@@ -346,7 +346,7 @@ public class PAEQSourceFragment extends SupportFragment {
     public void onSupportInvisible() {
         super.onSupportInvisible();
         Logger.debug("PAEQSourceFragment onSupportInvisible");
-        bleManager.removeDataReceiveListener(bleListener);
+        bleManager.removeDataListener(bleListener);
     }
 
     @Override

@@ -25,6 +25,7 @@ import com.ti.ble.protocol.MonsterDataActionType;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
 import com.ti.ble.protocol.MonsterStoredDataStatus;
 
+import me.yokeyword.fragmentation.ISupportFragment;
 import me.yokeyword.fragmentation.SupportFragment;
 
 import org.greenrobot.eventbus.EventBus;
@@ -53,18 +54,18 @@ public class PAMainFragment extends SupportFragment {
             v.startAnimation(anim);
             if (v == backButton) {
                 // From any page other than EQ, back returns to EQ. On the EQ page it falls through
-                // to n0().
+                // to pop().
                 if (currentPage != 0) {
                     showEqFragment();
                 } else {
-                    n0();
+                    pop();
                 }
             } else if (v == modeButton) {
                 // The popup is created on first use and reused after that.
                 if (modeMenu == null) {
-                    modeMenu = new SourceSwitchPopup(d0);
+                    modeMenu = new SourceSwitchPopup(_mActivity);
                 }
-                modeMenu.show(modeButton);
+                modeMenu.showPopupWindow(modeButton);
             } else if (v == lightButton) {
                 showLightFragment();
             }
@@ -97,7 +98,7 @@ public class PAMainFragment extends SupportFragment {
         if (currentPage != 2 || playerFragment.isPending() != usbPlayer) {
             currentPage = 2;
             playerFragment.setPending(usbPlayer);
-            a((me.yokeyword.fragmentation.c_2) playerFragment);
+            showHideFragment(playerFragment);
         }
     }
 
@@ -105,7 +106,7 @@ public class PAMainFragment extends SupportFragment {
         if (currentPage == 0) {
             return;
         }
-        a((me.yokeyword.fragmentation.c_2) fragments[0]);
+        showHideFragment(fragments[0]);
         currentPage = 0;
     }
 
@@ -122,7 +123,7 @@ public class PAMainFragment extends SupportFragment {
             int khz = 875;
             if (deviceStatus.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeFM) {
                 khz = deviceStatus.getRadioFrequency();
-                bleManager.setRadioFrequency(bleDevice.getAddress(), khz);
+                bleManager.writeIntFlag(bleDevice.getAddress(), khz);
                 change = true;
             }
 
@@ -152,14 +153,14 @@ public class PAMainFragment extends SupportFragment {
         currentPage = 1;
         // The FM/AM fragment is set to muted every time the page is entered from another page.
         fmamFragment.setMuted(true);
-        a((me.yokeyword.fragmentation.c_2) fmamFragment);
+        showHideFragment(fmamFragment);
     }
 
     private void showLightFragment() {
         if (currentPage == 3) {
             return;
         }
-        a((me.yokeyword.fragmentation.c_2) fragments[3]);
+        showHideFragment(fragments[3]);
         currentPage = 3;
     }
 
@@ -187,21 +188,21 @@ public class PAMainFragment extends SupportFragment {
             fragments[2] = new PAPlayerFragment();
             fragments[3] = new TBLightFragment();
 
-            a(R.id.fl_container, 0, fragments[0], fragments[1], fragments[2], fragments[3]);
+            loadMultipleRootFragment(R.id.fl_container, 0, fragments[0], fragments[1], fragments[2], fragments[3]);
             currentPage = 0;
         } else {
-            fragments[0] = a(PAEQSourceFragment.class);
-            fragments[1] = a(FMAMFragment.class);
-            fragments[2] = a(PAPlayerFragment.class);
-            fragments[3] = a(TBLightFragment.class);
+            fragments[0] = findChildFragment(PAEQSourceFragment.class);
+            fragments[1] = findChildFragment(FMAMFragment.class);
+            fragments[2] = findChildFragment(PAPlayerFragment.class);
+            fragments[3] = findChildFragment(TBLightFragment.class);
         }
 
         return rootView;
     }
 
     @Override
-    public void a(me.yokeyword.fragmentation.c_2 supportFragment) {
-        super.a(supportFragment);
+    public void showHideFragment(ISupportFragment supportFragment) {
+        super.showHideFragment(supportFragment);
         // After the base call, the toolbar label follows the fragment passed in: the USB or SD
         // label for the player, blank for any other page.
         if (supportFragment instanceof PAPlayerFragment) {
@@ -219,20 +220,20 @@ public class PAMainFragment extends SupportFragment {
     }
 
     @Override
-    public boolean a() {
+    public boolean onBackPressedSupport() {
         // Back on any non-EQ page is consumed by returning to EQ. Only the EQ page passes it to
         // the base class.
         if (currentPage != 0) {
             showEqFragment();
             return true;
         }
-        return super.a();
+        return super.onBackPressedSupport();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = d0;
+        context = _mActivity;
     }
 
     @Override
@@ -240,14 +241,14 @@ public class PAMainFragment extends SupportFragment {
         super.onSupportVisible();
         Logger.debug("pamain-->onSupportVisible");
 
-        if (!EventBus.b().a(this)) {
-            EventBus.b().c(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         // The label starts blank each time the page becomes visible, until a system_state
         // notification sets it.
         modeText.setText("");
-        bleManager.addDataReceiveListener(bleListener);
+        bleManager.addDataListener(bleListener);
     }
 
     @Override
@@ -255,8 +256,8 @@ public class PAMainFragment extends SupportFragment {
         super.onSupportInvisible();
         Logger.debug("pamain-->onSupportInvisible");
 
-        EventBus.b().d(this);
-        bleManager.removeDataReceiveListener(bleListener);
+        EventBus.getDefault().unregister(this);
+        bleManager.removeDataListener(bleListener);
     }
 
     @Override
@@ -313,7 +314,7 @@ public class PAMainFragment extends SupportFragment {
             if (monsterGattServiceAttr == MonsterGattServiceAttr.system_state) {
                 // updateTitle touches views, so it runs on the UI thread rather than on the thread
                 // that delivered the BLE data.
-                i().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         updateTitle();

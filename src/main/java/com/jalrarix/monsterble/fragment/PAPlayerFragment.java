@@ -19,7 +19,7 @@ import lib.util.common.AppUtil;
 import lib.util.common.Logger;
 
 import com.jalrarix.monsterble.R;
-import com.jalrarix.monsterble.event.PAPlayerPopEvent;
+import com.jalrarix.monsterble.event.StartShowEQFragmentEvent;
 import com.jalrarix.monsterble.view.RadialMenu;
 import com.ti.ble.model.BleDevice;
 import com.ti.ble.protocol.DataReceiveListener;
@@ -132,83 +132,83 @@ public class PAPlayerFragment extends SupportFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_pa_player, null);
         RadialMenu radialMenu = (RadialMenu) rootView.findViewById(R.id.radialMenu);
-        radialMenu.setCenterCircle(new RadialMenu.MenuItem() {
+        radialMenu.setCenterCircle(new RadialMenu.RadialMenuItem() {
             @Override
             public int getIcon() {
                 return R.drawable.ic_pa_player_play;
             }
 
             @Override
-            public String getLabel() {
-                return "";
+            public String getText() {
+                return "Play";
             }
 
             @Override
-            public void onSelect() {
+            public void onClick() {
                 sendAction(PlayerAction.play);
             }
         });
-        radialMenu.addItem(new RadialMenu.MenuItem() {
+        radialMenu.addItem(new RadialMenu.RadialMenuItem() {
             @Override
             public int getIcon() {
                 return R.drawable.ic_pa_player_sync;
             }
 
             @Override
-            public String getLabel() {
-                return "";
+            public String getText() {
+                return "Sync";
             }
 
             @Override
-            public void onSelect() {
+            public void onClick() {
                 sendAction(PlayerAction.sync);
             }
         }); //Sync Action
-        radialMenu.addItem(new RadialMenu.MenuItem() {
+        radialMenu.addItem(new RadialMenu.RadialMenuItem() {
             @Override
             public int getIcon() {
                 return R.drawable.ic_pa_player_next;
             }
 
             @Override
-            public String getLabel() {
-                return "";
+            public String getText() {
+                return "Next";
             }
 
             @Override
-            public void onSelect() {
+            public void onClick() {
                 sendAction(PlayerAction.next);
             }
         }); //Next
-        radialMenu.addItem(new RadialMenu.MenuItem() {
+        radialMenu.addItem(new RadialMenu.RadialMenuItem() {
             @Override
             public int getIcon() {
                 return R.drawable.ic_pa_player_stop;
             }
 
             @Override
-            public String getLabel() {
-                return "";
+            public String getText() {
+                return "Stop";
             }
 
             @Override
-            public void onSelect() {
+            public void onClick() {
                 sendAction(PlayerAction.stop);
             }
         }); //Stop
-        radialMenu.addItem(new RadialMenu.MenuItem() {
+        radialMenu.addItem(new RadialMenu.RadialMenuItem() {
             @Override
             public int getIcon() {
                 return R.drawable.ic_pa_player_previous;
             }
 
             @Override
-            public String getLabel() {
-                return "";
+            public String getText() {
+                return "Prev";
             }
 
             @Override
-            public void onSelect() {
+            public void onClick() {
                 sendAction(PlayerAction.previous);
             }
         }); //Previous
@@ -250,7 +250,7 @@ public class PAPlayerFragment extends SupportFragment {
         Logger.log("PAPlayerFragment onSupportVisible");
 
         //Add Bluetooth data listener
-        bleManager.addDataReceiveListener(bleListener);
+        bleManager.addDataListener(bleListener);
 
         //Synchronize volume information
         syncVolume();
@@ -279,7 +279,7 @@ public class PAPlayerFragment extends SupportFragment {
         Logger.log("PAPlayerFragment onSupportInvisible");
 
         //Removed Bluetooth data listener
-        bleManager.removeDataReceiveListener(bleListener);
+        bleManager.removeDataListener(bleListener);
     }
 
     /**
@@ -304,7 +304,7 @@ public class PAPlayerFragment extends SupportFragment {
         if (bleDevice == null) {
             return;
         }
-        bleManager.sendPlayerCommand(bleDevice.getAddress(), action.getCmd1(), action.getCmd2());
+        bleManager.writeTwoBytes(bleDevice.getAddress(), action.getCmd1(), action.getCmd2());
     }
 
     /**
@@ -318,10 +318,10 @@ public class PAPlayerFragment extends SupportFragment {
         }
         AlertDialog.Builder build = new AlertDialog.Builder(context, R.style.my_dialog);
         if (tip != null) {
-            build.a(tip);
+            build.setMessage(tip);
         }
-        build.a(false);
-        build.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        build.setCancelable(false);
+        build.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -333,7 +333,7 @@ public class PAPlayerFragment extends SupportFragment {
                 }
             }
         });
-        build.b(R.string.ok, new DialogInterface.OnClickListener() {
+        build.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -344,7 +344,7 @@ public class PAPlayerFragment extends SupportFragment {
             }
         });
 
-        dialog = build.a();
+        dialog = build.create();
         dialog.show();
     }
 
@@ -359,7 +359,7 @@ public class PAPlayerFragment extends SupportFragment {
         }
         // With no current device the command still goes out, with an empty address. The cast keeps
         // only the low 8 bits, so 200 becomes -56.
-        bleManager.setVolume(bleAddress, (byte) volume);
+        bleManager.readByteValue(bleAddress, (byte) volume);
     }
 
     /**
@@ -397,7 +397,7 @@ public class PAPlayerFragment extends SupportFragment {
     }
 
     /**
-     * Pop Confirmation Dialog: OK posts the pop event (310), cancel applies the source mode (300)
+     * Pop Confirmation Dialog: OK asks the host page to show its EQ page (310), cancel applies the source mode (300)
      */
     private void showPopDialog() {
         showConfirmDialog(getString(R.string.pa_player_do_pop), 310, 300);
@@ -461,7 +461,7 @@ public class PAPlayerFragment extends SupportFragment {
             }
             switch (msg.what) {
                 case 310:
-                    EventBus.getDefault().b(new PAPlayerPopEvent());
+                    EventBus.getDefault().post(new StartShowEQFragmentEvent());
                     break;
                 case 300:
                     fragment.applySourceMode();

@@ -339,21 +339,19 @@ public class TabMainFragment extends SupportFragment {
         }
     }
 
-    // DecoraMainFragment and PAMainFragment are not in the build yet (pom.xml exclude list); restore
-    // these two getters with them:
-    // private SupportFragment getDecoraFragment() {
-    //     if (null == decoraFragment) {
-    //         decoraFragment = new DecoraMainFragment();
-    //     }
-    //     return decoraFragment;
-    // }
-    //
-    // private SupportFragment getPaFragment() {
-    //     if (paFragment == null) {
-    //         paFragment = new PAMainFragment();
-    //     }
-    //     return paFragment;
-    // }
+    private SupportFragment getDecoraFragment() {
+        if (null == decoraFragment) {
+            decoraFragment = new DecoraMainFragment();
+        }
+        return decoraFragment;
+    }
+
+    private SupportFragment getPaFragment() {
+        if (paFragment == null) {
+            paFragment = new PAMainFragment();
+        }
+        return paFragment;
+    }
 
     private SupportFragment getRr4Fragment() {
         if (null == rr4Fragment) {
@@ -647,13 +645,9 @@ public class TabMainFragment extends SupportFragment {
             // Each device fragment is built once and reused on later events.
             deviceFragment = getRr4Fragment();
         } else if (MonsterBleManager.getInstance().isPA()) {
-            // PAMainFragment is not in the build yet; restore with it (and drop the return):
-            // deviceFragment = getPaFragment();
-            return;
+            deviceFragment = getPaFragment();
         } else if (MonsterBleManager.getInstance().isRetroAndDecora() || MonsterBleManager.getInstance().isLiuRetro()) {
-            // DecoraMainFragment is not in the build yet; restore with it (and drop the return):
-            // deviceFragment = getDecoraFragment();
-            return;
+            deviceFragment = getDecoraFragment();
         } else {
             return;
         }

@@ -549,6 +549,20 @@ public class MonsterBleManager {
     }
 
     /**
+     * USB player source: system_state 0x88, read back as MSDSSouceModeUSBPlayer.
+     */
+    public void switchToUsbPlayer(String address) {
+        selectSource(address, (byte) 0x88, 0);
+    }
+
+    /**
+     * SD player source: system_state 0x89, read back as MSDSSouceModeSDPlayer.
+     */
+    public void switchToSdPlayer(String address) {
+        selectSource(address, (byte) 0x89, 0);
+    }
+
+    /**
      * Decora screens start from the current device's light settings: reads its light_set.
      */
     public void initDecoraControl() {

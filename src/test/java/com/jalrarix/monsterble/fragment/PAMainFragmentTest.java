@@ -1,0 +1,219 @@
+package com.jalrarix.monsterble.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.jalrarix.monsterble.R;
+import com.jalrarix.monsterble.standin.StandInSpeaker;
+import com.jalrarix.monsterble.view.SliderPA;
+import com.ti.ble.protocol.MonsterBleManager;
+import com.ti.ble.protocol.MonsterDataActionType;
+import com.ti.ble.protocol.MonsterGattServiceAttr;
+import com.ti.ble.protocol.MonsterProductModelAttr;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import me.yokeyword.fragmentation.SupportActivity;
+import me.yokeyword.fragmentation.SupportFragment;
+
+/** The PA device page against a stand-in PA speaker, started on top of a root page as the tab screen starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class PAMainFragmentTest {
+    private static final String ADDRESS = "00:11:22:33:44:99";
+    private static final int GROUP = 0x334499;
+
+    /** Stands in for the main activity: a container with a root page. */
+    public static class Host extends SupportActivity {
+        final SupportFragment root = new SupportFragment();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout container = new FrameLayout(this);
+            container.setId(R.id.fl_container);
+            setContentView(container);
+            loadRootFragment(R.id.fl_container, root);
+        }
+    }
+
+    private final MonsterBleManager ble = MonsterBleManager.getInstance();
+    private ActivityController<Host> controller;
+    private StandInSpeaker speaker;
+    private PAMainFragment page;
+
+    /** A connected PA speaker chosen as the current device (as its icon tap does), then the page is started. */
+    @Before
+    public void open() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        ble.init(app);
+        idle(100);
+        ble.setProductModel(MonsterProductModelAttr.PA);
+        speaker = StandInSpeaker.inRange(app, StandInSpeaker.PA, "Stage", ADDRESS, -50).withIds(GROUP, GROUP);
+        ble.sendInt(GROUP);
+        ble.startScan();
+        waitUntil(() -> ble.isConnected(ADDRESS));
+        ble.setCurrentDevice(ble.getProfileById(ADDRESS));
+        controller = Robolectric.buildActivity(Host.class).setup();
+        page = new PAMainFragment();
+        controller.get().root.start(page);
+        idle(500);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        // what the speakers still send arrives before the manager lets go of them
+        idle(100);
+        ble.release();
+    }
+
+    private View eqPage(int id) {
+        return page.findChildFragment(PAEQSourceFragment.class).getView().findViewById(id);
+    }
+
+    @Test
+    public void mixerChannelLevelReachesTheSpeakerAsItsNineByteFrame() throws Exception {
+        // the volume frame as the speaker itself reports it
+        final AtomicReference<byte[]> reported = new AtomicReference<>();
+        ble.addDataListener((address, attr, data, status, type) -> {
+            if (attr == MonsterGattServiceAttr.volume && type != MonsterDataActionType.DATA_WRITE) {
+                reported.set(data.clone());
+            }
+        });
+        SliderPA aux = (SliderPA) eqPage(R.id.sliderVolumeAux);
+        touch(aux, aux.getWidth() - 1, aux.getHeight() / 2f);
+        final byte level = (byte) aux.getProgress();
+        assertTrue(level > 20);
+        waitUntil(() -> reported.get() != null && reported.get()[3] == level);
+        // master volume and the other channels stay as they were
+        assertArrayEquals(new byte[]{0x0A, 0, 0, level, 0, 0, 0, 0, 0}, reported.get());
+    }
+
+    @Test
+    public void bassAndTrebleReachTheSpeaker() throws Exception {
+        SliderPA bass = (SliderPA) eqPage(R.id.sliderVolumeBass);
+        touch(bass, bass.getWidth() - 1, bass.getHeight() / 2f);
+        final int bassLevel = bass.getProgress();
+        waitUntil(() -> speaker.getEq()[6] == bassLevel);
+        idle(500);
+        SliderPA treble = (SliderPA) eqPage(R.id.sliderVolumeTreble);
+        touch(treble, treble.getWidth() / 2f, treble.getHeight() / 2f);
+        final int trebleLevel = treble.getProgress();
+        assertTrue(trebleLevel > 1 && bassLevel > trebleLevel);
+        // treble in the high nibble, bass kept in the low one
+        waitUntil(() -> speaker.getEq()[6] == (byte) (trebleLevel << 4 | bassLevel));
+    }
+
+    /** The source popup's USB player row, as the mode button shows it. */
+    private void chooseUsbPlayer() throws Exception {
+        page.getView().findViewById(R.id.btnMode).performClick();
+        PopupWindow popup = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.txtUSBPlayer).performClick();
+        waitUntil(() -> speaker.getSourceStatus() == 0x88);
+        idle(500);
+    }
+
+    private String title() {
+        return ((TextView) page.getView().findViewById(R.id.toolbarTxtMode)).getText().toString();
+    }
+
+    @Test
+    public void choosingTheUsbPlayerSwitchesTheSpeakerAndTheTitle() throws Exception {
+        assertEquals("", title());
+        chooseUsbPlayer();
+        assertEquals(page.getString(R.string.pa_toolbar_usb_player), title());
+        assertTrue(page.findChildFragment(PAPlayerFragment.class).isVisible());
+    }
+
+    @Test
+    public void eachPlayerButtonSendsItsCommand() throws Exception {
+        chooseUsbPlayer();
+        View menu = page.findChildFragment(PAPlayerFragment.class).getView().findViewById(R.id.radialMenu);
+        float c = menu.getWidth() / 2f, r = menu.getWidth() * 0.4f;
+        // centre play, then the wedges clockwise from the top: sync, next, stop, previous
+        float[][] points = {{c, c}, {c, c - r}, {c + r, c}, {c, c + r}, {c - r, c}};
+        byte[][] commands = {{0x10, 0x01}, {0x10, 0x04}, {0x20, 0x02}, {0x10, 0x03}, {0x20, 0x01}};
+        for (int i = 0; i < points.length; i++) {
+            final byte[] command = commands[i];
+            touch(menu, points[i][0], points[i][1]);
+            waitUntil(() -> Arrays.equals(command, speaker.getLastUartCommand()));
+        }
+    }
+
+    @Test
+    public void playerConfirmationWhenTheSpeakerReportsAnotherSource() throws Exception {
+        chooseUsbPlayer();
+        // another controller switches the speaker to Bluetooth; it reports its new source
+        ble.selectBluetoothSource(ADDRESS);
+        AlertDialog dialog = confirmation();
+        assertEquals(page.getString(R.string.pa_player_do_pop),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        // Cancel stays on the player and switches the speaker back to it
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitUntil(() -> speaker.getSourceStatus() == 0x88);
+        idle(500);
+
+        ble.selectBluetoothSource(ADDRESS);
+        confirmation().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        // OK leaves the player for the mixer
+        assertTrue(page.findChildFragment(PAEQSourceFragment.class).isVisible());
+        assertEquals(0x81, speaker.getSourceStatus());
+    }
+
+    private AlertDialog confirmation() throws Exception {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** A finger put down at (x, y) and lifted. */
+    private static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The GATT queue runs on its own thread: lets it and the main looper work until the condition holds. */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            idle(10);
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
