@@ -339,12 +339,13 @@ public class TabMainFragment extends SupportFragment {
         }
     }
 
-    private SupportFragment getDecoraFragment() {
-        if (null == decoraFragment) {
-            decoraFragment = new DecoraMainFragment();
-        }
-        return decoraFragment;
-    }
+    // DecoraMainFragment is not in the build yet (pom.xml exclude list); restore this getter with it:
+    // private SupportFragment getDecoraFragment() {
+    //     if (null == decoraFragment) {
+    //         decoraFragment = new DecoraMainFragment();
+    //     }
+    //     return decoraFragment;
+    // }
 
     private SupportFragment getPaFragment() {
         if (paFragment == null) {
@@ -647,7 +648,9 @@ public class TabMainFragment extends SupportFragment {
         } else if (MonsterBleManager.getInstance().isPA()) {
             deviceFragment = getPaFragment();
         } else if (MonsterBleManager.getInstance().isRetroAndDecora() || MonsterBleManager.getInstance().isLiuRetro()) {
-            deviceFragment = getDecoraFragment();
+            // DecoraMainFragment is not in the build yet; restore with it (and drop the return):
+            // deviceFragment = getDecoraFragment();
+            return;
         } else {
             return;
         }
