@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -42,7 +43,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import me.yokeyword.fragmentation.SupportActivity;
-import me.yokeyword.fragmentation.SupportFragment;
 
 /** The PA device page against a stand-in PA speaker, started on top of a root page as the tab screen starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +50,9 @@ public class PAMainFragmentTest {
     private static final String ADDRESS = "00:11:22:33:44:99";
     private static final int GROUP = 0x334499;
 
-    /** Stands in for the main activity: a container with a root page. */
+    /** Stands in for the main activity: the tab screen as root page. */
     public static class Host extends SupportActivity {
-        final SupportFragment root = new SupportFragment();
+        final TabMainFragment tabs = new TabMainFragment();
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class PAMainFragmentTest {
             FrameLayout container = new FrameLayout(this);
             container.setId(R.id.fl_container);
             setContentView(container);
-            loadRootFragment(R.id.fl_container, root);
+            loadRootFragment(R.id.fl_container, tabs);
         }
     }
 
@@ -69,7 +69,7 @@ public class PAMainFragmentTest {
     private StandInSpeaker speaker;
     private PAMainFragment page;
 
-    /** A connected PA speaker chosen as the current device (as its icon tap does), then the page is started. */
+    /** A connected PA speaker on the tab screen; a tap on its icon opens the page. */
     @Before
     public void open() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -81,10 +81,13 @@ public class PAMainFragmentTest {
         ble.sendInt(GROUP);
         ble.startScan();
         waitUntil(() -> ble.isConnected(ADDRESS));
-        ble.setCurrentDevice(ble.getProfileById(ADDRESS));
         controller = Robolectric.buildActivity(Host.class).setup();
-        page = new PAMainFragment();
-        controller.get().root.start(page);
+        TabMainFragment tabs = controller.get().tabs;
+        RecyclerView rows = (RecyclerView) tabs.findChildFragment(TBEzplayFragment.class).getView().findViewById(R.id.recyclerView);
+        waitUntil(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).findViewById(R.id.imgModel).performClick();
+        waitUntil(() -> tabs.findFragment(PAMainFragment.class) != null);
+        page = tabs.findFragment(PAMainFragment.class);
         idle(500);
     }
 
