@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,16 +45,16 @@ import java.util.function.BooleanSupplier;
 import me.yokeyword.fragmentation.SupportActivity;
 import me.yokeyword.fragmentation.SupportFragment;
 
-/** The RR4-family device page against stand-in speakers, started on top of a root page as the tab screen starts it. */
+/** The RR4-family device page against stand-in speakers, opened by a tap on the speaker's icon on the tab screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RR4MainFragmentTest {
     private static final String NEAR = "B8:7C:6F:00:00:01";
     private static final String FAR = "00:11:22:33:44:77";
     private static final int GROUP = 0x334455;
 
-    /** Stands in for the main activity: a container with a root page. */
+    /** Stands in for the main activity: the tab screen as root page. */
     public static class Host extends SupportActivity {
-        final SupportFragment root = new SupportFragment();
+        final TabMainFragment tabs = new TabMainFragment();
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +62,7 @@ public class RR4MainFragmentTest {
             FrameLayout container = new FrameLayout(this);
             container.setId(R.id.fl_container);
             setContentView(container);
-            loadRootFragment(R.id.fl_container, root);
+            loadRootFragment(R.id.fl_container, tabs);
         }
     }
 
@@ -81,7 +82,7 @@ public class RR4MainFragmentTest {
         idle(100);
     }
 
-    /** A connected speaker chosen as the current device (as a speaker icon tap does), then the page is started. */
+    /** A connected speaker on the tab screen; a tap on its icon opens the page. */
     private void open(int type, MonsterProductModelAttr model, String address) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
@@ -96,10 +97,13 @@ public class RR4MainFragmentTest {
         idle(2100);
         ble.clearDevice(address);
         waitUntil(() -> ble.getProfileById(address).getStoredDataStatus().getVolume() == speaker.getVolume());
-        ble.setCurrentDevice(ble.getProfileById(address));
         controller = Robolectric.buildActivity(Host.class).setup();
-        page = new RR4MainFragment();
-        controller.get().root.start(page);
+        TabMainFragment tabs = controller.get().tabs;
+        RecyclerView rows = (RecyclerView) tabs.findChildFragment(TBEzplayFragment.class).getView().findViewById(R.id.recyclerView);
+        waitUntil(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).findViewById(R.id.imgModel).performClick();
+        waitUntil(() -> tabs.findFragment(RR4MainFragment.class) != null);
+        page = tabs.findFragment(RR4MainFragment.class);
         idle(500);
     }
 
@@ -241,7 +245,7 @@ public class RR4MainFragmentTest {
         view(R.id.volumeAdd).performClick();
         idle(500);
         assertFalse(page.isAdded());
-        assertFalse(controller.get().root.isHidden());
+        assertFalse(controller.get().tabs.isHidden());
         assertEquals(start, speaker.getVolume());
     }
 
