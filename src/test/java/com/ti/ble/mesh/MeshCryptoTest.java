@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
-
 import com.ti.ble.mesh.utils.crypto.AesGcmUtils;
 import com.ti.ble.mesh.utils.crypto.PrivateData;
 
@@ -13,10 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MeshCryptoTest {
 
     /** A 16-byte command frame survives encrypt then decrypt with the key MeshService stores at start. */
