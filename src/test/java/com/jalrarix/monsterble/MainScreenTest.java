@@ -21,7 +21,9 @@ import android.widget.TextView;
 
 import com.jalrarix.monsterble.alarm.AlarmScheduler;
 import com.jalrarix.monsterble.alarm.provider.Alarm;
+import com.jalrarix.monsterble.fragment.GroupFragment;
 import com.jalrarix.monsterble.standin.StandInSpeaker;
+import com.jalrarix.monsterble.standin.StartApp;
 import com.jalrarix.monsterble.standin.VersionServer;
 import com.ti.ble.protocol.MonsterBleManager;
 import com.ti.ble.protocol.MonsterProductModelAttr;
@@ -83,18 +85,20 @@ public class MainScreenTest {
 
     @Test
     public void modelListOpensAndPickingAModelSetsItOnTheManager() {
-        StartUpTest.phone(true);
+        StartApp.phone(true);
         openMain();
         ListView list = (ListView) main.findViewById(R.id.listView);
         // every model but PA, PAX600 first, RR4 fourth
         assertEquals(11, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
         assertEquals(MonsterProductModelAttr.RR4, MonsterBleManager.getInstance().getProductModel());
+        StartApp.frames(100);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag(GroupFragment.class.getName()).isVisible());
     }
 
     @Test
     public void contactUsSendsAMail() {
-        StartUpTest.phone(true);
+        StartApp.phone(true);
         openMain();
         settingsRow(R.id.txtContactUs).performClick();
         Intent mail = shadowOf(main).getNextStartedActivity();
@@ -104,7 +108,7 @@ public class MainScreenTest {
 
     @Test
     public void updateCheckOffersANewerVersionAndSaysLatestForTheSame() throws Exception {
-        StartUpTest.phone(true);
+        StartApp.phone(true);
         openMain();
         int local = main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionCode;
 
@@ -127,7 +131,7 @@ public class MainScreenTest {
 
     @Test
     public void firedAlarmStartsOnTheSavedSpeakerWithItsBuzzer() throws Exception {
-        Application app = StartUpTest.phone(true);
+        Application app = StartApp.phone(true);
         MonsterBleManager ble = MonsterBleManager.getInstance();
         ble.setProductModel(MonsterProductModelAttr.RetroAndDecora);
         StandInSpeaker speaker = StandInSpeaker.inRange(app, StandInSpeaker.DECORA, "Bedroom", "00:11:22:33:44:77", -50)

@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -20,11 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.security.Permission;
 import java.time.Duration;
+
+import com.jalrarix.monsterble.standin.StartApp;
 
 import lib.util.common.PrefUtil;
 
@@ -33,18 +29,9 @@ public class StartUpTest {
 
     private ActivityController<?> controller;
 
-    /** A phone with Bluetooth LE (on or off), location on and the app's permissions granted. */
+    /** A phone with Bluetooth LE (on or off), location on and the app's permissions granted (StartApp.phone). */
     static Application phone(boolean bluetoothOn) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(bluetoothOn);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        return app;
+        return StartApp.phone(bluetoothOn);
     }
 
     @After
@@ -63,7 +50,7 @@ public class StartUpTest {
 
     @Test
     public void splashRoutesToFirstUseOnFreshInstallAndToMainAfterwards() {
-        Application app = phone(true);
+        Application app = StartApp.phone(true);
         assertEquals(MonsterFirstUseActivity.class.getName(), splashRoute().getComponent().getClassName());
 
         controller.destroy();
@@ -73,7 +60,7 @@ public class StartUpTest {
 
     @Test
     public void bluetoothOffAsksToEnableAndRefusalEndsTheApp() {
-        phone(false);
+        StartApp.phone(false);
         controller = Robolectric.buildActivity(ActivityLoadingFirst.class).setup();
         Activity splash = (Activity) controller.get();
         Intent request = shadowOf(splash).getNextStartedActivityForResult().intent;
@@ -94,7 +81,7 @@ public class StartUpTest {
 
     @Test
     public void firstUseContinueStoresTheFlagAndOpensMain() {
-        Application app = phone(true);
+        Application app = StartApp.phone(true);
         controller = Robolectric.buildActivity(MonsterFirstUseActivity.class).setup();
         Activity firstUse = (Activity) controller.get();
         shadowOf(Looper.getMainLooper()).idle();
