@@ -4,9 +4,10 @@
  * Bluetooth LE and location on and the permissions granted, with stand-in speakers (StandInSpeaker) in
  * range, and prints which screen is up at each step. On the first-use screen it presses Continue, as a
  * user does, so a fresh install reaches the model list; a model name as argument (e.g. RR4) is then
- * picked there.
- * Run: mvn -B -q test-compile exec:java -Dexec.classpathScope=test
- *        -Dexec.mainClass=com.jalrarix.monsterble.standin.StartApp [-Dexec.args=RR4]
+ * picked there, and the argument "update" taps the settings menu's version row instead (the update
+ * check asks the version server, VersionServer, at R.string.update_server).
+ * Run: mvn -B -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test
+ *        -Dexec.mainClass=com.jalrarix.monsterble.standin.StartApp [-Dexec.args=RR4|update]
  */
 package com.jalrarix.monsterble.standin;
 
@@ -15,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -24,8 +26,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.jalrarix.monsterble.MonsterFirstUseActivity;
 import com.jalrarix.monsterble.MonsterMainActivity;
@@ -38,8 +43,10 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -137,6 +144,21 @@ public class StartApp {
                 if (!model.isEmpty() && models.getItem(i).toString().startsWith("modeName = " + model + ",")) {
                     pick = i;
                 }
+            }
+            if (model.equals("update")) {
+                System.out.println("Tapping settings, then the version row");
+                activity.findViewById(R.id.toolbarSettings).performClick();
+                PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+                menu.getContentView().findViewById(R.id.txtFirmware).performClick();
+                for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null
+                        && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+                    frames(16);
+                    Thread.sleep(10);
+                }
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                System.out.println(dialog instanceof AlertDialog
+                        ? "Dialog up: " + ((TextView) dialog.findViewById(android.R.id.message)).getText()
+                        : "Toast: " + ShadowToast.getTextOfLatestToast());
             }
             if (pick >= 0) {
                 System.out.println("Picking " + model);

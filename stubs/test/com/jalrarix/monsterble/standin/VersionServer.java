@@ -3,7 +3,7 @@
  * a small HTTP server on this machine answering {"version": NAME, "versionCode": CODE} from the
  * version it is started with. The app reaches it through R.string.update_server (127.0.0.1:10010)
  * or the "updateServer" preference.
- * Run: mvn -B -q test-compile exec:java -Dexec.classpathScope=test
+ * Run: mvn -B -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test
  *        -Dexec.mainClass=com.jalrarix.monsterble.standin.VersionServer -Dexec.args="NAME CODE [PORT]"
  */
 package com.jalrarix.monsterble.standin;
