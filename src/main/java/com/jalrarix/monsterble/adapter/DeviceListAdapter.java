@@ -22,9 +22,9 @@ import android.widget.Toast;
 
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.TypeFaceUtil;
-import com.jalrarix.monsterble.event.DeviceSelectedEvent;
-import com.jalrarix.monsterble.event.NameLongClickEvent;
-import com.jalrarix.monsterble.event.ShowTwsDialogEvent;
+import com.jalrarix.monsterble.event.EventItemControlled;
+import com.jalrarix.monsterble.event.EventStartSingleControlledDeviceMainFragment2;
+import com.jalrarix.monsterble.event.EventStartTwsPairing;
 import com.ti.ble.model.BleDevice;
 import com.ti.ble.protocol.MonsterBleManager;
 import com.ti.ble.protocol.MonsterStoredDataStatus;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the mesh devices the manager reports as nearby, with the primary device first. Redraws are
+ * Lists the mesh devices the manager reports as connected, with the primary device first. Redraws are
  * deferred through a handler on the main looper.
  */
 public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.DeviceViewHolder> {
@@ -56,9 +56,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         // check.
         if (this.bleManager.getMeshInfo() != null) {
             this.devices = new ArrayList();
-            for (BleDevice bleDevice : this.bleManager.getMeshInfo().getDevices()) {
-                // Null entries and devices whose address is not nearby are left out.
-                if (bleDevice != null && this.bleManager.isNearbyAddress(bleDevice.getAddress())) {
+            for (BleDevice bleDevice : this.bleManager.getMeshInfo().getDevicesSortedByName()) {
+                // Null entries and devices whose address is not connected are left out.
+                if (bleDevice != null && this.bleManager.isConnected(bleDevice.getAddress())) {
                     // the primary device is always listed first
                     if (bleDevice.isPrimary()) {
                         // If more than one device is primary, each goes to index 0, so the last
@@ -97,8 +97,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     public void reloadDevices() {
         if (this.bleManager.getMeshInfo() != null) {
             this.devices = new ArrayList();
-            for (BleDevice bleDevice : this.bleManager.getMeshInfo().getDevices()) {
-                if (bleDevice != null && this.bleManager.isNearbyAddress(bleDevice.getAddress())) {
+            for (BleDevice bleDevice : this.bleManager.getMeshInfo().getDevicesSortedByName()) {
+                if (bleDevice != null && this.bleManager.isConnected(bleDevice.getAddress())) {
                     if (bleDevice.isPrimary()) {
                         this.devices.add(0, bleDevice);
                     } else {
@@ -227,7 +227,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                EventBus.getDefault().post(new NameLongClickEvent());
+                EventBus.getDefault().post(new EventItemControlled());
                 // Assumes setDevice has already run for this row.
                 DeviceViewHolder.this.showRenameDialog(DeviceViewHolder.this.device.getName2());
                 return true;
@@ -353,36 +353,36 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                     }
                     // The preference defaults to true. With it on, an unlinked device with no TWS
                     // in progress records its address and asks for the dialog instead of sending a
-                    // command. A linked TWS unit, or an unlinked one while twsFlag is set, gets
-                    // value 2 and clears twsFlag.
+                    // command. A linked TWS unit, or an unlinked one while syncPending is set, gets
+                    // value 2 and clears syncPending.
                     if (((Boolean) PrefUtil.get(context, "isTwsDlgShow", true)).booleanValue()) {
                         if (!linked && !TwsState.syncPending) {
                             TwsState.joinedAddress = device.getAddress();
                             if (TwsState.joinedAddress.equalsIgnoreCase("null")) {
                                 return;
                             }
-                            EventBus.getDefault().post(new ShowTwsDialogEvent());
+                            EventBus.getDefault().post(new EventStartTwsPairing());
                             return;
                         }
                         if (!linked || !bluetoothUnit) {
-                            bleManager.sendCommand(device.getAddress(), (byte) -112, (byte) 2);
+                            bleManager.writeTwoBytes(device.getAddress(), (byte) -112, (byte) 2);
                             TwsState.syncPending = false;
                             return;
                         }
                     } else {
-                        // With the preference off, twsFlag is always cleared. An unlinked device
+                        // With the preference off, syncPending is always cleared. An unlinked device
                         // gets 1 and a linked TWS unit gets 2.
                         TwsState.syncPending = false;
                         if (!linked) {
-                            bleManager.sendCommand(device.getAddress(), (byte) -112, (byte) 1);
+                            bleManager.writeTwoBytes(device.getAddress(), (byte) -112, (byte) 1);
                             return;
                         } else if (!bluetoothUnit) {
-                            bleManager.sendCommand(device.getAddress(), (byte) -112, (byte) 2);
+                            bleManager.writeTwoBytes(device.getAddress(), (byte) -112, (byte) 2);
                             return;
                         }
                     }
                     // Reached only for a linked Bluetooth unit.
-                    bleManager.sendCommand(device.getAddress(), (byte) -112, (byte) 17);
+                    bleManager.writeTwoBytes(device.getAddress(), (byte) -112, (byte) 17);
                 }
             });
             this.onlineButton = (ImageButton) view.findViewById(R.id.bluetooth_item_bottom_onlineBtn);
@@ -408,7 +408,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                             drawableId = R.drawable.online_off;
                         }
                         onlineButton.setImageDrawable(resources.getDrawable(drawableId));
-                        bleManager.setOnline(device.getAddress(), enable);
+                        bleManager.setSwitch(device.getAddress(), enable);
                     }
                 }
             });
@@ -464,8 +464,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                     // confirm the new name.
                     device.setName(newName);
                     nameText.setText(newName);
-                    bleManager.setDeviceName(device.getAddress(), newName);
-                    bleManager.saveDeviceName(device.getAddress(), newName);
+                    bleManager.writeText(device.getAddress(), newName);
+                    bleManager.writeTextPair(device.getAddress(), newName);
                     dialogInterface.dismiss();
                 }
             });
@@ -479,11 +479,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         }
 
         private void onNextClicked() {
-            // Applies only on the special model and for a nearby device. Otherwise the tap does
+            // Applies only on the special model and for a connected device. Otherwise the tap does
             // nothing.
-            if (bleManager.isSpecialModel() && this.device != null && bleManager.isNearbyAddress(this.device.getAddress())) {
-                bleManager.selectDevice(this.device);
-                EventBus.getDefault().post(new DeviceSelectedEvent());
+            if (bleManager.isSpecialModel() && this.device != null && bleManager.isConnected(this.device.getAddress())) {
+                bleManager.setCurrentDevice(this.device);
+                EventBus.getDefault().post(new EventStartSingleControlledDeviceMainFragment2());
             }
         }
 

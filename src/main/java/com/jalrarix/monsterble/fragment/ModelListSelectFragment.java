@@ -121,7 +121,7 @@ public class ModelListSelectFragment extends SupportFragment {
                 // START: PaxGroupFragment comes with a later issue; until it is in the build a PAX600
                 // pick stops at the manager (its assignment and the null check go with it).
                 if (holder.attr == MonsterProductModelAttr.PAX600) {
-                    // targetFragment = new PaxGroupFragment();
+                    targetFragment = new PaxGroupFragment();
                 } else {
                     targetFragment = new GroupFragment();
                 }

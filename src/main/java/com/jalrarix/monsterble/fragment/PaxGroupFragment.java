@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.q;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -36,7 +36,7 @@ import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.TypeFaceUtil;
 import com.jalrarix.monsterble.adapter.DeviceListAdapter;
 import com.jalrarix.monsterble.event.EventItemControlled;
-import com.jalrarix.monsterble.event.EventShowEzplayTips2;
+import com.jalrarix.monsterble.event.EventShowEzplayTips;
 import com.jalrarix.monsterble.event.EventSourceSwitch2;
 import com.jalrarix.monsterble.event.EventStartSingleControlledDeviceMainFragment2;
 import com.jalrarix.monsterble.event.EventStartTwsPairing;
@@ -156,7 +156,7 @@ public class PaxGroupFragment extends SupportFragment {
                     if (fragment.tabFragment == null) {
                         fragment.tabFragment = new TabMainFragment();
                     }
-                    fragment.a(fragment.tabFragment, 2);
+                    fragment.start(fragment.tabFragment, SINGLETASK);
                     break;
                 case 139:
                     fragment.adapter.reloadDevices();
@@ -179,12 +179,12 @@ public class PaxGroupFragment extends SupportFragment {
                 // It only ends when the handler finds the fragment has been collected.
                 case 834: {
                     if (fragment.deviceManager.getDeviceInfo() != null) {
-                        for (BleDevice device : fragment.deviceManager.getDeviceInfo().getDevices()) {
-                            // Only devices whose state value is 29 go through the checks. Every
-                            // other device gets a fresh data request on every pass.
-                            if (device.getDeviceState().getValue() == 29) {
+                        for (BleDevice device : fragment.deviceManager.getDeviceInfo().getDevicesSortedByName()) {
+                            // Only devices whose state type is 29 go through the checks. Every
+                            // other device is disconnected on every pass.
+                            if (device.getDeviceState().getType() == 29) {
                                 // A sequence above zero means this device already has a verdict (1
-                                // accepted, 2 re-requested after a failed check). Such devices are
+                                // accepted, 2 disconnected after a failed check). Such devices are
                                 // skipped on every later pass.
                                 if (device.getSequence() > 0) {
                                     continue;
@@ -207,11 +207,10 @@ public class PaxGroupFragment extends SupportFragment {
                                     // differ from the getters they came from.
                                     boolean result = fragment.verifyCrc(volume, status1, trebleBass, gain, lightLevel);
                                     if (!result) {
-                                        // Marked 2 and its data re-requested once. Because the
-                                        // sequence is now above zero, no later pass checks this
-                                        // device again.
+                                        // Marked 2 and disconnected. Because the sequence is now
+                                        // above zero, no later pass checks this device again.
                                         device.setSequence(2);
-                                        fragment.deviceManager.requestData(device.getAddress());
+                                        fragment.deviceManager.disconnectDevice(device.getAddress());
                                     } else {
                                         device.setSequence(1);
                                     }
@@ -225,16 +224,16 @@ public class PaxGroupFragment extends SupportFragment {
                                         // These four calls run in this order on every retry. The
                                         // continue skips the list reload for this device on this
                                         // pass.
-                                        fragment.deviceManager.resetDevice(addr);
-                                        fragment.deviceManager.selectDevice2(addr);
-                                        fragment.deviceManager.clearDeviceState(addr);
-                                        fragment.deviceManager.removeDevice(addr);
+                                        fragment.deviceManager.removeDeviceEntry(addr);
+                                        fragment.deviceManager.flushDevice(addr);
+                                        fragment.deviceManager.clearDevice(addr);
+                                        fragment.deviceManager.readValue(addr);
                                         continue;
                                     }
                                     device.setSequence(1);
                                 }
                             } else {
-                                fragment.deviceManager.requestData(device.getAddress());
+                                fragment.deviceManager.disconnectDevice(device.getAddress());
                             }
                             // The list is reloaded once for each device that reaches this point,
                             // so one pass can reload several times.
@@ -246,12 +245,12 @@ public class PaxGroupFragment extends SupportFragment {
                 }
                 case 5001:
                 case 5002:
-                    fragment.adapter.refreshAll();
+                    fragment.adapter.notifyDataSetChanged();
                     break;
                 case 5000:
                     // 5000 clears the current device before the refresh.
                     fragment.deviceManager.setCurrentDevice(null);
-                    fragment.adapter.refreshAll();
+                    fragment.adapter.notifyDataSetChanged();
                     break;
             }
         }
@@ -358,7 +357,7 @@ public class PaxGroupFragment extends SupportFragment {
      * Page state. 0 is the device list, and 1 and 2 are the EQ and light pages opened from it.
      * 3/4/5 are the Bluetooth page and its EQ and light pages, 6/7/8 the same for FM and 9/10/11
      * for USB. 12 is AUX on the EQ page and 13 AUX on the light page. Values of 3 and above
-     * address the current device through sendFrame/sendEqFrame/sendFrameAlt. Values below 3 use
+     * address the current device through writeFrame9/writeFrameExtended/writeFrame8. Values below 3 use
      * the raw variants, which take no address.
      */
     private int currentMode = 0;
@@ -431,20 +430,20 @@ public class PaxGroupFragment extends SupportFragment {
         public void onClick(View view) {
             if (view == sourceButton) {
                 if (sourcePopup == null) {
-                    sourcePopup = new SourcePopup(d0);
+                    sourcePopup = new SourceSwitchPopup2(_mActivity);
                 }
-                sourcePopup.show(view);
+                sourcePopup.showPopupWindow(view);
                 return;
             }
             if (view == eqButton) {
                 BleDevice device = deviceManager.getCurrentDevice();
                 if (device != null) {
-                    // In FM modes removeDevice is skipped, but clearDeviceState still runs, even
+                    // In FM modes the EQ read is skipped, but the volume read still runs, even
                     // when the method returns without changing mode just below.
                     if (currentMode != 6 && currentMode != 8) {
-                        deviceManager.removeDevice(device.getAddress());
+                        deviceManager.readValue(device.getAddress());
                     }
-                    deviceManager.clearDeviceState(device.getAddress());
+                    deviceManager.clearDevice(device.getAddress());
                 }
                 // EQ transitions: 0/2 to 1, 3/5 to 4, 9/11 to 10, 13 to 12. Modes already on an EQ
                 // page (1, 4, 7, 10, 12) return without refreshing the views.
@@ -467,8 +466,8 @@ public class PaxGroupFragment extends SupportFragment {
                 }
                 BleDevice device = deviceManager.getCurrentDevice();
                 if (device != null) {
-                    deviceManager.selectDevice2(device.getAddress());
-                    deviceManager.clearDeviceState(device.getAddress());
+                    deviceManager.flushDevice(device.getAddress());
+                    deviceManager.clearDevice(device.getAddress());
                 }
                 // Light transitions: 0/1 to 2, 3/4 to 5, 6/7 to 8, 9/10 to 11, 12 to 13. Modes
                 // already on a light page return without refreshing the views.
@@ -512,11 +511,11 @@ public class PaxGroupFragment extends SupportFragment {
             if (currentMode >= 3) {
                 BleDevice device = deviceManager.getCurrentDevice();
                 if (device != null) {
-                    deviceManager.sendFrame(device.getAddress(), (byte) progress, (byte) 0, (byte) 0, (byte) 0,
+                    deviceManager.writeFrame9(device.getAddress(), (byte) progress, (byte) 0, (byte) 0, (byte) 0,
                             (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                 }
             } else {
-                deviceManager.sendRawFrame((byte) progress, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                deviceManager.sendFrame9((byte) progress, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                         (byte) 0, (byte) 0, (byte) 0);
             }
             volumeSlider.setProgress(progress);
@@ -632,14 +631,14 @@ public class PaxGroupFragment extends SupportFragment {
                 }
                 // The stored playing state and the icon flip before the command is sent. The next
                 // tap toggles from the local state, whatever the device did.
-                boolean playing = device.getStoredDataStatus().isPlaying();
+                boolean playing = device.getStoredDataStatus().isPowerOn();
                 MonsterStoredDataStatus status = device.getStoredDataStatus();
                 if (playing) {
-                    status.setPlaying(false);
+                    status.setPowerOn(false);
                     playPauseButton.setImageDrawable(context.getResources().getDrawable(R.drawable.usb_playpause_n));
                     sendPlayerAction(PlayerAction2.pause);
                 } else {
-                    status.setPlaying(true);
+                    status.setPowerOn(true);
                     playPauseButton.setImageDrawable(context.getResources().getDrawable(R.drawable.usb_playpause_p));
                     sendPlayerAction(PlayerAction2.play);
                 }
@@ -713,7 +712,7 @@ public class PaxGroupFragment extends SupportFragment {
                     // Reached when TWS is off with a sync pending, or when it is on and linked.
                     // Both send 0x90/0x02 and clear the pending flag.
                     if (!twsOn || !twsUnlinked) {
-                        deviceManager.sendPair(device.getAddress(), (byte) 0x90, (byte) 0x02);
+                        deviceManager.writeTwoBytes(device.getAddress(), (byte) 0x90, (byte) 0x02);
                         TwsState.syncPending = false;
                         return;
                     }
@@ -722,16 +721,16 @@ public class PaxGroupFragment extends SupportFragment {
                     // off, 0x90/0x02 when on and linked.
                     TwsState.syncPending = false;
                     if (!twsOn) {
-                        deviceManager.sendPair(device.getAddress(), (byte) 0x90, (byte) 0x01);
+                        deviceManager.writeTwoBytes(device.getAddress(), (byte) 0x90, (byte) 0x01);
                         return;
                     }
                     if (!twsUnlinked) {
-                        deviceManager.sendPair(device.getAddress(), (byte) 0x90, (byte) 0x02);
+                        deviceManager.writeTwoBytes(device.getAddress(), (byte) 0x90, (byte) 0x02);
                         return;
                     }
                 }
                 // Reached from either branch only when TWS is on and the unit is unlinked.
-                deviceManager.sendPair(device.getAddress(), (byte) 0x90, (byte) 0x11);
+                deviceManager.writeTwoBytes(device.getAddress(), (byte) 0x90, (byte) 0x11);
             } else if (view == onlineButton) {
                 BleDevice device = deviceManager.getCurrentDevice();
                 if (device == null) {
@@ -746,7 +745,7 @@ public class PaxGroupFragment extends SupportFragment {
                 } else {
                     onlineButton.setImageDrawable(context.getResources().getDrawable(R.drawable.online_off));
                 }
-                deviceManager.setPowerFlag(device.getAddress(), powerFlag);
+                deviceManager.setSwitch(device.getAddress(), powerFlag);
             }
         }
     };
@@ -800,7 +799,7 @@ public class PaxGroupFragment extends SupportFragment {
     /**
      * Dragging only updates the label and stops any scan. The frequency is sent on release.
      */
-    private CircularSeekBar.OnSeekBarChangeListener tuneSeekListener = new CircularSeekBar.OnSeekBarChangeListener() {
+    private CircularSeekBar.OnCircularSeekBarChangeListener tuneSeekListener = new CircularSeekBar.OnCircularSeekBarChangeListener() {
         @Override
         public void onStopTrackingTouch(CircularSeekBar seekBar) {
             updateFrequency(seekBar.getProgress(), true);
@@ -834,10 +833,10 @@ public class PaxGroupFragment extends SupportFragment {
                 return;
             }
 
-            BleDevice device = deviceManager.getDeviceByAddress(address);
+            BleDevice device = deviceManager.getProfileById(address);
             if (device == null) {
                 if (deviceManager.getMeshInfo() != null) {
-                    device = deviceManager.getMeshInfo().selectDevice(address);
+                    device = deviceManager.getMeshInfo().getDevice(address);
                 }
                 if (device == null) {
                     return;
@@ -1011,7 +1010,7 @@ public class PaxGroupFragment extends SupportFragment {
             return;
         }
 
-        deviceManager.sendPair(device.getAddress(), playerAction2.getCmd1(), playerAction2.getCmd2());
+        deviceManager.writeTwoBytes(device.getAddress(), playerAction2.getCmd1(), playerAction2.getCmd2());
     }
 
     /**
@@ -1022,9 +1021,9 @@ public class PaxGroupFragment extends SupportFragment {
         BleDevice device = deviceManager.getCurrentDevice();
         String address = device != null ? device.getAddress() : "";
         if (fm) {
-            deviceManager.sendIntAlt(address, frequency);
+            deviceManager.writeIntFlag(address, frequency);
         } else {
-            deviceManager.sendIntTo(address, frequency);
+            deviceManager.writeIntValue(address, frequency);
         }
         favoriteButton.setSelected(false);
     }
@@ -1125,10 +1124,10 @@ public class PaxGroupFragment extends SupportFragment {
             MonsterStoredDataStatus status = device.getStoredDataStatus();
             status.setBand7(flags);
 
-            deviceManager.sendEqFrame(device.getAddress(), (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+            deviceManager.writeFrameExtended(device.getAddress(), (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                     (byte) 0, (byte) 0, flags);
         } else {
-            deviceManager.sendRawEqFrame((byte) 0, (byte) 0, (byte) 0, (byte) 0,
+            deviceManager.writeFrameBytes((byte) 0, (byte) 0, (byte) 0, (byte) 0,
                     (byte) 0, (byte) 0, flags);
         }
     }
@@ -1150,28 +1149,28 @@ public class PaxGroupFragment extends SupportFragment {
             } else {
                 addr = "";
             }
-            deviceManager.sendEqFrame(addr, presetBand, (byte) 0, (byte) 0, (byte) 0,
+            deviceManager.writeFrameExtended(addr, presetBand, (byte) 0, (byte) 0, (byte) 0,
                     (byte) 0, (byte) 0, frame);
         } else {
-            deviceManager.sendRawEqFrame(presetBand, (byte) 0, (byte) 0, (byte) 0,
+            deviceManager.writeFrameBytes(presetBand, (byte) 0, (byte) 0, (byte) 0,
                     (byte) 0, (byte) 0, frame);
         }
     }
 
     /**
-     * Recall uses sendByteTo and store uses sendByteAlt; both take the 1-based slot.
+     * Recall uses writeByteValue and store uses writeByteFlag; both take the 1-based slot.
      */
     private void sendFmPreset(int presetSlot) {
         BleDevice device = deviceManager.getCurrentDevice();
         String addr = device != null ? device.getAddress() : "";
-        deviceManager.sendByteTo(addr, (byte) presetSlot);
+        deviceManager.writeByteValue(addr, (byte) presetSlot);
         favoriteButton.setSelected(true);
     }
 
     private void storeFmPreset(int presetSlot) {
         BleDevice device = deviceManager.getCurrentDevice();
         String addr = device != null ? device.getAddress() : "";
-        deviceManager.sendByteAlt(addr, (byte) presetSlot);
+        deviceManager.writeByteFlag(addr, (byte) presetSlot);
         favoriteButton.setSelected(true);
     }
 
@@ -1197,10 +1196,10 @@ public class PaxGroupFragment extends SupportFragment {
                 return;
             }
             device.getStoredDataStatus().setBand7(flags);
-            deviceManager.sendEqFrame(device.getAddress(), (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+            deviceManager.writeFrameExtended(device.getAddress(), (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                     (byte) 0, flags);
         } else {
-            deviceManager.sendRawEqFrame((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+            deviceManager.writeFrameBytes((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                     flags);
         }
     }
@@ -1225,10 +1224,10 @@ public class PaxGroupFragment extends SupportFragment {
         if (currentMode >= 3) {
             BleDevice device = deviceManager.getCurrentDevice();
             String addr = device != null ? device.getAddress() : "";
-            deviceManager.sendFrameAlt(addr, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+            deviceManager.writeFrame8(addr, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                     (byte) mode, (byte) 0);
         } else {
-            deviceManager.sendRawFrameAlt((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+            deviceManager.sendFrame7((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                     (byte) mode, (byte) 0);
         }
     }
@@ -1486,7 +1485,7 @@ public class PaxGroupFragment extends SupportFragment {
         if (mute) {
             tune |= 0x80;
         }
-        deviceManager.sendFrame(address, tune, (byte) 0,
+        deviceManager.writeFrame9(address, tune, (byte) 0,
                 (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
     }
 
@@ -1528,9 +1527,9 @@ public class PaxGroupFragment extends SupportFragment {
             muteCheckBox.setOnCheckedChangeListener(muteListener);
 
             if (deviceManager.isRRx() || deviceManager.isRetroAndDecora()
-                    || deviceManager.isRetroSeries() || deviceManager.isRRxChange()
+                    || deviceManager.isLiuRetro() || deviceManager.isRRxChange()
                     || deviceManager.isPAX600() || deviceManager.isPA()
-                    || deviceManager.isFmOnlyDevice() || deviceManager.isFmDefaultDevice()
+                    || deviceManager.isRR270() || deviceManager.isRR360()
                     || status.getRadioMode() == MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeFM) {
                 tuneSeekBar.setMax(205);
                 frequencyTypeText.setText(R.string.tab_fmam_fm);
@@ -1741,7 +1740,7 @@ public class PaxGroupFragment extends SupportFragment {
             public void onClick(View view) {
                 view.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click));
                 // Back: 1, 2, 3, 6, 9, 12 and 13 go to 0; 4/5 to 3; 7/8 to 6; 10/11 to 9. Mode 0
-                // calls n0() and returns without a view update.
+                // calls pop() and returns without a view update.
                 if (currentMode == 3 || currentMode == 6 || currentMode == 9 || currentMode == 12 || currentMode == 13
                         || currentMode == 1 || currentMode == 2) {
                     currentMode = 0;
@@ -1752,7 +1751,7 @@ public class PaxGroupFragment extends SupportFragment {
                 } else if (currentMode == 10 || currentMode == 11) {
                     currentMode = 9;
                 } else {
-                    n0();
+                    pop();
                     return;
                 }
                 updateSourceView(false);
@@ -1769,8 +1768,8 @@ public class PaxGroupFragment extends SupportFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
-        q animator = (q) recyclerView.getItemAnimator();
-        animator.a(false);
+        SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
+        animator.setSupportsChangeAnimations(false);
 
         // pages
         pageBt = rootView.findViewById(R.id.page_bt);
@@ -1789,7 +1788,7 @@ public class PaxGroupFragment extends SupportFragment {
                 // fires.
                 deviceManager.stopScan();
                 handler.removeMessages(1000);
-                deviceManager.startScan(true);
+                deviceManager.clearAndRescan(true);
                 handler.sendEmptyMessageDelayed(1000, 7000L);
             }
 
@@ -1820,13 +1819,13 @@ public class PaxGroupFragment extends SupportFragment {
             }
         });
 
-        settingsPopup = new SettingsPopupMenuV2(d0, false);
+        settingsPopup = new SettingsPopupMenuV2(_mActivity, false);
 
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click));
-                settingsPopup.show(v);
+                settingsPopup.showPopupWindow(v);
             }
         });
 
@@ -1836,10 +1835,10 @@ public class PaxGroupFragment extends SupportFragment {
         if (deviceManager.isReady()) {
             if (deviceManager.isMeshMode()) {
                 meshStartTime = SystemClock.elapsedRealtime();
-                deviceManager.getMeshController().addListener(meshListener);
+                deviceManager.getMeshController().addMeshReadListener(meshListener);
             }
         } else {
-            deviceManager.addScanStateListener(gattListener);
+            deviceManager.addScanListener(gattListener);
         }
 
         eqButton = (ImageView) rootView.findViewById(R.id.imgEQ);
@@ -1872,11 +1871,11 @@ public class PaxGroupFragment extends SupportFragment {
                 if (currentMode >= 3) {
                     BleDevice device = deviceManager.getCurrentDevice();
                     if (device != null) {
-                        deviceManager.sendFrame(device.getAddress(), (byte) value, (byte) 0,
+                        deviceManager.writeFrame9(device.getAddress(), (byte) value, (byte) 0,
                                 (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                     }
                 } else {
-                    deviceManager.sendRawFrame((byte) value, (byte) 0,
+                    deviceManager.sendFrame9((byte) value, (byte) 0,
                             (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                 }
             }
@@ -2090,7 +2089,7 @@ public class PaxGroupFragment extends SupportFragment {
             public void onClick(View view) {
                 // Sets syncPending, so the next TWS tap sends 0x90/0x02 instead of reopening the
                 // overlay.
-                deviceManager.sendPair(TwsState.joinedAddress, (byte) 0x90, (byte) 0x01);
+                deviceManager.writeTwoBytes(TwsState.joinedAddress, (byte) 0x90, (byte) 0x01);
                 TwsState.syncPending = true;
                 twsPairingLayout.setVisibility(View.GONE);
 
@@ -2218,10 +2217,10 @@ public class PaxGroupFragment extends SupportFragment {
                         if (currentMode >= 3) {
                             BleDevice device = deviceManager.getCurrentDevice();
                             String addr = device != null ? device.getAddress() : "";
-                            deviceManager.sendFrameAlt(addr, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            deviceManager.writeFrame8(addr, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0, (byte) 0);
                         } else {
-                            deviceManager.sendRawFrameAlt((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            deviceManager.sendFrame7((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0, (byte) 0);
                         }
                     } else {
@@ -2264,7 +2263,7 @@ public class PaxGroupFragment extends SupportFragment {
         switch (eventSourceSwitch2.sourceEvent) {
             case bluetooth:
                 if (currentDevice != null) {
-                    deviceManager.clearDeviceState(currentDevice.getAddress());
+                    deviceManager.clearDevice(currentDevice.getAddress());
                 }
                 currentMode = 3;
                 updateSourceView(false);
@@ -2272,7 +2271,7 @@ public class PaxGroupFragment extends SupportFragment {
 
             case fm:
                 if (currentDevice != null) {
-                    deviceManager.clearDeviceState(currentDevice.getAddress());
+                    deviceManager.clearDevice(currentDevice.getAddress());
                 }
                 currentMode = 6;
                 updateSourceView(false);
@@ -2280,7 +2279,7 @@ public class PaxGroupFragment extends SupportFragment {
 
             case auxin:
                 if (currentDevice != null) {
-                    deviceManager.clearDeviceState(currentDevice.getAddress());
+                    deviceManager.clearDevice(currentDevice.getAddress());
                 }
                 currentMode = 12;
                 updateSourceView(false);
@@ -2288,7 +2287,7 @@ public class PaxGroupFragment extends SupportFragment {
 
             case usbPlayer:
                 if (currentDevice != null) {
-                    deviceManager.clearDeviceState(currentDevice.getAddress());
+                    deviceManager.clearDevice(currentDevice.getAddress());
                 }
                 currentMode = 9;
                 updateSourceView(false);
@@ -2299,7 +2298,7 @@ public class PaxGroupFragment extends SupportFragment {
 
 
     @Subscribe
-    public void onEventShowEzplayTips2(EventShowEzplayTips2 eventShowEzplayTips) {
+    public void onEventShowEzplayTips2(EventShowEzplayTips eventShowEzplayTips) {
 
     }
 
@@ -2360,7 +2359,7 @@ public class PaxGroupFragment extends SupportFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Stored here because getContext is overridden to return this field.
-        context = d0;
+        context = _mActivity;
         TwsState.syncPending = false;
 
         tabFragment = new TabMainFragment();
@@ -2376,7 +2375,7 @@ public class PaxGroupFragment extends SupportFragment {
 
         deviceManager.removeConnectionListener(connectionListener);
         deviceManager.removeDeviceListener(statusListener);
-        deviceManager.removeScanStateListener(gattListener);
+        deviceManager.removeScanListener(gattListener);
 
         // Scanning stops on pause except in mesh mode, where the mesh listener and its dialog are
         // removed instead.
@@ -2387,7 +2386,7 @@ public class PaxGroupFragment extends SupportFragment {
         if (deviceManager.isMeshMode()) {
             Logger.log("unregisterMeshReadConfigListener");
             dismissProgressDialog();
-            deviceManager.getMeshController().removeListener(meshListener);
+            deviceManager.getMeshController().removeMeshReadListener(meshListener);
         }
 
         deviceManager.removeDataListener(deviceDataListener);

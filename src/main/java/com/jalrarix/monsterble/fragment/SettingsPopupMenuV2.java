@@ -16,9 +16,9 @@ import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.TypeFaceUtil;
 import com.jalrarix.monsterble.event.AddSpeakersEvent;
 import com.jalrarix.monsterble.event.ConfigureSpeakersEvent;
-import com.jalrarix.monsterble.event.FirmwareEvent;
-import com.jalrarix.monsterble.event.UngroupEvent;
-import com.ti.ble.protocol.BleProtocolManager;
+import com.jalrarix.monsterble.event.GetVersionEvent;
+import com.jalrarix.monsterble.event.UngroupFromMenuEvent;
+import com.ti.ble.protocol.MonsterBleManager;
 import lib.popup.BasePopup;
 import org.greenrobot.eventbus.EventBus;
 
@@ -59,7 +59,7 @@ public class SettingsPopupMenuV2 extends BasePopup implements View.OnClickListen
       addSpeakersText.setVisibility(View.GONE);
     }
 
-    if (BleProtocolManager.getInstance().isSpecialModel()) {
+    if (MonsterBleManager.getInstance().isSpecialModel()) {
       ungroupText.setVisibility(View.GONE);
       configureSpeakersText.setVisibility(View.GONE);
       addSpeakersText.setVisibility(View.GONE);
@@ -93,8 +93,8 @@ public class SettingsPopupMenuV2 extends BasePopup implements View.OnClickListen
   private String getAppVersionName() {
     String version = "1.20";
     try {
-      String packageName = g().getPackageName();
-      PackageInfo info = g().getPackageManager().getPackageInfo(packageName, 0);
+      String packageName = getContext().getPackageName();
+      PackageInfo info = getContext().getPackageManager().getPackageInfo(packageName, 0);
       version = info.versionName;
     } catch (Exception e) {
       e.printStackTrace();
@@ -106,88 +106,88 @@ public class SettingsPopupMenuV2 extends BasePopup implements View.OnClickListen
    * Every id here must exist in the inflated layout, and the txt ids must be TextViews, or the
    * cast throws.
    */
-  private TextView ungroupText = (TextView) b(R.id.txtUngroup);
-  private TextView configureSpeakersText = (TextView) b(R.id.txtConfigureSpeakers);
-  private TextView addSpeakersText = (TextView) b(R.id.txtAddSpeakers);
-  private TextView contactUsText = (TextView) b(R.id.txtContactUs);
-  private TextView helpText = (TextView) b(R.id.txtHelp);
-  private TextView firmwareText = (TextView) b(R.id.txtFirmware);
+  private TextView ungroupText = (TextView) findViewById(R.id.txtUngroup);
+  private TextView configureSpeakersText = (TextView) findViewById(R.id.txtConfigureSpeakers);
+  private TextView addSpeakersText = (TextView) findViewById(R.id.txtAddSpeakers);
+  private TextView contactUsText = (TextView) findViewById(R.id.txtContactUs);
+  private TextView helpText = (TextView) findViewById(R.id.txtHelp);
+  private TextView firmwareText = (TextView) findViewById(R.id.txtFirmware);
 
-  private View ungroupView = b(R.id.viewUngroup);
-  private View configureSpeakersView = b(R.id.viewConfigureSpeakers);
-  private View addSpeakersView = b(R.id.viewAddSpeakers);
-  private View contactUsView = b(R.id.viewContactUs);
-  private View helpView = b(R.id.viewHelp);
-  private View firmwareView = b(R.id.viewFirmware);
+  private View ungroupView = findViewById(R.id.viewUngroup);
+  private View configureSpeakersView = findViewById(R.id.viewConfigureSpeakers);
+  private View addSpeakersView = findViewById(R.id.viewAddSpeakers);
+  private View contactUsView = findViewById(R.id.viewContactUs);
+  private View helpView = findViewById(R.id.viewHelp);
+  private View firmwareView = findViewById(R.id.viewFirmware);
 
 
   @Override
-  public View a() {
-    return k().findViewById(R.id.popup_contianer);
+  public View initAnimaView() {
+    return getPopupWindowView().findViewById(R.id.popup_contianer);
   }
 
   @Override
-  public View c() {
-    View root = a(R.layout.popup_menu_settings2);
+  public View onCreatePopupView() {
+    View root = createPopupById(R.layout.popup_menu_settings2);
     return root;
   }
 
   @Override
-  public void c(View anchor) {
+  public void showPopupWindow(View anchor) {
     // The version text is rebuilt on every show, not once in the constructor.
-    firmwareText.setText(g().getString(R.string.menu_settings_firmware, getAppVersionName()));
-    // Integer division truncates. With m() at 300 and an anchor 101 wide and 80 high, offX = -(300
+    firmwareText.setText(getContext().getString(R.string.menu_settings_firmware, getAppVersionName()));
+    // Integer division truncates. With getWidth() at 300 and an anchor 101 wide and 80 high, offX = -(300
     // - 50) = -250 and offY = -40.
-    int offX = -(m() - anchor.getWidth() / 2);
+    int offX = -(getWidth() - anchor.getWidth() / 2);
     int offY = -anchor.getHeight() / 2;
-    // Both offsets are set before super.c(anchor) runs.
-    c(offX);
-    d(offY);
-    super.c(anchor);
+    // Both offsets are set before super.showPopupWindow(anchor) runs.
+    setOffsetX(offX);
+    setOffsetY(offY);
+    super.showPopupWindow(anchor);
   }
 
   @Override
-  protected Animation p() {
+  protected Animation initShowAnimation() {
     // true makes every added child use the decelerate interpolator set on the set.
     AnimationSet set = new AnimationSet(true);
     set.setInterpolator(new DecelerateInterpolator());
-    set.addAnimation(a(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f));
-    set.addAnimation(h());
+    set.addAnimation(getScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f));
+    set.addAnimation(getDefaultAlphaAnimation());
     return set;
   }
 
   @Override
-  public Animator q() {
+  public Animator initShowAnimator() {
     return null;
   }
 
   @Override
-  public View f() {
+  public View getClickToDismissView() {
     return null;
   }
 
   @Override
   public void onClick(View view) {
     // Views are matched by identity. A view matching no branch triggers no action but still
-    // reaches e().
+    // reaches dismiss().
     if (view == contactUsText) {
       Uri uri = Uri.parse("mailto:service@vendor.example");
       Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-      g().startActivity(it);
+      getContext().startActivity(it);
     } else if (view == helpText) {
       Uri uri = Uri.parse("http://vendor.example/support.html");
       Intent it = new Intent(Intent.ACTION_VIEW, uri);
-      g().startActivity(it);
+      getContext().startActivity(it);
     } else if (view == ungroupText) {
-      EventBus.getDefault().b(new UngroupEvent());
+      EventBus.getDefault().post(new UngroupFromMenuEvent());
     } else if (view == configureSpeakersText) {
-      EventBus.getDefault().b(new ConfigureSpeakersEvent());
+      EventBus.getDefault().post(new ConfigureSpeakersEvent());
     } else if (view == addSpeakersText) {
-      EventBus.getDefault().b(new AddSpeakersEvent());
+      EventBus.getDefault().post(new AddSpeakersEvent());
     } else if (view == firmwareText) {
-      EventBus.getDefault().b(new FirmwareEvent());
+      EventBus.getDefault().post(new GetVersionEvent());
     }
-    e();
+    dismiss();
   }
 
 }

@@ -36,7 +36,7 @@ public class SourceSwitchPopup2 extends BasePopup implements View.OnClickListene
     public SourceSwitchPopup2(Activity activity) {
         super(activity, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         protocolManager = MonsterBleManager.getInstance();
-        a(true);
+        setDismissWhenTouchOutside(true);
     }
 
 
@@ -71,15 +71,15 @@ public class SourceSwitchPopup2 extends BasePopup implements View.OnClickListene
     private void initViews() {
         Logger.log("PopupSourceSwitch2 initUI");
 
-        bluetoothText = (TextView) b(R.id.txtBluetooth);
-        auxinText = (TextView) b(R.id.txtAuxin);
-        fmText = (TextView) b(R.id.txtFM);
-        usbPlayerText = (TextView) b(R.id.txtUSBPlayer);
+        bluetoothText = (TextView) findViewById(R.id.txtBluetooth);
+        auxinText = (TextView) findViewById(R.id.txtAuxin);
+        fmText = (TextView) findViewById(R.id.txtFM);
+        usbPlayerText = (TextView) findViewById(R.id.txtUSBPlayer);
 
-        TypeFaceUtil.applyTypeface(g(), bluetoothText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
-        TypeFaceUtil.applyTypeface(g(), fmText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
-        TypeFaceUtil.applyTypeface(g(), auxinText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
-        TypeFaceUtil.applyTypeface(g(), usbPlayerText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
+        TypeFaceUtil.applyTypeface(getContext(), bluetoothText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
+        TypeFaceUtil.applyTypeface(getContext(), fmText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
+        TypeFaceUtil.applyTypeface(getContext(), auxinText, TypeFaceUtil.TypeFaceMode.HelveticaNeueMedium);
+        TypeFaceUtil.applyTypeface(getContext(), usbPlayerText, TypeFaceUtil.TypeFaceMode.HelveticaBold);
 
         // All four sources are always clickable. Nothing here hides them, so what shows depends
         // only on popup_window_view2.
@@ -90,20 +90,20 @@ public class SourceSwitchPopup2 extends BasePopup implements View.OnClickListene
     }
 
     @Override
-    public View a() {
+    public View initAnimaView() {
         initViews();
 
-        return b(R.id.popup_anima);
+        return findViewById(R.id.popup_anima);
     }
 
     @Override
-    public View c() {
-        return a(R.layout.popup_window_view2);
+    public View onCreatePopupView() {
+        return createPopupById(R.layout.popup_window_view2);
     }
 
     @Override
-    protected Animation p() {
-        TranslateAnimation anim = new TranslateAnimation(0f, 0f, DensityUtil.dp2px(g(), 100.0f), 0.0f);
+    protected Animation initShowAnimation() {
+        TranslateAnimation anim = new TranslateAnimation(0f, 0f, DensityUtil.dp2px(getContext(), 100.0f), 0.0f);
         anim.setDuration(450);
         anim.setInterpolator(new OvershootInterpolator(2.0f));
 
@@ -111,18 +111,18 @@ public class SourceSwitchPopup2 extends BasePopup implements View.OnClickListene
     }
 
     @Override
-    protected Animation n() {
+    protected Animation initExitAnimation() {
         return null;
     }
 
     @Override
-    public void c(View parent) {
-        super.c(parent);
+    public void showPopupWindow(View parent) {
+        super.showPopupWindow(parent);
 
         // The selection is refreshed on show and again on each system_state update.
         updateSourceSelection();
 
-        protocolManager.addDataReceiveListener(new DataReceiveListener() {
+        protocolManager.addDataListener(new DataReceiveListener() {
 
             @Override
             public void onDataReceived(String deviceAddress,
@@ -136,14 +136,14 @@ public class SourceSwitchPopup2 extends BasePopup implements View.OnClickListene
     }
 
     @Override
-    public View f() {
+    public View getClickToDismissView() {
         return null;
     }
 
     @Override
     public void onClick(View v) {
 
-        e();
+        dismiss();
         // The current device is used for every model. SourceSwitchPopup uses it only when
         // isSpecialModel() is true.
         BleDevice device = protocolManager.getCurrentDevice();
@@ -155,7 +155,7 @@ public class SourceSwitchPopup2 extends BasePopup implements View.OnClickListene
                 protocolManager.selectBluetoothSource(device.getAddress());
             }
             EventSourceSwitch2 event = new EventSourceSwitch2(EventSourceSwitch2.SourceSwitchEvent.bluetooth);
-            EventBus.b().b(event);
+            EventBus.getDefault().post(event);
         } else if (v == auxinText) {
             Logger.log("txtAuxin");
 
@@ -163,7 +163,7 @@ public class SourceSwitchPopup2 extends BasePopup implements View.OnClickListene
                 protocolManager.selectAuxinSource(device.getAddress());
             }
             EventSourceSwitch2 event = new EventSourceSwitch2(EventSourceSwitch2.SourceSwitchEvent.auxin);
-            EventBus.b().b(event);
+            EventBus.getDefault().post(event);
         } else if (v == fmText) {
             Logger.log("txtFM");
 
@@ -171,20 +171,20 @@ public class SourceSwitchPopup2 extends BasePopup implements View.OnClickListene
                 // FM is selected at the frequency already held in the device's stored status, not
                 // at a fixed default.
                 int fmfs = device.getStoredDataStatus().getFmFrequency();
-                protocolManager.selectFmSource(device.getAddress(), fmfs);
+                protocolManager.writeIntFlag(device.getAddress(), fmfs);
             }
             EventSourceSwitch2 event = new EventSourceSwitch2(EventSourceSwitch2.SourceSwitchEvent.fm);
-            EventBus.b().b(event);
+            EventBus.getDefault().post(event);
         } else if (v == usbPlayerText) {
             Logger.log("txtUSBPlayer");
 
             if (device != null) {
 				// With no device, no command is sent, yet the usbPlayer event below is still
 				// posted.
-				protocolManager.selectUsbSource(device.getAddress());
+				protocolManager.switchToUsbPlayer(device.getAddress());
 			}
             EventSourceSwitch2 event = new EventSourceSwitch2(EventSourceSwitch2.SourceSwitchEvent.usbPlayer);
-            EventBus.b().b(event);
+            EventBus.getDefault().post(event);
         }
     }
 }
