@@ -121,6 +121,7 @@ public class StandInSpeaker {
     private final Map<String, byte[]> raw = new HashMap<>();
     private String firmware = "1.1.0";
     private boolean acknowledges = true;
+    private boolean dropsGroupConfig;
     private byte[] lastUartCommand;
 
     private Link link;
@@ -184,6 +185,12 @@ public class StandInSpeaker {
     /** A speaker that takes commands but never sends the uart acknowledgement (E0 01). */
     public synchronized StandInSpeaker neverAcknowledging() {
         acknowledges = false;
+        return this;
+    }
+
+    /** A speaker that loses the group config command: it keeps its ids and sends no acknowledgement. */
+    public synchronized StandInSpeaker droppingGroupConfig() {
+        dropsGroupConfig = true;
         return this;
     }
 
@@ -530,7 +537,9 @@ public class StandInSpeaker {
                     break;
                 case UART:
                     lastUartCommand = bytes;
-                    if (bytes.length == 7 && bytes[0] == 0x01) {
+                    if (bytes.length == 7 && bytes[0] == 0x01 && dropsGroupConfig) {
+                        return;
+                    } else if (bytes.length == 7 && bytes[0] == 0x01) {
                         // group config: 01, pid (3 bytes), gid (3 bytes), as DeviceStatusRecord.buildPayload lays it out
                         pid = ((bytes[1] & 0xFF) << 16) | ((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF);
                         gid = ((bytes[4] & 0xFF) << 16) | ((bytes[5] & 0xFF) << 8) | (bytes[6] & 0xFF);
