@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrarix.monsterble.fragment.GroupFragment;
+import com.jalrarix.monsterble.fragment.TabMainFragment;
 import com.jalrarix.monsterble.standin.StandInSpeaker;
 import com.jalrarix.monsterble.standin.StartApp;
 
@@ -61,11 +62,15 @@ public class GroupScreenTest {
         assertTrue(main.getSupportFragmentManager().findFragmentByTag(GroupFragment.class.getName()) != null);
     }
 
-    /** Runs the main looper (100 ms a step) until the condition holds, at most `seconds` of its time. */
+    /**
+     * Runs the main looper (100 ms a step) until the condition holds, at most `seconds` of its time.
+     * Each step also lets 25 ms of real time pass: the app's GATT queue runs on a thread in real time
+     * (180 ms an operation), and its timeouts count the looper's time.
+     */
     private static void waitUntil(int seconds, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
             StartApp.frames(100);
-            Thread.sleep(1);
+            Thread.sleep(25);
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -160,9 +165,9 @@ public class GroupScreenTest {
         int gid = tx.getPid();
         waitUntil(60, () -> tx.getGroupId() == gid && rx1.getGroupId() == gid && rx2.getGroupId() == gid);
         assertEquals(StandInSpeaker.NO_GROUP, other.getGroupId());
-        // then the group is connected and listed under its Tx
-        waitUntil(60, () -> tx.isConnected() && rx1.isConnected() && rx2.isConnected()
-                && rows().contains("# " + s(R.string.group_header_type_main_tx_speakers)));
+        // then the group is connected and the tab screen opens
+        waitUntil(60, () -> main.getSupportFragmentManager().findFragmentByTag(TabMainFragment.class.getName()) != null
+                && tx.isConnected() && rx1.isConnected() && rx2.isConnected());
     }
 
     @Test
