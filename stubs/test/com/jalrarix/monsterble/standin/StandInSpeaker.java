@@ -14,7 +14,8 @@ package com.jalrarix.monsterble.standin;
  * - it keeps a speaker's state (power, volume, source and radio, EQ, light, clock, alarms, name, pid/gid),
  *   changes it on the app's writes in the byte layout the app's parser reads (a 0xFF byte leaves a field
  *   as it is), answers reads from it and notifies the changed characteristic with it. The uart group
- *   config command (01 pid pid pid gid gid gid) is acknowledged with the uart notification E0 01.
+ *   config command (01 pid pid pid gid gid gid) is acknowledged with the uart notification E0 01; a
+ *   speaker made droppingGroupConfig() loses that command (no change, no acknowledgement).
  * Nothing it returns is canned: all comes from its creation state and from what the app wrote.
  *
  * Use: with the phone's Bluetooth on (shadowOf(BluetoothAdapter).setEnabled(true)),
@@ -120,7 +121,6 @@ public class StandInSpeaker {
     private final Map<Integer, Integer> fmPresets = new HashMap<>();
     private final Map<String, byte[]> raw = new HashMap<>();
     private String firmware = "1.1.0";
-    private boolean acknowledges = true;
     private boolean dropsGroupConfig;
     private byte[] lastUartCommand;
 
@@ -179,12 +179,6 @@ public class StandInSpeaker {
 
     public synchronized StandInSpeaker withFirmware(String version) {
         firmware = version;
-        return this;
-    }
-
-    /** A speaker that takes commands but never sends the uart acknowledgement (E0 01). */
-    public synchronized StandInSpeaker neverAcknowledging() {
-        acknowledges = false;
         return this;
     }
 
@@ -380,13 +374,29 @@ public class StandInSpeaker {
             return services.get(id).getCharacteristic(characteristicUuid(id));
         }
 
-        /** Sets the characteristic to the value and notifies it when the app subscribed to it. */
-        void publish(String id, byte[] value) {
-            BluetoothGattCharacteristic characteristic = characteristic(id);
-            characteristic.setValue(value);
+        /** Notifies the value when the app subscribed to the characteristic. */
+        void publish(String id, final byte[] value) {
+            final BluetoothGattCharacteristic characteristic = characteristic(id);
             if (subscribed.contains(characteristic.getUuid())) {
-                app.onCharacteristicChanged(gatt, characteristic, value);
+                deliver(characteristic, value, () -> app.onCharacteristicChanged(gatt, characteristic, value));
             }
+        }
+
+        /**
+         * Hands the app a value in the characteristic (the app reads it from there), then puts back what the
+         * app had set in it, so that a write the app queued with that object still sends the app's bytes.
+         */
+        void deliver(BluetoothGattCharacteristic characteristic, byte[] value, Runnable callback) {
+            byte[] appValue = characteristic.getValue();
+            characteristic.setValue(value);
+            callback.run();
+            characteristic.setValue(appValue);
+        }
+
+        /** A read is answered with the speaker's state. */
+        byte[] answer(BluetoothGattCharacteristic c) {
+            return SOFTWARE_REVISION.equals(c.getUuid()) ? firmware.getBytes(StandardCharsets.US_ASCII)
+                    : stateOf(c.getUuid().toString().substring(28, 32));
         }
 
         @Override
@@ -420,12 +430,13 @@ public class StandInSpeaker {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            app.onCharacteristicRead(g, c, value, status);
+            byte[] state = answer(c);
+            deliver(c, state, () -> app.onCharacteristicRead(g, c, state, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicRead(g, c, status);
+            deliver(c, answer(c), () -> app.onCharacteristicRead(g, c, status));
         }
 
         @Override
@@ -543,9 +554,7 @@ public class StandInSpeaker {
                         // group config: 01, pid (3 bytes), gid (3 bytes), as DeviceStatusRecord.buildPayload lays it out
                         pid = ((bytes[1] & 0xFF) << 16) | ((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF);
                         gid = ((bytes[4] & 0xFF) << 16) | ((bytes[5] & 0xFF) << 8) | (bytes[6] & 0xFF);
-                        if (acknowledges) {
-                            acknowledgement = new byte[]{(byte) 0xE0, 0x01};
-                        }
+                        acknowledgement = new byte[]{(byte) 0xE0, 0x01};
                     } else if (bytes.length >= 1 && bytes[0] == 0x02) {
                         // rename: 02 then the name bytes (DeviceStatusRecord.encodeName)
                         name = new String(bytes, 1, bytes.length - 1, StandardCharsets.UTF_8);
