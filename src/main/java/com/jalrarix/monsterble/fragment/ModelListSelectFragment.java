@@ -118,14 +118,11 @@ public class ModelListSelectFragment extends SupportFragment {
                 SupportFragment targetFragment = null;
                 // The product model is already set on the manager at this point, so the screen
                 // created here sees the new selection.
-                // START: PaxGroupFragment comes with a later issue; until it is in the build a PAX600
-                // pick stops at the manager (its assignment and the null check go with it).
                 if (holder.attr == MonsterProductModelAttr.PAX600) {
                     targetFragment = new PaxGroupFragment();
                 } else {
                     targetFragment = new GroupFragment();
                 }
-                if (targetFragment != null)
                 start(targetFragment);
             }
         });
