@@ -324,7 +324,11 @@ public class StandInSpeaker {
         shadow.setRssi(rssi);
         shadow.setGattCallback(newLink);
         // A device answers the connection request later, never inside connectGatt itself.
-        air.post(() -> shadow.notifyConnection(address));
+        air.post(() -> {
+            if (isInRange()) {
+                shadow.notifyConnection(address);
+            }
+        });
     }
 
     private void dropConnectedState() {
@@ -703,6 +707,10 @@ public class StandInSpeaker {
 
     public synchronized byte[] getLastUartCommand() {
         return lastUartCommand == null ? null : lastUartCommand.clone();
+    }
+
+    public synchronized boolean isInRange() {
+        return inRange;
     }
 
     public synchronized boolean isConnected() {
