@@ -1,6 +1,5 @@
 package com.jalrarix.monsterble.fragment;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,7 +109,7 @@ public class PAMainFragmentTest {
         // the volume frame as the speaker itself reports it
         final AtomicReference<byte[]> reported = new AtomicReference<>();
         ble.addDataListener((address, attr, data, status, type) -> {
-            if (attr == MonsterGattServiceAttr.volume && type != MonsterDataActionType.DATA_WRITE) {
+            if (attr == MonsterGattServiceAttr.volume && type == MonsterDataActionType.DATA_NOTIFY) {
                 reported.set(data.clone());
             }
         });
@@ -118,9 +117,8 @@ public class PAMainFragmentTest {
         touch(aux, aux.getWidth() - 1, aux.getHeight() / 2f);
         final byte level = (byte) aux.getProgress();
         assertTrue(level > 20);
-        waitUntil(() -> reported.get() != null && reported.get()[3] == level);
-        // master volume and the other channels stay as they were
-        assertArrayEquals(new byte[]{0x0A, 0, 0, level, 0, 0, 0, 0, 0}, reported.get());
+        // the aux level in its place; master volume and the other channels stay as they were
+        waitUntil(() -> Arrays.equals(new byte[]{0x0A, 0, 0, level, 0, 0, 0, 0, 0}, reported.get()));
     }
 
     @Test
