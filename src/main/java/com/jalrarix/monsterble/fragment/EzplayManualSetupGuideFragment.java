@@ -40,28 +40,28 @@ public class EzplayManualSetupGuideFragment extends SupportFragment {
             public void onClick(View v) {
                 v.startAnimation(AnimationUtils.loadAnimation(
                         getContext(), R.anim.anim_view_click));
-                n0();
+                pop();
             }
         });
 
-        // Uses the context field, which is null until f() has run.
+        // Uses the context field, which is null until onCreate() has run.
         TypeFaceUtil.applyTypeface(context, backButton, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
         TypeFaceUtil.applyTypeface(context, guideText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        // getContext() here returns the field set in f(), the same one the adapter receives.
+        // getContext() here returns the field set in onCreate(), the same one the adapter receives.
         recyclerView.setAdapter(new ManualSetupGuideAdapter(getContext()));
 
         return rootView;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = d0;
+        context = _mActivity;
     }
 
     @Override

@@ -55,7 +55,7 @@ public class RetroClockFragment extends SupportFragment {
 
                 BleDevice dev = bleController.getCurrentDevice();
                 if (dev != null) {
-                    bleController.requestAlarmClock(dev.getAddress());
+                    bleController.removeDeviceMapEntry(dev.getAddress());
                 }
             }
         }
@@ -100,7 +100,7 @@ public class RetroClockFragment extends SupportFragment {
         // Only the first six bytes are sent, and nothing is sent if toBytes yields fewer.
         if (data.length >= 6)
         {
-            bleController.setDateTime(bleAddress, data[0], data[1], data[2], data[3], data[4], data[5]);
+            bleController.writeFrame7(bleAddress, data[0], data[1], data[2], data[3], data[4], data[5]);
         }
 
         for (int i = 0; i < data.length; i ++)
@@ -136,7 +136,7 @@ public class RetroClockFragment extends SupportFragment {
      * since it may be gone by the time this runs.
      */
     private void refreshAlarmViews(){
-        i().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -177,8 +177,8 @@ public class RetroClockFragment extends SupportFragment {
         // Alarms are requested only when a device is connected at view creation.
         BleDevice dev = bleController.getCurrentDevice();
         if (dev != null) {
-            bleController.requestAlarmClock(dev.getAddress());
-            bleController.addDataReceiveListener(bleListener);
+            bleController.removeDeviceMapEntry(dev.getAddress());
+            bleController.addDataListener(bleListener);
         }
 
         return rootView;
@@ -203,19 +203,19 @@ public class RetroClockFragment extends SupportFragment {
         // Every time the tab becomes visible, the device clock is overwritten with the phone time.
         syncTimeToDevice();
         timeText.setText(formatTime(new Date()));
-        bleController.addDataReceiveListener(bleListener);
+        bleController.addDataListener(bleListener);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = d0;
+        context = _mActivity;
     }
 
     @Override
     public void onSupportInvisible() {
         super.onSupportInvisible();
-        bleController.removeDataReceiveListener(bleListener);
+        bleController.removeDataListener(bleListener);
     }
 
     @Override

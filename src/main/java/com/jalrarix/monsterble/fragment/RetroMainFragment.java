@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.TypeFaceUtil;
 import com.jalrarix.monsterble.event.EventSourceSwitch;
-import com.jalrarix.monsterble.event.EventStartShowEQFragment;
+import com.jalrarix.monsterble.event.StartShowEQFragmentEvent;
 import com.ti.ble.model.BleDevice;
 import com.ti.ble.protocol.MonsterBleManager;
 import com.ti.ble.protocol.MonsterDataActionType;
@@ -97,9 +97,9 @@ public class RetroMainFragment extends SupportFragment {
 
             mLastFragmentIndex = 0;
         } else {
-            mFragments[0] = findFragment(RetroClockFragment.class);
-            mFragments[1] = findFragment(PAPlayerFragment.class);
-            mFragments[2] = findFragment(FMAMFragment.class);
+            mFragments[0] = findChildFragment(RetroClockFragment.class);
+            mFragments[1] = findChildFragment(PAPlayerFragment.class);
+            mFragments[2] = findChildFragment(FMAMFragment.class);
         }
 
         return view;
@@ -148,7 +148,7 @@ public class RetroMainFragment extends SupportFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onHandleEventStartShowEQFragmentEvent(EventStartShowEQFragment event) {
+    public void onHandleEventStartShowEQFragmentEvent(StartShowEQFragmentEvent event) {
         showClockFragment();
     }
 
@@ -178,7 +178,7 @@ public class RetroMainFragment extends SupportFragment {
                 if (mSourceDlg == null) {
                     mSourceDlg = new SourceSwitchPopup(_mActivity);
                 }
-                mSourceDlg.show(v);
+                mSourceDlg.showPopupWindow(v);
 
             } else if (v == mFourBtnClock) {
                 showClockFragment();
@@ -199,9 +199,9 @@ public class RetroMainFragment extends SupportFragment {
      * The FM/AM screen is shown even when no device is active.
      */
     private void switchRadioMode(boolean fm) {
-        BleDevice bleDevice = mDeviceManager.getActiveDevice();
+        BleDevice bleDevice = mDeviceManager.getCurrentDevice();
         if(bleDevice!=null) {
-            MonsterStoredDataStatus moduleStatus = bleDevice.getStatus();
+            MonsterStoredDataStatus moduleStatus = bleDevice.getStoredDataStatus();
             int requiredFrequency = 875;
             byte[] writeBytes = new byte[4];
             boolean radioModeChanged = false;
@@ -212,14 +212,14 @@ public class RetroMainFragment extends SupportFragment {
                     // The device's stored frequency is passed to the manager and also sent in the
                     // same system_state packet.
                     requiredFrequency = moduleStatus.getFmFrequency();
-                    mDeviceManager.setFmFrequency(bleDevice.getAddress(),requiredFrequency);
+                    mDeviceManager.writeIntFlag(bleDevice.getAddress(),requiredFrequency);
                 }
             } else {
                 if(moduleStatus.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeAM){
                     radioModeChanged = true;
                     writeBytes[0] = -123;
-                    requiredFrequency = bleDevice.getStatus().getAmFrequency();
-                    mDeviceManager.setAmFrequency(bleDevice.getAddress(),requiredFrequency);
+                    requiredFrequency = bleDevice.getStoredDataStatus().getAmFrequency();
+                    mDeviceManager.writeIntValue(bleDevice.getAddress(),requiredFrequency);
                 }
             }
             // Packet layout: byte 0 selects the mode, bytes 1-2 hold the frequency big-endian, and
@@ -228,7 +228,7 @@ public class RetroMainFragment extends SupportFragment {
                 writeBytes[1] = (byte) ((requiredFrequency >> 8) & 0xff);
                 writeBytes[2] = (byte) (requiredFrequency & 0xff);
                 writeBytes[3] = 0;
-                bleDevice.write(MonsterGattServiceAttr.system_state, writeBytes, MonsterDataActionType.DATA_WRITE);
+                bleDevice.storeData(MonsterGattServiceAttr.system_state, writeBytes, MonsterDataActionType.DATA_WRITE);
             }
         }
         FMAMFragment fmAmFragment = (FMAMFragment) mFragments[2];
