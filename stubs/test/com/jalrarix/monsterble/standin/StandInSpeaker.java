@@ -68,7 +68,7 @@ public class StandInSpeaker {
             PA = 0x13, DECORA = 0x14, LIU_RETRO = 0x15, RRX = 0x18, RR4_ANZ = 0x19, RR270 = 0x1A, PAX600 = 0x1D,
             RR360 = 0x1E;
 
-    /** Group ids that mean "in no group" (BleDeviceManager.isValidGroup, UngroupBuilder). */
+    /** The group id of a speaker in no group (BleDeviceManager.isValidGroup, UngroupBuilder). */
     public static final int NO_GROUP = 0xFEFEFE;
 
     // Characteristic layout: one characteristic per vendor service, UUID = service base with 0001 at the end.
