@@ -55,6 +55,7 @@ public class TabScreenTest {
 
     private static final int RR4_ROW = 3;
     private static final int GLO_SOLARA_ROW = 4;
+    private static final int GLO_SOLARA_FLAME_ROW = 5;
 
     private ActivityController<MonsterMainActivity> controller;
     private MonsterMainActivity main;
@@ -225,6 +226,20 @@ public class TabScreenTest {
         byte[] expected = {0, 0, (byte) (128 * 100 / 255 * level / brightness.getMax()),
                 (byte) (100 * level / brightness.getMax()), 9, (byte) level};
         waitUntil(10, () -> Arrays.equals(expected, colour(kitchen.getLight())));
+    }
+
+    @Test
+    public void flameModePickedOnTheModeRingReachesTheLights() throws Exception {
+        openTabScreen(StandInSpeaker.GLO_SOLARA_FLAME, GLO_SOLARA_FLAME_ROW);
+        onTab(R.id.btnSwitchFragment).performClick();
+        idle(300);
+        View ring = onLightTab(R.id.colorModePickerView);
+        assertTrue(ring.isShown());
+        // the top quarter of the ring, under the "gravity" label: mode 2
+        long now = SystemClock.uptimeMillis();
+        ring.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, ring.getWidth() / 2f, 4, 0));
+        ring.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, ring.getWidth() / 2f, 4, 0));
+        waitUntil(10, () -> kitchen.getLight()[5] == 2);
     }
 
     /** A light_set frame without its timer byte. */
