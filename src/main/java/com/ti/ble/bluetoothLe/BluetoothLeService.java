@@ -459,6 +459,7 @@ public class BluetoothLeService extends Service {
 							break;
 
 						case write:
+							payload.characteristic.setValue(payload.value);
 							writeGattCharacteristic(payload.address, payload.characteristic);
 							break;
 
@@ -488,6 +489,8 @@ public class BluetoothLeService extends Service {
 		ProcessMethodAttr methodAttr;
 		String address;
 		private BluetoothGattCharacteristic characteristic;
+		// the bytes set when the request was queued: the characteristic object is shared by later requests
+		private final byte[] value;
 
 		public QueuedPayload(ProcessMethodAttr ProcessMethodAttr, String address,
 				BluetoothGattCharacteristic characteristic) {
@@ -495,6 +498,7 @@ public class BluetoothLeService extends Service {
 			this.methodAttr = ProcessMethodAttr;
 			this.address = address;
 			this.characteristic = characteristic;
+			this.value = characteristic.getValue();
 		}
 
 		/**
