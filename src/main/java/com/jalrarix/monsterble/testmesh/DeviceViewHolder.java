@@ -36,12 +36,12 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
     public void bindDevice(BleDevice device) {
         addressText.setText("Address: " + device.getAddress());
         rssiText.setText("RSSI:" + device.getAverageRssi());
-        groupIdText.setText("mesh net group id:  " + device.getDeviceState().getNetGroupId());
+        groupIdText.setText("mesh net group id:  " + device.getDeviceState().getMeshGroupId());
         // The node id is masked to 8 bits, so -1 shows as "0xff".
         nodeIdText.setText("nodeId = 0x" + Integer.toHexString(device.getDeviceState().getNodeId() & 0xff));
         // Group id and personal id are not masked, so a negative value prints as eight hex digits,
         // such as ffffffff.
         gidText.setText("groupId = 0x" + Integer.toHexString(device.getDeviceState().getGroupId()));
-        pidText.setText("personalId = 0x" + Integer.toHexString(device.getDeviceState().getPersonalId()));
+        pidText.setText("personalId = 0x" + Integer.toHexString(device.getDeviceState().getPid()));
     }
 }

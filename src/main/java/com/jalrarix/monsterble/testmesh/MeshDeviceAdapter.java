@@ -32,8 +32,13 @@ public class MeshDeviceAdapter extends GroupedListAdapter<HeaderViewHolder, com.
         this.meshManager = meshManager;
     }
 
+    /** Rebuilds the list from the manager's group stores. */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
-    protected void onBindFooterViewHolder(FooterViewHolder holder, int group) {
+    protected void bindFooter(FooterViewHolder holder, int group) {
     }
 
     /**
@@ -42,7 +47,7 @@ public class MeshDeviceAdapter extends GroupedListAdapter<HeaderViewHolder, com.
      * each.
      */
     @Override
-    protected void onBindHeaderViewHolder(HeaderViewHolder holder, int group) {
+    protected void bindHeader(HeaderViewHolder holder, int group) {
         Map<String,BleDeviceStore> groupMap = meshManager.getGroupStores();
         List<String> groups = new ArrayList<>(groupMap.keySet());
         Collections.sort(groups, new Comparator<String>() {
@@ -57,7 +62,7 @@ public class MeshDeviceAdapter extends GroupedListAdapter<HeaderViewHolder, com.
     }
 
     @Override
-    protected void onBindChildViewHolder(DeviceViewHolder holder, int group, int child) {
+    protected void bindChild(DeviceViewHolder holder, int group, int child) {
 
         Map<String,BleDeviceStore> groupMap = meshManager.getGroupStores();
         List<String> groups = new ArrayList<>(groupMap.keySet());

@@ -58,8 +58,8 @@ public class MeshTestDeviceListFragment extends SupportFragment {
     };
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -79,35 +79,35 @@ public class MeshTestDeviceListFragment extends SupportFragment {
         recyclerView.setAdapter(adapter);
 
         // refresh the list whenever the mesh reports a change
-        meshController.sendScanData(bleProtocolListener);
-        meshController.removeScanData(bleStateListener);
+        meshController.addDeviceListener(bleProtocolListener);
+        meshController.addConnectionListener(bleStateListener);
 
         return view;
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onSupportVisible() {
+        super.onSupportVisible();
         // The list is reloaded every time this callback runs, whether or not a listener event
         // arrived.
         adapter.refresh();
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        // p() returns this field, so it stays null until this method has run. onCreateView passes
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // getContext() returns this field, so it stays null until this method has run. onCreateView passes
         // it to the adapter and the layout manager.
-        this.context = this.d0;
+        this.context = _mActivity;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
     }
 
     @Override
-    public Context p() {
+    public Context getContext() {
         return context;
     }
 }

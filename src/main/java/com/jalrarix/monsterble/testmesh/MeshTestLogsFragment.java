@@ -248,11 +248,11 @@ public class MeshTestLogsFragment extends SupportFragment {
     };
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This is paired with the registration in onCreateView. Unregistering a receiver that is
         // not registered throws IllegalArgumentException.
-        p().unregisterReceiver(meshReceiver);
+        getContext().unregisterReceiver(meshReceiver);
     }
 
     @Override
@@ -277,30 +277,30 @@ public class MeshTestLogsFragment extends SupportFragment {
             }
         });
 
-        // Registered with the context from p(), which must already be set by f().
-        p().registerReceiver(meshReceiver, createMeshFilter());
+        // Registered with the context from getContext(), which must already be set by onCreate().
+        getContext().registerReceiver(meshReceiver, createMeshFilter());
 
         return view;
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onSupportVisible() {
+        super.onSupportVisible();
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        this.context = this.d0;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.context = _mActivity;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
     }
 
     @Override
-    public Context p() {
+    public Context getContext() {
         return context;
     }
 }

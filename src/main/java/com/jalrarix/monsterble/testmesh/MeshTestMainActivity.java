@@ -19,6 +19,7 @@ import lib.util.common.PrefUtil;
 import support.ble.scan.core.BluetoothChecker;
 
 import com.jalrarix.monsterble.R;
+import com.ti.ble.mesh.MeshManager;
 import com.ti.ble.protocol.MonsterBleManager;
 
 import me.yokeyword.fragmentation.SupportActivity;
@@ -45,11 +46,11 @@ public class MeshTestMainActivity extends SupportActivity {
     private BluetoothChecker bluetoothChecker;
 
     @Override
-    public void a() {
-        // With more than one back stack entry p() is called. The double-press exit applies only at
+    public void onBackPressedSupport() {
+        // With more than one back stack entry pop() is called. The double-press exit applies only at
         // the root.
-        if (h().getBackStackEntryCount() > 1) {
-            p();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            pop();
         } else {
             // Example: a press at t=0 shows the toast, and a second at t=1500 exits. A second at
             // t=2500 only shows the toast again and restarts the window.
@@ -65,20 +66,20 @@ public class MeshTestMainActivity extends SupportActivity {
 
     private void showBleNotSupportedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.ble_not_supported);
-        builder.a(android.R.drawable.ic_dialog_alert);
-        builder.a(true);
+        builder.setMessage(R.string.ble_not_supported);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setCancelable(true);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface paramDialogInterface) {
                 killSelf();
             }
         });
-        builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                 killSelf();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void killSelf() {
@@ -134,6 +135,8 @@ public class MeshTestMainActivity extends SupportActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.monster_activity_main);
         context = this;
+        // The tool drives the mesh joins itself (MeshTestSettingsFragment).
+        MeshManager.setTestMode(true);
         // On recreation the restored fragment is kept instead of loading a second root.
         if (savedInstanceState == null) {
             loadRootFragment(R.id.fl_container, new MeshTestMainFragment());
@@ -158,6 +161,7 @@ public class MeshTestMainActivity extends SupportActivity {
         // The manager is released before the receiver is removed and the delayed kill is
         // scheduled.
         MonsterBleManager.getInstance().release();
+        MeshManager.setTestMode(false);
 
         unregisterReceiver(btStateReceiver);
 

@@ -24,10 +24,10 @@ public class MeshTestMainFragment extends SupportFragment {
         bottomBar = (BottomBar) view.findViewById(R.id.bottomBar);
         // Tabs must be added in the same order as fragments[], because tab positions index that
         // array directly.
-        bottomBar.addItem(new BottomBarTab(this.d0, 0, "Settings"));
-        bottomBar.addItem(new BottomBarTab(this.d0, 0, "Devices"));
-        bottomBar.addItem(new BottomBarTab(this.d0, 0, "Logs"));
-        bottomBar.addItem(new BottomBarTab(this.d0, 0, "ui"));
+        bottomBar.addItem(new BottomBarTab(_mActivity, 0, "Settings"));
+        bottomBar.addItem(new BottomBarTab(_mActivity, 0, "Devices"));
+        bottomBar.addItem(new BottomBarTab(_mActivity, 0, "Logs"));
+        bottomBar.addItem(new BottomBarTab(_mActivity, 0, "ui"));
 
         bottomBar.setOnTabSelectedListener(new BottomBar.OnTabSelectedListener() {
             @Override
@@ -64,10 +64,10 @@ public class MeshTestMainFragment extends SupportFragment {
             loadMultipleRootFragment(R.id.fl_tab_container, 0, fragments[0], fragments[1], fragments[2], fragments[3]);
         } else {
             // 重建时查找已恢复的子 Fragment
-            fragments[0] = a(MeshTestSettingsFragment.class);
-            fragments[1] = a(MeshTestDeviceListFragment.class);
-            fragments[2] = a(MeshTestLogsFragment.class);
-            fragments[3] = a(MeshTestUIFragment.class);
+            fragments[0] = findChildFragment(MeshTestSettingsFragment.class);
+            fragments[1] = findChildFragment(MeshTestDeviceListFragment.class);
+            fragments[2] = findChildFragment(MeshTestLogsFragment.class);
+            fragments[3] = findChildFragment(MeshTestUIFragment.class);
         }
 
         initBottomBar(view);
@@ -76,23 +76,23 @@ public class MeshTestMainFragment extends SupportFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onSupportVisible() {
+        super.onSupportVisible();
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        this.context = this.d0;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.context = _mActivity;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
     }
 
     @Override
-    public Context p() {
+    public Context getContext() {
         return context;
     }
 }

@@ -25,7 +25,7 @@ import com.jalrarix.monsterble.R;
 import com.ti.ble.mesh.MeshManager;
 import com.ti.ble.model.BleDevice;
 import com.ti.ble.model.BleDeviceStore;
-import com.ti.ble.protocol.BleManager;
+import com.ti.ble.protocol.MonsterBleManager;
 import com.ti.ble.protocol.ConnectionListener;
 import com.ti.ble.protocol.DeviceAddressListener;
 import com.ti.ble.protocol.UpdateListener;
@@ -107,7 +107,7 @@ public class MeshTestSettingsFragment extends SupportFragment {
                     // stops by itself after a disconnect.
                     if (meshManager.isConnected(meshManager.joinedBleAddress))
                     {
-                        if(readSystemBox.isChecked()) meshManager.readSystem();
+                        if(readSystemBox.isChecked()) meshManager.enableNotify();
                         if(readGroupBox.isChecked()) meshManager.readAllGroupSet();
                         if(readLightBox.isChecked()) meshManager.readAllLightSet();
                         if(readNameBox.isChecked()) meshManager.readAllNames();
@@ -167,8 +167,8 @@ public class MeshTestSettingsFragment extends SupportFragment {
     };
 
         @Override
-        public void U() {
-            super.U();
+        public void onDestroyView() {
+            super.onDestroyView();
         }
 
     @Override
@@ -311,32 +311,32 @@ public class MeshTestSettingsFragment extends SupportFragment {
         });
 
         // Listeners are added only after both adapters exist, because the refresh they trigger
-        // uses groupAdapter and memberAdapter.
-        getContext().registerReceiver(bleReceiver, buildActionFilter());
-        meshManager.addDeviceAddressListener(protocolCallback);
+        // uses groupAdapter and memberAdapter. The mesh receiver is registered by the start button
+        // only, so a test's broadcasts reach it once.
+        meshManager.addDeviceListener(protocolCallback);
         meshManager.addConnectionListener(meshCallback);
-        meshManager.addUpdateListener(statusCallback);
+        meshManager.addCommandListener(statusCallback);
 
         return v;
     }
 
         @Override
-        public void e() {
-        super.e();
+        public void onSupportVisible() {
+        super.onSupportVisible();
       }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        context = d0;
+        context = _mActivity;
         // meshManager is obtained here, before onCreateView adds listeners to it.
-        meshManager = BleManager.getInstance().getMeshController();
+        meshManager = MonsterBleManager.getInstance().getMeshController();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
     }
 
     // 测试进行中时禁止修改测试参数

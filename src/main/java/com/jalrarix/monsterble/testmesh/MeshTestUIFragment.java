@@ -68,8 +68,8 @@ public class MeshTestUIFragment extends SupportFragment {
     }
 
         @Override
-        public void U() {
-            super.U();
+        public void onDestroyView() {
+            super.onDestroyView();
         }
 
     @Override
@@ -90,20 +90,20 @@ public class MeshTestUIFragment extends SupportFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onSupportVisible() {
+        super.onSupportVisible();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        context = d0;
+        context = _mActivity;
     }
 
     @Override
-    public void g()  {
-        super.g();
+    public void onSupportInvisible()  {
+        super.onSupportInvisible();
     }
 
     @Override

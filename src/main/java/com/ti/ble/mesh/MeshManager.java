@@ -98,8 +98,18 @@ public class MeshManager implements com.ti.ble.model.BleController {
         }
     };
     
+    private static boolean testMode = false;
+
+    /**
+     * The mesh test tool (MeshTestMainActivity) sets this before it creates the manager: the
+     * manager then joins only on startTestJoin, and does not scan and join by itself.
+     */
+    public static void setTestMode(boolean enabled) {
+        testMode = enabled;
+    }
+
     public boolean isTestMode() {
-        return false;
+        return testMode;
     }
     
     private boolean isInGrouping = false;
@@ -4029,7 +4039,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
             return;
         }
     
-        meshService.stopAdvertising2();
+        meshService.leaveMesh();
     }
 
     @Override

@@ -724,13 +724,15 @@ public class MonsterBleManager {
     }
 
     /**
-     * Creates and starts a MeshManager when no controller exists. Callers must only use this when
-     * isMeshMode() is true or no controller exists, because a BleDeviceManager fails the cast with
-     * ClassCastException.
+     * Creates and starts a MeshManager when no mesh controller exists; a BleDeviceManager in its
+     * place (init creates one) is released first, so the cast cannot fail.
      */
     public MeshManager getMeshController() {
         synchronized (lock) {
-            if (controller == null) {
+            if (!(controller instanceof MeshManager)) {
+                if (controller != null) {
+                    controller.release();
+                }
                 controller = new MeshManager(context, scanner);
                 controller.start();
             }
