@@ -119,6 +119,16 @@ public class MonsterBleManagerTest {
         assertTrue(!status.isMuted());
     }
 
+    @Test
+    public void twoQuickUartWritesEachSendTheirOwnBytes() throws Exception {
+        final StandInSpeaker speaker = connectedSpeaker();
+
+        ble.writeIntPair(ADDRESS, 0x123456, 0x123456);
+        ble.writeText(ADDRESS, "Den");
+        waitUntil(() -> "Den".equals(speaker.getName()));
+        waitUntil(() -> speaker.getGroupId() == 0x123456);
+    }
+
     /** The app's way to a speaker: choose its group, scan, and the group's header gets connected. */
     private StandInSpeaker connectedSpeaker() throws Exception {
         StandInSpeaker speaker = StandInSpeaker.inRange(app, StandInSpeaker.RR4, "Kitchen", ADDRESS, -50)
