@@ -314,7 +314,7 @@ public class StandInMeshSpeaker {
             }
             boolean read = frame[4] == 4 && frame[6] == 1 && frame[7] == 0 && frame[8] == 0;
             if (!read) {
-                int length = Math.min(frame[4] - 1, 10);
+                int length = Math.max(0, Math.min(frame[4] - 1, 10));
                 node.keep(index, Arrays.copyOfRange(frame, 6, 6 + length), 0);
             }
             byte[] answer = new byte[16];
