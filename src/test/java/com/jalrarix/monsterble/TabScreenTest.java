@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.jalrarix.monsterble.fragment.GroupFragment;
 import com.jalrarix.monsterble.fragment.RR4MainFragment;
 import com.jalrarix.monsterble.fragment.TBLightFragment;
 import com.jalrarix.monsterble.fragment.TabMainFragment;
@@ -257,6 +258,22 @@ public class TabScreenTest {
         popup.getContentView().findViewById(R.id.txtAuxin).performClick();
         waitUntil(10, () -> kitchen.getSourceStatus() == 0x82);
         assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void ungroupConfirmedFromTheSettingsMenuUngroupsTheSpeakerBackOnTheGroupScreen() throws Exception {
+        openTabScreen(StandInSpeaker.GLO, GLO_SOLARA_ROW);
+        onTab(R.id.toolbarSettings).performClick();
+        PopupWindow menu = shadowOf((Application) main.getApplicationContext()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.txtUngroup).performClick();
+        idle(100);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.menu_settings_ungroup_sure),
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the no-group id a Tx is given
+        waitUntil(30, () -> kitchen.getGroupId() == 0xEFEFEF);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag(GroupFragment.class.getName()).isVisible());
     }
 
     @Test
