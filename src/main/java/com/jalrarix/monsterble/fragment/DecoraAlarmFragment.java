@@ -87,7 +87,7 @@ public class DecoraAlarmFragment extends SupportFragment {
         }
 
         AlarmList alarmList = device.getStoredDataStatus().getAlarmSetSecond();
-        deviceManager.saveAlarmList(device.getAddress(), alarmList);
+        deviceManager.setStoredEntry(device.getAddress(), alarmList);
     }
 
 
@@ -174,7 +174,7 @@ public class DecoraAlarmFragment extends SupportFragment {
         titleText = (TextView)rootView.findViewById(R.id.toolbarTxtMode);
 
         backText = (TextView)rootView.findViewById(R.id.toolbarTxtBack);
-        TypeFaceUtil.applyTypeface(this.p(), backText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
+        TypeFaceUtil.applyTypeface(this.getContext(), backText, TypeFaceUtil.TypeFaceMode.HelveticaBlack);
         // Back shares the save listener; only the save button writes changes.
         backText.setOnClickListener(saveClickListener);
 
@@ -242,8 +242,8 @@ public class DecoraAlarmFragment extends SupportFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onSupportVisible() {
+        super.onSupportVisible();
 
         // Title, type label and the loaded entry are rebuilt from alarmNumber each time this runs.
         String title = getString(R.string.decora_alarm_toolbar_title, alarmNumber);
@@ -259,10 +259,10 @@ public class DecoraAlarmFragment extends SupportFragment {
     }
 
     @Override
-    public void f(Bundle saveInstanceState) {
-        super.f(saveInstanceState);
+    public void onCreate(Bundle saveInstanceState) {
+        super.onCreate(saveInstanceState);
 
-        context = d0;
+        context = _mActivity;
 
         // The cast throws ClassCastException unless the context is a FragmentActivity.
         alarmScheduler = new AlarmScheduler((FragmentActivity)context);
@@ -271,12 +271,12 @@ public class DecoraAlarmFragment extends SupportFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
     }
 
     @Override
-    public Context p() {
+    public Context getContext() {
         return context;
     }
 
@@ -297,12 +297,12 @@ public class DecoraAlarmFragment extends SupportFragment {
     private View.OnClickListener saveClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Animation animation = AnimationUtils.loadAnimation(p(), R.anim.anim_view_click);
+            Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click);
             v.startAnimation(animation);
 
             alarmPreferences.stopPreview();
 
-            // Both buttons end with n0(); only save writes the edits first.
+            // Both buttons end with pop(); only save writes the edits first.
             if(v == backText || v == saveButton){
                 if(v == saveButton){
                     BleDevice dev = deviceManager.getCurrentDevice();
@@ -323,8 +323,8 @@ public class DecoraAlarmFragment extends SupportFragment {
                         } else {
                             // App alarms are found by their label with the number filled in. Only
                             // the first match is updated; with no match nothing is rescheduled.
-                            String[] args = new String[] {p().getResources().getString(R.string.decora_app_alarm_label, alarmNumber)};
-                            List<Alarm> list = Alarm.getAlarms(p().getContentResolver(), "label=?", args);
+                            String[] args = new String[] {getContext().getResources().getString(R.string.decora_app_alarm_label, alarmNumber)};
+                            List<Alarm> list = Alarm.getAlarms(getContext().getContentResolver(), "label=?", args);
                             Logger.log("alarmNumber = " + alarmNumber + ", alarmList = " + list);
 
                             if(!list.isEmpty()){
@@ -335,7 +335,7 @@ public class DecoraAlarmFragment extends SupportFragment {
 
                                 // Only Buzzer 2 maps to sound 2; every other source, FM included,
                                 // plays sound 1.
-                                alarm.alert = Uri.parse(String.format("android.resource://%s/%d", p().getPackageName(), deviceAlarm.getSource() == AlarmControlSource.AlarmControlSourceBuzzer2 ? R.raw.alarm_sound_2 : R.raw.alarm_sound_1));
+                                alarm.alert = Uri.parse(String.format("android.resource://%s/%d", getContext().getPackageName(), deviceAlarm.getSource() == AlarmControlSource.AlarmControlSourceBuzzer2 ? R.raw.alarm_sound_2 : R.raw.alarm_sound_1));
 
                                 // setDays only sets bits, so each case clears first; Once leaves
                                 // no day set.
@@ -365,7 +365,7 @@ public class DecoraAlarmFragment extends SupportFragment {
                         }
                     }
                 }
-                n0();
+                pop();
             }
 
         }
@@ -375,7 +375,7 @@ public class DecoraAlarmFragment extends SupportFragment {
     private View.OnClickListener soundClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Animation animation = AnimationUtils.loadAnimation(p(), R.anim.anim_view_click);
+            Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click);
             v.startAnimation(animation);
             sound1Text.setSelected(false);
             sound2Text.setSelected(false);
@@ -387,7 +387,7 @@ public class DecoraAlarmFragment extends SupportFragment {
                 alarmSource = (AlarmControlSource)v.getTag();
             }
 
-            String packageName = p().getPackageName();
+            String packageName = getContext().getPackageName();
 
             String alertUri = "";
             if(v == sound1Text){
@@ -408,7 +408,7 @@ public class DecoraAlarmFragment extends SupportFragment {
     private View.OnClickListener repeatClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Animation animation = AnimationUtils.loadAnimation(p(), R.anim.anim_view_click);
+            Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_view_click);
             v.startAnimation(animation);
 
             repeatOnceText.setSelected(false);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SwitchCompat;
@@ -76,7 +77,7 @@ public class DecoraClockFragment extends SupportFragment {
         // With no device, a toggle changes only the views.
         if (currentDevice == null) return;
         MonsterStoredDataStatus.AlarmList alarmList = currentDevice.getStoredDataStatus().getAlarmSetSecond();
-        bleManager.saveAlarmList(currentDevice.getAddress(), alarmList);
+        bleManager.setStoredEntry(currentDevice.getAddress(), alarmList);
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -128,15 +129,15 @@ public class DecoraClockFragment extends SupportFragment {
         if (settings.year < 0) {
             settings.year = (byte) 0x12;
         }
-        settings.month = (byte) month;
+        settings.lowDigit = (byte) month;
         settings.day = (byte) day;
         settings.hour = (byte) hour;
         settings.minute = (byte) minute;
         settings.second = (byte) second;
         // Calendar's Sunday (1) becomes 7, the other days shift down by one
-        settings.week = (byte) (week - 1);
-        if (settings.week <= 0) {
-            settings.week = (byte) 7;
+        settings.highDigit = (byte) (week - 1);
+        if (settings.highDigit <= 0) {
+            settings.highDigit = (byte) 7;
         }
 
         if (AppUtil.is24HourFormat(getContext())){
@@ -148,7 +149,7 @@ public class DecoraClockFragment extends SupportFragment {
         // Only the first six bytes are sent. A shorter array sends nothing but is still logged
         // below.
         if (bytes.length >= 6) {
-            bleManager.sendAlarmData(address, bytes[0], bytes[1], bytes[2], bytes[3], bytes[4], bytes[5]);
+            bleManager.writeFrame7(address, bytes[0], bytes[1], bytes[2], bytes[3], bytes[4], bytes[5]);
         }
         for (int i = 0; i < bytes.length; i++){
             // Masking with 0xFF prints bytes unsigned, so 0x8F logs as 143 and not -113.
@@ -681,14 +682,14 @@ public class DecoraClockFragment extends SupportFragment {
         super.onResume();
         // Data is received only while resumed, and the views are redrawn from the current device
         // on resume.
-        bleManager.registerDataListener(dataListener);
+        bleManager.addDataListener(dataListener);
         updateAlarmViews();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        bleManager.unregisterDataListener(dataListener);
+        bleManager.removeDataListener(dataListener);
     }
 
     @Override
@@ -770,7 +771,7 @@ public class DecoraClockFragment extends SupportFragment {
             if (!TextUtils.isEmpty(savedAddress) && savedAddress.equals(currentDevice.getAddress())) {
                 isSameDevice = true;
             } else {
-                bleManager.saveAlarmAddress(getContext(), currentDevice.getAddress());
+                bleManager.setSavedAlarmAddress(getContext(), currentDevice.getAddress());
             }
 
             // When the rows are not recreated, query row i is paired with device entry i + 2. The
@@ -803,11 +804,11 @@ public class DecoraClockFragment extends SupportFragment {
                 // first, because it also has bits 1 and 2 set. Otherwise bit 2 selects WorkDay and
                 // bit 1 selects WeekendDay.
                 alarmSecond.setRepeatType(MonsterStoredDataStatus.AlarmControlRepeatType.AlarmControlRepeatTypeOnce);
-                if (alarm.daysOfWeek.getCoded() == 0x7F) {
+                if (alarm.daysOfWeek.getBitSet() == 0x7F) {
                     alarmSecond.setRepeatType(MonsterStoredDataStatus.AlarmControlRepeatType.AlarmControlRepeatTypeEveryDay);
-                } else if (alarm.daysOfWeek.isSet(2)) {
+                } else if (alarm.daysOfWeek.isDaySet(2)) {
                     alarmSecond.setRepeatType(MonsterStoredDataStatus.AlarmControlRepeatType.AlarmControlRepeatTypeWorkDay);
-                } else if (alarm.daysOfWeek.isSet(1)) {
+                } else if (alarm.daysOfWeek.isDaySet(1)) {
                     alarmSecond.setRepeatType(MonsterStoredDataStatus.AlarmControlRepeatType.AlarmControlRepeatTypeWeekendDay);
                 }
             }
@@ -817,7 +818,12 @@ public class DecoraClockFragment extends SupportFragment {
         // must stay paired.
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.jalrarix.monsterble.alarm.ALARM_ALERT");
-        getContext().registerReceiver(alarmAlertReceiver, filter);
+        // From API 33 the flag is required for an app's own broadcast (as in MonsterMainActivity).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getContext().registerReceiver(alarmAlertReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(alarmAlertReceiver, filter);
+        }
         return rootView;
     }
 

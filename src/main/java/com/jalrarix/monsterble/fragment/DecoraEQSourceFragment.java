@@ -101,9 +101,9 @@ public class DecoraEQSourceFragment extends SupportFragment {
             // Odd rows are black and even rows gray. Both branches set a colour because a recycled
             // row keeps its old background.
             if ((position % 2) != 0) {
-                holder.layout.setBackgroundColor(A().getColor(R.color.black));
+                holder.layout.setBackgroundColor(getResources().getColor(R.color.black));
             } else {
-                holder.layout.setBackgroundColor(A().getColor(R.color.monster_decora_gray_bg));
+                holder.layout.setBackgroundColor(getResources().getColor(R.color.monster_decora_gray_bg));
             }
 
             if (eqItem != null) {
@@ -124,7 +124,7 @@ public class DecoraEQSourceFragment extends SupportFragment {
             bleAddress = device.getAddress();
         }
         // Indexes 0..5 fit in a byte. All other band values are sent as zero.
-        bleService.setEq(bleAddress, (byte) index, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        bleService.writeFrameExtended(bleAddress, (byte) index, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
     }
 
     private int passThrough(int value) {
@@ -136,7 +136,7 @@ public class DecoraEQSourceFragment extends SupportFragment {
      * by then.
      */
     private void refreshSelection() {
-        this.i().runOnUiThread(new Runnable() {
+        this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 BleDevice device = bleService.getCurrentDevice();
@@ -145,7 +145,7 @@ public class DecoraEQSourceFragment extends SupportFragment {
                 }
 
                 // The mask gives 0..255, so a stored byte 0x80 reads as 128 rather than -128.
-                int preset = 0xFF & device.getStoredStatus().getEqSettings().band1;
+                int preset = 0xFF & device.getStoredDataStatus().getEqSettings().band1;
                 adapter.setSelectedIndex(passThrough(preset));
             }
         });
@@ -191,7 +191,7 @@ public class DecoraEQSourceFragment extends SupportFragment {
         }
 
         // getView never calls super, so this resource id is never inflated for rows.
-        adapter = new EqAdapter(p(), -1, list);
+        adapter = new EqAdapter(getContext(), -1, list);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -211,11 +211,11 @@ public class DecoraEQSourceFragment extends SupportFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onSupportVisible() {
+        super.onSupportVisible();
         Logger.log("EQSourceFragment onSupportVisible");
 
-        // Removed again in g(); keep the add and remove calls paired.
+        // Removed again in onSupportInvisible(); keep the add and remove calls paired.
         bleService.addDataListener(bleListener);
 
         String bleAddress = "";
@@ -223,25 +223,25 @@ public class DecoraEQSourceFragment extends SupportFragment {
         if (device != null) {
             bleAddress = device.getAddress();
         }
-        bleService.requestStoredStatus(bleAddress);
+        bleService.readValue(bleAddress);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        context = d0;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = _mActivity;
         Logger.log("Decora EQ Source Fragment  onCreate");
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
         Logger.log("EQSourceFragment onSupportInvisible");
         bleService.removeDataListener(bleListener);
     }
 
     @Override
-    public Context p() {
+    public Context getContext() {
         return this.context;
     }
 }

@@ -22,10 +22,11 @@ import com.ti.ble.protocol.MonsterDataActionType;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
 import com.ti.ble.protocol.MonsterStoredDataStatus;
 
-import b.b.a.b_2;
+import lib.util.common.Logger;
 
 import io.apptik.widget.MultiSlider;
 
+import me.yokeyword.fragmentation.ISupportFragment;
 import me.yokeyword.fragmentation.SupportFragment;
 
 import org.greenrobot.eventbus.EventBus;
@@ -73,7 +74,7 @@ public class DecoraMainFragment extends SupportFragment {
             if (clickView == backButton) {
                 clickView.startAnimation(AnimationUtils.loadAnimation(
                         getContext(), R.anim.anim_view_click));
-                n0();
+                pop();
             } else if (clickView == clockIcon) {
                 selectTab(0);
             } else if (clickView == radioIcon) {
@@ -85,9 +86,9 @@ public class DecoraMainFragment extends SupportFragment {
             } else if (clickView == sourceIcon) {
                 // The popup is created on first use and then reused.
                 if (sourcePopup == null) {
-                    sourcePopup = new SourceSwitchPopup(d0);
+                    sourcePopup = new SourceSwitchPopup(_mActivity);
                 }
-                sourcePopup.c(clickView);
+                sourcePopup.showPopupWindow(clickView);
             }
         }
     };
@@ -154,10 +155,10 @@ public class DecoraMainFragment extends SupportFragment {
             // status, not from the data bytes.
             if (attr == MonsterGattServiceAttr.volume) {
                 // Views must be touched on the main thread, so the slider update is posted there.
-                d0.runOnUiThread(new Runnable() {
+                _mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        BleDevice targetDevice = bleManager.getDeviceByAddress(address);
+                        BleDevice targetDevice = bleManager.getProfileById(address);
                         // A notification from an address the manager no longer knows is dropped.
                         if (targetDevice == null) {
                             return;
@@ -199,15 +200,15 @@ public class DecoraMainFragment extends SupportFragment {
         volumeAddIcon.setOnClickListener(volumeClickListener);
 
         volumeSlider = (MultiSlider) view.findViewById(R.id.multiSlider);
-        // Only b writes the volume; a leaves the slider value unsent.
+        // Only the stop of a drag writes the volume; its start leaves the slider value unsent.
         volumeSlider.setOnTrackingChangeListener(new MultiSlider.OnTrackingChangeListener() {
             @Override
-            public void a(MultiSlider slider, MultiSlider.c_2 thumb, int value) {
+            public void onStartTrackingTouch(MultiSlider slider, MultiSlider.Thumb thumb, int value) {
             }
 
             @Override
-            public void b(MultiSlider slider, MultiSlider.c_2 thumb, int value) {
-                b_2.c("all volume onStopTrackingTouch value = " + value);
+            public void onStopTrackingTouch(MultiSlider slider, MultiSlider.Thumb thumb, int value) {
+                Logger.log("all volume onStopTrackingTouch value = " + value);
                 sendVolume(value);
             }
         });
@@ -220,56 +221,56 @@ public class DecoraMainFragment extends SupportFragment {
             tabFragments[2] = new DecoraEQSourceFragment();
             tabFragments[3] = new TBLightFragment();
 
-            a(R.id.fl_container, 0,
+            loadMultipleRootFragment(R.id.fl_container, 0,
                     tabFragments[0], tabFragments[1], tabFragments[2], tabFragments[3]);
 
             selectedTab = 0;
             updateTabUi(selectedTab);
         } else {
-            tabFragments[0] = a(DecoraClockFragment.class);
-            tabFragments[1] = a(FMAMFragment.class);
-            tabFragments[2] = a(DecoraEQSourceFragment.class);
-            tabFragments[3] = a(TBLightFragment.class);
+            tabFragments[0] = findChildFragment(DecoraClockFragment.class);
+            tabFragments[1] = findChildFragment(FMAMFragment.class);
+            tabFragments[2] = findChildFragment(DecoraEQSourceFragment.class);
+            tabFragments[3] = findChildFragment(TBLightFragment.class);
         }
 
         return view;
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onSupportVisible() {
+        super.onSupportVisible();
 
-        b_2.c("decora main -->onSupportVisible");
+        Logger.log("decora main -->onSupportVisible");
 
-        // The listener added here is removed in g(), so volume notifications reach the slider only
-        // between the two calls.
-        bleManager.addDataReceiveListener(bleListener);
+        // The listener added here is removed in onSupportInvisible(), so volume notifications
+        // reach the slider only between the two calls.
+        bleManager.addDataListener(bleListener);
 
         // Resyncs the slider with the device's stored level, since changes made while the listener
         // was off were missed.
         refreshVolumeUi();
 
-        // Subscribing is conditional here but the bus call in g() is not.
-        if (!EventBus.b().a(this)) {
-            EventBus.b().c(this);
+        // Subscribing is conditional here but the bus call in onSupportInvisible() is not.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = d0;
+        context = _mActivity;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onSupportInvisible() {
+        super.onSupportInvisible();
 
-        b_2.c("decora main -->onSupportInvisible");
+        Logger.log("decora main -->onSupportInvisible");
 
-        EventBus.b().d(this);
-        bleManager.removeDataReceiveListener(bleListener);
+        EventBus.getDefault().unregister(this);
+        bleManager.removeDataListener(bleListener);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -283,7 +284,7 @@ public class DecoraMainFragment extends SupportFragment {
                 alarmFragment = new DecoraAlarmFragment();
             }
             alarmFragment.setAlarmNumber(value + 1);
-            b(alarmFragment);
+            start(alarmFragment);
         }
     }
 
@@ -322,7 +323,7 @@ public class DecoraMainFragment extends SupportFragment {
         if (selectedTab == tabIndex) {
             return;
         }
-        a((me.yokeyword.fragmentation.c_2) tabFragments[tabIndex]);
+        showHideFragment((ISupportFragment) tabFragments[tabIndex]);
 
         selectedTab = tabIndex;
         updateTabUi(tabIndex);
@@ -368,7 +369,7 @@ public class DecoraMainFragment extends SupportFragment {
             byte[] system_state = new byte[4];
             system_state[0] = (byte) 0x84;
             int value = status.getFmFrequency();
-            bleManager.updateRadioFrequency(bleDevice.getAddress(), value);
+            bleManager.writeIntFlag(bleDevice.getAddress(), value);
             // The frequency is sent as two bytes, high then low. For example, 10110 (0x277E)
             // becomes 0x27, 0x7E; bits above 16 are dropped.
             value &= 0xffff;
@@ -386,7 +387,7 @@ public class DecoraMainFragment extends SupportFragment {
             sendTargetAddress = ble.getAddress();
         }
         // The cast keeps only the low 8 bits, so 300 would go out as 44.
-        bleManager.writeVolume(sendTargetAddress, (byte) volume);
+        bleManager.readByteValue(sendTargetAddress, (byte) volume);
     }
 
     private void refreshVolumeUi() {

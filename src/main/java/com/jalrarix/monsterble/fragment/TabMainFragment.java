@@ -339,13 +339,12 @@ public class TabMainFragment extends SupportFragment {
         }
     }
 
-    // DecoraMainFragment is not in the build yet (pom.xml exclude list); restore this getter with it:
-    // private SupportFragment getDecoraFragment() {
-    //     if (null == decoraFragment) {
-    //         decoraFragment = new DecoraMainFragment();
-    //     }
-    //     return decoraFragment;
-    // }
+    private SupportFragment getDecoraFragment() {
+        if (null == decoraFragment) {
+            decoraFragment = new DecoraMainFragment();
+        }
+        return decoraFragment;
+    }
 
     private SupportFragment getPaFragment() {
         if (paFragment == null) {
@@ -648,9 +647,7 @@ public class TabMainFragment extends SupportFragment {
         } else if (MonsterBleManager.getInstance().isPA()) {
             deviceFragment = getPaFragment();
         } else if (MonsterBleManager.getInstance().isRetroAndDecora() || MonsterBleManager.getInstance().isLiuRetro()) {
-            // DecoraMainFragment is not in the build yet; restore with it (and drop the return):
-            // deviceFragment = getDecoraFragment();
-            return;
+            deviceFragment = getDecoraFragment();
         } else {
             return;
         }
