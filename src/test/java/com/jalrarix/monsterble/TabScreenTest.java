@@ -54,6 +54,7 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w400dp-h1400dp")
 public class TabScreenTest {
 
+    private static final int RR270_ROW = 2;
     private static final int RR4_ROW = 3;
     private static final int GLO_SOLARA_ROW = 4;
     private static final int GLO_SOLARA_FLAME_ROW = 5;
@@ -274,6 +275,17 @@ public class TabScreenTest {
         // the no-group id a Tx is given
         waitUntil(30, () -> kitchen.getGroupId() == 0xEFEFEF);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag(GroupFragment.class.getName()).isVisible());
+    }
+
+    @Test
+    public void rr270BrightnessPlusSendsFullWhiteLight() throws Exception {
+        openTabScreen(StandInSpeaker.RR270, RR270_ROW);
+        onTab(R.id.imgBrightnessAdd).performClick();
+        MultiSlider brightness = (MultiSlider) onTab(R.id.layoutBrightness).findViewById(R.id.multiSlider);
+        int full = brightness.getMax();
+        // white and level at the brightness, the stored colour (none), mode 9
+        waitUntil(10, () -> kitchen.getLight()[0] == full && kitchen.getLight()[6] == full);
+        assertEquals(9, kitchen.getLight()[5]);
     }
 
     @Test
