@@ -14,7 +14,7 @@ import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.alarm.AlarmScheduler;
 import com.jalrarix.monsterble.alarm.provider.Alarm;
 
-import b.b.a.b_2;
+import lib.util.common.Logger;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class DecoraTestAlarmFragment extends SupportFragment {
                 // and if none exists a click does nothing.
                 List<Alarm> alarmList = Alarm.getAlarms(context.getContentResolver(), "label=?", new String[]{context.getResources().getString(R.string.decora_app_alarm_label, 10)});
 
-                b_2.c("alarmList = " + alarmList);
+                Logger.log("alarmList = " + alarmList);
                 if (!alarmList.isEmpty()) {
                     Alarm existsAlarm = alarmList.get(0);
                     existsAlarm.hour = timePicker.getCurrentHour();
@@ -61,11 +61,11 @@ public class DecoraTestAlarmFragment extends SupportFragment {
         });
 
         // Creates the labelled alarm once, if it is missing, so the test button has a row to
-        // update. Needs context and alarmHelper, both set in f().
+        // update. Needs context and alarmHelper, both set in onCreate().
         List<Alarm> alarmList = Alarm.getAlarms(context.getContentResolver(), "label=?", new String[]{context.getResources().getString(R.string.decora_app_alarm_label, 10)});
         if (alarmList.isEmpty()) {
             Alarm newAlarm = new Alarm();
-            newAlarm.label = a(R.string.decora_app_alarm_label, 10);
+            newAlarm.label = getString(R.string.decora_app_alarm_label, 10);
             alarmHelper.addAlarm(newAlarm);
         }
 
@@ -73,15 +73,15 @@ public class DecoraTestAlarmFragment extends SupportFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onSupportVisible() {
+        super.onSupportVisible();
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = d0;
+        context = _mActivity;
 
         // The cast requires the host context to be a FragmentActivity.
         alarmHelper = new AlarmScheduler((FragmentActivity) context);
