@@ -58,8 +58,9 @@ public class MonsterBleManagerTest {
 
     @After
     public void tearDown() {
-        ble.release();
+        // Android drops broadcasts still queued for a receiver once it is unregistered; Robolectric would deliver them
         idle(100);
+        ble.release();
     }
 
     @Test
