@@ -5,9 +5,15 @@
  * range, and prints which screen is up at each step. On the first-use screen it presses Continue, as a
  * user does, so a fresh install reaches the model list; a model name as argument (e.g. RR4) is then
  * picked there, and the argument "update" taps the settings menu's version row instead (the update
- * check asks the version server, VersionServer, at R.string.update_server).
+ * check asks the version server, VersionServer, at R.string.update_server). After PAX600 it prints the
+ * Pax screen's device list once its scan has found the speakers. A second argument "group" (after a
+ * model of the group screen, e.g. RR4) walks on as a user does: waits for the scan's list, taps Kitchen
+ * as Tx and Patio's Rx checkbox, presses "group selected" (printing the speakers' new group ids), lets
+ * the app connect the group (pressing "configure group" if the group screen offers it) and prints the
+ * tab screen's speakers, then taps Kitchen's model icon and prints its device page. The looper runs in
+ * frames; each wait also lets real time pass for the GATT worker thread and gives up after its bound.
  * Run: mvn -B -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test
- *        -Dexec.mainClass=com.jalrarix.monsterble.standin.StartApp [-Dexec.args=RR4|update]
+ *        -Dexec.mainClass=com.jalrarix.monsterble.standin.StartApp [-Dexec.args=RR4|update|PAX600|"RR4 group"]
  */
 package com.jalrarix.monsterble.standin;
 
@@ -27,6 +33,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -35,6 +43,10 @@ import android.widget.TextView;
 import com.jalrarix.monsterble.MonsterFirstUseActivity;
 import com.jalrarix.monsterble.MonsterMainActivity;
 import com.jalrarix.monsterble.R;
+import com.jalrarix.monsterble.fragment.GroupFragment;
+import com.jalrarix.monsterble.fragment.PaxGroupFragment;
+import com.jalrarix.monsterble.fragment.RR4MainFragment;
+import com.jalrarix.monsterble.fragment.TabMainFragment;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -49,6 +61,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -58,6 +73,7 @@ public class StartApp {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         System.setProperty("robolectric.bindRealServices", "true");
         System.setProperty("startapp.model", args.length > 0 ? args[0] : "");
+        System.setProperty("startapp.walk", args.length > 1 ? args[1] : "");
         org.junit.runner.Result result = JUnitCore.runClasses(StartApp.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -94,6 +110,111 @@ public class StartApp {
         }
     }
 
+    /**
+     * Runs the main looper (100 ms frames, and 25 ms of real time each for the GATT worker thread) until
+     * the condition holds, at most `seconds` of the looper's time; says whether it holds.
+     */
+    private static boolean waitUntil(int seconds, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
+            frames(100);
+            Thread.sleep(25);
+        }
+        if (!condition.getAsBoolean()) {
+            System.out.println("  (not reached within " + seconds + " s)");
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static Fragment fragment(Activity activity, Class<? extends Fragment> screen) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(screen.getName());
+    }
+
+    private static boolean isUp(Activity activity, Class<? extends Fragment> screen) {
+        return fragment(activity, screen) != null && fragment(activity, screen).isVisible();
+    }
+
+    /** The screen's list (R.id.recyclerView), or null while the screen has no view. */
+    private static ViewGroup list(Activity activity, Class<? extends Fragment> screen) {
+        Fragment fragment = fragment(activity, screen);
+        return fragment == null || fragment.getView() == null ? null
+                : (ViewGroup) fragment.getView().findViewById(R.id.recyclerView);
+    }
+
+    /** The list's rows as shown: for each row the text of the first of these views it shows. */
+    private static List<String> rows(ViewGroup list, int... ids) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            for (int id : ids) {
+                View text = list.getChildAt(i).findViewById(id);
+                if (text instanceof TextView && text.getVisibility() == View.VISIBLE) {
+                    rows.add(((TextView) text).getText().toString());
+                    break;
+                }
+            }
+        }
+        return rows;
+    }
+
+    /** The list's row whose view `id` shows this text, or null. */
+    private static View row(ViewGroup list, int id, String text) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View view = list.getChildAt(i).findViewById(id);
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The group screen as a user goes on from it, to the tab screen and Kitchen's device page. */
+    private static void groupKitchenAndPatio(Activity activity, StandInSpeaker kitchen, StandInSpeaker patio)
+            throws InterruptedException {
+        int[] groupRow = {R.id.groupHeaderTitle, R.id.groupItemName, R.id.groupFooterText};
+        ViewGroup list = list(activity, GroupFragment.class);
+        boolean listed = waitUntil(15, () -> row(list, R.id.groupItemName, "Kitchen") != null
+                && row(list, R.id.groupItemName, "Patio") != null);
+        System.out.println("Scan listed: " + rows(list, groupRow));
+        if (!listed) {
+            return;
+        }
+        System.out.println("Tapping Kitchen as Tx");
+        row(list, R.id.groupItemName, "Kitchen").findViewById(R.id.imgCheckBoxGroup).performClick();
+        frames(300);
+        System.out.println("  list: " + rows(list, groupRow));
+        System.out.println("Tapping Patio's Rx checkbox");
+        row(list, R.id.groupItemName, "Patio").findViewById(R.id.imgCheckBoxGroup).performClick();
+        frames(300);
+        System.out.println("  Patio checked: "
+                + row(list, R.id.groupItemName, "Patio").findViewById(R.id.imgCheckBoxGroup).isSelected());
+        String groupSelected = activity.getString(R.string.group_footer_type_group_selected);
+        System.out.println("Pressing \"" + groupSelected + "\"");
+        row(list, R.id.groupFooterText, groupSelected).findViewById(R.id.groupFooterText).performClick();
+        waitUntil(60, () -> kitchen.getGroupId() == kitchen.getPid() && patio.getGroupId() == kitchen.getPid());
+        System.out.println(String.format("  Kitchen: id %06X, group %06X; Patio: id %06X, group %06X",
+                kitchen.getPid(), kitchen.getGroupId(), patio.getPid(), patio.getGroupId()));
+        // the app then connects the group by itself, as "configure group" does; a user presses that
+        // button only if the group screen stays up with it
+        String configure = activity.getString(R.string.group_footer_type_configure_group);
+        System.out.println("  list: " + rows(list, groupRow) + "; the app connects the group");
+        if (!waitUntil(30, () -> isUp(activity, TabMainFragment.class))
+                && row(list, R.id.groupFooterText, configure) != null) {
+            System.out.println("Pressing \"" + configure + "\"");
+            row(list, R.id.groupFooterText, configure).findViewById(R.id.groupFooterText).performClick();
+        }
+        boolean tab = waitUntil(60, () -> isUp(activity, TabMainFragment.class) && kitchen.isConnected()
+                && patio.isConnected() && row(list(activity, TabMainFragment.class), R.id.txtName, "Kitchen") != null);
+        System.out.println("Screen up: " + screenOf(activity));
+        if (!tab) {
+            return;
+        }
+        ViewGroup speakers = list(activity, TabMainFragment.class);
+        System.out.println("  speakers: " + rows(speakers, R.id.txtName));
+        System.out.println("Tapping Kitchen's model icon");
+        row(speakers, R.id.txtName, "Kitchen").findViewById(R.id.imgModel).performClick();
+        waitUntil(10, () -> isUp(activity, RR4MainFragment.class));
+        System.out.println("Screen up: " + screenOf(activity));
+    }
+
     private static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(screen, intent).setup().get();
@@ -116,8 +237,8 @@ public class StartApp {
     public void start() throws Exception {
         Application app = phone(true);
         System.out.println("Application: " + app.getClass().getName());
-        StandInSpeaker.inRange(app, StandInSpeaker.RR4, "Kitchen", "00:11:22:33:44:55", -50);
-        StandInSpeaker.inRange(app, StandInSpeaker.RR4, "Patio", "00:11:22:33:44:56", -62);
+        StandInSpeaker kitchen = StandInSpeaker.inRange(app, StandInSpeaker.RR4, "Kitchen", "00:11:22:33:44:55", -50);
+        StandInSpeaker patio = StandInSpeaker.inRange(app, StandInSpeaker.RR4, "Patio", "00:11:22:33:44:56", -62);
         StandInSpeaker.inRange(app, StandInSpeaker.PAX600, "Garage", "00:11:22:33:44:57", -55);
         System.out.println("Stand-in speakers in range: Kitchen (RR4), Patio (RR4), Garage (PAX600)");
 
@@ -165,6 +286,13 @@ public class StartApp {
                 list.performItemClick(models.getView(pick, null, list), pick, pick);
                 frames(3000);
                 System.out.println("Screen up: " + screenOf(activity));
+                ViewGroup pax = list(activity, PaxGroupFragment.class);
+                if (pax != null) {
+                    waitUntil(30, () -> !rows(pax, R.id.txtName).isEmpty());
+                    System.out.println("  devices: " + rows(pax, R.id.txtName));
+                } else if (System.getProperty("startapp.walk", "").equals("group")) {
+                    groupKitchenAndPatio(activity, kitchen, patio);
+                }
             }
         }
     }
