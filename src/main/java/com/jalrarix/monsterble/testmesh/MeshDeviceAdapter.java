@@ -32,11 +32,6 @@ public class MeshDeviceAdapter extends GroupedListAdapter<HeaderViewHolder, com.
         this.meshManager = meshManager;
     }
 
-    /** Rebuilds the list from the manager's group stores. */
-    public void refresh() {
-        notifyDataSetChanged();
-    }
-
     @Override
     protected void bindFooter(FooterViewHolder holder, int group) {
     }

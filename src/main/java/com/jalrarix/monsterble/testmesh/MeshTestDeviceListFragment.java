@@ -36,7 +36,7 @@ public class MeshTestDeviceListFragment extends SupportFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 100) {
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         };
     };
@@ -90,7 +90,7 @@ public class MeshTestDeviceListFragment extends SupportFragment {
         super.onSupportVisible();
         // The list is reloaded every time this callback runs, whether or not a listener event
         // arrived.
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
