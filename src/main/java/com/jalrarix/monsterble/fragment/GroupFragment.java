@@ -292,7 +292,7 @@ public class GroupFragment extends SupportFragment {
             @Override
             public void onGroupComplete(int groupId) {
                 Logger.debug("showAddGroupBuilder --> onGroupOverListener....");
-                // Item counts are recomputed before the connect flow for the returned group
+                // The selection is cleared before the connect flow for the returned group
                 // starts.
                 groupAdapter.clearSelection();
                 showConnectBuilder(groupId);
@@ -370,8 +370,8 @@ public class GroupFragment extends SupportFragment {
         }
 
         GroupDeviceController builder = new GroupDeviceController(context);
-        // The current device and the selection from buildIndex() are handed over at the time the
-        // controller is created.
+        // The current device and the selection from getSelectedDevices() are handed over at the
+        // time the controller is created.
         builder.setDeviceAndList(protocolManager.getDevice(), groupAdapter.getSelectedDevices());
         builder.setCallback(new BaseGroupTask.OnGroupListener() {
             @Override

@@ -501,7 +501,8 @@ public class TabMainFragment extends SupportFragment {
     public void onSupportVisible() {
         super.onSupportVisible();
         Logger.log("tabmain-->onSupportVisible");
-        // Guarded so repeated calls register the subscriber only once; g() unregisters it.
+        // Guarded so repeated calls register the subscriber only once; onSupportInvisible()
+        // unregisters it.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
