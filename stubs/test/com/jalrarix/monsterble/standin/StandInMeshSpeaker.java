@@ -23,7 +23,7 @@ package com.jalrarix.monsterble.standin;
  * (bound here as well, the same instance).
  *
  * Use: with the phone's Bluetooth on, StandInMeshSpeaker.inRange(context, "Patio", "00:11:22:33:44:01", -50,
- * "abcd", (byte) 0x21).
+ * "abcd", (byte) 0x21, 0x334401, 0x334401) (mesh group id, node id, group id, product id).
  */
 
 import android.bluetooth.BluetoothAdapter;
@@ -80,7 +80,6 @@ public class StandInMeshSpeaker {
     private final Context context;
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
-    private final String address;
     private final String name;
     private final String meshGroupId;
     private final byte nodeId;
@@ -114,7 +113,6 @@ public class StandInMeshSpeaker {
         this.context = context;
         this.adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         this.device = adapter.getRemoteDevice(address);
-        this.address = address;
         this.name = name;
         this.rssi = rssi;
         this.meshGroupId = meshGroupId;
@@ -151,13 +149,6 @@ public class StandInMeshSpeaker {
         }
     };
 
-    /** Leaves the room: stops advertising and drops its link to the phone. */
-    public void outOfRange() {
-        offAir(this);
-        drop();
-        context.unbindService(phoneConnection);
-    }
-
     // ---- the air ----
 
     private static final long AIR_TICK_MS = 20;
@@ -173,10 +164,6 @@ public class StandInMeshSpeaker {
             airHandler.post(TICK);
         }
         AIR.add(speaker);
-    }
-
-    private static synchronized void offAir(StandInMeshSpeaker speaker) {
-        AIR.remove(speaker);
     }
 
     private static void tick() {
@@ -391,10 +378,6 @@ public class StandInMeshSpeaker {
 
     // ---- state, as tests read it ----
 
-    public String getAddress() {
-        return address;
-    }
-
     public boolean isJoined() {
         return link != null;
     }
@@ -406,9 +389,5 @@ public class StandInMeshSpeaker {
 
     public int getVolume() {
         return buffers[0][5] & 0xFF;
-    }
-
-    public byte[] getLight() {
-        return Arrays.copyOf(buffers[1], 7);
     }
 }

@@ -101,8 +101,6 @@ public class StandInSpeaker {
     private int gid = NO_GROUP;
     private String name;
     private int rssi;
-    private boolean tx;
-    private boolean inRange;
 
     // speaker state
     private boolean power = true;
@@ -120,7 +118,7 @@ public class StandInSpeaker {
     private int sourceIndex = 10;
     private final Map<Integer, Integer> fmPresets = new HashMap<>();
     private final Map<String, byte[]> raw = new HashMap<>();
-    private String firmware = "1.1.0";
+    private final String firmware = "1.1.0";
     private boolean dropsGroupConfig;
     private byte[] lastUartCommand;
 
@@ -153,7 +151,6 @@ public class StandInSpeaker {
      */
     public static StandInSpeaker inRange(Context context, int type, String name, String address, int rssi) {
         StandInSpeaker speaker = new StandInSpeaker(context, type, name, address, rssi);
-        speaker.inRange = true;
         onAir(speaker);
         return speaker;
     }
@@ -166,22 +163,6 @@ public class StandInSpeaker {
         return this;
     }
 
-    /** The Tx speaker of a group (status bit 0x08 in the advertisement). */
-    public synchronized StandInSpeaker asTx() {
-        tx = true;
-        return this;
-    }
-
-    public synchronized StandInSpeaker inStandby() {
-        power = false;
-        return this;
-    }
-
-    public synchronized StandInSpeaker withFirmware(String version) {
-        firmware = version;
-        return this;
-    }
-
     /** A speaker that loses the group config command: it keeps its ids and sends no acknowledgement. */
     public synchronized StandInSpeaker droppingGroupConfig() {
         dropsGroupConfig = true;
@@ -190,19 +171,6 @@ public class StandInSpeaker {
 
     public synchronized void setRssi(int rssi) {
         this.rssi = rssi;
-    }
-
-    /** Leaves the room: stops advertising and drops its connection. */
-    public void outOfRange() {
-        Link current;
-        synchronized (this) {
-            inRange = false;
-            current = link;
-        }
-        offAir(this);
-        if (current != null) {
-            current.shadow.notifyDisconnection(address);
-        }
     }
 
     // ---- advertising ----
@@ -227,10 +195,6 @@ public class StandInSpeaker {
             airHandler.post(TICK);
         }
         AIR.add(speaker);
-    }
-
-    private static synchronized void offAir(StandInSpeaker speaker) {
-        AIR.remove(speaker);
     }
 
     private static void tick() {
@@ -288,7 +252,7 @@ public class StandInSpeaker {
         for (int i = 0; i < 8; i++) {
             out.write((int) (uuid.getMostSignificantBits() >>> (8 * i)));
         }
-        int status = (power ? 0x80 : 0) | (tx ? 0x08 : 0);
+        int status = power ? 0x80 : 0;
         out.write(11);
         out.write(0xFF);
         out.write(status);
@@ -324,11 +288,7 @@ public class StandInSpeaker {
         shadow.setRssi(rssi);
         shadow.setGattCallback(newLink);
         // A device answers the connection request later, never inside connectGatt itself.
-        air.post(() -> {
-            if (isInRange()) {
-                shadow.notifyConnection(address);
-            }
-        });
+        air.post(() -> shadow.notifyConnection(address));
     }
 
     private void dropConnectedState() {
@@ -407,10 +367,6 @@ public class StandInSpeaker {
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 synchronized (StandInSpeaker.this) {
-                    // out of range a connection attempt gets no answer
-                    if (!inRange) {
-                        return;
-                    }
                     link = this;
                 }
                 dropConnectedState();
@@ -707,10 +663,6 @@ public class StandInSpeaker {
 
     public synchronized byte[] getLastUartCommand() {
         return lastUartCommand == null ? null : lastUartCommand.clone();
-    }
-
-    public synchronized boolean isInRange() {
-        return inRange;
     }
 
     public synchronized boolean isConnected() {

@@ -20,7 +20,7 @@ public class VersionServer {
 
     private final HttpServer server;
 
-    /** Port 0 takes a free port (see getPort). */
+    /** Port 0 takes a free port (see getAddress). */
     public VersionServer(int port, String version, int versionCode) throws IOException {
         final byte[] body = String.format("{\"version\":\"%s\",\"versionCode\":%d}",
                 version.replace("\\", "\\\\").replace("\"", "\\\""), versionCode).getBytes(StandardCharsets.UTF_8);
