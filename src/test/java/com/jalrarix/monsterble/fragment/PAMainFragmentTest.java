@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +18,7 @@ import android.widget.TextView;
 
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.standin.StandInSpeaker;
+import com.jalrarix.monsterble.standin.StartApp;
 import com.jalrarix.monsterble.view.SliderPA;
 import com.ti.ble.protocol.MonsterBleManager;
 import com.ti.ble.protocol.MonsterDataActionType;
@@ -71,8 +70,7 @@ public class PAMainFragmentTest {
     /** A connected PA speaker on the tab screen; a tap on its icon opens the page. */
     @Before
     public void open() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        Application app = StartApp.phone(true);
         ble.init(app);
         idle(100);
         ble.setProductModel(MonsterProductModelAttr.PA);

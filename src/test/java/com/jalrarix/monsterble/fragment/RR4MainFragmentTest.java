@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +22,7 @@ import android.widget.ListView;
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.event.EventSourceSwitch;
 import com.jalrarix.monsterble.standin.StandInSpeaker;
+import com.jalrarix.monsterble.standin.StartApp;
 import com.jalrarix.monsterble.view.CircularSeekBar;
 import com.ti.ble.protocol.MonsterBleManager;
 import com.ti.ble.protocol.MonsterProductModelAttr;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,8 +81,7 @@ public class RR4MainFragmentTest {
 
     /** A connected speaker on the tab screen; a tap on its icon opens the page. */
     private void open(int type, MonsterProductModelAttr model, String address) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        Application app = StartApp.phone(true);
         ble.init(app);
         idle(100);
         ble.setProductModel(model);

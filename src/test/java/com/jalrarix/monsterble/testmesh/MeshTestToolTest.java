@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +16,7 @@ import android.widget.TextView;
 
 import com.jalrarix.monsterble.R;
 import com.jalrarix.monsterble.standin.StandInMeshSpeaker;
+import com.jalrarix.monsterble.standin.StartApp;
 import com.ti.ble.mesh.MeshManager;
 import com.ti.ble.model.BleDevice;
 import com.ti.ble.protocol.MonsterBleManager;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -45,8 +43,7 @@ public class MeshTestToolTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        Application app = StartApp.phone(true);
         patio = StandInMeshSpeaker.inRange(app, "Patio", PATIO, -40, "abcd", (byte) 0x21, 0x334401, 0x334401);
         deck = StandInMeshSpeaker.inRange(app, "Deck", DECK, -60, "abcd", (byte) 0x22, 0x334401, 0x334402);
         StandInMeshSpeaker.inRange(app, "Shed", SHED, -50, "1234", (byte) 0x31, 0x334403, 0x334403);
