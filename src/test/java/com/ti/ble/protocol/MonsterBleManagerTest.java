@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** The BLE (GATT client) side through the facade, as the app drives it; a stand-in speaker on the air. */
@@ -118,6 +119,30 @@ public class MonsterBleManagerTest {
         speaker.turnVolume(0x05);
         waitUntil(() -> status.getVolumeLevel() == 5);
         assertTrue(!status.isMuted());
+    }
+
+    @Test
+    public void volumeSetThroughTheFacadeIsReadBackFromTheSpeaker() throws Exception {
+        final StandInSpeaker speaker = connectedSpeaker();
+        assertEquals("Kitchen", ble.getProfileById(ADDRESS).getName2());
+
+        final AtomicInteger readVolume = new AtomicInteger(-1);
+        ble.addDataListener((address, attr, data, status, type) -> {
+            if (attr == MonsterGattServiceAttr.volume && type == MonsterDataActionType.DATA_READ) {
+                readVolume.set(data[0] & 0xFF);
+            }
+        });
+        ble.readByteValue(ADDRESS, (byte) 0x15);
+        waitUntil(() -> speaker.getVolume() == 0x15);
+
+        // past the 2 s in which the app keeps its own written value, it asks the speaker again
+        idle(2100);
+        readVolume.set(-1);
+        ble.clearDevice(ADDRESS);
+        waitUntil(() -> readVolume.get() == 0x15);
+        MonsterStoredDataStatus status = ble.getProfileById(ADDRESS).getStoredDataStatus();
+        assertEquals(0x15, status.getVolume());
+        assertEquals(0x15, status.getVolumeLevel());
     }
 
     @Test
