@@ -29,11 +29,6 @@ public class StartUpTest {
 
     private ActivityController<?> controller;
 
-    /** A phone with Bluetooth LE (on or off), location on and the app's permissions granted (StartApp.phone). */
-    static Application phone(boolean bluetoothOn) {
-        return StartApp.phone(bluetoothOn);
-    }
-
     @After
     public void tearDown() {
         if (controller != null) {

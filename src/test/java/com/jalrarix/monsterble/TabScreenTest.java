@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -26,6 +25,7 @@ import com.jalrarix.monsterble.fragment.RR4MainFragment;
 import com.jalrarix.monsterble.fragment.TBLightFragment;
 import com.jalrarix.monsterble.fragment.TabMainFragment;
 import com.jalrarix.monsterble.standin.StandInSpeaker;
+import com.jalrarix.monsterble.standin.StartApp;
 import com.jalrarix.monsterble.view.ColorPickerView;
 import com.ti.ble.protocol.MonsterBleManager;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
@@ -40,11 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -70,25 +67,10 @@ public class TabScreenTest {
         }
     }
 
-    /**
-     * Runs the main looper for `ms` of its time, 10 ms a step, at most 100 tasks a step: the
-     * pull-to-refresh animation re-posts itself until its clock time is up, which idleFor (a fixed
-     * clock while it runs the due tasks) would never reach.
-     */
-    private static void idle(long ms) {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (long t = 0; t < ms; t += 10) {
-            for (int i = 0; i < 100 && !looper.isIdle(); i++) {
-                looper.runOneTask();
-            }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-        }
-    }
-
     /** Runs the main looper until the condition holds; the app's GATT queue has its own thread, so real time passes too. */
     private static void waitUntil(int seconds, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
-            idle(50);
+            StartApp.frames(50);
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
@@ -100,7 +82,7 @@ public class TabScreenTest {
      * the tab screen.
      */
     private void openTabScreen(int type, int modelRow) throws InterruptedException {
-        Application app = StartUpTest.phone(true);
+        Application app = StartApp.phone(true);
         kitchen = StandInSpeaker.inRange(app, type, "Kitchen", "00:11:22:33:44:01", -50).withIds(0x334401, 0x334401);
         // the app reads the software revision last after a connection: from then on its GATT queue is free
         AtomicBoolean settled = new AtomicBoolean();
@@ -108,7 +90,7 @@ public class TabScreenTest {
                 settled.set(settled.get() || attr == MonsterGattServiceAttr.device_info));
         controller = Robolectric.buildActivity(MonsterMainActivity.class).setup();
         main = controller.get();
-        idle(100);
+        StartApp.frames(100);
         ListView models = (ListView) main.findViewById(R.id.listView);
         models.performItemClick(models.getAdapter().getView(modelRow, null, models), modelRow, modelRow);
         waitUntil(15, () -> button(R.string.group_footer_type_configure_group) != null);
@@ -211,7 +193,7 @@ public class TabScreenTest {
     public void colourPickedOnTheWheelReachesTheLights() throws Exception {
         openTabScreen(StandInSpeaker.GLO, GLO_SOLARA_ROW);
         onTab(R.id.btnSwitchFragment).performClick();
-        idle(300);
+        StartApp.frames(300);
         ColorPickerView wheel = (ColorPickerView) onLightTab(R.id.colorPickerView);
         assertTrue(wheel.isShown());
         // the bottom of the wheel: halfway from cyan to blue, 0x0080FF
@@ -234,7 +216,7 @@ public class TabScreenTest {
     public void flameModePickedOnTheModeRingReachesTheLights() throws Exception {
         openTabScreen(StandInSpeaker.GLO_SOLARA_FLAME, GLO_SOLARA_FLAME_ROW);
         onTab(R.id.btnSwitchFragment).performClick();
-        idle(300);
+        StartApp.frames(300);
         View ring = onLightTab(R.id.colorModePickerView);
         assertTrue(ring.isShown());
         // the top quarter of the ring, under the "gravity" label: mode 2
@@ -267,7 +249,7 @@ public class TabScreenTest {
         onTab(R.id.toolbarSettings).performClick();
         PopupWindow menu = shadowOf((Application) main.getApplicationContext()).getLatestPopupWindow();
         menu.getContentView().findViewById(R.id.txtUngroup).performClick();
-        idle(100);
+        StartApp.frames(100);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.menu_settings_ungroup_sure),
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
