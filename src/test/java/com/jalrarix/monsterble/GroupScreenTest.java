@@ -134,7 +134,7 @@ public class GroupScreenTest {
     }
 
     @Test
-    public void pullToRefreshListsTheSpeakersInRangeUnderSelectTx() throws Exception {
+    public void theScanListsTheSpeakersInRangeUnderSelectTx() throws Exception {
         app = StartApp.phone(true);
         speaker(1, "Kitchen", 0x01);
         speaker(1, "Attic", 0x02);
