@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -17,6 +16,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.jalrarix.monsterble.standin.StandInSpeaker;
+import com.jalrarix.monsterble.standin.StartApp;
 import com.ti.ble.model.BleDevice;
 import com.ti.ble.model.MonsterBleDeviceConfigType;
 
@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadow.api.Shadow;
 
@@ -48,9 +47,7 @@ public class MonsterBleManagerTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        app = StartApp.phone(true);
         ble = MonsterBleManager.getInstance();
         ble.init(app);
         idle(100);
