@@ -229,8 +229,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 		// For these connect counts, the pending device is drawn as unavailable unless it is
 		// nearby.
 		if ((GroupFragment.connectCount == 2 || GroupFragment.connectCount == 5 || GroupFragment.connectCount == 6 || GroupFragment.connectCount == 9)
-				&& !MonsterBleManager.isNearbyDevice(MonsterBleManager.pendingDevice))
-			if (MonsterBleManager.pendingDevice != null && MonsterBleManager.pendingDevice.getAddress().equals(bleDevice.getAddress()))
+				&& !MonsterBleManager.isNearbyDevice(GroupFragment.pendingDevice))
+			if (GroupFragment.pendingDevice != null && GroupFragment.pendingDevice.getAddress().equals(bleDevice.getAddress()))
 				isAvailable = false;
 		if (!isAvailable) {
 			holder.setRowEnabled(false, position);
@@ -732,8 +732,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 			devices = new ArrayList<BleDevice>();
 			for (BleDevice bleDevice : bleProtocol.getMeshInfo().getDevicesSortedByName()) {
 				if (bleDevice != null) {
-					if (MonsterBleManager.pendingDevice != null
-							&& MonsterBleManager.pendingDevice.getAddress().equals(bleDevice.getAddress())) {
+					if (GroupFragment.pendingDevice != null
+							&& GroupFragment.pendingDevice.getAddress().equals(bleDevice.getAddress())) {
 						if (GroupFragment.connectCount == 2 || GroupFragment.connectCount == 5
 								|| GroupFragment.connectCount == 6 || GroupFragment.connectCount == 9) {
 							bleDevice.setRetryNeeded(true);

@@ -80,6 +80,8 @@ public class GroupFragment extends SupportFragment {
     private boolean connectPending;
     private ProgressDialog loadingDialog;
     public static boolean pendingReconfigure = false;
+    public static boolean trackConnectCount = false;
+    public static BleDevice pendingDevice = null;
     public static int connectCount = 1;
     private SupportFragment mainFragment;
 
@@ -556,7 +558,7 @@ public class GroupFragment extends SupportFragment {
         switch (footerType) {
             case configureGroup: {
                 int gid = itemHolder.getGroupId();
-                if (MonsterBleManager.trackConnectCount && (MonsterBleManager.getInstance().isRR270()
+                if (trackConnectCount && (MonsterBleManager.getInstance().isRR270()
                         || MonsterBleManager.getInstance().isPAX600()
                         || MonsterBleManager.getInstance().isRR360())) {
                     // stored connect counter runs from 1 to 10, then starts over

@@ -96,9 +96,9 @@ public class TabMainFragment extends SupportFragment {
             if (msg.what != 0x757) {
                 return;
             }
-            if (!MonsterBleManager.isNearbyDevice(MonsterBleManager.pendingDevice) &&
-                    MonsterBleManager.pendingDevice != null) {
-                protocol.clearConfig(MonsterBleManager.pendingDevice.getAddress());
+            if (!MonsterBleManager.isNearbyDevice(GroupFragment.pendingDevice) &&
+                    GroupFragment.pendingDevice != null) {
+                protocol.clearConfig(GroupFragment.pendingDevice.getAddress());
                 ((TBEzplayFragment) tabFragments[0]).mDeviceAdapter.refreshDevices();
             }
             refreshHandler.removeMessages(0x757);
@@ -164,11 +164,11 @@ public class TabMainFragment extends SupportFragment {
             // Try to connect pending device
             if (GroupFragment.connectCount == 2 || GroupFragment.connectCount == 5 ||
                     GroupFragment.connectCount == 6 || GroupFragment.connectCount == 9) {
-                if (!MonsterBleManager.isNearbyDevice(MonsterBleManager.pendingDevice) &&
-                        MonsterBleManager.pendingDevice != null &&
-                        MonsterBleManager.pendingDevice.getAddress().equals(address)) {
-                    protocol.clearConfig(MonsterBleManager.pendingDevice.getAddress());
-                    MonsterBleManager.pendingDevice.setRetryNeeded(true);
+                if (!MonsterBleManager.isNearbyDevice(GroupFragment.pendingDevice) &&
+                        GroupFragment.pendingDevice != null &&
+                        GroupFragment.pendingDevice.getAddress().equals(address)) {
+                    protocol.clearConfig(GroupFragment.pendingDevice.getAddress());
+                    GroupFragment.pendingDevice.setRetryNeeded(true);
                     ((TBEzplayFragment) tabFragments[0]).mDeviceAdapter.refreshDevices();
                     return;
                 }

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.os.ParcelUuid;
 import android.util.Log;
 
+import com.jalrarix.monsterble.fragment.GroupFragment;
 import com.ti.ble.bluetoothLe.BleDeviceManager;
 import com.ti.ble.bluetoothLe.GattUuidUtils;
 import com.ti.ble.mesh.MeshManager;
@@ -1172,13 +1173,6 @@ public class MonsterBleManager {
     }
 
     /**
-     * The far device that recordNearestDevice noted, and whether it is being tracked; the group,
-     * tab and device-list screens read them.
-     */
-    public static boolean trackConnectCount = false;
-    public static BleDevice pendingDevice = null;
-
-    /**
      * Applies only to the RR270 and RR360 models and always returns true. A device whose address
      * has none of the listed prefixes counts as near only if its average RSSI is at least -60. For
      * example, -60 is near and -61 is not. Null counts as near.
@@ -1207,13 +1201,13 @@ public class MonsterBleManager {
             // While tracking is on, only a fresh record of the already pending address replaces
             // it. The first far device found when tracking is off becomes pending and turns
             // tracking on.
-            if (trackConnectCount) {
-                if (pendingDevice != null && pendingDevice.getAddress().equals(device.getAddress())) {
-                    pendingDevice = device;
+            if (GroupFragment.trackConnectCount) {
+                if (GroupFragment.pendingDevice != null && GroupFragment.pendingDevice.getAddress().equals(device.getAddress())) {
+                    GroupFragment.pendingDevice = device;
                 }
             } else {
-                pendingDevice = device;
-                trackConnectCount = true;
+                GroupFragment.pendingDevice = device;
+                GroupFragment.trackConnectCount = true;
             }
         }
 
