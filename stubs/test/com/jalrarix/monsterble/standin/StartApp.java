@@ -96,6 +96,18 @@ public class StartApp {
     }
 
     /**
+     * For the tests: the app's GATT queue runs on its own thread, so this lets it and the main looper
+     * work (10 ms steps, at most 400) until the condition holds, and asserts that it does.
+     */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
+
+    /**
      * Runs the main looper for ms of time in 16 ms frames. Unlike idleFor, this ends when a view
      * animation reposts itself at once (the pull-to-refresh header's scroller does): the clock moves on
      * between frames.

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -38,9 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import me.yokeyword.fragmentation.SupportActivity;
 
 /** The PA device page against a stand-in PA speaker, started on top of a root page as the tab screen starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,22 +44,8 @@ public class PAMainFragmentTest {
     private static final String ADDRESS = "00:11:22:33:44:99";
     private static final int GROUP = 0x334499;
 
-    /** Stands in for the main activity: the tab screen as root page. */
-    public static class Host extends SupportActivity {
-        final TabMainFragment tabs = new TabMainFragment();
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout container = new FrameLayout(this);
-            container.setId(R.id.fl_container);
-            setContentView(container);
-            loadRootFragment(R.id.fl_container, tabs);
-        }
-    }
-
     private final MonsterBleManager ble = MonsterBleManager.getInstance();
-    private ActivityController<Host> controller;
+    private ActivityController<RR4MainFragmentTest.Host> controller;
     private StandInSpeaker speaker;
     private PAMainFragment page;
 
@@ -77,13 +59,13 @@ public class PAMainFragmentTest {
         speaker = StandInSpeaker.inRange(app, StandInSpeaker.PA, "Stage", ADDRESS, -50).withIds(GROUP, GROUP);
         ble.sendInt(GROUP);
         ble.startScan();
-        waitUntil(() -> ble.isConnected(ADDRESS));
-        controller = Robolectric.buildActivity(Host.class).setup();
+        StartApp.waitUntil(() -> ble.isConnected(ADDRESS));
+        controller = Robolectric.buildActivity(RR4MainFragmentTest.Host.class).setup();
         TabMainFragment tabs = controller.get().tabs;
         RecyclerView rows = (RecyclerView) tabs.findChildFragment(TBEzplayFragment.class).getView().findViewById(R.id.recyclerView);
-        waitUntil(() -> rows.getChildCount() == 1);
+        StartApp.waitUntil(() -> rows.getChildCount() == 1);
         rows.getChildAt(0).findViewById(R.id.imgModel).performClick();
-        waitUntil(() -> tabs.findFragment(PAMainFragment.class) != null);
+        StartApp.waitUntil(() -> tabs.findFragment(PAMainFragment.class) != null);
         page = tabs.findFragment(PAMainFragment.class);
         idle(500);
     }
@@ -116,7 +98,7 @@ public class PAMainFragmentTest {
         final byte level = (byte) aux.getProgress();
         assertTrue(level > 20);
         // the aux level in its place; master volume and the other channels stay as they were
-        waitUntil(() -> Arrays.equals(new byte[]{0x0A, 0, 0, level, 0, 0, 0, 0, 0}, reported.get()));
+        StartApp.waitUntil(() -> Arrays.equals(new byte[]{0x0A, 0, 0, level, 0, 0, 0, 0, 0}, reported.get()));
     }
 
     @Test
@@ -124,14 +106,14 @@ public class PAMainFragmentTest {
         SliderPA bass = (SliderPA) eqPage(R.id.sliderVolumeBass);
         touch(bass, bass.getWidth() - 1, bass.getHeight() / 2f);
         final int bassLevel = bass.getProgress();
-        waitUntil(() -> speaker.getEq()[6] == bassLevel);
+        StartApp.waitUntil(() -> speaker.getEq()[6] == bassLevel);
         idle(500);
         SliderPA treble = (SliderPA) eqPage(R.id.sliderVolumeTreble);
         touch(treble, treble.getWidth() / 2f, treble.getHeight() / 2f);
         final int trebleLevel = treble.getProgress();
         assertTrue(trebleLevel > 1 && bassLevel > trebleLevel);
         // treble in the high nibble, bass kept in the low one
-        waitUntil(() -> speaker.getEq()[6] == (byte) (trebleLevel << 4 | bassLevel));
+        StartApp.waitUntil(() -> speaker.getEq()[6] == (byte) (trebleLevel << 4 | bassLevel));
     }
 
     /** The source popup's USB player row, as the mode button shows it. */
@@ -139,7 +121,7 @@ public class PAMainFragmentTest {
         page.getView().findViewById(R.id.btnMode).performClick();
         PopupWindow popup = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.txtUSBPlayer).performClick();
-        waitUntil(() -> speaker.getSourceStatus() == 0x88);
+        StartApp.waitUntil(() -> speaker.getSourceStatus() == 0x88);
         idle(500);
     }
 
@@ -166,7 +148,7 @@ public class PAMainFragmentTest {
         for (int i = 0; i < points.length; i++) {
             final byte[] command = commands[i];
             touch(menu, points[i][0], points[i][1]);
-            waitUntil(() -> Arrays.equals(command, speaker.getLastUartCommand()));
+            StartApp.waitUntil(() -> Arrays.equals(command, speaker.getLastUartCommand()));
         }
     }
 
@@ -180,7 +162,7 @@ public class PAMainFragmentTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         // Cancel stays on the player and switches the speaker back to it
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitUntil(() -> speaker.getSourceStatus() == 0x88);
+        StartApp.waitUntil(() -> speaker.getSourceStatus() == 0x88);
         idle(500);
 
         ble.selectBluetoothSource(ADDRESS);
@@ -192,7 +174,7 @@ public class PAMainFragmentTest {
     }
 
     private AlertDialog confirmation() throws Exception {
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        StartApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -205,14 +187,5 @@ public class PAMainFragmentTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** The GATT queue runs on its own thread: lets it and the main looper work until the condition holds. */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            idle(10);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

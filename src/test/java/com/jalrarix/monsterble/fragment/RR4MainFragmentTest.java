@@ -37,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import me.yokeyword.fragmentation.SupportActivity;
 import me.yokeyword.fragmentation.SupportFragment;
@@ -88,17 +87,17 @@ public class RR4MainFragmentTest {
         speaker = StandInSpeaker.inRange(app, type, "Kitchen", address, -50).withIds(GROUP, GROUP);
         ble.sendInt(GROUP);
         ble.startScan();
-        waitUntil(() -> ble.isConnected(address));
+        StartApp.waitUntil(() -> ble.isConnected(address));
         // a fresh device's status takes volume reads only 2 s after it was found; the app reads it again
         idle(2100);
         ble.clearDevice(address);
-        waitUntil(() -> ble.getProfileById(address).getStoredDataStatus().getVolume() == speaker.getVolume());
+        StartApp.waitUntil(() -> ble.getProfileById(address).getStoredDataStatus().getVolume() == speaker.getVolume());
         controller = Robolectric.buildActivity(Host.class).setup();
         TabMainFragment tabs = controller.get().tabs;
         RecyclerView rows = (RecyclerView) tabs.findChildFragment(TBEzplayFragment.class).getView().findViewById(R.id.recyclerView);
-        waitUntil(() -> rows.getChildCount() == 1);
+        StartApp.waitUntil(() -> rows.getChildCount() == 1);
         rows.getChildAt(0).findViewById(R.id.imgModel).performClick();
-        waitUntil(() -> tabs.findFragment(RR4MainFragment.class) != null);
+        StartApp.waitUntil(() -> tabs.findFragment(RR4MainFragment.class) != null);
         page = tabs.findFragment(RR4MainFragment.class);
         idle(500);
     }
@@ -124,41 +123,41 @@ public class RR4MainFragmentTest {
         open(StandInSpeaker.RR4, MonsterProductModelAttr.RR4, NEAR);
         final int start = speaker.getVolume();
         view(R.id.volumeAdd).performClick();
-        waitUntil(() -> speaker.getVolume() == start + 1);
+        StartApp.waitUntil(() -> speaker.getVolume() == start + 1);
         idle(500);
         view(R.id.volumeSub).performClick();
-        waitUntil(() -> speaker.getVolume() == start);
+        StartApp.waitUntil(() -> speaker.getVolume() == start);
     }
 
     @Test
     public void eqModeAndTrebleReachTheSpeaker() throws Exception {
         open(StandInSpeaker.RR270, MonsterProductModelAttr.RR270, NEAR);
         tab(RR4EQSourceFragment.class).findViewById(R.id.btnEQ5).performClick();
-        waitUntil(() -> speaker.getEq()[0] == 5);
+        StartApp.waitUntil(() -> speaker.getEq()[0] == 5);
         idle(500);
         tab(RR4EQSourceFragment.class).findViewById(R.id.trebleAdd).performClick();
         // the treble level goes in the high nibble of the last byte, the mode stays
-        waitUntil(() -> (speaker.getEq()[6] & 0xF0) == 0x20 && speaker.getEq()[0] == 5);
+        StartApp.waitUntil(() -> (speaker.getEq()[6] & 0xF0) == 0x20 && speaker.getEq()[0] == 5);
     }
 
     @Test
     public void fmAndAmTuningReachTheSpeaker() throws Exception {
         open(StandInSpeaker.RR4, MonsterProductModelAttr.RR4, NEAR);
         view(R.id.imgRadio).performClick();
-        waitUntil(() -> speaker.getSourceStatus() == 0x84);
+        StartApp.waitUntil(() -> speaker.getSourceStatus() == 0x84);
         idle(500);
         CircularSeekBar dial = tab(FMAMFragment.class).findViewById(R.id.seekbarFMAM);
         dragTo(dial);
         assertTrue(dial.getProgress() > 0);
         final int fm = 875 + dial.getProgress();
-        waitUntil(() -> speaker.getFmFrequency() == fm);
+        StartApp.waitUntil(() -> speaker.getFmFrequency() == fm);
 
         ((SwitchCompat) tab(FMAMFragment.class).findViewById(R.id.switchFMAM)).setChecked(false);
-        waitUntil(() -> speaker.getSourceStatus() == 0x85);
+        StartApp.waitUntil(() -> speaker.getSourceStatus() == 0x85);
         idle(500);
         dragTo(dial);
         final int am = 520 + dial.getProgress() * 10;
-        waitUntil(() -> speaker.getAmFrequency() == am && am > 520);
+        StartApp.waitUntil(() -> speaker.getAmFrequency() == am && am > 520);
     }
 
     @Test
@@ -167,7 +166,7 @@ public class RR4MainFragmentTest {
         view(R.id.imgRadio).performClick();
         idle(500);
         tab(FMAMFragment.class).findViewById(R.id.imgNext).performClick();
-        waitUntil(() -> speaker.getLastUartCommand() != null && speaker.getLastUartCommand()[0] == 0x30);
+        StartApp.waitUntil(() -> speaker.getLastUartCommand() != null && speaker.getLastUartCommand()[0] == 0x30);
         assertArrayEquals(new byte[]{0x30, 0x04}, speaker.getLastUartCommand());
     }
 
@@ -180,17 +179,17 @@ public class RR4MainFragmentTest {
         CircularSeekBar dial = radio.findViewById(R.id.seekbarFMAM);
         dragTo(dial);
         final int stored = 875 + dial.getProgress();
-        waitUntil(() -> speaker.getFmFrequency() == stored);
+        StartApp.waitUntil(() -> speaker.getFmFrequency() == stored);
         radio.findViewById(R.id.layoutBtnRR4).findViewById(R.id.btn3).performClick();
-        waitUntil(() -> speaker.getLastUartCommand() != null && speaker.getLastUartCommand()[0] == 0x50);
+        StartApp.waitUntil(() -> speaker.getLastUartCommand() != null && speaker.getLastUartCommand()[0] == 0x50);
 
         ble.writeIntFlag(NEAR, 1000);
-        waitUntil(() -> speaker.getFmFrequency() == 1000);
+        StartApp.waitUntil(() -> speaker.getFmFrequency() == 1000);
         radio.findViewById(R.id.imgHeart).performClick();
         idle(100);
         ListView presets = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         presets.performItemClick(null, 2, 2);
-        waitUntil(() -> speaker.getFmFrequency() == stored);
+        StartApp.waitUntil(() -> speaker.getFmFrequency() == stored);
     }
 
     @Test
@@ -198,27 +197,27 @@ public class RR4MainFragmentTest {
         open(StandInSpeaker.RR4, MonsterProductModelAttr.RR4, NEAR);
         // the source popup's NOAA row
         EventBus.getDefault().post(new EventSourceSwitch(EventSourceSwitch.SourceSwitchEvent.noaa));
-        waitUntil(() -> speaker.getSourceStatus() == 0x86);
+        StartApp.waitUntil(() -> speaker.getSourceStatus() == 0x86);
         idle(500);
         View noaa = tab(NOAAFragment.class);
         ListView channels = noaa.findViewById(R.id.listView);
         SwitchCompat enable = noaa.findViewById(R.id.switchEnable);
         assertTrue(enable.isChecked());
         channels.performItemClick(null, 2, 2);
-        waitUntil(() -> speaker.getNoaaChannel() == 0x03);
+        StartApp.waitUntil(() -> speaker.getNoaaChannel() == 0x03);
         enable.setChecked(false);
-        waitUntil(() -> speaker.getNoaaChannel() == 0x83);
+        StartApp.waitUntil(() -> speaker.getNoaaChannel() == 0x83);
     }
 
     @Test
     public void radioConfirmationAppearsWhenTheSpeakerReportsAnotherSourceAndOkShowsTheEqTab() throws Exception {
         open(StandInSpeaker.RR4, MonsterProductModelAttr.RR4, NEAR);
         view(R.id.imgRadio).performClick();
-        waitUntil(() -> speaker.getSourceStatus() == 0x84);
+        StartApp.waitUntil(() -> speaker.getSourceStatus() == 0x84);
         idle(500);
         // another controller switches the speaker to Bluetooth; it reports its new source
         ble.selectBluetoothSource(NEAR);
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        StartApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(page.getString(R.string.fmam_fm_do_pop),
                 ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -255,14 +254,5 @@ public class RR4MainFragmentTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** The GATT queue runs on its own thread: lets it and the main looper work until the condition holds. */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            idle(10);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -33,7 +33,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /** The BLE (GATT client) side through the facade, as the app drives it; a stand-in speaker on the air. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +84,7 @@ public class MonsterBleManagerTest {
         ShadowBluetoothDevice device = Shadow.extract(adapter.getRemoteDevice(ADDRESS));
         final List<BluetoothGattService> services = device.getBluetoothGatts().get(0).getServices();
         assertEquals(10, services.size());
-        waitUntil(() -> {
+        StartApp.waitUntil(() -> {
             for (BluetoothGattService service : services) {
                 for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
                     if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
@@ -104,17 +103,17 @@ public class MonsterBleManagerTest {
         final MonsterStoredDataStatus status = ble.getProfileById(ADDRESS).getStoredDataStatus();
 
         ble.readByteValue(ADDRESS, (byte) 20);
-        waitUntil(() -> speaker.getVolume() == 20);
+        StartApp.waitUntil(() -> speaker.getVolume() == 20);
         assertEquals(20, status.getVolumeLevel());
 
         // a notification within 2 s of the app's own write only carries the mute bit
         speaker.turnVolume(0x87);
-        waitUntil(status::isMuted);
+        StartApp.waitUntil(status::isMuted);
         assertEquals(20, status.getVolumeLevel());
 
         idle(2100);
         speaker.turnVolume(0x05);
-        waitUntil(() -> status.getVolumeLevel() == 5);
+        StartApp.waitUntil(() -> status.getVolumeLevel() == 5);
         assertTrue(!status.isMuted());
     }
 
@@ -130,13 +129,13 @@ public class MonsterBleManagerTest {
             }
         });
         ble.readByteValue(ADDRESS, (byte) 0x15);
-        waitUntil(() -> speaker.getVolume() == 0x15);
+        StartApp.waitUntil(() -> speaker.getVolume() == 0x15);
 
         // past the 2 s in which the app keeps its own written value, it asks the speaker again
         idle(2100);
         readVolume.set(-1);
         ble.clearDevice(ADDRESS);
-        waitUntil(() -> readVolume.get() == 0x15);
+        StartApp.waitUntil(() -> readVolume.get() == 0x15);
         MonsterStoredDataStatus status = ble.getProfileById(ADDRESS).getStoredDataStatus();
         assertEquals(0x15, status.getVolume());
         assertEquals(0x15, status.getVolumeLevel());
@@ -148,8 +147,8 @@ public class MonsterBleManagerTest {
 
         ble.writeIntPair(ADDRESS, 0x123456, 0x123456);
         ble.writeText(ADDRESS, "Den");
-        waitUntil(() -> "Den".equals(speaker.getName()));
-        waitUntil(() -> speaker.getGroupId() == 0x123456);
+        StartApp.waitUntil(() -> "Den".equals(speaker.getName()));
+        StartApp.waitUntil(() -> speaker.getGroupId() == 0x123456);
     }
 
     /** The app's way to a speaker: choose its group, scan, and the group's header gets connected. */
@@ -158,20 +157,11 @@ public class MonsterBleManagerTest {
                 .withIds(GROUP, GROUP);
         ble.sendInt(GROUP);
         ble.startScan();
-        waitUntil(() -> ble.isConnected(ADDRESS));
+        StartApp.waitUntil(() -> ble.isConnected(ADDRESS));
         return speaker;
     }
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** The GATT queue runs on its own thread: lets it and the main looper work until the condition holds. */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            idle(10);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
