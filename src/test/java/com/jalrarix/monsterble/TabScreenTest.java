@@ -59,6 +59,7 @@ public class TabScreenTest {
     private ActivityController<MonsterMainActivity> controller;
     private MonsterMainActivity main;
     private StandInSpeaker kitchen;
+    private StandInSpeaker patio;
 
     @After
     public void tearDown() {
@@ -77,13 +78,16 @@ public class TabScreenTest {
     }
 
     /**
-     * A stand-in speaker grouped on its own (its group id is its own id); the model picked in the
-     * list, then the group screen's "configure group" button, which connects the group and opens
-     * the tab screen.
+     * A stand-in speaker grouped on its own (its group id is its own id), or with Patio as its Rx; the
+     * model picked in the list, then the group screen's "configure group" button, which connects the
+     * group and opens the tab screen.
      */
-    private void openTabScreen(int type, int modelRow) throws InterruptedException {
+    private void openTabScreen(int type, int modelRow, boolean withRx) throws InterruptedException {
         Application app = StartApp.phone(true);
         kitchen = StandInSpeaker.inRange(app, type, "Kitchen", "00:11:22:33:44:01", -50).withIds(0x334401, 0x334401);
+        if (withRx) {
+            patio = StandInSpeaker.inRange(app, type, "Patio", "00:11:22:33:44:02", -50).withIds(0x334402, 0x334401);
+        }
         // the app reads the software revision last after a connection: from then on its GATT queue is free
         AtomicBoolean settled = new AtomicBoolean();
         MonsterBleManager.getInstance().addDataListener((address, attr, data, index, type1) ->
@@ -97,8 +101,12 @@ public class TabScreenTest {
         settled.set(false);
         button(R.string.group_footer_type_configure_group).performClick();
         waitUntil(30, () -> tabScreen() != null && tabScreen().isVisible());
-        waitUntil(10, () -> speakerRows().getChildCount() == 1);
+        waitUntil(10, () -> speakerRows().getChildCount() == (withRx ? 2 : 1));
         waitUntil(20, settled::get);
+    }
+
+    private void openTabScreen(int type, int modelRow) throws InterruptedException {
+        openTabScreen(type, modelRow, false);
     }
 
     private View button(int text) {
@@ -151,15 +159,16 @@ public class TabScreenTest {
     }
 
     @Test
-    public void masterAndSpeakerVolumeReachTheSpeakers() throws Exception {
-        openTabScreen(StandInSpeaker.GLO, GLO_SOLARA_ROW);
-        int level = ((MultiSlider) row(kitchen).findViewById(R.id.multiSlider)).getProgress();
-        row(kitchen).findViewById(R.id.volumeAdd).performClick();
-        waitUntil(10, () -> kitchen.getVolume() == level + 1);
+    public void masterAndSpeakerVolumeReachTheGroupsSpeakers() throws Exception {
+        openTabScreen(StandInSpeaker.GLO, GLO_SOLARA_ROW, true);
+        int level = ((MultiSlider) row(patio).findViewById(R.id.multiSlider)).getProgress();
+        row(patio).findViewById(R.id.volumeAdd).performClick();
+        waitUntil(10, () -> patio.getVolume() == level + 1);
 
         MultiSlider master = (MultiSlider) master(R.id.multiSlider);
         master(R.id.volumeSub).performClick();
-        waitUntil(10, () -> kitchen.getVolume() == master.getMin());
+        waitUntil(10, () -> kitchen.getVolume() == master.getMin() && patio.getVolume() == master.getMin());
+        assertTrue(patio.isConnected());
     }
 
     @Test
@@ -190,8 +199,8 @@ public class TabScreenTest {
     }
 
     @Test
-    public void colourPickedOnTheWheelReachesTheLights() throws Exception {
-        openTabScreen(StandInSpeaker.GLO, GLO_SOLARA_ROW);
+    public void colourPickedOnTheWheelReachesTheGroupsLights() throws Exception {
+        openTabScreen(StandInSpeaker.GLO, GLO_SOLARA_ROW, true);
         onTab(R.id.btnSwitchFragment).performClick();
         StartApp.frames(300);
         ColorPickerView wheel = (ColorPickerView) onLightTab(R.id.colorPickerView);
@@ -209,7 +218,8 @@ public class TabScreenTest {
         // white, red, green, blue in percent scaled by the brightness, mode 9 (colour), the brightness
         byte[] expected = {0, 0, (byte) (128 * 100 / 255 * level / brightness.getMax()),
                 (byte) (100 * level / brightness.getMax()), 9, (byte) level};
-        waitUntil(10, () -> Arrays.equals(expected, colour(kitchen.getLight())));
+        waitUntil(10, () -> Arrays.equals(expected, colour(kitchen.getLight()))
+                && Arrays.equals(expected, colour(patio.getLight())));
     }
 
     @Test

@@ -15,7 +15,10 @@ package com.jalrarix.monsterble.standin;
  *   changes it on the app's writes in the byte layout the app's parser reads (a 0xFF byte leaves a field
  *   as it is), answers reads from it and notifies the changed characteristic with it. The uart group
  *   config command (01 pid pid pid gid gid gid) is acknowledged with the uart notification E0 01; a
- *   speaker made droppingGroupConfig() loses that command (no change, no acknowledgement).
+ *   speaker made droppingGroupConfig() loses that command (no change, no acknowledgement). While it is an
+ *   Rx of a group (its group id is a real id and not its own pid), its audio comes from the Tx: it reports
+ *   system_state as its power state (status 0x80, on FAEA or standby AEBF), not a source of its own; as a
+ *   Tx, or in no group, it reports its source.
  * Nothing it returns is canned: all comes from its creation state and from what the app wrote.
  *
  * Use: with the phone's Bluetooth on (shadowOf(BluetoothAdapter).setEnabled(true)),
@@ -557,6 +560,11 @@ public class StandInSpeaker {
         }
     }
 
+    /** An Rx of a group: its group id is a real one (BleDeviceManager.isValidGroup) and not its own pid. */
+    private boolean isRx() {
+        return gid != pid && gid != NO_GROUP && gid != 0xEFEFEF && gid != 0;
+    }
+
     /** Copies each byte that is not 0xFF; false when the lengths differ (the write is ignored). */
     private static boolean keepUnlessFF(byte[] bytes, byte[] into) {
         if (bytes.length != into.length) {
@@ -574,8 +582,9 @@ public class StandInSpeaker {
     private synchronized byte[] stateOf(String id) {
         switch (id) {
             case SYSTEM_STATE:
-                if (!power) {
-                    return new byte[]{(byte) 0x80, (byte) 0xAE, (byte) 0xBF, (byte) sourceIndex};
+                if (!power || isRx()) {
+                    int state = power ? 0xFAEA : 0xAEBF;
+                    return new byte[]{(byte) 0x80, (byte) (state >> 8), (byte) state, (byte) sourceIndex};
                 }
                 int value = sourceStatus == 0x84 ? fmFrequency : sourceStatus == 0x85 ? amFrequency
                         : sourceStatus == 0x86 ? noaaChannel : sourceValue;
