@@ -122,7 +122,7 @@ public class PAMainFragment extends SupportFragment {
             // replaced by the stored frequency before anything is written.
             int khz = 875;
             if (deviceStatus.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeFM) {
-                khz = deviceStatus.getRadioFrequency();
+                khz = deviceStatus.getFmFrequency();
                 bleManager.writeIntFlag(bleDevice.getAddress(), khz);
                 change = true;
             }

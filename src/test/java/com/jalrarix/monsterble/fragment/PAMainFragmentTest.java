@@ -138,6 +138,23 @@ public class PAMainFragmentTest {
     }
 
     @Test
+    public void fmChosenFromTheUsbPlayerTunesTheStoredFmFrequency() throws Exception {
+        // the speaker played FM 101.1 before the USB player
+        ble.writeIntFlag(ADDRESS, 1011);
+        StartApp.waitUntil(() -> speaker.getSourceStatus() == 0x84);
+        idle(500);
+        chooseUsbPlayer();
+        page.getView().findViewById(R.id.btnMode).performClick();
+        PopupWindow popup = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.txtFM).performClick();
+        StartApp.waitUntil(() -> speaker.getSourceStatus() == 0x84);
+        assertEquals(1011, speaker.getFmFrequency());
+        idle(500);
+        View fm = page.findChildFragment(FMAMFragment.class).getView();
+        assertEquals("101.1", ((TextView) fm.findViewById(R.id.txtFrequencyValue)).getText().toString());
+    }
+
+    @Test
     public void eachPlayerButtonSendsItsCommand() throws Exception {
         chooseUsbPlayer();
         View menu = page.findChildFragment(PAPlayerFragment.class).getView().findViewById(R.id.radialMenu);
