@@ -193,6 +193,26 @@ public class GroupScreenTest {
     }
 
     @Test
+    public void addingToAGroupOfSixRefusesTheThirdSpeakerWithItsMessage() throws Exception {
+        app = StartApp.phone(true);
+        StandInSpeaker tx = speaker(6, "Speaker 1", 1);
+        tx.withIds(tx.getPid(), tx.getPid());
+        for (int i = 2; i <= 9; i++) {
+            StandInSpeaker speaker = speaker(6, "Speaker " + i, i);
+            if (i <= 6) {
+                speaker.withIds(speaker.getPid(), tx.getPid());
+            }
+        }
+        openGroupScreen();
+        waitUntil(10, () -> rows().size() == 13);
+        tap("Speaker 7");
+        tap("Speaker 8");
+        assertTrue(ShadowDialog.getLatestDialog() == null);
+        tap("Speaker 9");
+        assertEquals(main.getString(R.string.supported_max_speakers, 8), message(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
     public void confirmingUngroupOnAGroupedRxWritesTheNoGroupId() throws Exception {
         app = StartApp.phone(true);
         StandInSpeaker tx = speaker(4, "Kitchen", 0x01);

@@ -675,9 +675,10 @@ public class GroupFragment extends SupportFragment {
             if (isChecked) {
                 // add to list if not in current list
                 if (!groupAdapter.getSelectedDevices().contains(device)) {
-                    // The group already formed and the current selection share the limit of 8. For
-                    // example, 5 grouped plus 3 selected is 8, so a further tap is refused.
-                    int groupSize = protocolManager.getDeviceInfoList().size();
+                    // The group added to (the first store's, as groupAddSelected takes it) and the current
+                    // selection share the limit of 8. For example, 5 grouped plus 3 selected is 8, so a
+                    // further tap is refused.
+                    int groupSize = protocolManager.getDeviceInfoList().get(0).getDeviceMap().size();
                     int selectedSize = groupAdapter.getSelectedDevices().size();
                     if (groupSize + selectedSize >= 8) {
                         // at most 8 speakers in group and selection together
