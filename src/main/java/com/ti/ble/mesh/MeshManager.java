@@ -1470,7 +1470,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     public void setAdvertiseInterval(int dest) {
-        meshService.onStatusChanged(dest);
+        meshService.setAdvertiseInterval(dest);
     }
 
     @Override

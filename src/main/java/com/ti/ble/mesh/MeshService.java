@@ -79,6 +79,8 @@ public class MeshService extends Service {
     private BluetoothDevice notifyDevice;
 
     private volatile boolean waiting = false;
+    /** ms waited between two sent commands (setAdvertiseInterval) */
+    private volatile int commandInterval = 0;
     private boolean running = false;
     private ExecutorService executor;
     private Lock waitLock;
@@ -93,6 +95,7 @@ public class MeshService extends Service {
         public void run() {
             while (running) {
                 try {
+                    Thread.sleep(commandInterval);
                     waitForResponse(POLL_INTERVAL_MS);
                     if (!running) {
                         break;
@@ -485,6 +488,10 @@ public class MeshService extends Service {
     }
 
     public void onStatusChanged(int status) {
+    }
+
+    public void setAdvertiseInterval(int interval) {
+        commandInterval = interval;
     }
 
     public void setConnectAddress(String address) {
