@@ -75,7 +75,9 @@ public class ActivityLoadingFirst extends AppCompatActivity {
             } else {
                 // The splash stays for 5000 ms. Message 237 then swaps the layouts, and 600 ms
                 // later message 20 leaves this screen.
-                routeHandler.sendEmptyMessageDelayed(237, 5000);
+                if (!routeHandler.hasMessages(237) && !routeHandler.hasMessages(20)) {
+                    routeHandler.sendEmptyMessageDelayed(237, 5000);
+                }
             }
         }
     }
@@ -196,6 +198,7 @@ public class ActivityLoadingFirst extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        routeHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -1,9 +1,11 @@
 package com.jalrarix.monsterble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -51,6 +53,27 @@ public class StartUpTest {
         controller.destroy();
         PrefUtil.put(app, "isFirstEnterGroup", false);
         assertEquals(MonsterMainActivity.class.getName(), splashRoute().getComponent().getClassName());
+    }
+
+    @Test
+    public void permissionsGrantedAtTheRequestLeaveTheSplashOnce() {
+        Application app = StartApp.phone(true);
+        String[] bluetooth = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_ADVERTISE};
+        shadowOf(app).denyPermissions(bluetooth);
+        controller = Robolectric.buildActivity(ActivityLoadingFirst.class).setup();
+        ActivityLoadingFirst splash = (ActivityLoadingFirst) controller.get();
+        shadowOf(splash).getNextStartedActivity(); // the permission request
+
+        // the request's answer comes while the splash is paused, and it resumes after
+        shadowOf(app).grantPermissions(bluetooth);
+        controller.pause();
+        splash.onRequestPermissionsResult(1259, bluetooth, new int[3]);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+
+        assertEquals(MonsterFirstUseActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
