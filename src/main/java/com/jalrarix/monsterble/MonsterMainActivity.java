@@ -303,7 +303,7 @@ public class MonsterMainActivity extends SupportActivity {
                 String bleID = MonsterBleManager.getInstance().getSavedAlarmAddress(MonsterMainActivity.this.getContext());
                 MonsterBleManager.getInstance().setAlarmControl(bleID, alarmNumber, source);
             } catch (Exception e) {
-                Logger.log(Log.getStackTraceString(new Throwable()));
+                Logger.log(Log.getStackTraceString(e));
             }
         }
     };
@@ -488,6 +488,7 @@ public class MonsterMainActivity extends SupportActivity {
                     updateHandler.obtainMessage(101, appVersion).sendToTarget();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    updateHandler.sendEmptyMessage(100);
                 }
             }
         });
