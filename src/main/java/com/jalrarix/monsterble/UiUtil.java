@@ -56,8 +56,8 @@ public class UiUtil {
 
         icon.setBounds(0, 0, iconWidth, iconHeight);
         ImageSpan span = new ImageSpan(icon, ImageSpan.ALIGN_BASELINE);
-        // Applied only when a character follows spanStartIndex; otherwise no icon is set.
-        if (spanStartIndex + 1 < ssb.length()) {
+        // Applied only when spanStartIndex lies within txt; otherwise no icon is set.
+        if (spanStartIndex + 1 <= ssb.length()) {
             ssb.setSpan(span, spanStartIndex, spanStartIndex + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return ssb;
