@@ -235,6 +235,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 		if (!isAvailable) {
 			holder.setRowEnabled(false, position);
 			holder.powerSwitch.setEnabled(false);
+			holder.handler.removeMessages(2500);
 			// Clearing notified keeps the 2500 timeout from extending for a row that is drawn as
 			// unavailable.
 			status.setNotified(false);
