@@ -45,6 +45,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     private AdapterHandler handler;
     private final Context context;
     private List<BleDevice> devices;
+    private volatile List<BleDevice> pendingDevices;
     private MonsterBleManager bleManager = MonsterBleManager.getInstance();
     private LayoutInflater inflater;
 
@@ -92,23 +93,23 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     }
 
     /**
-     * Rebuilds the list by the same rules as the constructor. Redrawing is left to the handler.
+     * Rebuilds the list by the same rules as the constructor. Swapping it in and redrawing are left
+     * to the handler.
      */
     public void reloadDevices() {
+        List<BleDevice> newDevices = new ArrayList<BleDevice>();
         if (this.bleManager.getMeshInfo() != null) {
-            this.devices = new ArrayList();
             for (BleDevice bleDevice : this.bleManager.getMeshInfo().getDevicesSortedByName()) {
                 if (bleDevice != null && this.bleManager.isConnected(bleDevice.getAddress())) {
                     if (bleDevice.isPrimary()) {
-                        this.devices.add(0, bleDevice);
+                        newDevices.add(0, bleDevice);
                     } else {
-                        this.devices.add(bleDevice);
+                        newDevices.add(bleDevice);
                     }
                 }
             }
-        } else {
-            this.devices = new ArrayList();
         }
+        this.pendingDevices = newDevices;
         // Dropping a pending 230 first means a burst of reloads gives one notifyDataSetChanged,
         // 200 ms after the last call.
         this.handler.removeMessages(230);
@@ -493,7 +494,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     }
 
     /**
-     * Holds the adapter weakly on the main looper. Message 230 triggers the deferred redraw.
+     * Holds the adapter weakly on the main looper. Message 230 swaps in the reloaded list and
+     * triggers the deferred redraw.
      */
     private static class AdapterHandler extends Handler {
         private final WeakReference<DeviceListAdapter> adapterRef;
@@ -510,6 +512,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                 switch (message.what) {
                     case 230:
                         removeMessages(230);
+                        List<BleDevice> pending = deviceListAdapter.pendingDevices;
+                        if (pending != null) {
+                            deviceListAdapter.devices = pending;
+                        }
                         deviceListAdapter.notifyDataSetChanged();
                         // Message 240 does no work beyond clearing pending 240 messages.
                         sendEmptyMessageDelayed(240, 500);
