@@ -96,7 +96,7 @@ public class GroupAdapter extends GroupedListAdapter<GroupHeaderViewHolder, Grou
     protected boolean hasFooter(int groupIndex) {
         List<BleDeviceStore> groups = getGroups();
         if (manager.getInfo() == null) {
-            return false;
+            return true;
         }
         // Every group has a footer, except the current-device group when the info store has
         // devices; that footer then goes under the info group instead.
