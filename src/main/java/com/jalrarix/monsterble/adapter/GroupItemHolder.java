@@ -2,6 +2,7 @@ package com.jalrarix.monsterble.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -43,6 +44,7 @@ public class GroupItemHolder extends RecyclerView.ViewHolder {
     private boolean chosen;
     private BleDevice device;
     private ImageView playTestSoundView;
+    private final float nameTextSize;
 
     /**
      * Views are looked up once here. Only the four text views shown on every row get the custom
@@ -64,6 +66,7 @@ public class GroupItemHolder extends RecyclerView.ViewHolder {
         configureView = itemView.findViewById(R.id.groupItemConfigureView);
         gidPidText = (TextView) itemView.findViewById(R.id.groupItemGidPid);
         nameText = (TextView) itemView.findViewById(R.id.groupItemName);
+        nameTextSize = nameText.getTextSize();
         rssiText = (TextView) itemView.findViewById(R.id.groupItemRSSI);
         standbyOnText = (TextView) itemView.findViewById(R.id.groupItemStandbyOn);
         txRxText = (TextView) itemView.findViewById(R.id.groupItemTxRx);
@@ -137,6 +140,7 @@ public class GroupItemHolder extends RecyclerView.ViewHolder {
                 : context.getResources().getColor(R.color.black);
         rootView.setBackgroundColor(color);
         configureView.setVisibility(View.GONE);
+        nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize);
         // With no device, fixed placeholder texts are shown instead of device data.
         if (this.device == null) {
             nameText.setText("GLO");
@@ -208,6 +212,7 @@ public class GroupItemHolder extends RecyclerView.ViewHolder {
                     // Devices connected by others show the mesh image and are forced to
                     // Standby/RX.
                     checkBox.setImageResource(R.drawable.selector_group_checkbox_mesh_isconnectedbyothers);
+                    checkBox.setSelected(false);
                     standbyOnText.setText(R.string.group_text_standby);
                     txRxText.setText(R.string.group_text_rx);
                 }
