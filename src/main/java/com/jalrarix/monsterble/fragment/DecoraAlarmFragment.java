@@ -276,6 +276,12 @@ public class DecoraAlarmFragment extends SupportFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        alarmPreferences.stopPreview();
+    }
+
+    @Override
     public Context getContext() {
         return context;
     }
@@ -396,6 +402,7 @@ public class DecoraAlarmFragment extends SupportFragment {
                 alertUri = String.format("android.resource://%s/%d", packageName, R.raw.alarm_sound_2);
             } else {
                 // FM has no sound preview
+                alarmPreferences.stopPreview();
                 return;
             }
 
