@@ -457,7 +457,7 @@ public class DecoraClockFragment extends SupportFragment {
                             }
                         }
                     } catch (Exception e){
-                        Logger.log(Log.getStackTraceString(new Throwable()));
+                        Logger.log(Log.getStackTraceString(e));
                     }
                 }
                 // Runs even when the alarm or the device was not found.
