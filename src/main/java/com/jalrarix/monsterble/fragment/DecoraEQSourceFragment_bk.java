@@ -194,6 +194,7 @@ public class DecoraEQSourceFragment_bk extends SupportFragment {
         eqButton3.setOnClickListener(clickListener);
         eqButton4.setOnClickListener(clickListener);
         eqButton5.setOnClickListener(clickListener);
+        eqButton6.setOnClickListener(clickListener);
 
         return rootView;
     }
