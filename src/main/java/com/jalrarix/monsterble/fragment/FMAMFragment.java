@@ -441,6 +441,7 @@ public class FMAMFragment extends SupportFragment {
         presetButton9 = (Button) preLayout.findViewById(R.id.btn9);
         presetButton10 = (Button) preLayout.findViewById(R.id.btn10);
 
+        presetButtons.clear();
         presetButtons.add(presetButton1);
         presetButtons.add(presetButton2);
         presetButtons.add(presetButton3);
@@ -901,6 +902,8 @@ public class FMAMFragment extends SupportFragment {
     }
 
     private void startScanAnimation(final boolean isPrevious, boolean toDevice) {
+        cancelAnimator();
+
         final byte[] msgBuffer = new byte[4];
 
         int duration = 1000;
