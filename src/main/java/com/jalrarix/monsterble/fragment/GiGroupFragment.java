@@ -1657,6 +1657,7 @@ public class GiGroupFragment extends SupportFragment {
      * goes out as well.
      */
     private void startBlinkFrequency(boolean decrement, boolean send) {
+        stopBlinkAnimator();
         final byte[] rippleData = new byte[4];
         blinkAnimator = ValueAnimator.ofInt(0, 4);
         blinkAnimator.setDuration(1000);
