@@ -460,8 +460,10 @@ public class GroupFragment extends SupportFragment {
                         protocolManager.stopScan();
                         // The pending delayed 1000 is removed first, so the refresh is not
                         // finished a second time 7 s later.
-                        handler.removeMessages(1000);
-                        handler.sendEmptyMessage(1000);
+                        if (refreshLayout.isRefreshing()) {
+                            handler.removeMessages(1000);
+                            handler.sendEmptyMessage(1000);
+                        }
                         break;
                 }
                 // Returning false leaves the touch to the list, so it still scrolls.
