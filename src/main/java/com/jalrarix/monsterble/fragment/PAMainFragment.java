@@ -195,6 +195,7 @@ public class PAMainFragment extends SupportFragment {
             fragments[1] = findChildFragment(FMAMFragment.class);
             fragments[2] = findChildFragment(PAPlayerFragment.class);
             fragments[3] = findChildFragment(TBLightFragment.class);
+            currentPage = savedInstanceState.getInt("currentPage", 0);
         }
 
         return rootView;
@@ -234,6 +235,12 @@ public class PAMainFragment extends SupportFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = _mActivity;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentPage", currentPage);
     }
 
     @Override
