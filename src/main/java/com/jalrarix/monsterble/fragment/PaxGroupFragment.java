@@ -1035,6 +1035,7 @@ public class PaxGroupFragment extends SupportFragment {
      */
     private void animateFrequencyScan(boolean forward, boolean repeat) {
         final byte[] chars = new byte[4];
+        stopFrequencyAnimation();
         frequencyAnimator = ValueAnimator.ofInt(0, 4);
         frequencyAnimator.setDuration(1000L);
         frequencyAnimator.setRepeatCount(60);
@@ -1459,6 +1460,7 @@ public class PaxGroupFragment extends SupportFragment {
                 dismissPopup();
                 adapter.reloadDevices();
                 // Starts the 834 polling loop once the sync completes.
+                handler.removeMessages(834);
                 handler.sendEmptyMessageDelayed(834, 500L);
                 TwsState.connecting = false;
             }
