@@ -73,6 +73,7 @@ public class RR4EQSourceFragment extends SupportFragment
             }
             switch (msg.what) {
                 case 100: // EQ data changed
+                case 104: // connection state changed
                     fragment.refreshSliders();
                     break;
                 default:
