@@ -32,6 +32,7 @@ import org.greenrobot.eventbus.EventBus;
 public class SourceSwitchPopup2 extends BasePopup implements View.OnClickListener {
     private TextView bluetoothText, auxinText, fmText, usbPlayerText;
     private MonsterBleManager protocolManager = null;
+    private DataReceiveListener dataListener = null;
 
     public SourceSwitchPopup2(Activity activity) {
         super(activity, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -122,7 +123,10 @@ public class SourceSwitchPopup2 extends BasePopup implements View.OnClickListene
         // The selection is refreshed on show and again on each system_state update.
         updateSourceSelection();
 
-        protocolManager.addDataListener(new DataReceiveListener() {
+        if (dataListener != null) {
+            return;
+        }
+        dataListener = new DataReceiveListener() {
 
             @Override
             public void onDataReceived(String deviceAddress,
@@ -132,7 +136,8 @@ public class SourceSwitchPopup2 extends BasePopup implements View.OnClickListene
                     updateSourceSelection();
                 }
             }
-        });
+        };
+        protocolManager.addDataListener(dataListener);
     }
 
     @Override
