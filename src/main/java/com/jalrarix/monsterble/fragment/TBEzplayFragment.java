@@ -382,7 +382,7 @@ public class TBEzplayFragment extends SupportFragment {
             if (code > 100) {
                 if (mDeviceManager.getMeshInfo() != null) {
                     BleDevice bleDevice = mDeviceManager.getMeshInfo().getDevice(deviceAddress);
-                    if (bleDevice.getRequestCount() > 8) {
+                    if (bleDevice != null && bleDevice.getRequestCount() > 8) {
                         uiHandler.obtainMessage(30, deviceAddress).sendToTarget();
                     }
                 }
