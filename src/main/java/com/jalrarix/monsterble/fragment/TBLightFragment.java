@@ -739,7 +739,7 @@ public class TBLightFragment extends SupportFragment {
 						if (MonsterBleManager.getInstance().isGloAndSolaraFlame() || MonsterBleManager.getInstance().isTorchFlame()) {
 							fragment.showLightState(info.white, info.red, info.green, info.blue, info.tint, info.mode, info.level, true);
 						} else {
-							fragment.updateLightState(info.white, info.red, info.green, info.blue, info.tint, info.mode, info.level, true);
+							fragment.updateLightState(info.white, info.red & 0xff, info.green & 0xff, info.blue & 0xff, info.tint & 0xff, info.mode & 0xff, info.level & 0xff, true);
 						}
 					}
 					break;
