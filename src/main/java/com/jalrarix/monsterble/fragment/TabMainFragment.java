@@ -64,6 +64,8 @@ public class TabMainFragment extends SupportFragment {
     private int green = 0;
     private int blue = 0;
     private int whiteLevel = 2;
+    // Last brightness sent, compared against when the slider is released
+    private int progressTemp;
 
     // Tab Fragments
     private SupportFragment[] tabFragments = new SupportFragment[2];
@@ -236,7 +238,6 @@ public class TabMainFragment extends SupportFragment {
     }
 
     private MultiSlider.OnTrackingChangeListener sliderListener = new MultiSlider.OnTrackingChangeListener() {
-        int progressTemp;
 
         @Override
         public void onStartTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb type, int value) {
@@ -311,6 +312,7 @@ public class TabMainFragment extends SupportFragment {
             value = brightnessSlider.getMax() / 2;
             brightnessSlider.setProgress(value);
         }
+        progressTemp = value;
         int f1 = this.effect;
         int r = this.red;
         int g = this.green;
