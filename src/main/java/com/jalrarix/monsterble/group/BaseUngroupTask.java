@@ -58,6 +58,7 @@ public abstract class BaseUngroupTask {
      * The OK button closes the alert through dismissAlert, which also clears alertDialog.
      */
     protected void showAlert(int msgRes) {
+        dismissAlert();
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.my_dialog);
         builder.setMessage(msgRes);
         builder.setCancelable(true);
