@@ -450,6 +450,8 @@ public class GroupConfigController extends BaseUngroupTask {
                         // Gives the restarted mesh scan 20000 ms to report devices at "0000"
                         // before checking what is still pending.
                         sendEmptyMessageDelayed(GroupConfigController.MSG_CONFIG_DEVICE_CHECK, 20000);
+                    } else {
+                        sendEmptyMessage(GroupConfigController.MSG_CONFIG_DEVICE_DISMISS);
                     }
                     break;
 
