@@ -84,7 +84,7 @@ public class GroupConfigTask extends BaseGroupTask {
 
     @Override
     public void cancel() {
-        dismissProgress();
+        stop();
     }
 
     public GroupConfigTask(Context context) {
