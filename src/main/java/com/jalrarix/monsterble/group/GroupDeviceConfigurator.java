@@ -546,8 +546,8 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
                 case MSG_CONFIG_DEVICE_OVER:
                     Logger.debug("MSG_CONFIG_DEVICE_OVER");
                     removeMessages(MSG_CONFIG_DEVICE_OVER);
-                    // Only in mesh mode is the 20 s check scheduled. Otherwise nothing further is
-                    // queued after this step.
+                    // Only in mesh mode is the 20 s check scheduled. Otherwise the task is
+                    // dismissed straight away.
                     if (configurator.protocol.isMeshMode()) {
                         MeshManager meshManager1 = configurator.protocol.getMeshController();
                         //组网配置结束
@@ -556,6 +556,8 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
                         meshManager1.clearConfig("");
                         meshManager1.clearAndRescan(true);
                         sendEmptyMessageDelayed(MSG_CONFIG_DEVICE_CHECK, 20 * 1000);
+                    } else {
+                        sendEmptyMessage(MSG_CONFIG_DEVICE_DISMISS);
                     }
                     break;
                 case MSG_CONNECT_DEVICE_TIMEOUT:
