@@ -20,6 +20,7 @@ import java.util.Map;
  */
 public class ParallelConnectTask extends BaseConnectTask{
     private List<String> connectAddresses = new ArrayList<String>();;
+    private final List<String> groupAddresses = new ArrayList<String>();
     private int timeoutMillis = 15000;
     private UpdateListener connectCallback = new UpdateListener() {
         @Override
@@ -37,7 +38,7 @@ public class ParallelConnectTask extends BaseConnectTask{
                 if (connectAddresses.isEmpty()) {
                     handler.sendEmptyMessage(MSG_CONNECT_OK);
                 }
-            } else {
+            } else if (groupAddresses.contains(address) && !connectAddresses.contains(address)) {
                 // A dropped device goes back on the pending list, so completion waits for it
                 // again.
                 connectAddresses.add(address);
@@ -92,6 +93,8 @@ public class ParallelConnectTask extends BaseConnectTask{
             Map<String, BleDevice> deviceMap = protocol.getMeshInfo().getDeviceMap();
             connectAddresses.clear();
             connectAddresses.addAll(deviceMap.keySet());
+            groupAddresses.clear();
+            groupAddresses.addAll(deviceMap.keySet());
         }
 
         Logger.log("connectBleAddressList = " +connectAddresses);
@@ -100,7 +103,7 @@ public class ParallelConnectTask extends BaseConnectTask{
 
     @Override
     public void cancel() {
-        dismissProgress();
+        stop();
     }
 
     public ParallelConnectTask(Context context) {
@@ -119,13 +122,16 @@ public class ParallelConnectTask extends BaseConnectTask{
         List<String> connectAddressList = new ArrayList<String>(connectAddresses);
         Logger.log("connectedDeviceList = " +connectedDeviceList);
         for (BleDevice connectedDevice : connectedDeviceList) {
+            boolean isMember = false;
             for (String address : connectAddressList) {
                 if (connectedDevice.getAddress().equals(address)
                     || connectedDevice.getDeviceState().getGroupId() == protocol.getDeviceCount()){
                     connectAddresses.remove(address);
-                } else {
-                    protocol.disconnectDevice(connectedDevice.getAddress());
+                    isMember = true;
                 }
+            }
+            if (!isMember) {
+                protocol.disconnectDevice(connectedDevice.getAddress());
             }
         }
 
@@ -144,9 +150,6 @@ public class ParallelConnectTask extends BaseConnectTask{
         showConnecting();
         // Each pending device gets a 15 s budget; for example, 3 addresses give 45000 ms.
         timeoutMillis = connectAddresses.size() * 15000;
-        // MSG_CONNECT_OK fires at 15 s. This ends the task before the per-device timeout whenever
-        // more than one device is pending.
-        handler.sendEmptyMessageDelayed(MSG_CONNECT_OK, 15000);
         handler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, timeoutMillis);
         setBusy(true);
     }
