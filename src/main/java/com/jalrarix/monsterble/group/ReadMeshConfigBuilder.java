@@ -131,6 +131,7 @@ public class ReadMeshConfigBuilder extends BaseConnectTask {
         handler.removeMessages(ConnectHandler.MSG_CONNECT_DEVICE_TIMEOUT);
         handler.removeMessages(ConnectHandler.MSG_READ_NEXT_READ_POST);
         handler.removeMessages(ConnectHandler.MSG_TIMER_FOR_NEXT_READ_POST);
+        handler.removeMessages(ConnectHandler.MSG_REPOST_CURRENT_READ_POST);
         handler.removeMessages(ConnectHandler.MSG_CONFIG_DEVICE_OVER);
 
         protocol.removeCommandListener(connectionListener);
@@ -247,8 +248,9 @@ public class ReadMeshConfigBuilder extends BaseConnectTask {
                 case MSG_CONNECT_START:
                     if (handler.isJoinedToGroup()) {
                          sendEmptyMessage(MSG_CONNECT_DEVICE_OK);
+                    } else {
+                        sendEmptyMessage(MSG_CONNECT_DEVICE);
                     }
-                    sendEmptyMessage(MSG_CONNECT_DEVICE);
                     break;
                 case MSG_CONNECT_DEVICE:
                     handler.protocol.enableNotifyFor(handler.groupIdString);
@@ -283,6 +285,7 @@ public class ReadMeshConfigBuilder extends BaseConnectTask {
                 case MSG_READ_NEXT_READ_POST:
                     // Several data callbacks in a row collapse into one step.
                     removeMessages(MSG_READ_NEXT_READ_POST);
+                    removeMessages(MSG_REPOST_CURRENT_READ_POST);
                     {
                         ReadPostEntry postEntry = handler.readMeshConfig.currentRead;
                         if (postEntry == null) {
@@ -327,7 +330,7 @@ public class ReadMeshConfigBuilder extends BaseConnectTask {
                 case MSG_CONNECT_DEVICE_TIMEOUT:
                     removeMessages(MSG_CONNECT_DEVICE_TIMEOUT);
                     timeoutCount++;
-                    if (MAX_CON_COUNT >= timeoutCount) {
+                    if (timeoutCount >= MAX_CON_COUNT) {
                         handler.cancel();
                         handler.protocol.setEnabled(true);
                         Toast.makeText(handler.context2, "Timeout to connect, please check!", Toast.LENGTH_LONG).show();
