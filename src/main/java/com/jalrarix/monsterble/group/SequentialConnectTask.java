@@ -137,7 +137,7 @@ public class SequentialConnectTask extends BaseConnectTask{
 
     @Override
     public void cancel() {
-        dismissProgress();
+        stop();
     }
 
     public SequentialConnectTask(Context context) {
