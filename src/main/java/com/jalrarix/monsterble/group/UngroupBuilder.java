@@ -48,6 +48,7 @@ public class UngroupBuilder extends BaseUngroupTask {
             if (attr == MonsterGattServiceAttr.uart) {
                 Logger.info("bleAddress" + address + ", uart values = " + AppUtil.bytesToHex(value));
                 if (actionType == MonsterDataActionType.DATA_NOTIFY &&
+                        currentConfigPosition < configBleDeviceList.size() &&
                         address.equals(configBleDeviceList.get(currentConfigPosition).getAddress())) {
                     // The only accepted acknowledgement is exactly the two bytes E0 01. The flag
                     // stops a repeated notify from posting CMD_OK twice, which would queue two
@@ -141,7 +142,7 @@ public class UngroupBuilder extends BaseUngroupTask {
 
     @Override
     public void cancel() {
-        dismissProgress();
+        reset();
     }
 
     @Override
