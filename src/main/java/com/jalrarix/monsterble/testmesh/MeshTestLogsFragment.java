@@ -253,6 +253,8 @@ public class MeshTestLogsFragment extends SupportFragment {
         // This is paired with the registration in onCreateView. Unregistering a receiver that is
         // not registered throws IllegalArgumentException.
         getContext().unregisterReceiver(meshReceiver);
+        scrollView = null;
+        logText = null;
     }
 
     @Override
