@@ -375,8 +375,9 @@ public class MeshTestSettingsFragment extends SupportFragment {
 
             if (action.equals("monster.ble.mesh.ACTION_GATTSERVER_CONNECTED")) {
             } else if (action.equals("monster.ble.mesh.ACTION_GATTSERVER_DISCONNECTED")) {
-                // A lost gateway connection starts a new join, so the loop continues while the
-                // receiver is registered.
+                // A lost gateway connection drops any pending leave and starts a new join, so the
+                // loop continues while the receiver is registered.
+                handler.removeMessages(1000);
                 joinMesh();
             } else if (action.equals("monster.ble.mesh.ACTION_GATTSERVER_JON_SUCCESS")) {
                 // Join success starts reading after 1 s and schedules the leave after
@@ -423,18 +424,25 @@ public class MeshTestSettingsFragment extends SupportFragment {
         meshManager.setPendingTarget(selectedMember);
 
         String cmdInterval = cmdIntervalEdit.getText().toString();
-        // Defaults are 200 ms and 5 s when a field is empty or has non-digits. Integer.decode
-        // reads a leading 0 as octal, so "010" gives 8. A number beyond the int range throws
-        // NumberFormatException.
+        // Defaults are 200 ms and 5 s when a field is empty, has non-digits or is beyond the int
+        // range. Values are read as decimal, so "010" gives 10.
         int cmdIntervalMs = 200;
         if (!TextUtils.isEmpty(cmdInterval) && TextUtils.isDigitsOnly(cmdInterval)) {
-            cmdIntervalMs = Integer.decode(cmdInterval);
+            try {
+                cmdIntervalMs = Integer.parseInt(cmdInterval);
+            } catch (NumberFormatException e) {
+                cmdIntervalMs = 200;
+            }
         }
 
         autoDisconnectSeconds = 5;
         String disconnectedTime = disconnectTimeEdit.getText().toString();
         if (!TextUtils.isEmpty(disconnectedTime) && TextUtils.isDigitsOnly(disconnectedTime)) {
-            autoDisconnectSeconds = Integer.decode(disconnectedTime);
+            try {
+                autoDisconnectSeconds = Integer.parseInt(disconnectedTime);
+            } catch (NumberFormatException e) {
+                autoDisconnectSeconds = 5;
+            }
         }
 
         Logger.log("autoDisconnectedTimeSecond = " + autoDisconnectSeconds);
@@ -456,7 +464,7 @@ public class MeshTestSettingsFragment extends SupportFragment {
 
         // The member list is rebuilt the same way as on group selection, with "自动" first and then
         // devices by RSSI.
-        if (!TextUtils.isEmpty(selectedGroupId)) {
+        if (!TextUtils.isEmpty(selectedGroupId) && groupMapNew.get(selectedGroupId) != null) {
             List<BleDevice> devices = groupMapNew.get(selectedGroupId).getDevicesSortedByRssi();
             memberNames.clear();
             memberNames.add("自动");

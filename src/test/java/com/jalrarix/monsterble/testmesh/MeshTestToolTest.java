@@ -87,6 +87,8 @@ public class MeshTestToolTest {
         pickGroup(settings.findViewById(R.id.spinnerMeshGroup), "abcd");
         ((CheckBox) settings.findViewById(R.id.checkboxReadSystem)).setChecked(true);
         ((EditText) settings.findViewById(R.id.editDisconnectedTime)).setText("3");
+        // beyond the int range: the default interval
+        ((EditText) settings.findViewById(R.id.editCmdInterval)).setText("9999999999");
 
         settings.findViewById(R.id.btnStartTest).performClick();
         waitUntil(() -> patio.isJoined());
