@@ -99,10 +99,10 @@ public class ColorPickerView extends View {
 
         originPoint.set(centerPoint.x-colorPanelRadius,centerPoint.y-colorPanelRadius);
 
-        // Every measure pass puts the dot back at 3 o'clock.
+        // Every measure pass puts the dot back at the stored angle.
         dotRadius=colorPanelWidth / 10;
-        dotPoint.x=centerPoint.x+colorPanelRadius;
-        dotPoint.y=centerPoint.y;
+        dotPoint.x=(float)(centerPoint.x+colorPanelRadius*Math.cos(currentRadian));
+        dotPoint.y=(float)(centerPoint.y+colorPanelRadius*Math.sin(currentRadian));
 
         return size;
     }
@@ -209,7 +209,13 @@ public class ColorPickerView extends View {
         int distance=distanceFromCenter(x,y);
         // Only touches inside the stroked band count. A DOWN outside the band returns false, so
         // the view gets no further events from that gesture.
-        if(distance<colorPanelRadius-colorPanelWidth/2||distance>colorPanelRadius+colorPanelWidth/2)return false;
+        if(distance<colorPanelRadius-colorPanelWidth/2||distance>colorPanelRadius+colorPanelWidth/2){
+            int action=event.getAction()& MotionEvent.ACTION_MASK;
+            if((action==MotionEvent.ACTION_UP||action==MotionEvent.ACTION_CANCEL)&&colorChangedListener !=null){
+                colorChangedListener.onColorPickEnd(this);
+            }
+            return false;
+        }
         currentRadian=(float) Math.atan2(y-centerPoint.y,x-centerPoint.x);
         dotPoint=pointAlongDirection(centerPoint.x,centerPoint.y,colorPanelRadius,x,y);
         // Set before the switch so the start and end listeners can read getPointColor.
