@@ -88,7 +88,7 @@ public class ColorPickerView_hsv extends View {
 
         int size= getResources().getDisplayMetrics().widthPixels;
         if(mode==MeasureSpec.AT_MOST||mode==MeasureSpec.EXACTLY){
-            size=Math.min(measureHeight,measureWidth);
+            size=MeasureSpec.getMode(heightMeasureSpec)==MeasureSpec.UNSPECIFIED?measureWidth:Math.min(measureHeight,measureWidth);
         }
 
         centerPoint.x=centerPoint.y=size/2;
@@ -186,7 +186,13 @@ public class ColorPickerView_hsv extends View {
         int distance=distanceFromCenter(x,y);
         // A DOWN outside the band returns false, so the rest of that gesture is not delivered
         // here.
-        if(distance<colorPanelRadius-colorPanelWidth/2||distance>colorPanelRadius+colorPanelWidth/2)return false;
+        if(distance<colorPanelRadius-colorPanelWidth/2||distance>colorPanelRadius+colorPanelWidth/2){
+            int action=event.getActionMasked();
+            if((action==MotionEvent.ACTION_UP||action==MotionEvent.ACTION_CANCEL)&&colorChangedListener!=null){
+                colorChangedListener.onColorPickEnd(this);
+            }
+            return false;
+        }
         currentRadian=(float) Math.atan2(y-centerPoint.y,x-centerPoint.x);
         dotPoint=pointAlongDirection(centerPoint.x,centerPoint.y,colorPanelRadius,x,y);
         // Set before the switch so the start and end listeners can read getPointColor.
