@@ -29,6 +29,16 @@ public class EmptyRecyclerView extends RecyclerView {
             // A second check runs 10 ms later on the main looper, through RefreshHandler.
             refreshHandler.sendEmptyMessageDelayed(0, 10);
         }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            onChanged();
+        }
     };
 
     private final RefreshHandler refreshHandler = new RefreshHandler(this);
