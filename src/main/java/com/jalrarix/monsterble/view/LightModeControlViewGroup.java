@@ -53,7 +53,7 @@ public class LightModeControlViewGroup extends FrameLayout {
                 colorPanel = (ColorPickerView) view;
                 offsetLeft = (mw - view.getMeasuredWidth()) / 2;
                 if(view.getVisibility() != View.GONE){
-                    view.layout(l + offsetLeft, t, r, b);
+                    view.layout(offsetLeft, 0, offsetLeft + view.getMeasuredWidth(), view.getMeasuredHeight());
                 }
                 break;
             }
