@@ -26,6 +26,7 @@ import com.common.threadpool.ThreadPools;
 import com.ti.ble.protocol.MonsterGattServiceAttr;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -57,18 +58,19 @@ public class BluetoothLeService extends Service {
 	private static final int MSG_CLOSE_BLE = 23;
 	private static final int MSG_CONNECT_TIMEOUT = 24;
 
-	private Thread workerThread;
+	private volatile Thread workerThread;
 
 	private BluetoothManager bluetoothManager = null;
 	private BluetoothAdapter bluetoothAdapter = null;
 
 	/**
-	 * Set before each GATT request and cleared by its callback. Every broadcast and both
-	 * descriptor callbacks clear it. Only one GATT request is outstanding at a time.
+	 * Set before each GATT request and cleared by its callback. Every broadcast except a
+	 * notification, and both descriptor callbacks, clear it. Only one GATT request is outstanding
+	 * at a time.
 	 */
 	private volatile boolean busy = false;
 	private volatile boolean busyConnecting = false;
-	private Map<String, BluetoothGatt> gatts = new HashMap<String, BluetoothGatt>();
+	private Map<String, BluetoothGatt> gatts = Collections.synchronizedMap(new HashMap<String, BluetoothGatt>());
 
 	private static ServiceHandler handler;
 
@@ -89,6 +91,7 @@ public class BluetoothLeService extends Service {
 			Log.i(TAG, "onCharacteristicRead status = " + String.valueOf(status));
 			broadcastCharacteristic(BluetoothLeService.ACTION_DATA_READ, gatt.getDevice().getAddress(), characteristic,
 					status);
+			busy = false;
 		}
 
 		@Override
@@ -96,11 +99,12 @@ public class BluetoothLeService extends Service {
 			Log.e(TAG, "onCharacteristicWrite status = " + status + ", address = " + gatt.getDevice().getAddress());
 			broadcastCharacteristic(BluetoothLeService.ACTION_DATA_WRITE, gatt.getDevice().getAddress(), characteristic,
 					status);
+			busy = false;
 		}
 
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-			String address = gatt.getDevice().getAddress();
+			final String address = gatt.getDevice().getAddress();
 			Logger.info("onConnectionStateChange (" + address + ") newState = " + newState + ", status: " + status
 					+ ", threadid = " + Thread.currentThread().getId());
 
@@ -149,6 +153,12 @@ public class BluetoothLeService extends Service {
 				sendMsgDelayed = 3000;
 				handler.sendEmptyMessageDelayed(MSG_CLEAR_BUSY_CONNECT, sendMsgDelayed);
 				gatt.close();
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						gatts.remove(address);
+					}
+				});
 			}
 
 			handler.sendEmptyMessageDelayed(MSG_CLEAR_BUSY_CONNECT, sendMsgDelayed);
@@ -182,9 +192,11 @@ public class BluetoothLeService extends Service {
 			BluetoothDevice device = gatt.getDevice();
 			Log.i(TAG, "onServicesDiscovered status = " + status);
 			broadcastStatus(ACTION_GATT_SERVICES_DISCOVERED, device.getAddress(), status);
-			// After discovery the lock is released 500 ms later. Both paths cancel the 15 s
-			// timeout.
-			handler.sendEmptyMessageDelayed(MSG_CLEAR_BUSY_CONNECT, 500);
+			// After discovery for the device being connected, the lock is released 500 ms later.
+			// Both paths cancel the 15 s timeout.
+			if (previousConnectAddress == null || device.getAddress().equals(previousConnectAddress)) {
+				handler.sendEmptyMessageDelayed(MSG_CLEAR_BUSY_CONNECT, 500);
+			}
 		}
 	};
 
@@ -222,7 +234,6 @@ public class BluetoothLeService extends Service {
 		intent.putExtra(EXTRA_ADDRESS, address);
 		intent.putExtra(EXTRA_STATUS, status);
 		sendBroadcast(intent);
-		busy = false;
 	}
 
 	/**
@@ -370,6 +381,11 @@ public class BluetoothLeService extends Service {
 
 	public void enqueuePayload(ProcessMethodAttr ProcessMethodAttr, String address,
 			BluetoothGattCharacteristic characteristic) {
+		enqueuePayload(ProcessMethodAttr, address, characteristic, true);
+	}
+
+	private void enqueuePayload(ProcessMethodAttr ProcessMethodAttr, String address,
+			BluetoothGattCharacteristic characteristic, boolean enable) {
 		if (ProcessMethodAttr == null || address == null || characteristic == null) {
 			return;
 		}
@@ -423,6 +439,7 @@ public class BluetoothLeService extends Service {
 		}
 		try {
 			QueuedPayload ph = new QueuedPayload(ProcessMethodAttr, address, characteristic);
+			ph.enable = enable;
 			MonsterGattServiceAttr characterAttr = GattUuidUtils.toServiceAttr(ph.characteristic.getService().getUuid());
 			// An equal waiting entry (same address, method and characteristic UUID) is replaced,
 			// so the newest request goes to the tail. uart entries are never collapsed, so each
@@ -447,9 +464,15 @@ public class BluetoothLeService extends Service {
 
 		@Override
 		public void run() {
-			// The thread is recorded so that stopWorker can interrupt a blocked take().
-			workerThread = Thread.currentThread();
-			while (running) {
+			// The thread is recorded so that stopWorker can interrupt a blocked take(). A worker
+			// that is no longer the recorded one ends its loop.
+			Thread current = Thread.currentThread();
+			Thread previous = workerThread;
+			workerThread = current;
+			if (previous != null && previous != current) {
+				previous.interrupt();
+			}
+			while (running && workerThread == current) {
 				try {
 					QueuedPayload payload = payloadQueue.take();
 					if (payload != null) {
@@ -464,7 +487,7 @@ public class BluetoothLeService extends Service {
 							break;
 
 						case set_notify:
-							setNotification(payload.address, payload.characteristic, true);
+							setNotification(payload.address, payload.characteristic, payload.enable);
 							break;
 						}
 						// Each operation is followed by a fixed 180 ms pause, whether it succeeded
@@ -491,6 +514,8 @@ public class BluetoothLeService extends Service {
 		private BluetoothGattCharacteristic characteristic;
 		// the bytes set when the request was queued: the characteristic object is shared by later requests
 		private final byte[] value;
+		// the notification state requested by a set_notify entry
+		boolean enable = true;
 
 		public QueuedPayload(ProcessMethodAttr ProcessMethodAttr, String address,
 				BluetoothGattCharacteristic characteristic) {
@@ -795,10 +820,10 @@ public class BluetoothLeService extends Service {
 			Logger.debug("disconnect " + deviceAddrsss);
 			if (connectionState != BluetoothProfile.STATE_DISCONNECTED) {
 				bluetoothGatt.disconnect();
-				bluetoothGatt.close();
 			} else {
 				Logger.info("Attempt to disconnect in state: " + connectionState);
 			}
+			bluetoothGatt.close();
 			gatts.remove(deviceAddrsss);
 		}
 	}
@@ -833,11 +858,11 @@ public class BluetoothLeService extends Service {
 	}
 
 	/**
-	 * enable is not queued; the worker always enables. These queue methods always return true, and
+	 * enable is queued with the request. These queue methods always return true, and
 	 * results arrive only as broadcasts.
 	 */
 	public boolean queueSetNotify(String deviceAddress, BluetoothGattCharacteristic gattCharacteristic, boolean enable) {
-		enqueuePayload(ProcessMethodAttr.set_notify, deviceAddress, gattCharacteristic);
+		enqueuePayload(ProcessMethodAttr.set_notify, deviceAddress, gattCharacteristic, enable);
 		return true;
 	}
 
