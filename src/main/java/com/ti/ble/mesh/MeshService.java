@@ -102,6 +102,9 @@ public class MeshService extends Service {
                     }
                     QueuedCommand cmd = takeNextCommand();
                     if (cmd != null) {
+                        if (notifyDevice == null || notifyCharacteristic == null) {
+                            continue;
+                        }
                         sendData(cmd.data.array(), cmd.actionType);
                         Message sendMessage;
                         if (cmd.actionType == MonsterDataActionType.DATA_WRITE) { //有写数据
@@ -696,6 +699,7 @@ public class MeshService extends Service {
 
     /** Last 4-byte value sent by sendDataWrite; an identical repeat is skipped. */
     private byte[] lastWrittenData = new byte[4];
+    private boolean lastWrittenSet = false;
 
     /**
      * Writes a value to node 0x89 as a group command.
@@ -721,10 +725,11 @@ public class MeshService extends Service {
                     break;
                 }
             }
-            if (same) {
+            if (same && lastWrittenSet) {
                 return;
             } else {
                 System.arraycopy(value, 0, lastWrittenData, 0, lastWrittenData.length);
+                lastWrittenSet = true;
             }
         }
         data[3] = index;
@@ -862,7 +867,9 @@ public class MeshService extends Service {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Logger.info("GATT SERVER STATE_DISCONNECTED " + getConnectAddress() + ", nodeid = " + "0x" + Integer.toHexString(getNodeId() & 0xff));
                 stopAdvertising2();
-                notifyDevice = null;
+                if (device.equals(notifyDevice)) {
+                    notifyDevice = null;
+                }
                 broadcastStatus("monster.ble.mesh.ACTION_GATTSERVER_DISCONNECTED", getConnectAddress(), status);
             }
         }
