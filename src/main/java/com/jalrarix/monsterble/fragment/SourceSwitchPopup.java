@@ -45,6 +45,7 @@ import java.util.List;
 public class SourceSwitchPopup extends BasePopup implements View.OnClickListener {
     private TextView musicOnDeviceText, musicServicesText, bluetoothText, auxinText, amText, fmText, noaaText, usbPlayerText, sdPlayerText;
     private MonsterBleManager protocolManager = null;
+    private DataReceiveListener dataListener = null;
 
     public SourceSwitchPopup(Activity activity) {
         super(activity, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -275,7 +276,10 @@ public class SourceSwitchPopup extends BasePopup implements View.OnClickListener
         // attributes are ignored.
         updateSourceSelection();
 
-        protocolManager.addDataListener(new DataReceiveListener() {
+        if (dataListener != null) {
+            return;
+        }
+        dataListener = new DataReceiveListener() {
 
             @Override
             public void onDataReceived(String deviceAddress,
@@ -285,7 +289,8 @@ public class SourceSwitchPopup extends BasePopup implements View.OnClickListener
                     updateSourceSelection();
                 }
             }
-        });
+        };
+        protocolManager.addDataListener(dataListener);
     }
 
     @Override
