@@ -231,6 +231,8 @@ public class DecoraMainFragment extends SupportFragment {
             tabFragments[1] = findChildFragment(FMAMFragment.class);
             tabFragments[2] = findChildFragment(DecoraEQSourceFragment.class);
             tabFragments[3] = findChildFragment(TBLightFragment.class);
+            selectedTab = savedInstanceState.getInt("selectedTab", 0);
+            updateTabUi(selectedTab);
         }
 
         return view;
@@ -261,6 +263,12 @@ public class DecoraMainFragment extends SupportFragment {
         super.onCreate(savedInstanceState);
 
         context = _mActivity;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedTab", selectedTab);
     }
 
     @Override

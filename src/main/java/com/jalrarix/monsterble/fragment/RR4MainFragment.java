@@ -412,6 +412,7 @@ public class RR4MainFragment extends SupportFragment {
             tabFragments[1] = findChildFragment(FMAMFragment.class);
             tabFragments[2] = findChildFragment(NOAAFragment.class);
             tabFragments[3] = findChildFragment(TBLightFragment.class);
+            currentTab = savedInstanceState.getInt("currentTab", 0);
         }
         return rootView;
     }
@@ -445,6 +446,12 @@ public class RR4MainFragment extends SupportFragment {
         super.onCreate(savedInstanceState);
         // getContext() returns this field, so it is null before onCreate.
         context = _mActivity;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentTab", currentTab);
     }
 
     @Override

@@ -59,6 +59,12 @@ public class RetroMainFragment extends SupportFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mLastFragmentIndex", mLastFragmentIndex);
+    }
+
+    @Override
     public Context getContext() {
         return mContext;
     }
@@ -86,7 +92,7 @@ public class RetroMainFragment extends SupportFragment {
 
         // On first creation the three children are added with index 0 shown. After recreation the
         // fragment manager has restored them, so they are looked up rather than created again,
-        // which would add a second set. mLastFragmentIndex then keeps its default of 0.
+        // which would add a second set, and mLastFragmentIndex is read back from the bundle.
         if (bundle == null) {
             mFragments[0] = new RetroClockFragment();
             mFragments[1] = new PAPlayerFragment();
@@ -100,6 +106,7 @@ public class RetroMainFragment extends SupportFragment {
             mFragments[0] = findChildFragment(RetroClockFragment.class);
             mFragments[1] = findChildFragment(PAPlayerFragment.class);
             mFragments[2] = findChildFragment(FMAMFragment.class);
+            mLastFragmentIndex = bundle.getInt("mLastFragmentIndex", 0);
         }
 
         return view;
