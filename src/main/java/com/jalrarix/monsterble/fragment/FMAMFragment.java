@@ -108,7 +108,7 @@ public class FMAMFragment extends SupportFragment {
 
     private ValueAnimator scanAnimator;
 
-    private boolean muted;
+    private boolean fmSelected;
 
     private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
@@ -230,10 +230,10 @@ public class FMAMFragment extends SupportFragment {
                         device.storeData(MonsterGattServiceAttr.system_state, data, MonsterDataActionType.DATA_WRITE);
                     }
                 } else {
-                    // With no device, the switch position is stored in the muted field. The
-                    // no-device branch of refreshRadioUi reads isMuted() back to choose between
+                    // With no device, the switch position is stored in the fmSelected field. The
+                    // no-device branch of refreshRadioUi reads isFmSelected() back to choose between
                     // the FM and AM display.
-                    setMuted(isChecked);
+                    setFmSelected(isChecked);
                 }
 
                 refreshRadioUi();
@@ -783,9 +783,9 @@ public class FMAMFragment extends SupportFragment {
             muteCheckBox.setOnCheckedChangeListener(null);
             muteCheckBox.setChecked(false);
             muteCheckBox.setOnCheckedChangeListener(muteChangeListener);
-            // With no device, the muted field holds the last switch position. Each default text
+            // With no device, the fmSelected field holds the last switch position. Each default text
             // matches progress 0 of its band mapping.
-            if (isMuted()) {
+            if (isFmSelected()) {
                 frequencySeekBar.setMax(205);
                 fmAmSwitch.setOnCheckedChangeListener(null);
                 fmAmSwitch.setChecked(true);
@@ -1097,12 +1097,12 @@ public class FMAMFragment extends SupportFragment {
         }
     }
 
-    public void setMuted(boolean muted) {
-        this.muted = muted;
+    public void setFmSelected(boolean fmSelected) {
+        this.fmSelected = fmSelected;
     }
 
-    public boolean isMuted() {
-        return muted;
+    public boolean isFmSelected() {
+        return fmSelected;
     }
 
     /**

@@ -151,8 +151,8 @@ public class PAMainFragment extends SupportFragment {
 
         FMAMFragment fmamFragment = (FMAMFragment) fragments[1];
         currentPage = 1;
-        // The FM/AM fragment is set to muted every time the page is entered from another page.
-        fmamFragment.setMuted(true);
+        // The FM/AM fragment is set to FM every time the page is entered from another page.
+        fmamFragment.setFmSelected(true);
         showHideFragment(fmamFragment);
     }
 

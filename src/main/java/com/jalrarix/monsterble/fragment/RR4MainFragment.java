@@ -309,7 +309,7 @@ public class RR4MainFragment extends SupportFragment {
         // onCreateView.
         FMAMFragment fragment = (FMAMFragment) tabFragments[1];
         currentTab = 1;
-        fragment.setMuted(isFM);
+        fragment.setFmSelected(isFM);
         showHideFragment(fragment);
     }
 

@@ -240,7 +240,7 @@ public class RetroMainFragment extends SupportFragment {
         }
         FMAMFragment fmAmFragment = (FMAMFragment) mFragments[2];
         mLastFragmentIndex = 2;
-        fmAmFragment.setMuted(fm);
+        fmAmFragment.setFmSelected(fm);
         this.showHideFragment(fmAmFragment);
     }
 
