@@ -569,7 +569,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 			public void onStopTrackingTouch(MultiSlider sl, MultiSlider.Thumb tmb, int position) {
 				if (device == null)
 					return;
-				bleProtocol.readByteValue(device.getAddress(), (byte) position);
+				bleProtocol.setVolume(device.getAddress(), (byte) position);
 			}
 		};
 
@@ -619,7 +619,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 				}
 
 				if (isVolumeChanged) {
-					bleProtocol.readByteValue(device.getAddress(), (byte) volume);
+					bleProtocol.setVolume(device.getAddress(), (byte) volume);
 					volumeSlider.setProgress(volume);
 					EventBus.getDefault().post(new EventItemControlled());
 				}
@@ -664,7 +664,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 						bleProtocol.clearConfig(device.getAddress());
 				} else {
 					if (!isMesh)
-						bleProtocol.readByteValue(device.getAddress(), (byte) 0x00);
+						bleProtocol.setVolume(device.getAddress(), (byte) 0x00);
 					volumeSlider.setProgress(volumeSlider.getMin());
 				}
 

@@ -377,7 +377,7 @@ public class DecoraMainFragment extends SupportFragment {
             byte[] system_state = new byte[4];
             system_state[0] = (byte) 0x84;
             int value = status.getFmFrequency();
-            bleManager.writeIntFlag(bleDevice.getAddress(), value);
+            bleManager.setFmFrequency(bleDevice.getAddress(), value);
             // The frequency is sent as two bytes, high then low. For example, 10110 (0x277E)
             // becomes 0x27, 0x7E; bits above 16 are dropped.
             value &= 0xffff;
@@ -395,7 +395,7 @@ public class DecoraMainFragment extends SupportFragment {
             sendTargetAddress = ble.getAddress();
         }
         // The cast keeps only the low 8 bits, so 300 would go out as 44.
-        bleManager.readByteValue(sendTargetAddress, (byte) volume);
+        bleManager.setVolume(sendTargetAddress, (byte) volume);
     }
 
     private void refreshVolumeUi() {

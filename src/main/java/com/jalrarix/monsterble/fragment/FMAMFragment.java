@@ -204,7 +204,7 @@ public class FMAMFragment extends SupportFragment {
                     if (isChecked) {
                         //set to fm mode;
                         int fmFreq = device.getStoredDataStatus().getFmFrequency();
-                        MonsterBleManager.getInstance().writeIntFlag(device.getAddress(), fmFreq);
+                        MonsterBleManager.getInstance().setFmFrequency(device.getAddress(), fmFreq);
                         byte[] data = new byte[4];
                         // The frequency is packed big-endian into bytes 1 and 2 after keeping only
                         // its low 16 bits. For example, 1015 (0x03F7) gives data[1] = 0x03 and
@@ -220,7 +220,7 @@ public class FMAMFragment extends SupportFragment {
                     } else {
                         //set to am mode;
                         int amFreq = device.getStoredDataStatus().getAmFrequency();
-                        MonsterBleManager.getInstance().writeIntValue(device.getAddress(), amFreq);
+                        MonsterBleManager.getInstance().setAmFrequency(device.getAddress(), amFreq);
                         byte[] data = new byte[4];
                         int freq16 = amFreq & 0xffff;
                         data[0] = (byte) 0x85;
@@ -563,7 +563,7 @@ public class FMAMFragment extends SupportFragment {
         if (device != null) {
             addr = device.getAddress();
         }
-        radioManager.setFlag(addr, prevNext);
+        radioManager.seekStation(addr, prevNext);
         favoriteImage.setSelected(false);
     }
 
@@ -573,7 +573,7 @@ public class FMAMFragment extends SupportFragment {
         if (device != null) {
             addr = device.getAddress();
         }
-        radioManager.setFlagFor(addr, prevNext);
+        radioManager.scanStation(addr, prevNext);
         favoriteImage.setSelected(false);
     }
 
@@ -618,7 +618,7 @@ public class FMAMFragment extends SupportFragment {
         if (device != null) {
             addr = device.getAddress();
         }
-        radioManager.writeByteValue(addr, (byte) keyIndex);
+        radioManager.recallPreset(addr, (byte) keyIndex);
         // The heart is marked selected after a preset is chosen, and any manual tune or seek
         // clears it again.
         favoriteImage.setSelected(true);
@@ -630,7 +630,7 @@ public class FMAMFragment extends SupportFragment {
         if (device != null) {
             addr = device.getAddress();
         }
-        radioManager.writeByteFlag(addr, (byte) keyIndex);
+        radioManager.storePreset(addr, (byte) keyIndex);
         favoriteImage.setSelected(true);
     }
 
@@ -640,7 +640,7 @@ public class FMAMFragment extends SupportFragment {
         if (device != null) {
             addr = device.getAddress();
         }
-        radioManager.readByteValue(addr, (byte) volume);
+        radioManager.setVolume(addr, (byte) volume);
     }
 
     private boolean isFmBand() {
@@ -891,12 +891,12 @@ public class FMAMFragment extends SupportFragment {
         if (device != null) {
             addr = device.getAddress();
         }
-        // FM frequencies go through writeIntFlag and AM through writeIntValue, matching the FM/AM
+        // FM frequencies go through setFmFrequency and AM through setAmFrequency, matching the FM/AM
         // split in the switch listener.
         if (isFm) {
-            radioManager.writeIntFlag(addr, frequency);
+            radioManager.setFmFrequency(addr, frequency);
         } else {
-            radioManager.writeIntValue(addr, frequency);
+            radioManager.setAmFrequency(addr, frequency);
         }
         favoriteImage.setSelected(false);
     }
@@ -983,7 +983,7 @@ public class FMAMFragment extends SupportFragment {
             setByte = (byte) (setByte | 0x80);
         }
 
-        radioManager.readByteValue(addr, setByte);
+        radioManager.setVolume(addr, setByte);
     }
 
     private void showConfirmDialog(String msg, final int okMsg, final int cancelMsg) {

@@ -202,7 +202,7 @@ public class NOAAFragment extends SupportFragment {
             freq |= 0x80;
 
         Logger.debug("controlNOAA freq = 0x" + Integer.toHexString(freq));
-        bleManager.readIntValue(bleAddress, freq);
+        bleManager.setNoaaChannel(bleAddress, freq);
     }
 
     private void dismissDialog() {

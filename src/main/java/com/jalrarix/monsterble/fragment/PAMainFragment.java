@@ -123,7 +123,7 @@ public class PAMainFragment extends SupportFragment {
             int khz = 875;
             if (deviceStatus.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeFM) {
                 khz = deviceStatus.getFmFrequency();
-                bleManager.writeIntFlag(bleDevice.getAddress(), khz);
+                bleManager.setFmFrequency(bleDevice.getAddress(), khz);
                 change = true;
             }
 

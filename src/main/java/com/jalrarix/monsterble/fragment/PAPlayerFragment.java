@@ -359,7 +359,7 @@ public class PAPlayerFragment extends SupportFragment {
         }
         // With no current device the command still goes out, with an empty address. The cast keeps
         // only the low 8 bits, so 200 becomes -56.
-        bleManager.readByteValue(bleAddress, (byte) volume);
+        bleManager.setVolume(bleAddress, (byte) volume);
     }
 
     /**

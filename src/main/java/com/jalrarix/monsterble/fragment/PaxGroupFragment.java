@@ -1021,9 +1021,9 @@ public class PaxGroupFragment extends SupportFragment {
         BleDevice device = deviceManager.getCurrentDevice();
         String address = device != null ? device.getAddress() : "";
         if (fm) {
-            deviceManager.writeIntFlag(address, frequency);
+            deviceManager.setFmFrequency(address, frequency);
         } else {
-            deviceManager.writeIntValue(address, frequency);
+            deviceManager.setAmFrequency(address, frequency);
         }
         favoriteButton.setSelected(false);
     }
@@ -1080,7 +1080,7 @@ public class PaxGroupFragment extends SupportFragment {
         });
         frequencyAnimator.start();
         if (repeat) {
-            sendPresetFlag(forward);
+            sendScan(forward);
         }
     }
 
@@ -1159,26 +1159,26 @@ public class PaxGroupFragment extends SupportFragment {
     }
 
     /**
-     * Recall uses writeByteValue and store uses writeByteFlag; both take the 1-based slot.
+     * Recall uses recallPreset and store uses storePreset; both take the 1-based slot.
      */
     private void sendFmPreset(int presetSlot) {
         BleDevice device = deviceManager.getCurrentDevice();
         String addr = device != null ? device.getAddress() : "";
-        deviceManager.writeByteValue(addr, (byte) presetSlot);
+        deviceManager.recallPreset(addr, (byte) presetSlot);
         favoriteButton.setSelected(true);
     }
 
     private void storeFmPreset(int presetSlot) {
         BleDevice device = deviceManager.getCurrentDevice();
         String addr = device != null ? device.getAddress() : "";
-        deviceManager.writeByteFlag(addr, (byte) presetSlot);
+        deviceManager.storePreset(addr, (byte) presetSlot);
         favoriteButton.setSelected(true);
     }
 
     private void sendTuneStep(boolean forward) {
         BleDevice device = deviceManager.getCurrentDevice();
         String addr = device != null ? device.getAddress() : "";
-        deviceManager.setFlag(addr, forward);
+        deviceManager.seekStation(addr, forward);
         favoriteButton.setSelected(false);
     }
 
@@ -1205,11 +1205,11 @@ public class PaxGroupFragment extends SupportFragment {
         }
     }
 
-    private void sendPresetFlag(boolean flag) {
+    private void sendScan(boolean flag) {
         BleDevice device = deviceManager.getCurrentDevice();
         String addr = device != null ? device.getAddress() : "";
 
-        deviceManager.setFlagFor(addr, flag);
+        deviceManager.scanStation(addr, flag);
 
         favoriteButton.setSelected(false);
     }

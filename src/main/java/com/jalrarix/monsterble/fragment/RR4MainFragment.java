@@ -187,7 +187,7 @@ public class RR4MainFragment extends SupportFragment {
         }
         else
         {
-            bleController.readByteValue(bleAddress, (byte) value);
+            bleController.setVolume(bleAddress, (byte) value);
         }
     }
 
@@ -249,7 +249,7 @@ public class RR4MainFragment extends SupportFragment {
                     frequency = 1;
                 }
 
-                bleController.readIntValue(dev.getAddress(), frequency);
+                bleController.setNoaaChannel(dev.getAddress(), frequency);
                 // system_state command: mode byte, then the value as big-endian 16 bits
                 byte data[] = new byte[4];
                 data[0] = (byte) 0x86;
@@ -282,14 +282,14 @@ public class RR4MainFragment extends SupportFragment {
                 if (storedDataStatus.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeFM) {
                     data[0] = (byte) 0x84;
                     frequency = storedDataStatus.getFmFrequency();
-                    bleController.writeIntFlag(dev.getAddress(), frequency);
+                    bleController.setFmFrequency(dev.getAddress(), frequency);
                     modeChanged = true;
                 }
             } else {
                 if (storedDataStatus.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeAM) {
                     data[0] = (byte) 0x85;
                     frequency = dev.getStoredDataStatus().getAmFrequency();
-                    bleController.writeIntValue(dev.getAddress(), frequency);
+                    bleController.setAmFrequency(dev.getAddress(), frequency);
                     modeChanged = true;
                 }
             }

@@ -219,14 +219,14 @@ public class RetroMainFragment extends SupportFragment {
                     // The device's stored frequency is passed to the manager and also sent in the
                     // same system_state packet.
                     requiredFrequency = moduleStatus.getFmFrequency();
-                    mDeviceManager.writeIntFlag(bleDevice.getAddress(),requiredFrequency);
+                    mDeviceManager.setFmFrequency(bleDevice.getAddress(),requiredFrequency);
                 }
             } else {
                 if(moduleStatus.getRadioMode() != MonsterStoredDataStatus.MSDSRadioMode.MSDSRadioModeAM){
                     radioModeChanged = true;
                     writeBytes[0] = -123;
                     requiredFrequency = bleDevice.getStoredDataStatus().getAmFrequency();
-                    mDeviceManager.writeIntValue(bleDevice.getAddress(),requiredFrequency);
+                    mDeviceManager.setAmFrequency(bleDevice.getAddress(),requiredFrequency);
                 }
             }
             // Packet layout: byte 0 selects the mode, bytes 1-2 hold the frequency big-endian, and

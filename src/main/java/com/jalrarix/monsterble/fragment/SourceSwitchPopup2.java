@@ -176,7 +176,7 @@ public class SourceSwitchPopup2 extends BasePopup implements View.OnClickListene
                 // FM is selected at the frequency already held in the device's stored status, not
                 // at a fixed default.
                 int fmfs = device.getStoredDataStatus().getFmFrequency();
-                protocolManager.writeIntFlag(device.getAddress(), fmfs);
+                protocolManager.setFmFrequency(device.getAddress(), fmfs);
             }
             EventSourceSwitch2 event = new EventSourceSwitch2(EventSourceSwitch2.SourceSwitchEvent.fm);
             EventBus.getDefault().post(event);

@@ -881,7 +881,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void readByteValue(String addr, byte data) {
+    public void setVolume(String addr, byte data) {
         byte[] addrBytes = {data, 0x00, 0x00};
         if (addr == null) {
             return;
@@ -963,7 +963,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void readIntValue(String addr, int value) {
+    public void setNoaaChannel(String addr, int value) {
         if (addr == null) {
             return;
         }
@@ -1024,7 +1024,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void setFlag(String addr, boolean isEnabled) {
+    public void seekStation(String addr, boolean isEnabled) {
         byte[] values = {0x30, isEnabled ? (byte) 0x03 : (byte) 0x04};
         sendUartData(addr, values);
     }
@@ -1104,7 +1104,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void writeByteFlag(String addr, byte data) {
+    public void storePreset(String addr, byte data) {
         byte[] values = {0x50, data};
         sendUartData(addr, values);
     }
@@ -1128,7 +1128,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void writeIntFlag(String addr, int value) {
+    public void setFmFrequency(String addr, int value) {
         if (addr == null) {
             return;
         }
@@ -1148,7 +1148,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void setFlagFor(String addr, boolean isEnabled) {
+    public void scanStation(String addr, boolean isEnabled) {
         byte[] values = {0x30, isEnabled ? (byte) 0x03 : (byte) 0x02};
         sendUartData(addr, values);
     }
@@ -1201,13 +1201,13 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void writeByteValue(String addr, byte data) {
+    public void recallPreset(String addr, byte data) {
         byte[] values = {0x40, data};
         sendUartData(addr, values);
     }
 
     @Override
-    public void writeIntValue(String addr, int value) {
+    public void setAmFrequency(String addr, int value) {
         if (addr == null) {
             return;
         }

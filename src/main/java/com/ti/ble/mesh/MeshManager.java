@@ -1272,12 +1272,12 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void setFlag(String address, boolean flag) {
+    public void seekStation(String address, boolean flag) {
         writeTwoBytes(address, (byte) 0x30, flag ? (byte) 0x03 : (byte) 0x04);
     }
 
     @Override
-    public void setFlagFor(String address, boolean flag) {
+    public void scanStation(String address, boolean flag) {
         writeTwoBytes(address, (byte) 0x30, flag ? (byte) 0x03 : (byte) 0x02);
     }
 
@@ -1384,7 +1384,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void readIntValue(final String address, int value) {
+    public void setNoaaChannel(final String address, int value) {
         
         if (groupControlStore == null) {
             return;
@@ -1546,7 +1546,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void writeByteFlag(String address, byte value) {
+    public void storePreset(String address, byte value) {
 
         if (value < 1 || value > 6) {
             return;
@@ -1563,7 +1563,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void readByteValue(final String address, byte value) {
+    public void setVolume(final String address, byte value) {
         
         if (groupControlStore == null) {
             return;
@@ -1640,7 +1640,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void writeIntFlag(String address, int value) {
+    public void setFmFrequency(String address, int value) {
         
         if (groupControlStore == null) {
             return;
@@ -1759,7 +1759,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
     
     @Override
-    public void writeByteValue(String address, byte firstAddress) {
+    public void recallPreset(String address, byte firstAddress) {
         if (firstAddress < 1 || firstAddress > 6) {
             return;
         }
@@ -1768,7 +1768,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void writeIntValue(final String address, int value) {
+    public void setAmFrequency(final String address, int value) {
         
         if (groupControlStore == null) {
             return;

@@ -108,26 +108,26 @@ public interface BleController {
     void sendInt(int groupId);
 
     /** Sets the volume of one device. */
-    void readByteValue(String address, byte value);
+    void setVolume(String address, byte value);
 
     /** Recalls FM preset `value`. */
-    void writeByteValue(String address, byte value);
+    void recallPreset(String address, byte value);
 
     /** Stores FM preset `value`. */
-    void writeByteFlag(String address, byte value);
+    void storePreset(String address, byte value);
 
     /** FM frequency. */
-    void writeIntFlag(String address, int value);
+    void setFmFrequency(String address, int value);
 
     /** AM frequency. */
-    void writeIntValue(String address, int value);
+    void setAmFrequency(String address, int value);
 
     /** NOAA channel. */
-    void readIntValue(String address, int value);
+    void setNoaaChannel(String address, int value);
 
-    void setFlag(String address, boolean value);
+    void seekStation(String address, boolean value);
 
-    void setFlagFor(String address, boolean value);
+    void scanStation(String address, boolean value);
 
     /** Power: true = standby, false = on. */
     void setSwitch(String address, boolean value);

@@ -416,10 +416,10 @@ public class MonsterBleManager {
         }
     }
 
-    public void writeByteValue(String address, byte value) {
+    public void recallPreset(String address, byte value) {
         synchronized (lock) {
             if (controller != null) {
-                controller.writeByteValue(address, value);
+                controller.recallPreset(address, value);
             }
         }
     }
@@ -432,10 +432,10 @@ public class MonsterBleManager {
         }
     }
 
-    public void writeIntFlag(String address, int value) {
+    public void setFmFrequency(String address, int value) {
         synchronized (lock) {
             if (controller != null) {
-                controller.writeIntFlag(address, value);
+                controller.setFmFrequency(address, value);
             }
         }
     }
@@ -448,10 +448,10 @@ public class MonsterBleManager {
         }
     }
 
-    public void setFlagFor(String address, boolean value) {
+    public void scanStation(String address, boolean value) {
         synchronized (lock) {
             if (controller != null) {
-                controller.setFlagFor(address, value);
+                controller.scanStation(address, value);
             }
         }
     }
@@ -506,22 +506,22 @@ public class MonsterBleManager {
      * For the PA model, a read is sent as a 9-byte frame: the value followed by eight -1 bytes.
      * isPA takes `lock` itself, so it is called outside the block.
      */
-    public void readByteValue(String address, byte value) {
+    public void setVolume(String address, byte value) {
         if (isPA()) {
             writeFrame9(address, value, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
         } else {
             synchronized (lock) {
                 if (controller != null) {
-                    controller.readByteValue(address, value);
+                    controller.setVolume(address, value);
                 }
             }
         }
     }
 
-    public void writeIntValue(String address, int value) {
+    public void setAmFrequency(String address, int value) {
         synchronized (lock) {
             if (controller != null) {
-                controller.writeIntValue(address, value);
+                controller.setAmFrequency(address, value);
             }
         }
     }
@@ -866,7 +866,7 @@ public class MonsterBleManager {
     }
 
     /**
-     * PA changes how readByteValue and sendByte build their frames.
+     * PA changes how setVolume and sendByte build their frames.
      */
     public boolean isPA() {
         return getProductModel() == MonsterProductModelAttr.PA;
@@ -896,10 +896,10 @@ public class MonsterBleManager {
         }
     }
 
-    public void writeByteFlag(String address, byte value) {
+    public void storePreset(String address, byte value) {
         synchronized (lock) {
             if (controller != null) {
-                controller.writeByteFlag(address, value);
+                controller.storePreset(address, value);
             }
         }
     }
@@ -936,10 +936,10 @@ public class MonsterBleManager {
         }
     }
 
-    public void readIntValue(String address, int value) {
+    public void setNoaaChannel(String address, int value) {
         synchronized (lock) {
             if (controller != null) {
-                controller.readIntValue(address, value);
+                controller.setNoaaChannel(address, value);
             }
         }
     }
@@ -976,10 +976,10 @@ public class MonsterBleManager {
         }
     }
 
-    public void setFlag(String address, boolean value) {
+    public void seekStation(String address, boolean value) {
         synchronized (lock) {
             if (controller != null) {
-                controller.setFlag(address, value);
+                controller.seekStation(address, value);
             }
         }
     }

@@ -140,7 +140,7 @@ public class PAMainFragmentTest {
     @Test
     public void fmChosenFromTheUsbPlayerTunesTheStoredFmFrequency() throws Exception {
         // the speaker played FM 101.1 before the USB player
-        ble.writeIntFlag(ADDRESS, 1011);
+        ble.setFmFrequency(ADDRESS, 1011);
         StartApp.waitUntil(() -> speaker.getSourceStatus() == 0x84);
         idle(500);
         chooseUsbPlayer();

@@ -183,7 +183,7 @@ public class RR4MainFragmentTest {
         radio.findViewById(R.id.layoutBtnRR4).findViewById(R.id.btn3).performClick();
         StartApp.waitUntil(() -> speaker.getLastUartCommand() != null && speaker.getLastUartCommand()[0] == 0x50);
 
-        ble.writeIntFlag(NEAR, 1000);
+        ble.setFmFrequency(NEAR, 1000);
         StartApp.waitUntil(() -> speaker.getFmFrequency() == 1000);
         radio.findViewById(R.id.imgHeart).performClick();
         idle(100);

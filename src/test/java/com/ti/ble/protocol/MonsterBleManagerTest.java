@@ -102,7 +102,7 @@ public class MonsterBleManagerTest {
         final StandInSpeaker speaker = connectedSpeaker();
         final MonsterStoredDataStatus status = ble.getProfileById(ADDRESS).getStoredDataStatus();
 
-        ble.readByteValue(ADDRESS, (byte) 20);
+        ble.setVolume(ADDRESS, (byte) 20);
         StartApp.waitUntil(() -> speaker.getVolume() == 20);
         assertEquals(20, status.getVolumeLevel());
 
@@ -128,7 +128,7 @@ public class MonsterBleManagerTest {
                 readVolume.set(data[0] & 0xFF);
             }
         });
-        ble.readByteValue(ADDRESS, (byte) 0x15);
+        ble.setVolume(ADDRESS, (byte) 0x15);
         StartApp.waitUntil(() -> speaker.getVolume() == 0x15);
 
         // past the 2 s in which the app keeps its own written value, it asks the speaker again
