@@ -423,7 +423,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 					nameText.setText(name);
 
 					bleProtocol.writeText(device.getAddress(), name);
-					bleProtocol.writeTextPair(device.getAddress(), name);
+					bleProtocol.saveDeviceName(device.getAddress(), name);
 					dialog.dismiss();
 				}
 			});
@@ -654,7 +654,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
 				// The flag is in the powered-off sense, matching bind time, where the switch is
 				// checked when isPowerFlag is false.
-				bleProtocol.setSwitch(device.getAddress(), !isChecked);
+				bleProtocol.setStandby(device.getAddress(), !isChecked);
 
 				boolean isMesh = bleProtocol.isMeshMode();
 				// Outside mesh mode, switching on also connects by address and switching off also

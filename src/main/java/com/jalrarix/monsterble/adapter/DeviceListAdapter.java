@@ -409,7 +409,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                             drawableId = R.drawable.online_off;
                         }
                         onlineButton.setImageDrawable(resources.getDrawable(drawableId));
-                        bleManager.setSwitch(device.getAddress(), enable);
+                        bleManager.setStandby(device.getAddress(), enable);
                     }
                 }
             });
@@ -466,7 +466,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                     device.setName(newName);
                     nameText.setText(newName);
                     bleManager.writeText(device.getAddress(), newName);
-                    bleManager.writeTextPair(device.getAddress(), newName);
+                    bleManager.saveDeviceName(device.getAddress(), newName);
                     dialogInterface.dismiss();
                 }
             });

@@ -149,7 +149,7 @@ public class DecoraClockFragment extends SupportFragment {
         // Only the first six bytes are sent. A shorter array sends nothing but is still logged
         // below.
         if (bytes.length >= 6) {
-            bleManager.writeFrame7(address, bytes[0], bytes[1], bytes[2], bytes[3], bytes[4], bytes[5]);
+            bleManager.setDateTime(address, bytes[0], bytes[1], bytes[2], bytes[3], bytes[4], bytes[5]);
         }
         for (int i = 0; i < bytes.length; i++){
             // Masking with 0xFF prints bytes unsigned, so 0x8F logs as 143 and not -113.

@@ -124,7 +124,7 @@ public class DecoraEQSourceFragment extends SupportFragment {
             bleAddress = device.getAddress();
         }
         // Indexes 0..5 fit in a byte. All other band values are sent as zero.
-        bleService.writeFrameExtended(bleAddress, (byte) index, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        bleService.setEq(bleAddress, (byte) index, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
     }
 
     private int passThrough(int value) {

@@ -35,7 +35,7 @@ public class PAEQSourceFragment extends SupportFragment {
     private MonsterBleManager bleManager = MonsterBleManager.getInstance();
     /**
      * Selects which single channel a volume command changes. typeNone means no volume command is
-     * sent, which is the case for bass and treble because they go through writeFrameExtended instead.
+     * sent, which is the case for bass and treble because they go through setEq instead.
      */
     private enum ControlVolume9BytesType {
         typeNone,
@@ -190,7 +190,7 @@ public class PAEQSourceFragment extends SupportFragment {
             if (bleDevice == null) {
                 return;
             }
-            bleManager.writeFrame9(bleDevice.getAddress(), v, v1, v1e, v2, v2e, aux, media, (byte) 0, (byte) 0);
+            bleManager.setVolumes(bleDevice.getAddress(), v, v1, v1e, v2, v2e, aux, media, (byte) 0, (byte) 0);
         }
 
     }
@@ -212,7 +212,7 @@ public class PAEQSourceFragment extends SupportFragment {
         byte v = (byte) (bassProgress & 0x0F);
         byte bass = (byte) ((band7 & 0xF0) | v);
         // Only band1 and band7 carry stored values. Bands 2 to 6 are sent as 0.
-        bleManager.writeFrameExtended(bleDevice.getAddress(), eqSettings.band1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, bass);
+        bleManager.setEq(bleDevice.getAddress(), eqSettings.band1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, bass);
     }
 
     /**
@@ -231,7 +231,7 @@ public class PAEQSourceFragment extends SupportFragment {
         byte band7 = eqSettings.band7;
         byte v = (byte) ((trebleProgress << 4) & 0xF0);
         byte treble = (byte) ((band7 & 0x0F) | v);
-        bleManager.writeFrameExtended(bleDevice.getAddress(), eqSettings.band1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, treble);
+        bleManager.setEq(bleDevice.getAddress(), eqSettings.band1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, treble);
     }
 
     private void refreshTone() {

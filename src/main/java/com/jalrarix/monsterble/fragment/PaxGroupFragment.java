@@ -357,7 +357,7 @@ public class PaxGroupFragment extends SupportFragment {
      * Page state. 0 is the device list, and 1 and 2 are the EQ and light pages opened from it.
      * 3/4/5 are the Bluetooth page and its EQ and light pages, 6/7/8 the same for FM and 9/10/11
      * for USB. 12 is AUX on the EQ page and 13 AUX on the light page. Values of 3 and above
-     * address the current device through writeFrame9/writeFrameExtended/writeFrame8. Values below 3 use
+     * address the current device through setVolumes/setEq/sendLightFrame. Values below 3 use
      * the raw variants, which take no address.
      */
     private int currentMode = 0;
@@ -511,11 +511,11 @@ public class PaxGroupFragment extends SupportFragment {
             if (currentMode >= 3) {
                 BleDevice device = deviceManager.getCurrentDevice();
                 if (device != null) {
-                    deviceManager.writeFrame9(device.getAddress(), (byte) progress, (byte) 0, (byte) 0, (byte) 0,
+                    deviceManager.setVolumes(device.getAddress(), (byte) progress, (byte) 0, (byte) 0, (byte) 0,
                             (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                 }
             } else {
-                deviceManager.sendFrame9((byte) progress, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                deviceManager.setAllVolumes((byte) progress, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                         (byte) 0, (byte) 0, (byte) 0);
             }
             volumeSlider.setProgress(progress);
@@ -745,7 +745,7 @@ public class PaxGroupFragment extends SupportFragment {
                 } else {
                     onlineButton.setImageDrawable(context.getResources().getDrawable(R.drawable.online_off));
                 }
-                deviceManager.setSwitch(device.getAddress(), powerFlag);
+                deviceManager.setStandby(device.getAddress(), powerFlag);
             }
         }
     };
@@ -1125,10 +1125,10 @@ public class PaxGroupFragment extends SupportFragment {
             MonsterStoredDataStatus status = device.getStoredDataStatus();
             status.setBand7(flags);
 
-            deviceManager.writeFrameExtended(device.getAddress(), (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+            deviceManager.setEq(device.getAddress(), (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                     (byte) 0, (byte) 0, flags);
         } else {
-            deviceManager.writeFrameBytes((byte) 0, (byte) 0, (byte) 0, (byte) 0,
+            deviceManager.setAllEq((byte) 0, (byte) 0, (byte) 0, (byte) 0,
                     (byte) 0, (byte) 0, flags);
         }
     }
@@ -1150,10 +1150,10 @@ public class PaxGroupFragment extends SupportFragment {
             } else {
                 addr = "";
             }
-            deviceManager.writeFrameExtended(addr, presetBand, (byte) 0, (byte) 0, (byte) 0,
+            deviceManager.setEq(addr, presetBand, (byte) 0, (byte) 0, (byte) 0,
                     (byte) 0, (byte) 0, frame);
         } else {
-            deviceManager.writeFrameBytes(presetBand, (byte) 0, (byte) 0, (byte) 0,
+            deviceManager.setAllEq(presetBand, (byte) 0, (byte) 0, (byte) 0,
                     (byte) 0, (byte) 0, frame);
         }
     }
@@ -1197,10 +1197,10 @@ public class PaxGroupFragment extends SupportFragment {
                 return;
             }
             device.getStoredDataStatus().setBand7(flags);
-            deviceManager.writeFrameExtended(device.getAddress(), (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+            deviceManager.setEq(device.getAddress(), (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                     (byte) 0, flags);
         } else {
-            deviceManager.writeFrameBytes((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+            deviceManager.setAllEq((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                     flags);
         }
     }
@@ -1225,10 +1225,10 @@ public class PaxGroupFragment extends SupportFragment {
         if (currentMode >= 3) {
             BleDevice device = deviceManager.getCurrentDevice();
             String addr = device != null ? device.getAddress() : "";
-            deviceManager.writeFrame8(addr, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+            deviceManager.sendLightFrame(addr, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                     (byte) mode, (byte) 0);
         } else {
-            deviceManager.sendFrame7((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+            deviceManager.sendLightFrame((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                     (byte) mode, (byte) 0);
         }
     }
@@ -1487,7 +1487,7 @@ public class PaxGroupFragment extends SupportFragment {
         if (mute) {
             tune |= 0x80;
         }
-        deviceManager.writeFrame9(address, tune, (byte) 0,
+        deviceManager.setVolumes(address, tune, (byte) 0,
                 (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
     }
 
@@ -1873,11 +1873,11 @@ public class PaxGroupFragment extends SupportFragment {
                 if (currentMode >= 3) {
                     BleDevice device = deviceManager.getCurrentDevice();
                     if (device != null) {
-                        deviceManager.writeFrame9(device.getAddress(), (byte) value, (byte) 0,
+                        deviceManager.setVolumes(device.getAddress(), (byte) value, (byte) 0,
                                 (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                     }
                 } else {
-                    deviceManager.sendFrame9((byte) value, (byte) 0,
+                    deviceManager.setAllVolumes((byte) value, (byte) 0,
                             (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                 }
             }
@@ -2219,10 +2219,10 @@ public class PaxGroupFragment extends SupportFragment {
                         if (currentMode >= 3) {
                             BleDevice device = deviceManager.getCurrentDevice();
                             String addr = device != null ? device.getAddress() : "";
-                            deviceManager.writeFrame8(addr, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            deviceManager.sendLightFrame(addr, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0, (byte) 0);
                         } else {
-                            deviceManager.sendFrame7((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                            deviceManager.sendLightFrame((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                                     (byte) 0, (byte) 0);
                         }
                     } else {

@@ -285,7 +285,7 @@ public class RR4EQSourceFragment extends SupportFragment
         // with stored levels 0x37 gives 0x90 | 0x07 = 0x97.
         eqByteSettings = (byte) (eqSettings.band7 & 0x0F | eqByteSettings);
 
-        protocolManager.writeFrameExtended(bleDevice.getAddress(), eqSettings.band1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, eqByteSettings);
+        protocolManager.setEq(bleDevice.getAddress(), eqSettings.band1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, eqByteSettings);
     }
 
     /**
@@ -305,7 +305,7 @@ public class RR4EQSourceFragment extends SupportFragment
         // 0x94.
         eqByteSettings = (byte) (eqSettings.band7 & 0xF0 | eqByteSettings);
 
-        protocolManager.writeFrameExtended(bleDevice.getAddress(), eqSettings.band1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, eqByteSettings);
+        protocolManager.setEq(bleDevice.getAddress(), eqSettings.band1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, eqByteSettings);
     }
 
     private void sendEqMode(int mode) {
@@ -323,7 +323,7 @@ public class RR4EQSourceFragment extends SupportFragment
             eqData = bleDevice.getStoredDataStatus().getEqSettings().band7;
         }
 
-        protocolManager.writeFrameExtended(address, (byte) mode, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, eqData);
+        protocolManager.setEq(address, (byte) mode, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, eqData);
     }
 
     /**

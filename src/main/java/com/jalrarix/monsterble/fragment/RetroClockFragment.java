@@ -100,7 +100,7 @@ public class RetroClockFragment extends SupportFragment {
         // Only the first six bytes are sent, and nothing is sent if toBytes yields fewer.
         if (data.length >= 6)
         {
-            bleController.writeFrame7(bleAddress, data[0], data[1], data[2], data[3], data[4], data[5]);
+            bleController.setDateTime(bleAddress, data[0], data[1], data[2], data[3], data[4], data[5]);
         }
 
         for (int i = 0; i < data.length; i ++)

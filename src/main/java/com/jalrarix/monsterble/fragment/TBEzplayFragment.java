@@ -137,7 +137,7 @@ public class TBEzplayFragment extends SupportFragment {
                 Logger.log("all volume onStopTrackingTouch value = " + value);
                 // The value is cast to a byte, so values above 127 wrap negative; 200 is sent as
                 // -56.
-                mDeviceManager.sendByte((byte) value);
+                mDeviceManager.setAllVolume((byte) value);
             }
         });
         mPtrFrame = (PtrClassicFrameLayout) tbEZPlayView.findViewById(R.id.ptr_frame);
@@ -344,7 +344,7 @@ public class TBEzplayFragment extends SupportFragment {
                                 + ", notify standby = " + bleDevice.getStoredDataStatus().isPowerFlag());
                         if (bleDevice.getStoredDataStatus().isPowerFlag() != isPreviousWriteStandby) {
                             // the notified standby state differs from the last write, so write it again
-                            mDeviceManager.setSwitch(bleDevice.getAddress(), isPreviousWriteStandby);
+                            mDeviceManager.setStandby(bleDevice.getAddress(), isPreviousWriteStandby);
                             Logger.log("1111 isPreviousWriteStandby = " + isPreviousWriteStandby);
                         }
                     } else {
@@ -420,7 +420,7 @@ public class TBEzplayFragment extends SupportFragment {
             }
 
             byte progressValue = (byte) progress;
-            mDeviceManager.sendByte(progressValue);
+            mDeviceManager.setAllVolume(progressValue);
             mAllVolumeSeekBar.setProgress(progress);
 
             // Posted after the write, so queued redraws are cancelled just as with a drag.

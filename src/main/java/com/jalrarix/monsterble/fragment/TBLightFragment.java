@@ -126,7 +126,7 @@ public class TBLightFragment extends SupportFragment {
             public void onStopTrackingTouch(MultiSlider slider, MultiSlider.Thumb thumb, int value) {
                 Logger.log("all volume onStopTrackingTouch value = "+value);
                 // Volume is sent only when the thumb is released, as one byte.
-                protocol.sendByte((byte) value);
+                protocol.setAllVolume((byte) value);
             }
         });
 
@@ -490,14 +490,14 @@ public class TBLightFragment extends SupportFragment {
             controller.controlGroupTimer((byte) t);
         }else if(!MonsterBleManager.getInstance().isRetroAndDecora() && !MonsterBleManager.getInstance().isLiuRetro() && !( useAltLightMode && MonsterBleManager.getInstance().isRR270() ) && !( useAltLightMode && MonsterBleManager.getInstance().isPAX600() ) && !( useAltLightMode && MonsterBleManager.getInstance().isRR360() )){
             MonsterBleManager.getInstance()
-                    .sendFrame7((byte) w, (byte) r, (byte) g, (byte) b,
+                    .sendLightFrame((byte) w, (byte) r, (byte) g, (byte) b,
                             (byte) t, (byte) m, (byte) l);
         }else {
             BleDevice device = protocol.getCurrentDevice();
             // With no current device the frame is still sent, with an empty address.
             String address = device != null ? device.getAddress() : "";
             MonsterBleManager.getInstance()
-                    .writeFrame8(address,(byte) w, (byte) r, (byte) g, (byte) b,
+                    .sendLightFrame(address,(byte) w, (byte) r, (byte) g, (byte) b,
                             (byte) t, (byte) m, (byte) l);
         }
     }
@@ -586,7 +586,7 @@ public class TBLightFragment extends SupportFragment {
             } else {
 				Logger.log("ezplay view = "+v);
 			}
-            protocol.sendByte((byte)volume);
+            protocol.setAllVolume((byte)volume);
             volumeSlider.setProgress(volume);
             EventBus.getDefault().post(new EventItemControlled());
 		}
@@ -880,9 +880,9 @@ public class TBLightFragment extends SupportFragment {
 							BleDevice device = protocol.getCurrentDevice();
 							String address = device != null ? device.getAddress() : "";
 
-							protocol.writeFrame8(address, w, r, g, b, t, m, l);
+							protocol.sendLightFrame(address, w, r, g, b, t, m, l);
 						}else {
-							protocol.sendFrame7(w, r, g, b, t, m, l);
+							protocol.sendLightFrame(w, r, g, b, t, m, l);
 						}
 					}
 				} else {
@@ -1029,9 +1029,9 @@ public class TBLightFragment extends SupportFragment {
 						BleDevice device = protocol.getCurrentDevice();
 						String address = device != null ? device.getAddress() : "";
 
-						protocol.writeFrame8(address, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+						protocol.sendLightFrame(address, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
 					} else {
-						protocol.sendFrame7((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+						protocol.sendLightFrame((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
 					}
 				}
 			}
@@ -1161,9 +1161,9 @@ public class TBLightFragment extends SupportFragment {
 			BleDevice device = protocol.getCurrentDevice();
             String address = device != null ? device.getAddress() : "";
 
-			protocol.writeFrame8(address, (byte) wPercent, (byte) red, (byte) green, (byte) blue, t, m, (byte) l);
+			protocol.sendLightFrame(address, (byte) wPercent, (byte) red, (byte) green, (byte) blue, t, m, (byte) l);
 		}else {
-			protocol.sendFrame7((byte) wPercent, (byte) red, (byte) green, (byte) blue, t, m, (byte) l);
+			protocol.sendLightFrame((byte) wPercent, (byte) red, (byte) green, (byte) blue, t, m, (byte) l);
 		}
 	}
 
@@ -1218,9 +1218,9 @@ public class TBLightFragment extends SupportFragment {
                 BleDevice device = protocol.getCurrentDevice();
                 String address = device != null ? device.getAddress() : "";
 
-                protocol.writeFrame8(address, w, r, g, b, t, m, l);
+                protocol.sendLightFrame(address, w, r, g, b, t, m, l);
             } else {
-                protocol.sendFrame7(w, r, g, b, t, m, l);
+                protocol.sendLightFrame(w, r, g, b, t, m, l);
             }
         }
 	}

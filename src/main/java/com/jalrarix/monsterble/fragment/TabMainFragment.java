@@ -332,11 +332,11 @@ public class TabMainFragment extends SupportFragment {
             BleDevice device = protocol.getCurrentDevice();
             // With no current device, an empty address is passed rather than null.
             String deviceAddress = device != null ? device.getAddress() : "";
-            protocol.writeFrame8(
+            protocol.sendLightFrame(
                     deviceAddress,
                     (byte)s, (byte)r, (byte)g, (byte)b, (byte)w, (byte)f1, (byte)s);
         } else {
-            protocol.sendFrame7(
+            protocol.sendLightFrame(
                     (byte)s, (byte)r, (byte)g, (byte)b, (byte)w, (byte)f1, (byte)s);
         }
     }
@@ -476,11 +476,11 @@ public class TabMainFragment extends SupportFragment {
             if (MonsterBleManager.getInstance().isRetroAndDecora() || MonsterBleManager.getInstance().isLiuRetro()) {
                 BleDevice device = protocol.getCurrentDevice();
                 String deviceAddress = device != null ? device.getAddress() : "";
-                MonsterBleManager.getInstance().writeFrame8(
+                MonsterBleManager.getInstance().sendLightFrame(
                         deviceAddress,
                         (byte) age, (byte) r, (byte) g, (byte) b, (byte) d2, (byte) f1, (byte) pt);
             } else {
-                MonsterBleManager.getInstance().sendFrame7(
+                MonsterBleManager.getInstance().sendLightFrame(
                         (byte) age, (byte) r, (byte) g, (byte) b, (byte) d2, (byte) f1, (byte) pt);
             }
         }

@@ -410,7 +410,7 @@ public class GroupConfigController extends BaseUngroupTask {
                             // The same two constants are sent as the group type, chosen by
                             // isPrimary, with the product id as the second value.
                             int groupType = bleDevice.isPrimary() ? 15724527 : 16711422;
-                            controller.protocol.writeIntPair(configAddress.getAddress(), groupType, groupDigit);
+                            controller.protocol.writeGroupConfig(configAddress.getAddress(), groupType, groupDigit);
                         }
                         // The timeout is armed even when the device is missing from the current
                         // group, so an entry that can't be written is given up after 13000 ms.

@@ -172,7 +172,7 @@ public class GroupConfigTask extends BaseGroupTask {
                         BleDevice bleDevice = owner.devices.get(owner.currentPosition);
                         if (bleDevice != null) {
                             // The device's own pid is sent along with the target group id.
-                            owner.protocol.writeIntPair(bleDevice.getAddress(),
+                            owner.protocol.writeGroupConfig(bleDevice.getAddress(),
                                     owner.configGroupId, bleDevice.getDeviceState().getPid());
                         }
                         // Cancelled by MSG_CONFIG_DEVICE_CMD_OK when the acknowledgement arrives.

@@ -477,7 +477,7 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
                             // tracker map. It is still in the current group store, so this lookup
                             // covers it as well.
                             int groupNumber = configurator.getCurrentGroupStore().getDevice(d.getAddress()).getDeviceState().getPid();
-                            configurator.protocol.writeIntPair(d.getAddress(), configurator.groupId, groupNumber);
+                            configurator.protocol.writeGroupConfig(d.getAddress(), configurator.groupId, groupNumber);
                             // 13 s for the device to answer with the uart notification matched in
                             // bleDataListener.
                             sendMessageDelayed(obtainMessage(MSG_CONFIG_DEVICE_TIMEOUT, d), 13 * 1000);

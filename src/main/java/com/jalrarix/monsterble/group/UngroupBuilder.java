@@ -310,7 +310,7 @@ public class UngroupBuilder extends BaseUngroupTask {
                         // the same two ids the checks in MSG_CONNECT_DEVICE and here look for, so
                         // a device already written is passed over on the second pass.
                         int newGroupId = (info.getGroupId() == info.getPid()) ? 15724527 : 16711422;
-                        handler.protocol.writeIntPair(handler.configBleDeviceList.get(handler.currentConfigPosition).getAddress(), newGroupId, info.getPid());
+                        handler.protocol.writeGroupConfig(handler.configBleDeviceList.get(handler.currentConfigPosition).getAddress(), newGroupId, info.getPid());
                         // Allows 15 s for the E0 01 notify. CMD_OK removes this timeout.
                         sendEmptyMessageDelayed(MSG_CONFIG_DEVICE_TIMEOUT, 15000);
                     }

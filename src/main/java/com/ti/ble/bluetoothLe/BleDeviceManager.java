@@ -238,7 +238,7 @@ public class BleDeviceManager implements BleController {
                         }
 
                         if (!device.getDeviceState().isOn()) {
-                            setSwitch(addr, false);
+                            setStandby(addr, false);
                         }
                         clearDevice(addr);
                         removeDeviceMapEntry(addr);
@@ -660,7 +660,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void sendByte(byte data) {
+    public void setAllVolume(byte data) {
         byte[] addrBytes = {data, 0x00, 0x00};
         for (GattServiceRegistry sender : gattServices.values()) {
             if (sender == null) {
@@ -678,7 +678,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void sendFrame7(byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7) {
+    public void sendLightFrame(byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7) {
         byte[] data = new byte[]{data1, data2, data3, data4, data5, data6, data7};
         for (GattServiceRegistry sender : gattServices.values()) {
             if (sender == null) {
@@ -689,7 +689,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void sendFrame9(byte data0, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7, byte data8) {
+    public void setAllVolumes(byte data0, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7, byte data8) {
         byte[] addrBytes = {data0, data1, data2, data5, data3, data4, data6, data7, data8};
         for (GattServiceRegistry sender : gattServices.values()) {
             if (sender == null) {
@@ -919,7 +919,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void writeFrame7(String addr, byte data0, byte data1, byte data2, byte data3, byte data4, byte data5) {
+    public void setDateTime(String addr, byte data0, byte data1, byte data2, byte data3, byte data4, byte data5) {
         byte[] addrBytes = {data0, data1, data2, data3, data4, data5};
         if (addr == null) {
             return;
@@ -932,7 +932,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void writeFrame8(String addr, byte data0, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6) {
+    public void sendLightFrame(String addr, byte data0, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6) {
         byte[] addrBytes = {data0, data1, data2, data3, data4, data5, data6};
         if (addr == null) {
             return;
@@ -945,7 +945,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void writeFrame9(String addr, byte data0, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7, byte data8) {
+    public void setVolumes(String addr, byte data0, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7, byte data8) {
         byte[] addrBytes = {data0, data1, data2, data5, data3, data4, data6, data7, data8};
         if (addr == null) {
             return;
@@ -977,7 +977,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void writeIntPair(String addr, int pid, int gid) {
+    public void writeGroupConfig(String addr, int pid, int gid) {
         sendUartData(addr, new DeviceStatusRecord().setIdsAndBuild(gid, pid));
     }
 
@@ -1051,7 +1051,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void writeFrameBytes(byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7) {
+    public void setAllEq(byte data1, byte data2, byte data3, byte data4, byte data5, byte data6, byte data7) {
         byte[] data = new byte[]{data1, data2, data3, data4, data5, data6, data7};
         for (GattServiceRegistry sender : gattServices.values()) {
             sender.writeCharacteristics(MonsterGattServiceAttr.eq_set, data);
@@ -1110,7 +1110,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void writeFrameExtended(String addr, byte data0, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6) {
+    public void setEq(String addr, byte data0, byte data1, byte data2, byte data3, byte data4, byte data5, byte data6) {
         byte[] data = new byte[]{data0, data1, data2, data3, data4, data5, data6};
         if (addr == null) {
             return;
@@ -1142,7 +1142,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void writeTextPair(String addr, String status) {
+    public void saveDeviceName(String addr, String status) {
         BleDevice device = connectedDevices.getDevice(addr);
         device.setName(status);
     }
@@ -1221,7 +1221,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void setSwitch(String addr, boolean hasPair) {
+    public void setStandby(String addr, boolean hasPair) {
         Logger.log("numConnectedDevices = " + service.getConnectedCount());
         if (addr == null) {
             return;

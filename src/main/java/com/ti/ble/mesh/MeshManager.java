@@ -648,7 +648,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void sendByte(byte value) {
+    public void setAllVolume(byte value) {
         if (groupControlStore == null) {
             return;
         }
@@ -668,7 +668,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void sendFrame7(byte a, byte b, byte c, byte d, byte e, byte f, byte g) {
+    public void sendLightFrame(byte a, byte b, byte c, byte d, byte e, byte f, byte g) {
         
         if (groupControlStore == null) {
             return;
@@ -693,7 +693,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void sendFrame9(byte a, byte b, byte c, byte d, byte e, byte f, byte g, byte h, byte i) {
+    public void setAllVolumes(byte a, byte b, byte c, byte d, byte e, byte f, byte g, byte h, byte i) {
     
     }
 
@@ -1292,7 +1292,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void writeFrameBytes(byte a, byte b, byte c, byte d, byte e, byte f, byte g) {
+    public void setAllEq(byte a, byte b, byte c, byte d, byte e, byte f, byte g) {
         
         if (groupControlStore == null) {
             return;
@@ -1438,7 +1438,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void writeIntPair(final String address, int value, int another) {
+    public void writeGroupConfig(final String address, int value, int another) {
         
         if (groupControlStore == null) {
             return;
@@ -1474,7 +1474,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void writeFrameExtended(String address, byte a, byte b, byte c, byte d, byte e, byte f, byte g) {
+    public void setEq(String address, byte a, byte b, byte c, byte d, byte e, byte f, byte g) {
         
         if (groupControlStore == null) {
             return;
@@ -1503,7 +1503,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void writeFrame8(String address, byte a, byte b, byte c, byte d, byte e, byte f, byte g) {
+    public void sendLightFrame(String address, byte a, byte b, byte c, byte d, byte e, byte f, byte g) {
         
         if (groupControlStore == null) {
             return;
@@ -1529,12 +1529,12 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void writeFrame7(String address, byte a, byte b, byte c, byte d, byte e, byte f) {
+    public void setDateTime(String address, byte a, byte b, byte c, byte d, byte e, byte f) {
 
     }
 
     @Override
-    public void writeFrame9(String address, byte a, byte b, byte c, byte d, byte e, byte f, byte g, byte h, byte i) {
+    public void setVolumes(String address, byte a, byte b, byte c, byte d, byte e, byte f, byte g, byte h, byte i) {
 
     }
 
@@ -1694,7 +1694,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void writeTextPair(String address, String name) {
+    public void saveDeviceName(String address, String name) {
         
         if (groupControlStore == null) {
             return;
@@ -1843,7 +1843,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void setSwitch(final String address, boolean flag) {
+    public void setStandby(final String address, boolean flag) {
         
         if (groupControlStore == null) {
             return;
@@ -3273,7 +3273,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
                     
                     if (groupId == 0xEFEFEF && configId == 0xEFEFEF) {
 
-                        setSwitch(device.getAddress(), false);
+                        setStandby(device.getAddress(), false);
                         handler.sendMessageDelayed(handler.obtainMessage(4207, device.getAddress()), 5000);
                     }
     

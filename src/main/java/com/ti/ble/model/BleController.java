@@ -130,7 +130,7 @@ public interface BleController {
     void scanStation(String address, boolean value);
 
     /** Power: true = standby, false = on. */
-    void setSwitch(String address, boolean value);
+    void setStandby(String address, boolean value);
 
     /** Source choice: writes system_state {state, code high byte, code low byte, 0}. */
     void selectSource(String address, byte state, int code);
@@ -139,36 +139,36 @@ public interface BleController {
 
     void writeText(String address, String text);
 
-    void writeTextPair(String address, String text);
+    void saveDeviceName(String address, String text);
 
-    void writeIntPair(String address, int value1, int value2);
+    void writeGroupConfig(String address, int value1, int value2);
 
-    void writeFrame7(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6);
+    void setDateTime(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6);
 
-    void writeFrame8(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7);
+    void sendLightFrame(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7);
 
-    void writeFrameExtended(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7);
+    void setEq(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7);
 
-    void writeFrame9(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7, byte value8, byte value9);
+    void setVolumes(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7, byte value8, byte value9);
 
     void setAlarmControl(String address, int value, MonsterStoredDataStatus.AlarmControlSource source);
 
     void setStoredEntry(String address, MonsterStoredDataStatus.AlarmList alarmList);
 
     /** Group volume. */
-    void sendByte(byte value);
+    void setAllVolume(byte value);
 
     /**
-     * Takes nine bytes in the listed order; sendFrame7 takes the first seven bytes, with the same
+     * Takes nine bytes in the listed order; sendLightFrame takes the first seven bytes, with the same
      * names and order.
      */
-    void sendFrame9(byte command, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7, byte value8);
+    void setAllVolumes(byte command, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7, byte value8);
 
     /** Group light. */
-    void sendFrame7(byte command, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6);
+    void sendLightFrame(byte command, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6);
 
     /** Group EQ. */
-    void writeFrameBytes(byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7);
+    void setAllEq(byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7);
 
     /** Reads the system state. */
     void removeDeviceEntry(String address);

@@ -424,10 +424,10 @@ public class MonsterBleManager {
         }
     }
 
-    public void writeFrame8(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7) {
+    public void sendLightFrame(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7) {
         synchronized (lock) {
             if (controller != null) {
-                controller.writeFrame8(address, value1, value2, value3, value4, value5, value6, value7);
+                controller.sendLightFrame(address, value1, value2, value3, value4, value5, value6, value7);
             }
         }
     }
@@ -440,10 +440,10 @@ public class MonsterBleManager {
         }
     }
 
-    public void writeTextPair(String address, String text) {
+    public void saveDeviceName(String address, String text) {
         synchronized (lock) {
             if (controller != null) {
-                controller.writeTextPair(address, text);
+                controller.saveDeviceName(address, text);
             }
         }
     }
@@ -508,7 +508,7 @@ public class MonsterBleManager {
      */
     public void setVolume(String address, byte value) {
         if (isPA()) {
-            writeFrame9(address, value, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
+            setVolumes(address, value, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
         } else {
             synchronized (lock) {
                 if (controller != null) {
@@ -526,10 +526,10 @@ public class MonsterBleManager {
         }
     }
 
-    public void setSwitch(String address, boolean value) {
+    public void setStandby(String address, boolean value) {
         synchronized (lock) {
             if (controller != null) {
-                controller.setSwitch(address, value);
+                controller.setStandby(address, value);
             }
         }
     }
@@ -866,7 +866,7 @@ public class MonsterBleManager {
     }
 
     /**
-     * PA changes how setVolume and sendByte build their frames.
+     * PA changes how setVolume and setAllVolume build their frames.
      */
     public boolean isPA() {
         return getProductModel() == MonsterProductModelAttr.PA;
@@ -912,26 +912,26 @@ public class MonsterBleManager {
         }
     }
 
-    public void writeFrame7(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6) {
+    public void setDateTime(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6) {
         synchronized (lock) {
             if (controller != null) {
-                controller.writeFrame7(address, value1, value2, value3, value4, value5, value6);
+                controller.setDateTime(address, value1, value2, value3, value4, value5, value6);
             }
         }
     }
 
-    public void writeFrameExtended(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7) {
+    public void setEq(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7) {
         synchronized (lock) {
             if (controller != null) {
-                controller.writeFrameExtended(address, value1, value2, value3, value4, value5, value6, value7);
+                controller.setEq(address, value1, value2, value3, value4, value5, value6, value7);
             }
         }
     }
 
-    public void writeFrame9(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7, byte value8, byte value9) {
+    public void setVolumes(String address, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7, byte value8, byte value9) {
         synchronized (lock) {
             if (controller != null) {
-                controller.writeFrame9(address, value1, value2, value3, value4, value5, value6, value7, value8, value9);
+                controller.setVolumes(address, value1, value2, value3, value4, value5, value6, value7, value8, value9);
             }
         }
     }
@@ -944,10 +944,10 @@ public class MonsterBleManager {
         }
     }
 
-    public void writeIntPair(String address, int value1, int value2) {
+    public void writeGroupConfig(String address, int value1, int value2) {
         synchronized (lock) {
             if (controller != null) {
-                controller.writeIntPair(address, value1, value2);
+                controller.writeGroupConfig(address, value1, value2);
             }
         }
     }
@@ -1019,10 +1019,10 @@ public class MonsterBleManager {
         return getProductModel() == MonsterProductModelAttr.RetroAndDecora;
     }
 
-    public void writeFrameBytes(byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7) {
+    public void setAllEq(byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7) {
         synchronized (lock) {
             if (controller != null) {
-                controller.writeFrameBytes(value1, value2, value3, value4, value5, value6, value7);
+                controller.setAllEq(value1, value2, value3, value4, value5, value6, value7);
             }
         }
     }
@@ -1113,30 +1113,30 @@ public class MonsterBleManager {
     /**
      * For the PA model, a single byte is sent as a 9-byte frame padded with eight -1 bytes.
      */
-    public void sendByte(byte data) {
+    public void setAllVolume(byte data) {
         if (isPA()) {
-            sendFrame9(data, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
+            setAllVolumes(data, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
         } else {
             synchronized (lock) {
                 if (controller != null) {
-                    controller.sendByte(data);
+                    controller.setAllVolume(data);
                 }
             }
         }
     }
 
-    public void sendFrame7(byte command, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6) {
+    public void sendLightFrame(byte command, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6) {
         synchronized (lock) {
             if (controller != null) {
-                controller.sendFrame7(command, value1, value2, value3, value4, value5, value6);
+                controller.sendLightFrame(command, value1, value2, value3, value4, value5, value6);
             }
         }
     }
 
-    public void sendFrame9(byte command, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7, byte value8) {
+    public void setAllVolumes(byte command, byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7, byte value8) {
         synchronized (lock) {
             if (controller != null) {
-                controller.sendFrame9(command, value1, value2, value3, value4, value5, value6, value7, value8);
+                controller.setAllVolumes(command, value1, value2, value3, value4, value5, value6, value7, value8);
             }
         }
     }

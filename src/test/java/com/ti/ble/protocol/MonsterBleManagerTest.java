@@ -145,7 +145,7 @@ public class MonsterBleManagerTest {
     public void twoQuickUartWritesEachSendTheirOwnBytes() throws Exception {
         final StandInSpeaker speaker = connectedSpeaker();
 
-        ble.writeIntPair(ADDRESS, 0x123456, 0x123456);
+        ble.writeGroupConfig(ADDRESS, 0x123456, 0x123456);
         ble.writeText(ADDRESS, "Den");
         StartApp.waitUntil(() -> "Den".equals(speaker.getName()));
         StartApp.waitUntil(() -> speaker.getGroupId() == 0x123456);
