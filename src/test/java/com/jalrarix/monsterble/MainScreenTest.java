@@ -136,7 +136,7 @@ public class MainScreenTest {
         ble.setProductModel(MonsterProductModelAttr.RetroAndDecora);
         StandInSpeaker speaker = StandInSpeaker.inRange(app, StandInSpeaker.DECORA, "Bedroom", "00:11:22:33:44:77", -50)
                 .withIds(0x112233, 0x112233);
-        ble.sendInt(0x112233);
+        ble.selectGroup(0x112233);
         ble.startScan();
         waitUntil(() -> ble.isConnected(speaker.getAddress()));
         ble.setSavedAlarmAddress(app, speaker.getAddress());

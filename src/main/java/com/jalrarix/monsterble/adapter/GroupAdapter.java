@@ -45,7 +45,7 @@ public class GroupAdapter extends GroupedListAdapter<GroupHeaderViewHolder, Grou
     }
 
     /**
-     * Builds a fresh copy on every call. The store whose primary group id equals getDeviceCount()
+     * Builds a fresh copy on every call. The store whose primary group id equals getCurrentGroupId()
      * moves to the front. For example, stores with ids [2, 3] and a count of 3 become [3, 2].
      */
     private List<BleDeviceStore> getGroups() {
@@ -54,7 +54,7 @@ public class GroupAdapter extends GroupedListAdapter<GroupHeaderViewHolder, Grou
             return stores;
         }
         stores.addAll(manager.getDeviceInfoMap().values());
-        int primaryId = manager.getDeviceCount();
+        int primaryId = manager.getCurrentGroupId();
         if (primaryId > 0) {
             int targetStoreIndex = -1;
             for (int i = 0; i < stores.size(); i++) {

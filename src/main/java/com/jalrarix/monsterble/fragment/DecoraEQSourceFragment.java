@@ -223,7 +223,7 @@ public class DecoraEQSourceFragment extends SupportFragment {
         if (device != null) {
             bleAddress = device.getAddress();
         }
-        bleService.readValue(bleAddress);
+        bleService.requestEqSettings(bleAddress);
     }
 
     @Override

@@ -513,7 +513,7 @@ public class GroupFragment extends SupportFragment {
         // setConnectPending(true). The device count is what is passed as the id.
         if (getConnectPending()) {
             setConnectPending(false);
-            showDeviceDialogById(protocolManager.getDeviceCount());
+            showDeviceDialogById(protocolManager.getCurrentGroupId());
         }
         // Set by message 101 after a connect finishes, for two product models only.
         if (pendingReconfigure){

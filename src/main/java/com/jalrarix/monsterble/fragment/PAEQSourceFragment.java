@@ -328,7 +328,7 @@ public class PAEQSourceFragment extends SupportFragment {
         bleManager.addDataListener(bleListener);
         BleDevice bleDevice = bleManager.getConnectedDevice();
         String address = bleDevice != null ? bleDevice.getAddress() : "";
-        bleManager.clearDevice(address);
+        bleManager.requestVolume(address);
         // Shows the cached status at once. A later volume notification refreshes the sliders
         // again.
         refreshVolumes();

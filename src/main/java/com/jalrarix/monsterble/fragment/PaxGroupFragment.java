@@ -224,10 +224,10 @@ public class PaxGroupFragment extends SupportFragment {
                                         // These four calls run in this order on every retry. The
                                         // continue skips the list reload for this device on this
                                         // pass.
-                                        fragment.deviceManager.removeDeviceEntry(addr);
-                                        fragment.deviceManager.flushDevice(addr);
-                                        fragment.deviceManager.clearDevice(addr);
-                                        fragment.deviceManager.readValue(addr);
+                                        fragment.deviceManager.requestSystemState(addr);
+                                        fragment.deviceManager.requestLightSettings(addr);
+                                        fragment.deviceManager.requestVolume(addr);
+                                        fragment.deviceManager.requestEqSettings(addr);
                                         continue;
                                     }
                                     device.setSequence(1);
@@ -441,9 +441,9 @@ public class PaxGroupFragment extends SupportFragment {
                     // In FM modes the EQ read is skipped, but the volume read still runs, even
                     // when the method returns without changing mode just below.
                     if (currentMode != 6 && currentMode != 8) {
-                        deviceManager.readValue(device.getAddress());
+                        deviceManager.requestEqSettings(device.getAddress());
                     }
-                    deviceManager.clearDevice(device.getAddress());
+                    deviceManager.requestVolume(device.getAddress());
                 }
                 // EQ transitions: 0/2 to 1, 3/5 to 4, 9/11 to 10, 13 to 12. Modes already on an EQ
                 // page (1, 4, 7, 10, 12) return without refreshing the views.
@@ -466,8 +466,8 @@ public class PaxGroupFragment extends SupportFragment {
                 }
                 BleDevice device = deviceManager.getCurrentDevice();
                 if (device != null) {
-                    deviceManager.flushDevice(device.getAddress());
-                    deviceManager.clearDevice(device.getAddress());
+                    deviceManager.requestLightSettings(device.getAddress());
+                    deviceManager.requestVolume(device.getAddress());
                 }
                 // Light transitions: 0/1 to 2, 3/4 to 5, 6/7 to 8, 9/10 to 11, 12 to 13. Modes
                 // already on a light page return without refreshing the views.
@@ -2265,7 +2265,7 @@ public class PaxGroupFragment extends SupportFragment {
         switch (eventSourceSwitch2.sourceEvent) {
             case bluetooth:
                 if (currentDevice != null) {
-                    deviceManager.clearDevice(currentDevice.getAddress());
+                    deviceManager.requestVolume(currentDevice.getAddress());
                 }
                 currentMode = 3;
                 updateSourceView(false);
@@ -2273,7 +2273,7 @@ public class PaxGroupFragment extends SupportFragment {
 
             case fm:
                 if (currentDevice != null) {
-                    deviceManager.clearDevice(currentDevice.getAddress());
+                    deviceManager.requestVolume(currentDevice.getAddress());
                 }
                 currentMode = 6;
                 updateSourceView(false);
@@ -2281,7 +2281,7 @@ public class PaxGroupFragment extends SupportFragment {
 
             case auxin:
                 if (currentDevice != null) {
-                    deviceManager.clearDevice(currentDevice.getAddress());
+                    deviceManager.requestVolume(currentDevice.getAddress());
                 }
                 currentMode = 12;
                 updateSourceView(false);
@@ -2289,7 +2289,7 @@ public class PaxGroupFragment extends SupportFragment {
 
             case usbPlayer:
                 if (currentDevice != null) {
-                    deviceManager.clearDevice(currentDevice.getAddress());
+                    deviceManager.requestVolume(currentDevice.getAddress());
                 }
                 currentMode = 9;
                 updateSourceView(false);

@@ -179,10 +179,10 @@ public class RR4MainFragment extends SupportFragment {
         }
 
         // For these connectCount values, when the current device is not nearby, the value is not
-        // sent: the device's volume is only read back (clearDevice), and pop() runs afterwards.
+        // sent: the device's volume is only read back (requestVolume), and pop() runs afterwards.
         if ((GroupFragment.connectCount == 2 || GroupFragment.connectCount == 5 || GroupFragment.connectCount == 6 || GroupFragment.connectCount == 9) && !MonsterBleManager.isNearbyDevice(bleDevice))
         {
-            bleController.clearDevice(bleAddress);
+            bleController.requestVolume(bleAddress);
             this.pop();
         }
         else

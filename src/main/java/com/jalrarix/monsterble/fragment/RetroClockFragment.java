@@ -55,7 +55,7 @@ public class RetroClockFragment extends SupportFragment {
 
                 BleDevice dev = bleController.getCurrentDevice();
                 if (dev != null) {
-                    bleController.removeDeviceMapEntry(dev.getAddress());
+                    bleController.requestAlarmClock(dev.getAddress());
                 }
             }
         }
@@ -177,7 +177,7 @@ public class RetroClockFragment extends SupportFragment {
         // Alarms are requested only when a device is connected at view creation.
         BleDevice dev = bleController.getCurrentDevice();
         if (dev != null) {
-            bleController.removeDeviceMapEntry(dev.getAddress());
+            bleController.requestAlarmClock(dev.getAddress());
             bleController.addDataListener(bleListener);
         }
 

@@ -145,14 +145,14 @@ public class TBEzplayFragment extends SupportFragment {
             @Override
             public void onRefreshBegin(PtrFrameLayout view) {
                 Logger.log("ezplay  onRefreshBegin");
-                String deviceAddress = mDeviceManager.getCurrentInfo();
+                String deviceAddress = mDeviceManager.getCurrentGroupIdString();
                 // Auto-connect is switched off before rescanning. In mesh mode a lost mesh link is
                 // reconnected first.
                 mDeviceManager.setEnabled(false);
                 if (mDeviceManager.isMeshMode()) {
                     MeshManager meshController = (MeshManager) mDeviceManager.getController();
                     if (!meshController.isJoinedDevice()) {
-                        mDeviceManager.enableNotifyFor(deviceAddress);
+                        mDeviceManager.joinMeshGroup(deviceAddress);
                     }
                 }
                 mDeviceManager.clearAndRescan(false);

@@ -276,7 +276,7 @@ public class GroupConfigController extends BaseUngroupTask {
             // MSG_CONFIG_DEVICE_CHECK.
             if (pendingDevices.getDeviceMap().isEmpty()) {
                 Logger.log("gidStringWillChangedStore After 0 !!");
-                protocol.enableNotifyFor("0000");
+                protocol.joinMeshGroup("0000");
                 handler.sendEmptyMessage(MSG_CONFIG_DEVICE_DISMISS);
             }
         }
@@ -332,7 +332,7 @@ public class GroupConfigController extends BaseUngroupTask {
                             // the connect step is skipped and the flow goes straight to
                             // CONNECT_DEVICE_OK.
                             if (bleDevice != null && bleDevice.getDeviceState().getMeshGroupId().equals(controller.groupCycler.currentGroupId())) {
-                                controller.protocol.enableNotifyFor(controller.currentGroup().getStrongestMeshGroupId());
+                                controller.protocol.joinMeshGroup(controller.currentGroup().getStrongestMeshGroupId());
                                 if (controller.currentGroup().getDevice(joinedBleAddress) != null) {
                                     controller.configQueue.resetConnection(joinedBleAddress, controller.currentGroup());
                                 }
@@ -355,7 +355,7 @@ public class GroupConfigController extends BaseUngroupTask {
                         controller.protocol.setEnabled(true);
                     }
 
-                    controller.protocol.enableNotifyFor(controller.currentGroup().getStrongestMeshGroupId());
+                    controller.protocol.joinMeshGroup(controller.currentGroup().getStrongestMeshGroupId());
                     // give up on this group if the connection does not come up in time
                     sendEmptyMessageDelayed(GroupConfigController.MSG_CONNECT_DEVICE_TIMEOUT, (20000 + 4 * controller.retryCount));
                     break;
@@ -466,7 +466,7 @@ public class GroupConfigController extends BaseUngroupTask {
                         meshManager.setGroupingConfigOver(true);
                     }
                     controller.cancel();
-                    controller.protocol.enableNotifyFor("0000");
+                    controller.protocol.joinMeshGroup("0000");
                     break;
 
                 case GroupConfigController.MSG_CONFIG_DEVICE_CHECK:
@@ -536,7 +536,7 @@ public class GroupConfigController extends BaseUngroupTask {
                         }
                         // The group_set read must come back within 3500 ms. bleListener answers
                         // only a DATA_READ from the address nextPending returns.
-                        controller.protocol.selectInfo(addressConfig.getAddress());
+                        controller.protocol.requestGroupSettings(addressConfig.getAddress());
                         sendMessageDelayed(obtainMessage(MSG_READ_DEVICE_TIMEOUT, addressConfig), 3500);
                     } else {
                         sendEmptyMessage(GroupConfigController.MSG_CONFIG_DEVICE_NEXT);

@@ -334,7 +334,7 @@ public class GroupConfigTask extends BaseGroupTask {
         }
 
         protocol.clearConfig(null);
-        protocol.sendInt(0);
+        protocol.selectGroup(0);
         protocol.close();
         protocol.setEnabled(true);
 

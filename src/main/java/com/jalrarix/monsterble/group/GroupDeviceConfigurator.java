@@ -316,7 +316,7 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
             }
             if (gidStringWillChangedStore.getDeviceMap().isEmpty()) {
                 Logger.debug("gidStringWillChangedStore After 0 !!");
-                protocol.enableNotifyFor(headerGroupIdString);
+                protocol.joinMeshGroup(headerGroupIdString);
                 handler.sendEmptyMessage(MSG_CONFIG_DEVICE_DISMISS);
             }
         }
@@ -381,7 +381,7 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
                             if (device != null) {
                                 String deviceMac = device.getDeviceState().getMeshGroupId();
                                 if (deviceMac.equals(configurator.groupCursor.currentGroupId())) {//判断该设备是否是当前组的设备
-                                    configurator.protocol.enableNotifyFor(configurator.getCurrentGroupStore().getStrongestMeshGroupId());//连接当前组的设备
+                                    configurator.protocol.joinMeshGroup(configurator.getCurrentGroupStore().getStrongestMeshGroupId());//连接当前组的设备
                                     if (configurator.getCurrentGroupStore().getDevice(joinedBleAddress) != null) {
                                         configurator.connectTrackerAddress.resetConnection(joinedBleAddress, configurator.getCurrentGroupStore());
                                     }
@@ -407,7 +407,7 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
                         configurator.protocol.setEnabled(true);
                     }
 
-                    configurator.protocol.enableNotifyFor(configurator.getCurrentGroupStore().getStrongestMeshGroupId());
+                    configurator.protocol.joinMeshGroup(configurator.getCurrentGroupStore().getStrongestMeshGroupId());
 
                     sendEmptyMessageDelayed(MSG_CONNECT_DEVICE_TIMEOUT, 20 * 1000 + configurator.retryCount * 4);
                     break;
@@ -441,7 +441,7 @@ public class GroupDeviceConfigurator extends BaseGroupTask {
                             c.setConfigured(true);
                             sendEmptyMessage(MSG_CONFIG_DEVICE_CMD_OK);
                         } else {
-                            configurator.protocol.selectInfo(c.getAddress());
+                            configurator.protocol.requestGroupSettings(c.getAddress());
                             // The config rides on the timeout message so the timeout handler can
                             // mark that device as done if no read reply arrives within 3.5 s.
                             Message msg1 = obtainMessage(MSG_READ_DEVICE_TIMEOUT, c);

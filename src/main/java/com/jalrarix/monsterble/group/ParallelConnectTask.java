@@ -85,7 +85,7 @@ public class ParallelConnectTask extends BaseConnectTask{
 
     @Override
     public BaseConnectTask setGroupId(int groupID) {
-        protocol.sendInt(groupID);
+        protocol.selectGroup(groupID);
         Logger.log("groupID = 0x" + Integer.toHexString(groupID));
 
         // Without mesh info the list keeps whatever it held before.
@@ -125,7 +125,7 @@ public class ParallelConnectTask extends BaseConnectTask{
             boolean isMember = false;
             for (String address : connectAddressList) {
                 if (connectedDevice.getAddress().equals(address)
-                    || connectedDevice.getDeviceState().getGroupId() == protocol.getDeviceCount()){
+                    || connectedDevice.getDeviceState().getGroupId() == protocol.getCurrentGroupId()){
                     connectAddresses.remove(address);
                     isMember = true;
                 }

@@ -113,8 +113,8 @@ public class ReadMeshConfigBuilder extends BaseConnectTask {
     public BaseConnectTask setGroupId(int id) {
         // Call this before execute. Otherwise groupIdString stays empty for isJoinedToGroup and
         // requestGroupConfig.
-        protocol.sendInt(id);
-        groupIdString = protocol.getCurrentInfo();
+        protocol.selectGroup(id);
+        groupIdString = protocol.getCurrentGroupIdString();
         Logger.info("mCurrentGroupIdString = " + groupIdString);
         return this;
     }
@@ -253,7 +253,7 @@ public class ReadMeshConfigBuilder extends BaseConnectTask {
                     }
                     break;
                 case MSG_CONNECT_DEVICE:
-                    handler.protocol.enableNotifyFor(handler.groupIdString);
+                    handler.protocol.joinMeshGroup(handler.groupIdString);
                     sendEmptyMessageDelayed(MSG_CONNECT_DEVICE_TIMEOUT, CON_WAITING_TIME);
                     break;
                 case MSG_CONNECT_DEVICE_OK:
@@ -383,10 +383,10 @@ public class ReadMeshConfigBuilder extends BaseConnectTask {
             entry.postCount++;
             switch (entry.readAttr) {
                 case light_set:
-                    manager.flushDevice(entry.readAddress);
+                    manager.requestLightSettings(entry.readAddress);
                     break;
                 case systemState_and_volume_set:
-                    manager.removeDeviceEntry(entry.readAddress);
+                    manager.requestSystemState(entry.readAddress);
                     break;
             }
         }

@@ -107,7 +107,7 @@ public class SequentialConnectTask extends BaseConnectTask{
 
     @Override
     public BaseConnectTask setGroupId(int groupID) {
-        protocol.sendInt(groupID);
+        protocol.selectGroup(groupID);
         Logger.log("groupID = 0x" + Integer.toHexString(groupID));
         // Cleared first, so missing mesh info leaves an empty list and execute completes at once.
         connectAddresses.clear();

@@ -154,7 +154,7 @@ public class UngroupBuilder extends BaseUngroupTask {
         Logger.info("UngroupBuilder, configBleDeviceList = " + configBleDeviceList);
         // Reset the protocol
         protocol.clearConfig(null);
-        protocol.sendInt(0);
+        protocol.selectGroup(0);
         protocol.close();
         protocol.setEnabled(true);
         // The scan is posted rather than started here, so reset() can still cancel it by removing

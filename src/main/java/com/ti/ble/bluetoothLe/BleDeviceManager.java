@@ -228,9 +228,9 @@ public class BleDeviceManager implements BleController {
                         updateDeviceGroups(device);
 
                         if (device.getDeviceState().getType() == 0x1D) {
-                            removeDeviceEntry(addr);
-                            flushDevice(addr);
-                            clearDevice(addr);
+                            requestSystemState(addr);
+                            requestLightSettings(addr);
+                            requestVolume(addr);
                             return;
                         }
                         if (isAutoConnect()) {
@@ -240,10 +240,10 @@ public class BleDeviceManager implements BleController {
                         if (!device.getDeviceState().isOn()) {
                             setStandby(addr, false);
                         }
-                        clearDevice(addr);
-                        removeDeviceMapEntry(addr);
-                        removeDeviceEntry(addr);
-                        flushDevice(addr);
+                        requestVolume(addr);
+                        requestAlarmClock(addr);
+                        requestSystemState(addr);
+                        requestLightSettings(addr);
                         if (device.isPrimary()) {
                             sendDeviceInfoRequest(addr);
                         }
@@ -707,7 +707,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void sendInt(int groupId) {
+    public void selectGroup(int groupId) {
         if (groupId == 7574132) {
             close();
             currentGroupId = groupId;
@@ -820,7 +820,7 @@ public class BleDeviceManager implements BleController {
     @Override
     public void setProductModel(MonsterProductModelAttr model) {
         if (productModel != model) {
-            sendInt(0);
+            selectGroup(0);
             if (connectedDevices != null) {
                 connectedDevices.clear();
             }
@@ -1189,7 +1189,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void readValue(String addr) {
+    public void requestEqSettings(String addr) {
         if (addr == null) {
             return;
         }
@@ -1318,7 +1318,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void clearDevice(String addr) {
+    public void requestVolume(String addr) {
         if (addr == null) {
             return;
         }
@@ -1381,7 +1381,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void flushDevice(String addr) {
+    public void requestLightSettings(String addr) {
         if (addr == null) {
             return;
         }
@@ -1393,7 +1393,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public int getDeviceCount() {
+    public int getCurrentGroupId() {
         return currentGroupId;
     }
 
@@ -1461,14 +1461,14 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void enableNotifyFor(String address) {
+    public void joinMeshGroup(String address) {
     }
 
     @Override
     public List<BleDeviceStore> getDeviceInfoList() {
         List<BleDeviceStore> deviceInfoList = new ArrayList<BleDeviceStore>();
         deviceInfoList.addAll(groupMap.values());
-        int keyCode = getDeviceCount();
+        int keyCode = getCurrentGroupId();
         if (keyCode <= 0) {
             return deviceInfoList;
         }
@@ -1488,7 +1488,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void removeDeviceEntry(String addr) {
+    public void requestSystemState(String addr) {
         sendToDevice(addr, MonsterGattServiceAttr.system_state);
     }
 
@@ -1498,7 +1498,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void removeDeviceMapEntry(String addr) {
+    public void requestAlarmClock(String addr) {
         if (addr == null) {
             return;
         }
@@ -1515,11 +1515,11 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void selectInfo(String addr) {
+    public void requestGroupSettings(String addr) {
     }
 
     @Override
-    public String getCurrentInfo() {
+    public String getCurrentGroupIdString() {
         return null;
     }
 
@@ -1562,7 +1562,7 @@ public class BleDeviceManager implements BleController {
 
     @Override
     public void syncDevice(String address) {
-        removeDeviceEntry(address);
+        requestSystemState(address);
     }
 
     @Override

@@ -121,7 +121,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     private boolean isInGroupingConfigOver = false;
     
     @Override
-    public void sendInt(int channel) {
+    public void selectGroup(int channel) {
         
         for (String gidString : groupStoreByGid.keySet()) {
             
@@ -141,7 +141,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
                 continue;
             }
             
-            enableNotifyFor(gidString);
+            joinMeshGroup(gidString);
             
             break;
         }
@@ -431,7 +431,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
                                 
                                 manager.notifyMeshReadOver();
                                 
-                                manager.enableNotifyFor(manager.meshService.getServiceUuidSuffix());
+                                manager.joinMeshGroup(manager.meshService.getServiceUuidSuffix());
                             }
                             break;
                         }
@@ -454,7 +454,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
                     
                 case 4204:
                     
-                    manager.selectInfo(manager.meshService.getConnectAddress());
+                    manager.requestGroupSettings(manager.meshService.getConnectAddress());
                     
                     if (manager.isTestMode()) {
                         break;
@@ -542,7 +542,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
                     
                 case 4207:
                     if (msg.obj instanceof String) {
-                        manager.selectInfo((String) msg.obj);
+                        manager.requestGroupSettings((String) msg.obj);
                     }
                     break;
                     
@@ -870,7 +870,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public String getCurrentInfo() {
+    public String getCurrentGroupIdString() {
         return this.curGroupIdString;
     }
 
@@ -970,7 +970,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public int getDeviceCount() {
+    public int getCurrentGroupId() {
 
         if (TextUtils.isEmpty(curGroupIdString)) {
             return 0;
@@ -1097,7 +1097,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void enableNotifyFor(String aliasName) {
+    public void joinMeshGroup(String aliasName) {
         Logger.log("meshManager setGroupControlCurrentMeshNetGroupIdString = " + aliasName);
         curGroupIdString = aliasName;
 
@@ -1153,7 +1153,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
             }
         }
         
-        enableNotifyFor(null);
+        joinMeshGroup(null);
         
         if (pendingStore != null) {
             pendingStore.clear();
@@ -1187,7 +1187,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
         
         list.addAll(groupStoreMap.values());
     
-        String meshIdString = getCurrentInfo();
+        String meshIdString = getCurrentGroupIdString();
     
         if (!TextUtils.isEmpty(meshIdString)) {
             
@@ -1237,12 +1237,12 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void clearDevice(String address) {
-        removeDeviceEntry(address);
+    public void requestVolume(String address) {
+        requestSystemState(address);
     }
 
     @Override
-    public void removeDeviceEntry(String address) {
+    public void requestSystemState(String address) {
         
         if (groupControlStore == null) {
             return;
@@ -1287,7 +1287,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void removeDeviceMapEntry(String address) {
+    public void requestAlarmClock(String address) {
 
     }
 
@@ -1360,7 +1360,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void selectInfo(final String address) {
+    public void requestGroupSettings(final String address) {
         
         if (groupControlStore == null) {
             return;
@@ -1715,7 +1715,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void readValue(String address) {
+    public void requestEqSettings(String address) {
         
         com.ti.ble.model.BleDeviceStore bleDeviceStore = groupControlStore;
         
@@ -1737,7 +1737,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
     
     @Override
-    public void flushDevice(String address) {
+    public void requestLightSettings(String address) {
         
         com.ti.ble.model.BleDeviceStore bleDeviceStore = groupControlStore;
         
@@ -3545,10 +3545,10 @@ public class MeshManager implements com.ti.ble.model.BleController {
             
             switch (readPost.attr) {
                 case systemState_and_volume_set:
-                    meshManager.removeDeviceEntry(address);
+                    meshManager.requestSystemState(address);
                     break;
                 case group_set:
-                    meshManager.selectInfo(address);
+                    meshManager.requestGroupSettings(address);
                     break;
                 case name_high:
                     meshManager.readNameHigh(address);
@@ -3978,7 +3978,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
 
             Logger.log("2222 controlSendFindMe => add = " + address);
 
-            enableNotifyFor(candidateDevice.getDeviceState().getMeshGroupId());
+            joinMeshGroup(candidateDevice.getDeviceState().getMeshGroupId());
         }
     }
     
@@ -4054,7 +4054,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
 
     @Override
     public void syncDevice(String address) {
-        removeDeviceEntry(address);
+        requestSystemState(address);
     }
 
     @Override

@@ -75,7 +75,7 @@ public interface BleController {
     /** Connects to the address. */
     void clearConfig(String address);
 
-    void enableNotifyFor(String address);
+    void joinMeshGroup(String address);
 
     void setEnabled(boolean enabled);
 
@@ -100,12 +100,12 @@ public interface BleController {
 
     List<BleDeviceStore> getDeviceInfoList();
 
-    String getCurrentInfo();
+    String getCurrentGroupIdString();
 
-    int getDeviceCount();
+    int getCurrentGroupId();
 
     /** Selects a group. */
-    void sendInt(int groupId);
+    void selectGroup(int groupId);
 
     /** Sets the volume of one device. */
     void setVolume(String address, byte value);
@@ -171,22 +171,22 @@ public interface BleController {
     void setAllEq(byte value1, byte value2, byte value3, byte value4, byte value5, byte value6, byte value7);
 
     /** Reads the system state. */
-    void removeDeviceEntry(String address);
+    void requestSystemState(String address);
 
     /** Reads the volume. */
-    void clearDevice(String address);
+    void requestVolume(String address);
 
     /** Reads the light settings. */
-    void flushDevice(String address);
+    void requestLightSettings(String address);
 
     /** Reads the EQ. */
-    void readValue(String address);
+    void requestEqSettings(String address);
 
     /** Reads the alarms. */
-    void removeDeviceMapEntry(String address);
+    void requestAlarmClock(String address);
 
     /** Reads the group settings. */
-    void selectInfo(String address);
+    void requestGroupSettings(String address);
 
     void removeDevice(String address);
 

@@ -569,7 +569,7 @@ public class MonsterBleManager {
     public void initDecoraControl() {
         BleDevice device = getCurrentDevice();
         if (device != null) {
-            flushDevice(device.getAddress());
+            requestLightSettings(device.getAddress());
         }
     }
 
@@ -606,10 +606,10 @@ public class MonsterBleManager {
         return null;
     }
 
-    public int getDeviceCount() {
+    public int getCurrentGroupId() {
         synchronized (lock) {
             if (controller != null) {
-                return controller.getDeviceCount();
+                return controller.getCurrentGroupId();
             }
         }
         return 0;
@@ -649,10 +649,10 @@ public class MonsterBleManager {
         return false;
     }
 
-    public String getCurrentInfo() {
+    public String getCurrentGroupIdString() {
         synchronized (lock) {
             if (controller != null) {
-                return controller.getCurrentInfo();
+                return controller.getCurrentGroupIdString();
             }
         }
         return "";
@@ -741,10 +741,10 @@ public class MonsterBleManager {
         }
     }
 
-    public void removeDeviceMapEntry(String address) {
+    public void requestAlarmClock(String address) {
         synchronized (lock) {
             if (controller != null) {
-                controller.removeDeviceMapEntry(address);
+                controller.requestAlarmClock(address);
             }
         }
     }
@@ -759,10 +759,10 @@ public class MonsterBleManager {
         return MonsterProductModelAttr.None;
     }
 
-    public void readValue(String address) {
+    public void requestEqSettings(String address) {
         synchronized (lock) {
             if (controller != null) {
-                controller.readValue(address);
+                controller.requestEqSettings(address);
             }
         }
     }
@@ -776,10 +776,10 @@ public class MonsterBleManager {
         return null;
     }
 
-    public void selectInfo(String address) {
+    public void requestGroupSettings(String address) {
         synchronized (lock) {
             if (controller != null) {
-                controller.selectInfo(address);
+                controller.requestGroupSettings(address);
             }
         }
     }
@@ -793,10 +793,10 @@ public class MonsterBleManager {
         return null;
     }
 
-    public void flushDevice(String address) {
+    public void requestLightSettings(String address) {
         synchronized (lock) {
             if (controller != null) {
-                controller.flushDevice(address);
+                controller.requestLightSettings(address);
                 // Logs the caller's stack after each flush so the call site is recorded.
                 Throwable t = new Throwable();
                 Logger.log(Log.getStackTraceString(t));
@@ -808,18 +808,18 @@ public class MonsterBleManager {
         return currentDevice;
     }
 
-    public void removeDeviceEntry(String address) {
+    public void requestSystemState(String address) {
         synchronized (lock) {
             if (controller != null) {
-                controller.removeDeviceEntry(address);
+                controller.requestSystemState(address);
             }
         }
     }
 
-    public void clearDevice(String address) {
+    public void requestVolume(String address) {
         synchronized (lock) {
             if (controller != null) {
-                controller.clearDevice(address);
+                controller.requestVolume(address);
             }
         }
     }
@@ -828,10 +828,10 @@ public class MonsterBleManager {
         return ready;
     }
 
-    public void enableNotifyFor(String address) {
+    public void joinMeshGroup(String address) {
         synchronized (lock) {
             if (controller != null) {
-                controller.enableNotifyFor(address);
+                controller.joinMeshGroup(address);
             }
         }
     }
@@ -1141,10 +1141,10 @@ public class MonsterBleManager {
         }
     }
 
-    public void sendInt(int data) {
+    public void selectGroup(int data) {
         synchronized (lock) {
             if (controller != null) {
-                controller.sendInt(data);
+                controller.selectGroup(data);
             }
         }
     }

@@ -76,7 +76,7 @@ public class DecoraMainFragmentTest {
         Application app = StartApp.phone(true);
         ble.setProductModel(MonsterProductModelAttr.RetroAndDecora);
         speaker = StandInSpeaker.inRange(app, StandInSpeaker.DECORA, "Bedroom", ADDRESS, -50).withIds(GROUP, GROUP);
-        ble.sendInt(GROUP);
+        ble.selectGroup(GROUP);
         ble.startScan();
         waitUntil(() -> ble.isConnected(ADDRESS));
         controller = Robolectric.buildActivity(MonsterMainActivity.class).setup();

@@ -57,7 +57,7 @@ public class PAMainFragmentTest {
         idle(100);
         ble.setProductModel(MonsterProductModelAttr.PA);
         speaker = StandInSpeaker.inRange(app, StandInSpeaker.PA, "Stage", ADDRESS, -50).withIds(GROUP, GROUP);
-        ble.sendInt(GROUP);
+        ble.selectGroup(GROUP);
         ble.startScan();
         StartApp.waitUntil(() -> ble.isConnected(ADDRESS));
         controller = Robolectric.buildActivity(RR4MainFragmentTest.Host.class).setup();

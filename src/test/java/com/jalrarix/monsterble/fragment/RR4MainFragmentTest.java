@@ -85,12 +85,12 @@ public class RR4MainFragmentTest {
         idle(100);
         ble.setProductModel(model);
         speaker = StandInSpeaker.inRange(app, type, "Kitchen", address, -50).withIds(GROUP, GROUP);
-        ble.sendInt(GROUP);
+        ble.selectGroup(GROUP);
         ble.startScan();
         StartApp.waitUntil(() -> ble.isConnected(address));
         // a fresh device's status takes volume reads only 2 s after it was found; the app reads it again
         idle(2100);
-        ble.clearDevice(address);
+        ble.requestVolume(address);
         StartApp.waitUntil(() -> ble.getProfileById(address).getStoredDataStatus().getVolume() == speaker.getVolume());
         controller = Robolectric.buildActivity(Host.class).setup();
         TabMainFragment tabs = controller.get().tabs;

@@ -134,7 +134,7 @@ public class MonsterBleManagerTest {
         // past the 2 s in which the app keeps its own written value, it asks the speaker again
         idle(2100);
         readVolume.set(-1);
-        ble.clearDevice(ADDRESS);
+        ble.requestVolume(ADDRESS);
         StartApp.waitUntil(() -> readVolume.get() == 0x15);
         MonsterStoredDataStatus status = ble.getProfileById(ADDRESS).getStoredDataStatus();
         assertEquals(0x15, status.getVolume());
@@ -155,7 +155,7 @@ public class MonsterBleManagerTest {
     private StandInSpeaker connectedSpeaker() throws Exception {
         StandInSpeaker speaker = StandInSpeaker.inRange(app, StandInSpeaker.RR4, "Kitchen", ADDRESS, -50)
                 .withIds(GROUP, GROUP);
-        ble.sendInt(GROUP);
+        ble.selectGroup(GROUP);
         ble.startScan();
         StartApp.waitUntil(() -> ble.isConnected(ADDRESS));
         return speaker;
