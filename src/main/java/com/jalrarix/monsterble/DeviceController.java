@@ -16,10 +16,10 @@ public class DeviceController {
     }
 
     /**
-     * Setters return this so calls can be chained before connect() or disconnect().
+     * Setters return this so calls can be chained before execute() or cancel().
      */
-    public DeviceController setMode(int mode) {
-        delegate.setGroupId(mode);
+    public DeviceController setGroupId(int groupId) {
+        delegate.setGroupId(groupId);
         return this;
     }
 
@@ -28,19 +28,15 @@ public class DeviceController {
         return this;
     }
 
-    /**
-     * Delegates to cancel() on the task.
-     */
-    public void connect() {
+    public void cancel() {
         delegate.cancel();
     }
 
-    public boolean isConnected() {
+    public boolean isBusy() {
         return delegate.isBusy();
     }
 
-    public void disconnect() {
-        // Delegates to execute() on the task.
+    public void execute() {
         delegate.execute();
     }
 }

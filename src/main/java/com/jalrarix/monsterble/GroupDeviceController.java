@@ -20,10 +20,10 @@ public class GroupDeviceController {
     }
 
     /**
-     * Passes the group mode and member list to the task; returns this for chaining.
+     * Passes the group id and member list to the task; returns this for chaining.
      */
-    public GroupDeviceController setModeAndList(int mode, List<BleDevice> deviceList) {
-        delegate.setGroup(mode, deviceList);
+    public GroupDeviceController setGroupAndList(int groupId, List<BleDevice> deviceList) {
+        delegate.setGroup(groupId, deviceList);
         return this;
     }
 
@@ -40,17 +40,15 @@ public class GroupDeviceController {
         return this;
     }
 
-    public void connect() {
-        // Delegates to cancel() on the task.
+    public void cancel() {
         delegate.cancel();
     }
 
-    public boolean isConnected() {
+    public boolean isBusy() {
         return delegate.isBusy();
     }
 
-    public void disconnect() {
-        // Delegates to execute() on the task.
+    public void execute() {
         delegate.execute();
     }
 }

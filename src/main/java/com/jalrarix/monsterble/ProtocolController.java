@@ -17,8 +17,8 @@ public class ProtocolController {
         this.delegate = MonsterBleManager.getInstance().isMeshMode() ? new GroupConfigController(context) : new UngroupBuilder(context);
     }
 
-    public ProtocolController setMode(int mode) {
-        delegate.setGroupId(mode);
+    public ProtocolController setGroupId(int groupId) {
+        delegate.setGroupId(groupId);
         return this;
     }
 
@@ -30,17 +30,15 @@ public class ProtocolController {
         return this;
     }
 
-    public void connect() {
-        // Delegates to cancel() on the task.
+    public void cancel() {
         delegate.cancel();
     }
 
-    public boolean isConnected() {
+    public boolean isBusy() {
         return delegate.isBusy();
     }
 
-    public void disconnect() {
-        // Delegates to execute() on the task.
+    public void execute() {
         delegate.execute();
     }
 }

@@ -18,8 +18,8 @@ public class ProtocolDeviceController {
         this.delegate = MonsterBleManager.getInstance().isMeshMode() ? new ReadMeshConfigBuilder(context) : new ParallelConnectTask(context);
     }
 
-    public ProtocolDeviceController setMode(int mode) {
-        delegate.setGroupId(mode);
+    public ProtocolDeviceController setGroupId(int groupId) {
+        delegate.setGroupId(groupId);
         return this;
     }
 
@@ -28,20 +28,15 @@ public class ProtocolDeviceController {
         return this;
     }
 
-    /**
-     * Maps to the task's cancel().
-     */
-    public void connect() {
+    public void cancel() {
         delegate.cancel();
     }
 
-    public boolean isConnected() {
-        // Reports the task's busy state.
+    public boolean isBusy() {
         return delegate.isBusy();
     }
 
-    public void disconnect() {
-        // Maps to the task's execute().
+    public void execute() {
         delegate.execute();
     }
 }

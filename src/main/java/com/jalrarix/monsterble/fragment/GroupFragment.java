@@ -194,14 +194,14 @@ public class GroupFragment extends SupportFragment {
     }
 
     private void showDeviceDialog(BleDevice device) {
-        if (deviceDialog != null && deviceDialog.isConnected()) {
+        if (deviceDialog != null && deviceDialog.isBusy()) {
             dismissDeviceDialog();
         }
 
         ProtocolController dlg = new ProtocolController(context);
         dlg.setDevice(device);
         deviceDialog = dlg;
-        deviceDialog.disconnect();
+        deviceDialog.execute();
     }
 
     private void showAlertDialog(String title, String message, boolean cancelable,
@@ -284,12 +284,12 @@ public class GroupFragment extends SupportFragment {
     }
 
     private void showAddGroupBuilder(int groupId) {
-        if (addGroupBuilder != null && addGroupBuilder.isConnected()) {
+        if (addGroupBuilder != null && addGroupBuilder.isBusy()) {
             dismissAddGroupBuilder();
         }
 
         GroupDeviceController builder = new GroupDeviceController(context);
-        builder.setModeAndList(groupId, groupAdapter.getSelectedDevices());
+        builder.setGroupAndList(groupId, groupAdapter.getSelectedDevices());
         builder.setCallback(new BaseGroupTask.OnGroupListener() {
             @Override
             public void onGroupComplete(int groupId) {
@@ -301,20 +301,20 @@ public class GroupFragment extends SupportFragment {
             }
         });
         addGroupBuilder = builder;
-        builder.disconnect();
+        builder.execute();
     }
 
     private void showConnectBuilder(int groupId) {
-        // A previous controller that still reports isConnected() goes through
+        // A previous controller that still reports isBusy() goes through
         // dismissConnectBuilder() before the field is replaced. Otherwise the old reference is
         // simply overwritten.
-        if (connectBuilder != null && connectBuilder.isConnected()) {
+        if (connectBuilder != null && connectBuilder.isBusy()) {
             dismissConnectBuilder();
         }
 
         Logger.debug("showConnectBuilder gid " + groupId);
         ProtocolDeviceController builder = new ProtocolDeviceController(context);
-        builder.setMode(groupId);
+        builder.setGroupId(groupId);
         builder.setCallback(new BaseConnectTask.OnCompleteListener() {
             @Override
             public void onComplete() {
@@ -324,50 +324,50 @@ public class GroupFragment extends SupportFragment {
             }
         });
         connectBuilder = builder;
-        builder.disconnect();
+        builder.execute();
     }
 
     private void showDeviceDialogById(int groupId) {
-        if (deviceDialog != null && deviceDialog.isConnected()) {
+        if (deviceDialog != null && deviceDialog.isBusy()) {
             dismissDeviceDialog();
         }
 
         ProtocolController dlg = new ProtocolController(context);
-        dlg.setMode(groupId);
+        dlg.setGroupId(groupId);
         deviceDialog = dlg;
-        deviceDialog.disconnect();
+        deviceDialog.execute();
     }
 
     private void dismissAddGroupBuilder() {
         if (addGroupBuilder != null) {
-            addGroupBuilder.connect();
+            addGroupBuilder.cancel();
             addGroupBuilder = null;
         }
     }
 
     private void dismissConnectBuilder() {
         if (connectBuilder != null) {
-            connectBuilder.connect();
+            connectBuilder.cancel();
             connectBuilder = null;
         }
     }
 
     private void dismissGroupSelectBuilder() {
         if (groupSelectBuilder != null) {
-            groupSelectBuilder.connect();
+            groupSelectBuilder.cancel();
             groupSelectBuilder = null;
         }
     }
 
     private void dismissDeviceDialog() {
         if (deviceDialog != null) {
-            deviceDialog.connect();
+            deviceDialog.cancel();
             deviceDialog = null;
         }
     }
 
     private void showGroupSelectBuilder() {
-        if (groupSelectBuilder != null && groupSelectBuilder.isConnected()) {
+        if (groupSelectBuilder != null && groupSelectBuilder.isBusy()) {
             dismissGroupSelectBuilder();
         }
 
@@ -387,7 +387,7 @@ public class GroupFragment extends SupportFragment {
             }
         });
         groupSelectBuilder = builder;
-        builder.disconnect();
+        builder.execute();
     }
 
     @Override

@@ -1448,12 +1448,12 @@ public class PaxGroupFragment extends SupportFragment {
      * until the completion callback.
      */
     private void showSyncDialog(int group) {
-        if (currentPopup != null && currentPopup.isConnected()) {
+        if (currentPopup != null && currentPopup.isBusy()) {
             return;
         }
         TwsState.connecting = true;
         DeviceController popup = new DeviceController(context);
-        popup.setMode(group);
+        popup.setGroupId(group);
         popup.setCallback(new BaseConnectTask.OnCompleteListener() {
             @Override
             public void onComplete() {
@@ -1468,7 +1468,7 @@ public class PaxGroupFragment extends SupportFragment {
         // Stored before disconnect() runs, so dismissPopup can find it if the callback fires
         // during that call.
         currentPopup = popup;
-        popup.disconnect();
+        popup.execute();
     }
 
     private void sendMuteVolume() {
@@ -1500,7 +1500,7 @@ public class PaxGroupFragment extends SupportFragment {
 
     private void dismissPopup() {
         if (currentPopup != null) {
-            currentPopup.connect();
+            currentPopup.cancel();
             currentPopup = null;
         }
     }
