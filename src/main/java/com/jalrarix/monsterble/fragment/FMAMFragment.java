@@ -922,9 +922,9 @@ public class FMAMFragment extends SupportFragment {
                 // the marked slot walks across the four characters. At value 4 no slot is marked.
                 for (int i = 0; i < msgBuffer.length; i++) {
                     if (progress == i) {
-                        msgBuffer[i] = (byte) ((byte) 0x20);
+                        msgBuffer[i] = (byte) 0x20;
                     } else {
-                        msgBuffer[i] = (byte) ((byte) 0x2D);
+                        msgBuffer[i] = (byte) 0x2D;
                     }
                 }
 
