@@ -168,7 +168,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
 		MonsterStoredDataStatus status = bleDevice.getStoredDataStatus();
 		holder.setDevice(bleDevice);
-		holder.nameText.setText(bleDevice.getName2());
+		holder.nameText.setText(bleDevice.getName());
 		holder.rssiText.setText("Strength:" + bleDevice.getAverageRssi() + "dB");
 
 		BleDeviceState bleDeviceState = bleDevice.getDeviceState();
@@ -635,7 +635,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 			@Override
 			public boolean onLongClick(View v) {
 				EventBus.getDefault().post(new EventItemControlled());
-				showRenameDialog(device.getName2());
+				showRenameDialog(device.getName());
 				return true;
 			}
 		};

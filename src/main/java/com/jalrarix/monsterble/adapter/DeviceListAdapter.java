@@ -127,7 +127,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         MonsterStoredDataStatus storedDataStatus = device.getStoredDataStatus();
         // The device is stored first, so the click listeners act on the row's current device.
         deviceViewHolder.setDevice(device);
-        deviceViewHolder.nameText.setText(device.getName2());
+        deviceViewHolder.nameText.setText(device.getName());
         // For example, an average RSSI of -60 shows as "Strength:-60dB".
         deviceViewHolder.signalText.setText("Strength:" + device.getAverageRssi() + "dB");
         ImageButton imageButton;
@@ -230,7 +230,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
             public boolean onLongClick(View view) {
                 EventBus.getDefault().post(new EventItemControlled());
                 // Assumes setDevice has already run for this row.
-                DeviceViewHolder.this.showRenameDialog(DeviceViewHolder.this.device.getName2());
+                DeviceViewHolder.this.showRenameDialog(DeviceViewHolder.this.device.getName());
                 return true;
             }
         };

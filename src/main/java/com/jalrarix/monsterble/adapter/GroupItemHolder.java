@@ -148,14 +148,14 @@ public class GroupItemHolder extends RecyclerView.ViewHolder {
             standbyOnText.setText(R.string.group_text_standby);
             txRxText.setText(R.string.group_text_rx);
         } else {
-            nameText.setText(bleDevice.getName2());
+            nameText.setText(bleDevice.getName());
             MonsterBleManager manager = MonsterBleManager.getInstance();
             if (manager.isGloAndSolara() || manager.isGloAndSolaraFlame() || manager.isTorchFlame()) {
                 nameText.setLines(2);
             } else {
                 // Names longer than seven characters are drawn at 10sp. An eight-character name is
                 // the first to shrink.
-                if (bleDevice.getName2().length() > 7) {
+                if (bleDevice.getName().length() > 7) {
                     nameText.setTextSize(10);
                 }
             }
@@ -231,7 +231,7 @@ public class GroupItemHolder extends RecyclerView.ViewHolder {
     @Override
     public String toString() {
         return "bleDevice = " + (device != null
-                ? device.getName2() : "bleDevice Null")
+                ? device.getName() : "bleDevice Null")
                 + ", isGrouped = " + isGrouped()
                 + ", isChecked = " + isChecked()
                 + ", isChose = " + chosen;

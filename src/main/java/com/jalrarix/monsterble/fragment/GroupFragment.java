@@ -621,7 +621,7 @@ public class GroupFragment extends SupportFragment {
         if (isGrouped) {
             String sbs = context.getString(R.string.group_if_ungroup_whole);
             if (!device.isPrimary()) {
-                sbs = context.getString(R.string.group_if_ungroup_device, device.getName2());
+                sbs = context.getString(R.string.group_if_ungroup_device, device.getName());
             }
 
             // Only one of the two OK messages is sent. For a primary speaker, OK carries the group

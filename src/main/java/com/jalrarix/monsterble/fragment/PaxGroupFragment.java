@@ -1371,7 +1371,7 @@ public class PaxGroupFragment extends SupportFragment {
             BleDevice device = deviceManager.getCurrentDevice();
             if (device != null) {
 
-                String deviceName = device.getName2();
+                String deviceName = device.getName();
                 nameText5.setText(deviceName);
                 String rssiText = "Strength:" + device.getAverageRssi() + "dB";
                 rssiText5.setText(rssiText);

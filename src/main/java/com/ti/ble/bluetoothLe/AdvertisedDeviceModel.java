@@ -59,8 +59,8 @@ public class AdvertisedDeviceModel extends BleDevice {
     }
 
     @Override
-    public String getName2() {
-        String _name = super.getName2();
+    public String getName() {
+        String _name = super.getName();
         // Falls back to the scan-record name, then the device name. If both are null, or the
         // lookup throws, the result is "unknown".
         if (_name.equals("unknown")) {

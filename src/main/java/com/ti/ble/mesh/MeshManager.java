@@ -1139,7 +1139,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
             if (isConnected(joinedBleAddress)) {
                 
                 for (com.ti.ble.model.BleDevice device : groupControlStore.getDevicesSortedByName()) {
-                    if (device.getName2().equals("unknown")) {
+                    if (device.getName().equals("unknown")) {
                         readNameHighAndLow(device.getAddress());
                     }
                 }

@@ -54,7 +54,7 @@ public abstract class BleDevice {
     /**
      * Returns "unknown" for a null or empty name, so sorting by name never meets null.
      */
-    public String getName2() {
+    public String getName() {
         if (!TextUtils.isEmpty(name)) {
             return name;
         }
@@ -368,7 +368,7 @@ public abstract class BleDevice {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append("device name = " + getName2() + ", address = " + getAddress() + ", model = " + getModel()
+        sb.append("device name = " + getName() + ", address = " + getAddress() + ", model = " + getModel()
                 + ", gid = " + Integer.toHexString(getDeviceState().getGroupId())
                 + ", pid = " + Integer.toHexString(getDeviceState().getPid()) + ", cid = " + Integer.toHexString(getDeviceState().getStatus())
                 + ", nodeId = 0x" + Integer.toHexString(getDeviceState().getNodeId() & 0XFF)

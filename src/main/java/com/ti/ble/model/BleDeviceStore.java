@@ -89,7 +89,7 @@ public class BleDeviceStore {
         Collections.sort(list, new Comparator<BleDevice>() {
             @Override
             public int compare(BleDevice lhs, BleDevice rhs) {
-                return lhs.getName2().compareToIgnoreCase(rhs.getName2());
+                return lhs.getName().compareToIgnoreCase(rhs.getName());
             }
         });
         

@@ -120,7 +120,7 @@ public class MonsterBleManagerTest {
     @Test
     public void volumeSetThroughTheFacadeIsReadBackFromTheSpeaker() throws Exception {
         final StandInSpeaker speaker = connectedSpeaker();
-        assertEquals("Kitchen", ble.getProfileById(ADDRESS).getName2());
+        assertEquals("Kitchen", ble.getProfileById(ADDRESS).getName());
 
         final AtomicInteger readVolume = new AtomicInteger(-1);
         ble.addDataListener((address, attr, data, status, type) -> {
