@@ -87,7 +87,7 @@ public class DecoraAlarmFragment extends SupportFragment {
         }
 
         AlarmList alarmList = device.getStoredDataStatus().getAlarmSetSecond();
-        deviceManager.setStoredEntry(device.getAddress(), alarmList);
+        deviceManager.saveAlarmList(device.getAddress(), alarmList);
     }
 
 

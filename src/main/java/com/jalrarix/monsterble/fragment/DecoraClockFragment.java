@@ -77,7 +77,7 @@ public class DecoraClockFragment extends SupportFragment {
         // With no device, a toggle changes only the views.
         if (currentDevice == null) return;
         MonsterStoredDataStatus.AlarmList alarmList = currentDevice.getStoredDataStatus().getAlarmSetSecond();
-        bleManager.setStoredEntry(currentDevice.getAddress(), alarmList);
+        bleManager.saveAlarmList(currentDevice.getAddress(), alarmList);
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {

@@ -1006,7 +1006,7 @@ public class BleDeviceManager implements BleController {
     }
 
     @Override
-    public void setStoredEntry(String addr, MonsterStoredDataStatus.AlarmList model) {
+    public void saveAlarmList(String addr, MonsterStoredDataStatus.AlarmList model) {
         byte[] values = model.toBytes();
         if (addr == null) {
             return;

@@ -1906,7 +1906,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
     }
 
     @Override
-    public void setStoredEntry(String address, MonsterStoredDataStatus.AlarmList alarmList) {
+    public void saveAlarmList(String address, MonsterStoredDataStatus.AlarmList alarmList) {
     
     }
 

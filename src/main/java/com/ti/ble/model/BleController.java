@@ -153,7 +153,7 @@ public interface BleController {
 
     void setAlarmControl(String address, int value, MonsterStoredDataStatus.AlarmControlSource source);
 
-    void setStoredEntry(String address, MonsterStoredDataStatus.AlarmList alarmList);
+    void saveAlarmList(String address, MonsterStoredDataStatus.AlarmList alarmList);
 
     /** Group volume. */
     void setAllVolume(byte value);

@@ -960,10 +960,10 @@ public class MonsterBleManager {
         }
     }
 
-    public void setStoredEntry(String address, MonsterStoredDataStatus.AlarmList alarmList) {
+    public void saveAlarmList(String address, MonsterStoredDataStatus.AlarmList alarmList) {
         synchronized (lock) {
             if (controller != null) {
-                controller.setStoredEntry(address, alarmList);
+                controller.saveAlarmList(address, alarmList);
             }
         }
     }
