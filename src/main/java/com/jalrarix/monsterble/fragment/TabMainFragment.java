@@ -249,7 +249,6 @@ public class TabMainFragment extends SupportFragment {
             // starts at 0, so a first release at 0 sends nothing.
             if (progressTemp != value) {
                 sendBrightness(true);
-                progressTemp = value;
             }
         }
     };
