@@ -448,6 +448,12 @@ public class MonsterMainActivity extends SupportActivity {
     public void onDestroy() {
         super.onDestroy();
         Logger.log("onDestroy hehhhhhhhh...");
+        // A configuration change only recreates the activity: the manager and the process stay.
+        if (isChangingConfigurations()) {
+            unregisterReceiver(bluetoothStateReceiver);
+            unregisterReceiver(alarmReceiver);
+            return;
+        }
         // The BLE manager is released before the receivers go. The process is then killed 10 ms
         // later through killHandler.
         MonsterBleManager.getInstance().release();

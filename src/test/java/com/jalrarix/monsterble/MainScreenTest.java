@@ -3,6 +3,7 @@ package com.jalrarix.monsterble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,7 +71,7 @@ public class MainScreenTest {
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            StartApp.frames(10);
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
@@ -84,8 +85,8 @@ public class MainScreenTest {
     }
 
     @Test
-    public void modelListOpensAndPickingAModelSetsItOnTheManager() {
-        StartApp.phone(true);
+    public void modelListOpensAndPickingAModelSetsItOnTheManager() throws Exception {
+        StandInSpeaker.inRange(StartApp.phone(true), StandInSpeaker.RR4, "Kitchen", "00:11:22:33:44:01", -50);
         openMain();
         ListView list = (ListView) main.findViewById(R.id.listView);
         // every model but PA, PAX600 first, RR4 fourth
@@ -94,6 +95,14 @@ public class MainScreenTest {
         assertEquals(MonsterProductModelAttr.RR4, MonsterBleManager.getInstance().getProductModel());
         StartApp.frames(100);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag(GroupFragment.class.getName()).isVisible());
+
+        // a rotation recreates the screen; the app keeps its Bluetooth manager and the speakers it found
+        waitUntil(() -> MonsterBleManager.getInstance().getProfileById("00:11:22:33:44:01") != null);
+        controller.recreate();
+        main = controller.get();
+        StartApp.frames(100);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag(GroupFragment.class.getName()).isVisible());
+        assertNotNull(MonsterBleManager.getInstance().getProfileById("00:11:22:33:44:01"));
     }
 
     @Test

@@ -158,6 +158,12 @@ public class MeshTestMainActivity extends SupportActivity {
 
         Logger.log("onDestroy hehhhhhhhh...");
 
+        // A configuration change only recreates the activity: the manager and the process stay.
+        if (isChangingConfigurations()) {
+            unregisterReceiver(btStateReceiver);
+            return;
+        }
+
         // The manager is released before the receiver is removed and the delayed kill is
         // scheduled.
         MonsterBleManager.getInstance().release();
