@@ -60,6 +60,9 @@ public class MeshTestDeviceListFragment extends SupportFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        MeshManager meshController = MonsterBleManager.getInstance().getMeshController();
+        meshController.removeDeviceListener(bleProtocolListener);
+        meshController.removeConnectionListener(bleStateListener);
     }
 
     @Override

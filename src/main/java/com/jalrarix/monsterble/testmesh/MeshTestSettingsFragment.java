@@ -169,6 +169,16 @@ public class MeshTestSettingsFragment extends SupportFragment {
         @Override
         public void onDestroyView() {
             super.onDestroyView();
+            meshManager.removeDeviceListener(protocolCallback);
+            meshManager.removeConnectionListener(meshCallback);
+            meshManager.removeCommandListener(statusCallback);
+            // A running test ends with its view, as the stop button ends it.
+            if (testing) {
+                getContext().unregisterReceiver(bleReceiver);
+                meshManager.close();
+                testing = false;
+            }
+            handler.removeCallbacksAndMessages(null);
         }
 
     @Override

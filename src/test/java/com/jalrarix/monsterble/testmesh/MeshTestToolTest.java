@@ -1,6 +1,7 @@
 package com.jalrarix.monsterble.testmesh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,29 @@ public class MeshTestToolTest {
         settings.findViewById(R.id.btnStartTest).performClick();
         idle(4000);
         assertEquals(2, patio.getJoins());
+    }
+
+    @Test
+    public void rotationKeepsTheMeshAndEndsTheRunningTestWithItsScreen() throws Exception {
+        View settings = tab(MeshTestSettingsFragment.class);
+        settings.findViewById(R.id.btnStartScan).performClick();
+        idle(400);
+        pickGroup(settings.findViewById(R.id.spinnerMeshGroup), "abcd");
+        ((EditText) settings.findViewById(R.id.editDisconnectedTime)).setText("3");
+        settings.findViewById(R.id.btnStartTest).performClick();
+        waitUntil(() -> patio.isJoined());
+        MeshManager mesh = MonsterBleManager.getInstance().getMeshController();
+
+        controller.recreate();
+        main = (MeshTestMainFragment) controller.get().getSupportFragmentManager().getFragments().get(0);
+        for (int i = 0; i < 250; i++) {
+            idle(20);
+            Thread.sleep(5);
+        }
+        // the same mesh; no leave and join again at the set time
+        assertSame(mesh, MonsterBleManager.getInstance().getMeshController());
+        assertEquals(1, patio.getJoins());
+        assertEquals("开始测试", ((TextView) tab(MeshTestSettingsFragment.class).findViewById(R.id.btnStartTest)).getText().toString());
     }
 
     @Test
