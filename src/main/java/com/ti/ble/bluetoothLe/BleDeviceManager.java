@@ -1314,6 +1314,7 @@ public class BleDeviceManager implements BleController {
         connectionListeners.clear();
         stateListeners.clear();
         removalListeners.clear();
+        handler.removeCallbacksAndMessages(null);
         handler = null;
     }
 

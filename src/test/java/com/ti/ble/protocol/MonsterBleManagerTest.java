@@ -151,6 +151,18 @@ public class MonsterBleManagerTest {
         StartApp.waitUntil(() -> speaker.getGroupId() == 0x123456);
     }
 
+    @Test
+    public void switchingToTheMeshControllerDropsThePendingConnectTimeout() {
+        StandInSpeaker.inRange(app, StandInSpeaker.RR4, "Kitchen", ADDRESS, -50).withIds(GROUP, GROUP);
+        ble.startScan();
+        idle(100);
+        ble.clearConfig(ADDRESS);
+        // the mesh test tool takes over the controller before the 4 s timeout
+        ble.getMeshController();
+        idle(5000);
+        assertTrue(ble.isMeshMode());
+    }
+
     /** The app's way to a speaker: choose its group, scan, and the group's header gets connected. */
     private StandInSpeaker connectedSpeaker() throws Exception {
         StandInSpeaker speaker = StandInSpeaker.inRange(app, StandInSpeaker.RR4, "Kitchen", ADDRESS, -50)
