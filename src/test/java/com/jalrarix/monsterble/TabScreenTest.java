@@ -1,5 +1,6 @@
 package com.jalrarix.monsterble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -220,6 +221,17 @@ public class TabScreenTest {
                 (byte) (100 * level / brightness.getMax()), 9, (byte) level};
         waitUntil(10, () -> Arrays.equals(expected, colour(kitchen.getLight()))
                 && Arrays.equals(expected, colour(patio.getLight())));
+
+        // a press on the power switch that a parent takes over (cancel) leaves the lights on
+        View power = onLightTab(R.id.powerSwitchView);
+        float px = power.getWidth() / 2f, py = power.getHeight() / 2f;
+        power.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_DOWN, px, py, 0));
+        power.dispatchTouchEvent(MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_CANCEL, px, py, 0));
+        for (int i = 0; i < 50; i++) {
+            StartApp.frames(20);
+            Thread.sleep(20);
+        }
+        assertArrayEquals(expected, colour(kitchen.getLight()));
     }
 
     @Test

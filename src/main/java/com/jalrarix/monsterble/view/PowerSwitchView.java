@@ -90,12 +90,11 @@ public class PowerSwitchView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Toggles on ACTION_UP and on ACTION_CANCEL. Returning true for every action keeps the
-        // whole gesture coming here.
+        // Toggles on ACTION_UP; a cancelled gesture changes nothing. Returning true for every
+        // action keeps the whole gesture coming here.
         int action = event.getAction() & MotionEvent.ACTION_MASK;
         switch (action) {
             case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
                 if(isOn()){
                     isOn = false;
                 }else{
