@@ -756,8 +756,14 @@ public class RadialMenu extends View {
 			}
 			break;
 
-		// onClick runs before the press state is cleared. Other actions, such as move and cancel,
-		// keep the current press until the next up.
+		// onClick runs before the press state is cleared. A cancel clears it with no click; a move
+		// keeps the current press until the next up.
+		case MotionEvent.ACTION_CANCEL:
+			pressedItem = null;
+			pressed = false;
+			pressedWedge = null;
+			break;
+
 		case MotionEvent.ACTION_UP:
 			if (pressedItem != null) {
 				pressedItem.onClick();
@@ -794,6 +800,7 @@ public class RadialMenu extends View {
 	 */
 	public void setCenterCircle(RadialMenuItem item) {
 		this.centerItem = item;
+		requestLayout();
 		invalidate();
 	}
 
@@ -814,6 +821,7 @@ public class RadialMenu extends View {
 	 */
 	public void setCenterCircleRadius(int radius) {
 		this.centerRadius = dpToPx(radius);
+		innerRadius = (int) (centerRadius + ringWidth);
 		layoutWedges();
 	}
 

@@ -1,5 +1,6 @@
 package com.jalrarix.monsterble.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -167,6 +168,17 @@ public class PAMainFragmentTest {
             touch(menu, points[i][0], points[i][1]);
             StartApp.waitUntil(() -> Arrays.equals(command, speaker.getLastUartCommand()));
         }
+
+        // a press on "next" that a parent takes over (cancel), then a tap off the menu: no command
+        long now = SystemClock.uptimeMillis();
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, c + r, c, 0));
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, c + r, c, 0));
+        touch(menu, 0, 0);
+        for (int i = 0; i < 50; i++) {
+            idle(20);
+            Thread.sleep(20);
+        }
+        assertArrayEquals(commands[4], speaker.getLastUartCommand());
     }
 
     @Test
