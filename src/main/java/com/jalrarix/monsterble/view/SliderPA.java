@@ -379,10 +379,10 @@ public class SliderPA extends View {
         actX = this.getMax();
         this.setProgress(actX);
       } else {
-        // Linear map from track x to progress, truncated by integer division; the track must be
-        // wider than the thumb. Example: min 1, max 13, track 300, thumb 28, realX 150 gives 150 *
-        // 12 / 272 + 1 = 7.
-        actX = realX * (this.getMax() - this.getMin()) / (w - tw) + this.getMin();
+        // Linear map from the thumb centre's travel to progress, truncated by integer division; the
+        // track must be wider than the thumb. Example: min 1, max 13, track 300, thumb 28, realX 150
+        // gives (150 - 14) * 12 / 272 + 1 = 7.
+        actX = (realX - tw2) * (this.getMax() - this.getMin()) / (w - tw) + this.getMin();
         this.setProgress(actX);
       }
 
