@@ -1144,7 +1144,9 @@ public class BleDeviceManager implements BleController {
     @Override
     public void saveDeviceName(String addr, String status) {
         BleDevice device = connectedDevices.getDevice(addr);
-        device.setName(status);
+        if (device != null) {
+            device.setName(status);
+        }
     }
 
     @Override

@@ -143,6 +143,8 @@ public class MonsterBleManagerTest {
 
     @Test
     public void twoQuickUartWritesEachSendTheirOwnBytes() throws Exception {
+        // a rename saved for a speaker that is not connected is dropped
+        ble.saveDeviceName(ADDRESS, "Den");
         final StandInSpeaker speaker = connectedSpeaker();
 
         ble.writeGroupConfig(ADDRESS, 0x123456, 0x123456);
