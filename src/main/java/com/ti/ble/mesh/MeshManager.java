@@ -220,6 +220,7 @@ public class MeshManager implements com.ti.ble.model.BleController {
         groupListeners.clear();
         eqListeners.clear();
         advListeners.clear();
+        handler.removeCallbacksAndMessages(null);
         handler = null;
     }
     
